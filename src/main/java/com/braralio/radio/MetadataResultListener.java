@@ -1,0 +1,35 @@
+package com.braralio.radio;
+
+/**
+ * Passes fetched metadata for one track to radio.showTrackInfo.
+ */
+final class MetadataResultListener
+    implements
+    com.braralio.radio.MetadataFetchTask.ResultListener
+{
+    MetadataResultListener(Radio257844 refManager, AudioItem refTrack)
+    {
+        this.radio = refManager;
+        this.item = refTrack;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata md)
+    {
+        this.radio.showTrackInfo(this.item, md);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the HTML in radio.lastBadHtml; other error codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+
+    private final AudioItem item;
+
+    private final Radio257844 radio;
+}

@@ -1,0 +1,27 @@
+package com.braralio.radio;
+
+final class Radio257833$15 implements MetadataFetchTask.ResultListener
+{
+  final Radio257833 radio;
+  final AudioItem item;
+
+  Radio257833$15(Radio257833 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo)
+  {
+    Radio257833.access$3100(this.radio, this.item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onMetadataFailed(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML. Other failures discard it.
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+}

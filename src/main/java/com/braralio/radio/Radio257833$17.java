@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+final class Radio257833$17 implements Runnable
+{
+  final Radio257833 radio;
+  final AudioItem item;
+
+  Radio257833$17(Radio257833 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback when no details arrive. It shows only the item's title and description and blanks
+    // every other field, so earlier values do not remain.
+    this.radio.removeDialog(3);
+    Radio257833.access$5200(this.radio);
+    Radio257833.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio257833.access$5000(this.radio);
+    this.radio.trackInfoReady = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+/**
+ * Shows dialog 2 using only the item's title and description. All other fields are blanked.
+ * refreshUi() runs here before showingTrackInfo is set.
+ */
+final class Radio257834$17 implements Runnable {
+	final Radio257834 owner;
+	
+	final AudioItem item;
+	
+	Radio257834$17(Radio257834 owner, AudioItem item){
+		this.owner = owner; this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.refreshUi();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.formatTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+
+}

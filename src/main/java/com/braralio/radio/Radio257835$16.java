@@ -1,0 +1,44 @@
+package com.braralio.radio;
+
+final class Radio257835$16
+implements TrackInfoCallback
+{
+	final Radio257835 radio;
+	final AudioItem item;
+
+	Radio257835$16(Radio257835 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	final public void onInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio257835.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year so no values from an earlier track
+		// remain.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always cleared for a track item.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio257835.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio257835.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

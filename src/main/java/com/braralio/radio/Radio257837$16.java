@@ -1,0 +1,37 @@
+package com.braralio.radio;
+
+final class Radio257837$16 implements TrackInfoCallback {
+	final Radio257837 owner;
+	final AudioItem audioItem;
+	
+	Radio257837$16(Radio257837 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo shoutcastInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = audioItem.title;
+		
+		if (shoutcastInfo != null) {
+			owner.trackInfoArtist = shoutcastInfo.artist;
+			owner.trackInfoAlbum = shoutcastInfo.album;
+			owner.trackInfoYear = shoutcastInfo.year;
+		} else {						
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		// Views are updated before the dialog is shown, so it opens with these values.
+		owner.updateTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);										
+	}
+}

@@ -1,0 +1,27 @@
+package com.braralio.radio;
+
+final class Radio257837$17 implements Runnable {
+	final Radio257837 owner;
+	final AudioItem audioItem;
+	
+	Radio257837$17(Radio257837 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";						
+		owner.trackInfoAlbum = "";						
+		owner.trackInfoYear = "";						
+		owner.trackInfoShoutcast = "";						
+		owner.trackInfoDescription = audioItem.description;
+		owner.updateTrackInfoViews();								
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.braralio.radio;
+
+final class Radio257839$16 implements TrackInfoCallback
+{
+	final Radio257839 owner;
+	final AudioItem val$item;
+
+	Radio257839$16( Radio257839 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo info )
+	{
+		// Dialog 3 is dismissed before the info dialog (2) is shown.
+		this.owner.removeDialog( 3 );
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.val$item.title;
+		// Null info leaves artist, album and year as empty strings rather than null.
+		if ( info != null )
+		{
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		} else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		// The Shoutcast line is always cleared for this item.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.refreshTrackInfoTexts();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDisplay();
+		this.owner.showDialog( 2 );
+	}
+}

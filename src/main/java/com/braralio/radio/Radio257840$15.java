@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+/**
+ * Result of a metadata fetch for one item.
+ */
+final class Radio257840$15 implements MetadataFetchTask.ResultListener {
+
+    final Radio257840 outer;
+    final AudioItem item;
+
+	Radio257840$15(Radio257840 radio, AudioItem audioitem)
+    {
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onResolved(ShoutcastInfo shoutcastInfo)
+    {
+        Radio257840.access$3100(outer, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFailed(String badhtml, int errcode)
+    {
+        // The bad HTML is kept only for codes -3 and -1; other failures are ignored.
+        if (errcode == -3 || errcode == -1)
+        {
+            outer.lastBadHtml = badhtml;
+        }
+    }
+}

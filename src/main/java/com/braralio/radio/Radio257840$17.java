@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+final class Radio257840$17
+    implements Runnable
+{
+
+    final Radio257840 outer;
+    final AudioItem item;
+
+	Radio257840$17(Radio257840 radio, AudioItem audioitem)
+    {
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio257840.access$5200(outer);
+        Radio257840.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio257840.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.braralio.radio;
+
+final class Radio257841$15 implements MetadataFetchTask.ResultListener {
+    final AudioItem val$track;
+    private final Radio257841 val$radio;
+
+    Radio257841$15(Radio257841 radio, AudioItem audioItem) {
+        this.val$radio = radio;
+        this.val$track = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Radio257841.fetchTrackInfo(this.val$radio, this.val$track, metadata);
+    }
+
+    /**
+     * Only info levels -3 and -1 keep the html; all other levels are ignored.
+     */
+    @Override
+    public final void onError(String html, int infoLevel) {
+        switch (infoLevel) {
+            case -3:
+            case -1:
+                this.val$radio.lastBadHtml = html;
+                return;
+        }
+    }
+}

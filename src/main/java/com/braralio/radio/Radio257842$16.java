@@ -1,0 +1,38 @@
+package com.braralio.radio;
+
+final class Radio257842$16 implements com.braralio.radio.TrackInfoCallback {
+final com.braralio.radio.Radio257842 outer;
+final AudioItem item;
+
+Radio257842$16(com.braralio.radio.Radio257842 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+}
+
+/**
+ * Dialog 3 is removed before dialog 2 is shown. The fields are set before updateTrackInfoDialog so
+ * it shows the new values.
+ */
+@Override public final void onTrackInfo(com.braralio.radio.TrackInfo trackInfo) {
+    outer.removeDialog(3);
+    outer.resetIceCastMetaData();
+    outer.trackInfoTitle = item.title;
+    // A null trackInfo leaves empty strings rather than null, and the title still comes from the
+    // item.
+    if (trackInfo == null) {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+    } else {
+        outer.trackInfoArtist = trackInfo.artist;
+        outer.trackInfoAlbum = trackInfo.album;
+        outer.trackInfoYear = trackInfo.year;
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.saveAlbumArt();
+    outer.showingTrackInfo = true;
+    outer.updateTrackInfoDialog();
+    outer.showDialog(2);
+}
+}

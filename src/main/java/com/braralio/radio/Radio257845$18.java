@@ -1,0 +1,18 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257845$18
+implements Runnable {
+	final Radio257845 this$0;
+	Radio257845$18(Radio257845 radio) {
+		this.this$0 = radio;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

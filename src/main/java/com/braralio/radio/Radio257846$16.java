@@ -1,0 +1,34 @@
+package com.braralio.radio;
+
+final class Radio257846$16 implements TrackInfoCallback {
+	final Radio257846 radio;
+	final AudioItem item;
+	
+	Radio257846$16(Radio257846 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+	    radio.removeDialog(3);
+	    Radio257846.access$5200(radio);
+	    radio.trackInfoTitle = item.title;
+	    if (trackInfo != null) {
+	        radio.trackInfoArtist = trackInfo.artist;
+	        radio.trackInfoAlbum = trackInfo.album;
+	        radio.trackInfoYear = trackInfo.year;
+	    } else {
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	    }
+	    radio.trackInfoShoutcast = "";
+	    radio.trackInfoDescription = item.description;
+	    Radio257846.access$5000(radio);
+	    // Set before showDialog(2) is called.
+	    radio.showingTrackInfo = true;
+	    Radio257846.access$5400(radio);
+	    radio.showDialog(2);
+	}
+}

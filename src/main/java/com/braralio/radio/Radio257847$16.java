@@ -1,0 +1,43 @@
+package com.braralio.radio;
+
+/**
+ * Null tags blank artist, album and year so values from an earlier track do not remain. Fields are
+ * refreshed before dialog 2 is shown.
+ */
+final class Radio257847$16 implements TrackTagsListener
+{
+
+    @Override
+    public final void onTagsLoaded(TrackTags tags)
+    {
+        radio.removeDialog(3);
+        Radio257847.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        if (tags != null)
+        {
+            radio.trackInfoArtist = tags.artist;
+            radio.trackInfoAlbum = tags.album;
+            radio.trackInfoYear = tags.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257847.refreshTrackInfoFields(radio);
+        radio.showingTrackInfo = true;
+        Radio257847.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio257847 radio;
+    final AudioItem item;
+
+    Radio257847$16(Radio257847 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,39 @@
+package com.braralio.radio;
+
+final class Radio257850$16 implements TrackInfoCallback {
+    final Radio257850 radio;
+    final AudioItem item;
+
+    Radio257850$16(Radio257850 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new values.
+        radio.removeDialog(3);
+        radio.clearTrackInfoValues();
+        radio.trackInfoTitle = item.title;
+        // Without info, artist, album and year are blank. Title and description always come from
+        // the item.
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setTrackInfoDialog();
+        radio.showingTrackInfo = true;
+        // Backup fields are updated after the new values are set, so they hold this track's
+        // values.
+        radio.updateTrackInfoBackupFields();
+        radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.braralio.radio;
+
+final class Radio257857$16 implements TrackInfoCallback
+{
+	final Radio257857 radio;
+	final AudioItem item;
+	
+	Radio257857$16(Radio257857 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo info)
+	{
+		radio.removeDialog(3);
+		
+		radio.stopRefreshAnimation();
+		
+		radio.trackInfoTitle = item.title;
+		
+		// A null info clears artist, album and year instead of keeping values from an earlier
+		// track.
+		if (info != null) //	 Информация о треке получена: заполняем данные сведений
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		// All fields are set before the views are reset and dialog 2 is shown.
+		radio.resetTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.updateTrackInfoLayout();
+		radio.showDialog(2);
+	}
+}

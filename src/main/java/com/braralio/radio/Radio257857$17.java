@@ -1,0 +1,34 @@
+package com.braralio.radio;
+
+final class Radio257857$17 implements Runnable
+{
+	final Radio257857 radio;
+	final AudioItem item;
+	
+	Radio257857$17(Radio257857 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// This shows only the title and description. Unlike the loaded case, it updates the layout
+		// before the fields are set.
+		radio.removeDialog(3);
+		radio.stopRefreshAnimation();
+		radio.updateTrackInfoLayout();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetTrackInfoViews();
+		radio.showingTrackInfo = true;
+		
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.braralio.radio;
+
+final class Radio257858$16 implements TrackInfoCallback {
+   final Radio257858 radio;
+   final AudioItem item;
+
+   Radio257858$16(Radio257858 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is closed before dialog 2 is shown.
+      this.radio.removeDialog(3);
+      Radio257858.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      // Without info, the fields are blanked so the dialog does not show the previous track's
+      // artist, album or year.
+      if(info != null) {
+         this.radio.trackInfoArtist = info.artist;
+         this.radio.trackInfoAlbum = info.album;
+         this.radio.trackInfoYear = info.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      // Always cleared, since this path has no stream data.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio257858.access$5000(this.radio);
+      // Set before showDialog so the dialog is built as a track-info view.
+      this.radio.showingTrackInfo = true;
+      Radio257858.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.braralio.radio;
+
+final class Radio257858$17 implements Runnable {
+   final Radio257858 radio;
+   final AudioItem item;
+
+   Radio257858$17(Radio257858 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio257858.access$5200(this.radio);
+      Radio257858.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio257858.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

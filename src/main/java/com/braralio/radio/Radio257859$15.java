@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+final class Radio257859$15
+	implements AudioResolver.ResultListener
+{
+
+	private final Radio257859 radio;
+	private final AudioItem track;
+
+	Radio257859$15(Radio257859 radio257859, AudioItem audioitem)
+	{
+		radio = radio257859;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onAudioResolved(ShoutcastInfo shoutcastinfo)
+	{
+		Radio257859.access$3100(radio, track, shoutcastinfo);
+	}
+
+	@Override
+	public final void onLoadError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
+		if (code != -3 && code != -1)
+		{
+			return;
+		}
+		radio.lastBadHtml = html;
+	}
+}

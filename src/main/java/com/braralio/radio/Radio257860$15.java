@@ -1,0 +1,26 @@
+package com.braralio.radio;
+
+/**
+ * Forwards fetched metadata to the activity; on failure codes -1 or -3 it stores the text in
+ * lastBadHtml.
+ */
+final class Radio257860$15 implements TrackMetadataFetcher.ResultListener {
+    final Radio257860 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Radio257860.access$3100(radio, item, metadata);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        if (i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    Radio257860$15(Radio257860 radio257860, AudioItem audioitem) {
+        radio = radio257860;
+        item = audioitem;
+    }
+}

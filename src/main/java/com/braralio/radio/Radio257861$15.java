@@ -1,0 +1,25 @@
+package com.braralio.radio;
+
+final class Radio257861$15 implements TrackMetadataLoader.TrackListener {
+    final Radio257861 radio;
+    final AudioItem item;
+
+    Radio257861$15(Radio257861 this$0, AudioItem audioitem) {
+        radio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Radio257861.access$3100(radio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 record the returned HTML. Every other code is ignored.
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        radio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,36 @@
+package com.braralio.radio;
+
+final class Radio257861$16 implements TrackInfoCallback {
+    final AudioItem item;
+    final Radio257861 radio;
+
+    Radio257861$16(Radio257861 this$0, AudioItem audioitem) {
+        radio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        // The dialog is prepared only after all the fields above are filled.
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.braralio.radio;
+
+final class Radio257861$17 implements Runnable {
+    final AudioItem item;
+    final Radio257861 radio;
+
+    Radio257861$17(Radio257861 this$0, AudioItem audioitem) {
+        radio = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
+        // The fields are then cleared except for the title and description.
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.braralio.radio;
+
+final class Radio257957$16 implements TrackInfoCallback {
+    Radio257957$16(Radio257957 radio257957, AudioItem audioItem1) {
+        outer = radio257957;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	outer.removeDialog(3);
+    	Radio257957.access$5200(outer);
+    	outer.trackInfoTitle = audioItem.title;
+        // A null trackinfo still shows the dialog, with artist, album and year left blank.
+        if (trackinfo != null) {
+        	outer.trackInfoArtist = trackinfo.artist;
+        	outer.trackInfoAlbum = trackinfo.album;
+        	outer.trackInfoYear = trackinfo.year;
+        } else {
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item type.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        Radio257957.access$5000(outer);
+        // The flag is set before showDialog is called.
+        outer.showingTrackInfo = true;
+        Radio257957.access$5400(outer);
+        outer.showDialog(2);
+    }
+
+    final Radio257957 outer;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,29 @@
+package com.braralio.radio;
+
+final class Radio257957$17 implements Runnable {
+    Radio257957$17(Radio257957 radio257957, AudioItem audioItem1) {
+        outer = radio257957;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void run() {
+    	// Shows the same dialog as the track info callback, but only the title and description are
+    	// filled in.
+    	outer.removeDialog(3);
+        Radio257957.access$5200(outer);
+        Radio257957.access$5400(outer);
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        Radio257957.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Radio257957 outer;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,44 @@
+package com.braralio.radio;
+
+/**
+ * Bound to a single AudioItem, so each lookup result goes to radio together with the item it was
+ * started for.
+ */
+final class Radio257961$15
+        implements TrackLookup.TrackListener {
+    Radio257961$15(Radio257961 radio257961,
+                   AudioItem audioItem) {
+        this.radio = radio257961;
+        this.item = audioItem;
+    }
+
+
+    final Radio257961 radio;
+    final AudioItem item;
+
+
+    @Override
+    public final void onLookupResult(TrackMetadata trackmetadata) {
+        radio
+                .onMetadataReceived(item, trackmetadata);
+    }
+
+
+    @Override
+    public final void onLookupError(String html,
+                                    int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+                radio.lastBadHtml =
+                        html;
+                break;
+
+            case -1:
+                radio.lastBadHtml =
+                        html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.braralio.radio;
+
+final class Radio257961$17
+        implements Runnable {
+    Radio257961$17(Radio257961 radio257961,
+                   AudioItem audioItem) {
+        this.radio = radio257961;
+        this.item = audioItem;
+    }
+
+
+    final Radio257961 radio;
+    final AudioItem item;
+
+
+    @Override
+    public final void run() {
+        // Same display path as Radio257961$16 but without lookup data. Only the item's title and
+        // description are shown, and every other field is emptied before dialog 2 opens.
+        radio.removeDialog(
+                3);
+        radio.pauseAnimations();
+        radio.repositionTrackInfoDialog();
+        radio.trackInfoTitle =
+                item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast =
+                "";
+        radio.trackInfoDescription =
+                item.description;
+        radio.forceHideTrackData();
+        radio.showingTrackInfo =
+                true;
+        radio.showDialog(2);
+    }
+}

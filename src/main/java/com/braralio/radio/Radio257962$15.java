@@ -1,0 +1,28 @@
+package com.braralio.radio;
+
+final class Radio257962$15
+  implements MetadataFetchTask.ResultListener
+{
+  final Radio257962 radio;
+  final AudioItem item;
+
+  Radio257962$15(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  {
+    radio = paramRadio257962;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata paramTrackMetadata)
+  {
+    Radio257962.onMetadataFetched(radio, item, paramTrackMetadata);
+  }
+
+  @Override
+  public final void onFailure(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the failure text in lastFailedHtml; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      radio.lastFailedHtml = paramString;
+  }
+}

@@ -1,0 +1,43 @@
+package com.braralio.radio;
+
+final class Radio257962$16
+  implements TrackInfoCallback
+{
+  final Radio257962 radio;
+  final AudioItem item;
+
+  Radio257962$16(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  {
+    radio = paramRadio257962;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Title and description always come from the item. A null result still opens dialog 2, with
+    // artist, album and year blank. The shoutcast field is always cleared.
+    radio.removeDialog(3);
+    Radio257962.stopTrackInfoFetch(radio);
+    radio.trackTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      radio.trackArtist = paramTrackInfo.artist;
+      radio.trackAlbum = paramTrackInfo.album;
+      radio.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
+    }
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio257962.updateTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
+    // The dialog is prepared after the fields are filled and before it is shown.
+    Radio257962.prepareTrackInfoDialog(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.braralio.radio;
+
+final class Radio257962$17
+  implements Runnable
+{
+  final Radio257962 radio;
+  final AudioItem item;
+
+  Radio257962$17(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  {
+    radio = paramRadio257962;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback that shows dialog 2 with item title and description only. Here the dialog is
+    // prepared before the fields are filled.
+    radio.removeDialog(3);
+    Radio257962.stopTrackInfoFetch(radio);
+    Radio257962.prepareTrackInfoDialog(radio);
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio257962.updateTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

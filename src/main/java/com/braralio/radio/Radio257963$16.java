@@ -1,0 +1,38 @@
+package com.braralio.radio;
+
+/**
+ * Fills and shows the track info dialog after a lookup. A null result blanks artist, album and
+ * year so the previous track's values are not shown.
+ */
+final class Radio257963$16 implements TrackInfoCallback {
+	final Radio257963 owner;
+	final AudioItem item;
+	Radio257963$16(Radio257963 owner, AudioItem item) { this.owner = owner; this.item = item; }
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		
+		Radio257963.access$5200(owner);
+		
+		/* Fill the trackInfo* fields in preparation for the usual display. */
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Radio257963.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio257963.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

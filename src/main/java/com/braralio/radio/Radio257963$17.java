@@ -1,0 +1,28 @@
+package com.braralio.radio;
+
+final class Radio257963$17 implements Runnable {
+	final Radio257963 owner;
+	final AudioItem item;
+	Radio257963$17(Radio257963 owner, AudioItem item) { this.owner = owner; this.item = item; }
+	@Override
+	public final void run()
+	{
+		/* Shows the track info dialog with only the item's own details. */
+		owner.removeDialog(3);
+		
+		Radio257963.access$5200(owner);
+		Radio257963.access$5400(owner);
+		// Every trackInfo field is overwritten, so nothing from a previously shown track remains
+		// in the dialog.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Radio257963.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

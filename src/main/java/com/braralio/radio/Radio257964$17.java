@@ -1,0 +1,33 @@
+package com.braralio.radio;
+
+final class Radio257964$17 implements Runnable {
+
+	/** Fields. */
+	final Radio257964 radio;
+	final AudioItem item;
+
+	/** Constructor. */
+	Radio257964$17(Radio257964 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/** Implement methods of Runnable interface. */
+	@Override
+	public final void run() {
+		// Same as the track-info callback with no track info, except the track info dialog is
+		// dismissed before the fields are updated.
+		radio.removeDialog(3);
+		radio.dismissGettingTrackInfoDialog();
+		radio.dismissTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

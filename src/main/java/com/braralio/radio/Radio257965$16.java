@@ -1,0 +1,47 @@
+package com.braralio.radio;
+
+final class Radio257965$16 implements
+    TrackInfoCallback
+{
+    /**
+     * A null trackInfo clears artist, album and year, so values from a previously shown track are
+     * not displayed.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio257965.callStopRefreshing(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio257965.callScrollToTop(radio);
+        radio.showingTrackInfo = true;
+        // The fields are filled before the update and before dialog 2 is shown, so the dialog
+        // shows this item.
+        Radio257965.callUpdateTrackInfo(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio257965 radio;
+    final AudioItem item;
+
+    Radio257965$16(Radio257965 radio, AudioItem item)
+    {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+/**
+ * Keeps the response text only for error codes -3 and -1; a result goes straight to showTrackInfo.
+ */
+final class Radio257966$15
+  implements MetadataFetchTask.ResultListener
+{
+  final Radio257966 activity;
+  final AudioItem item;
+
+  Radio257966$15(Radio257966 paramRadio257966, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio257966;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only keep the response for these two error codes
+    if (paramInt != -3 && paramInt != -1)
+      return;
+    this.activity.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  {
+    Radio257966.showTrackInfo(this.activity, this.item, paramShoutcastInfo);
+  }
+}

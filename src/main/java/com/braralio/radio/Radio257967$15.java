@@ -1,0 +1,27 @@
+package com.braralio.radio;
+
+/**
+ * Receives the metadata fetched for an audio item.
+ */
+final class WpmetadataResultListener implements MetadataFetchTask.ResultListener {
+  private final Radio257967 radio;
+  private final AudioItem i;
+  WpmetadataResultListener(Radio257967 radio, AudioItem i) {
+    this.radio = radio;
+    this.i = i;
+  }
+  @Override
+  public final void onStatus(String o, int status) {
+    // The text is kept only for statuses -3 and -1.
+    if (status != -3 && status != -1) {
+      return;
+    }
+    // Any other status leaves lastBadHtml holding its earlier value.
+    radio.lastBadHtml = o;
+  }
+  @Override
+  public final void onResult(TrackMetadata m) {
+    // Passes along the item this listener was created for.
+    radio.onMetadataObtained(i, m);
+  }
+}

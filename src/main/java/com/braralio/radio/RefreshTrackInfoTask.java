@@ -1,0 +1,29 @@
+package com.braralio.radio;
+
+final class RefreshTrackInfoTask implements Runnable {
+  private final Radio257832 owner;
+  private final AudioItem item;
+  
+  RefreshTrackInfoTask(Radio257832 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Radio257832.access$5200(owner);
+    Radio257832.access$5400(owner);
+    owner.trackInfoTitle = item.title;
+    // Only title and description are known here. The other fields are cleared so the dialog shows
+    // no values left from an earlier track.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio257832.access$5000(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);    
+  }
+}

@@ -1,0 +1,21 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of dialog 2.
+ */
+final class TrackInfoErrorToast implements Runnable {
+
+    final Radio257956 radio;
+
+    TrackInfoErrorToast(Radio257956 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.braralio.radio;
+
+/**
+ * This shows the same dialog as TrackInfoCallback but with only the item's title and description.
+ * Here refreshTrackInfoState runs before the fields are set and before showingTrackInfo is true.
+ */
+final class TrackInfoFallback implements Runnable {
+	TrackInfoFallback(Radio257836 r, AudioItem item) {
+        this.radio = r;
+        this.item = item;
+	}
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		this.radio.hideTrackInfo();
+		this.radio.refreshTrackInfoState();
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.updateTrackInfoViews();
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+	private final Radio257836 radio;
+	private final AudioItem item;
+}

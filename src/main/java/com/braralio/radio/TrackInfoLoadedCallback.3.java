@@ -1,0 +1,48 @@
+package com.braralio.radio;
+
+/**
+ * Fills radio's track-info fields from the result, then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoLoadedCallback
+    implements
+    TrackInfoCallback
+{
+    TrackInfoLoadedCallback(Radio257844 refManager, AudioItem refTrack)
+    {
+        this.radio = refManager;
+        this.item = refTrack;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti)
+    {
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfoState();
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year as empty strings. Title and description
+        // always come from the item.
+        if (ti != null)
+        {
+            this.radio.trackInfoArtist = ti.artist;
+            this.radio.trackInfoAlbum = ti.album;
+            this.radio.trackInfoYear = ti.year;
+        }
+        else
+        {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        // Fields are set before refreshTrackInfoViews so the views read the new values.
+        this.radio.refreshTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showTrackInfoViews();
+        this.radio.showDialog(2);
+    }
+
+    private final AudioItem item;
+
+    private final Radio257844 radio;
+}

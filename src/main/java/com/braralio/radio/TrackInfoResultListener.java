@@ -1,0 +1,31 @@
+package com.braralio.radio;
+
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+  private final Radio257832 owner;
+  private final AudioItem item;
+  
+  TrackInfoResultListener(Radio257832 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+ 
+  /**
+   * The metadata is applied to the item captured at construction, not to whatever is playing when
+   * the result arrives.
+   */
+  @Override
+  public final void onResult(TrackMetadata metadata) {
+    Radio257832.access$3100(owner, this.item, metadata);
+  }
+  
+  @Override
+  public final void onError(String metadata, int errorCode) {
+    // Only these error codes keep the returned text.
+    switch(errorCode) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = metadata;
+        break;
+    }
+  }
+}
