@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
             if (forwardedExtras != null) intent.putExtras(forwardedExtras.getExtras());
             intent.putExtra("com.braralio.radio.extra.FROM_URI", spec);
             intent.putExtra("com.braralio.radio.extra.TO_PATH", filePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             downloadTask = new ProgressReporter(spec, new Intent(forwardedExtras));
             ProgressReporter task = downloadTask;
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (forwardedExtras != null) intent.putExtras(forwardedExtras.getExtras());
         intent.putExtra("com.braralio.radio.extra.FROM_URI", spec);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String spec, String message, Intent forwardedExtras) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         if (forwardedExtras != null) intent.putExtras(forwardedExtras.getExtras());
         intent.putExtra("com.braralio.radio.extra.FROM_URI", spec);
         intent.putExtra("com.braralio.radio.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) intent1.putExtras(intent.getExtras());
             intent1.putExtra("com.braralio.radio.extra.FROM_URI", currentUri);
             intent1.putExtra("com.braralio.radio.extra.TO_PATH", result.getAbsolutePath());
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         }
     }
 
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
                 intent1.putExtra("com.braralio.radio.extra.FROM_URI", uri);
                 intent1.putExtra("com.braralio.radio.extra.PROGRESS_BYTES", bytes);
                 intent1.putExtra("com.braralio.radio.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
             // Progress is broadcast only while not cancelled. The flag itself is always returned
             // to the caller.

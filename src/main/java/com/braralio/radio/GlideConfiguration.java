@@ -1,16 +1,22 @@
 package com.braralio.radio;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Provides global glide configuration options.
  *
  */
-public class GlideConfiguration implements a {
-    @Override public final void a(final f_2 builder) {
+public class GlideConfiguration implements GlideModule {
+    @Override public final void applyOptions(final Context context, final GlideBuilder builder) {
         // Sets Glide's decode preference to full 32-bit ARGB_8888.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     	// The rect is copied, so later changes by the caller don't alter the stored insets.
     	this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children don't receive them.
         return true;
     }

@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     	// The rect is copied, so the caller can reuse its own without changing the stored insets.
     	this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children don't receive them.
         return true;
     }
