@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Radio257813_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the age check in loadPlaylist, so a saved playlist of any age is
@@ -132,15 +133,15 @@ public class Radio257813_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
-                if ( !loader.isActive() && !loader.hasFailed()) {
-                    long age = now - loader.getTimestamp();
+                if ( !(loader.isRunning() || loader.isPending()) && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // The playlist is stale if it is older than maxAge, or if its timestamp is
                     // later than now. Example: maxAge 86,400,000 and a timestamp 90,000,000 ms ago
                     // gives STALE. A maxAge of 0 or less accepts any age.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -162,7 +163,7 @@ public class Radio257813_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -172,7 +173,7 @@ public class Radio257813_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -199,7 +200,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                     // Counted as cancelled if the CANCEL flag is set, if the loader is still
                     // active after load returned, or if an earlier expander in this instance was
                     // cancelled.
-                    if (cancelled || (loader != null && loader.isActive()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && (loader.isRunning() || loader.isPending())) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
                     } else {
@@ -213,7 +214,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                                 currentPlaylist = pls;
                                 loadedIntent.putExtra(EXTRA_FILENAME, file);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
@@ -223,7 +224,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, file);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -254,7 +255,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.sourceId);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] trackSources = res.getStringArray(filesResId);
                                 String[] trackNames = res.getStringArray(titlesResId);
@@ -266,7 +267,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                                 expander.trackNames = original.trackNames;
                                 expander.trackDescriptions = original.trackDescriptions;
                                 expander.trackTypes = original.trackTypes;
-                                playlist = expander.withTracks(trackSources, trackNames, trackDescriptions, trackTypes).build();
+                                playlist = expander.expand(trackSources, trackNames, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -293,7 +294,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Listeners see EXPANDED first, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveTask) {
@@ -328,7 +329,7 @@ public class Radio257813_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -358,7 +359,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, file);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -399,6 +400,6 @@ public class Radio257813_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
