@@ -130,7 +130,7 @@ public class Radio257814_PlaylistManager extends IntentService {
         // skip the playlist if the loader was cancelled or failed
         if( ! (playlistLoader.isCancelled() || playlistLoader.hasFailed()
                 )) {
-          elapsedMilliseconds = currentTimeMilliseconds - playlistLoader.savedTimeMillis;
+          elapsedMilliseconds = currentTimeMilliseconds - playlistLoader.timestamp;
           // (1 day = 86400000 milliseconds)
           if ( (maxAgeMilliseconds <= 0) ||
                  ((elapsedMilliseconds >= 0) && (elapsedMilliseconds <= maxAgeMilliseconds))
@@ -292,9 +292,9 @@ public class Radio257814_PlaylistManager extends IntentService {
     // A loader that is saving is left running, so teardown does not cut a save short. A running or
     // pending expander is always cancelled.
     if( status != PlaylistStatus.SAVING) {
-      if( (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if( (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
         // tell the loader to stop
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if( (playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -408,12 +408,12 @@ public class Radio257814_PlaylistManager extends IntentService {
               String descriptions[] = resources.getStringArray( descriptionsResID);
               String[] trackTypes = resources.getStringArray( trackTypesResID);
               // copy any fields from the current playlist that the playlist-expander doesn't set
-              playlistExpander.description = savedPlaylist.description;
-              playlistExpander.creator = savedPlaylist.creator;
-              playlistExpander.category = savedPlaylist.category;
-              playlistExpander.version = savedPlaylist.version;
+              playlistExpander.trackSources = savedPlaylist.trackSources;
+              playlistExpander.trackNames = savedPlaylist.trackNames;
+              playlistExpander.trackDescriptions = savedPlaylist.trackDescriptions;
+              playlistExpander.trackTypes = savedPlaylist.trackTypes;
               // add the tracks from the resource arrays and build the expanded playlist
-              expandedPlaylist = playlistExpander.addTracks( trackFiles, trackTitles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.expand( trackFiles, trackTitles, descriptions, trackTypes).build();
             }
           }
         }
@@ -476,7 +476,7 @@ public class Radio257814_PlaylistManager extends IntentService {
       cancelled = true;
       // 2. abort any running loader or expander
       if( playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if( playlistExpander != null) {
         playlistExpander.cancel();

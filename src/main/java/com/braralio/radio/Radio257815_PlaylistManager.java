@@ -76,7 +76,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
       if (playlist != null) {
@@ -88,7 +88,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
     }
@@ -123,7 +123,7 @@ public class Radio257815_PlaylistManager extends IntentService {
           localPlaylist = null;
         } else {
           // Kept in a field so onStartCommand and onDestroy can cancel it while it builds.
-          playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+          playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (playlistExpander == null) {
             localPlaylist = null;
           } else {
@@ -131,11 +131,11 @@ public class Radio257815_PlaylistManager extends IntentService {
             String[] arrayOfString2 = localResources.getStringArray(titlesResId);
             String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
             String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-            playlistExpander.author = playlist.author;
-            playlistExpander.description = playlist.description;
-            playlistExpander.imageUrl = playlist.imageUrl;
-            playlistExpander.genre = playlist.genre;
-            localPlaylist = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            playlistExpander.trackSources = playlist.trackSources;
+            playlistExpander.trackNames = playlist.trackNames;
+            playlistExpander.trackDescriptions = playlist.trackDescriptions;
+            playlistExpander.trackTypes = playlist.trackTypes;
+            localPlaylist = playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }
@@ -159,7 +159,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         // Replaced before the broadcast so receivers see the expanded playlist.
         currentPlaylist = localPlaylist;
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
       }
       if (saveAfterExpanding) {
         savePlaylist(localPlaylist, filename);
@@ -220,7 +220,7 @@ public class Radio257815_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistStore.createPlaylist(this);
+          localPlaylist = this.playlistStore.getPlaylist(this);
           // FRESH is set before AudioService is notified.
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -258,7 +258,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         intent.setAction("com.braralio.radio.Radio257815.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       } catch (IOException ex) {
         ex.printStackTrace();
@@ -301,7 +301,7 @@ public class Radio257815_PlaylistManager extends IntentService {
       intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   @Override

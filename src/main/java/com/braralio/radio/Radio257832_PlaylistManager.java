@@ -58,7 +58,7 @@ public class Radio257832_PlaylistManager
     if (this.loader != null) try {
       // Taken before open(), so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
-      this.loader.open(this, fileName);
+      this.loader.load(this, fileName);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
         return playlist;
       }
@@ -70,7 +70,7 @@ public class Radio257832_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      playlist = this.loader.readPlaylist(this);
+      playlist = this.loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // Runs before onHandleIntent checks for cancellation, so AudioService can get a playlist
       // that is then reported as cancelled.
@@ -275,11 +275,11 @@ public class Radio257832_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.description = playlistToExpand.description;
-              this.expander.iconUrl = playlistToExpand.iconUrl;
-              this.expander.author = playlistToExpand.author;
-              this.expander.category = playlistToExpand.category;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.trackSources = playlistToExpand.trackSources;
+              this.expander.trackNames = playlistToExpand.trackNames;
+              this.expander.trackDescriptions = playlistToExpand.trackDescriptions;
+              this.expander.trackTypes = playlistToExpand.trackTypes;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
 

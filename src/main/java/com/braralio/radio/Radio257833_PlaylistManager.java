@@ -60,11 +60,11 @@ public class Radio257833_PlaylistManager extends IntentService {
 	/**
 	 * Static, so the playlist outlives this service instance for as long as the process lives.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -172,7 +172,7 @@ public class Radio257833_PlaylistManager extends IntentService {
 					Intent intent1 = new Intent();
 					intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					// Assigned before the broadcast so receivers calling getLoadedPlaylist() get
+					// Assigned before the broadcast so receivers calling getCurrentPlaylist() get
 					// the new playlist.
 					loadedPlaylist = playlist;
 					intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
@@ -209,10 +209,10 @@ public class Radio257833_PlaylistManager extends IntentService {
 				        		String[] titles = r.getStringArray(titlesResId);
 				        		String[] descriptions = r.getStringArray(descriptionsResId);
 				        		String[] trackTypes = r.getStringArray(trackTypesResId);
-				        		expander.settings = oldPlaylist.settings;
-				        		expander.options = oldPlaylist.options;
-				        		expander.metadata = oldPlaylist.metadata;
-				        		expander.extras = oldPlaylist.extras;
+				        		expander.trackSources = oldPlaylist.trackSources;
+				        		expander.trackNames = oldPlaylist.trackNames;
+				        		expander.trackDescriptions = oldPlaylist.trackDescriptions;
+				        		expander.trackTypes = oldPlaylist.trackTypes;
 				        		newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            	}
 		        		}
@@ -270,8 +270,8 @@ public class Radio257833_PlaylistManager extends IntentService {
 			// FileNotFoundException extends IOException, so its catch must stay first.
 			try {
 				currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, file);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, file);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: maxAge 86,400,000 and a file stamped 25 hours ago gives age 90,000,000,
@@ -284,7 +284,7 @@ public class Radio257833_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -308,7 +308,7 @@ public class Radio257833_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, file);
+				loader.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent1 = new Intent();
 				intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

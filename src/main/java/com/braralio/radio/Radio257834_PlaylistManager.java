@@ -163,12 +163,12 @@ public class Radio257834_PlaylistManager extends IntentService
 				playlist = null;
 				// The time is taken before the read, so a slow read does not age the playlist.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: with a maximum of 86,400,000 and an age of 86,400,001, the playlist
 					// is STALE. An age of exactly 86,400,000 is accepted.
-					long age = currentTimeMillis - playlistLoader.savedTimeMillis;
+					long age = currentTimeMillis - playlistLoader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs > 0)
 					{
@@ -180,7 +180,7 @@ public class Radio257834_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -215,7 +215,7 @@ public class Radio257834_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -263,7 +263,7 @@ public class Radio257834_PlaylistManager extends IntentService
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -373,11 +373,11 @@ public class Radio257834_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.language = playlist.language;
-								playlistExpander.category = playlist.category;
-								playlistExpander.flags = playlist.flags;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.trackSources = playlist.trackSources;
+								playlistExpander.trackNames = playlist.trackNames;
+								playlistExpander.trackDescriptions = playlist.trackDescriptions;
+								playlistExpander.trackTypes = playlist.trackTypes;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

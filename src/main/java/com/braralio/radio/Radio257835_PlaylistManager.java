@@ -64,7 +64,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -89,7 +89,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				else {
 					long age = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException notFound) {
@@ -154,13 +154,13 @@ public class Radio257835_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(String.format("%s%s", getActionPrefix(), "broadcast.PLAYLIST_SAVED"));
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,14 +223,14 @@ public class Radio257835_PlaylistManager extends IntentService {
 					Radio257835_PlaylistManager.setCurrentPlaylist(playlist);
 					playlistLoadedBroadcast.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
 					playlistLoadedBroadcast.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(playlistLoadedBroadcast);
+					localBroadcastManager.sendBroadcast(playlistLoadedBroadcast);
 				} else {
 					Intent playlistNotLoadedBroadcast = new Intent();
 					playlistNotLoadedBroadcast.setAction(String.format("%s%s", getActionPrefix(), "broadcast.PLAYLIST_NOT_LOADED"));
 					playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoadedBroadcast.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedBroadcast.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(playlistNotLoadedBroadcast);
+					localBroadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
 				}
 				return;
 			}
@@ -273,10 +273,10 @@ public class Radio257835_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titles1);
 								descriptions = resources.getStringArray(descriptions1);
 								trackTypes = resources.getStringArray(trackTypes1);
-								expander.title = oldPlaylist.title;
-								expander.author = oldPlaylist.author;
-								expander.description = oldPlaylist.description;
-								expander.version = oldPlaylist.version;
+								expander.trackSources = oldPlaylist.trackSources;
+								expander.trackNames = oldPlaylist.trackNames;
+								expander.trackDescriptions = oldPlaylist.trackDescriptions;
+								expander.trackTypes = oldPlaylist.trackTypes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -298,7 +298,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 							// As with LOAD, the playlist is stored before the broadcast.
 							Radio257835_PlaylistManager.setCurrentPlaylist(playlist);
 							playlistExpandedBroadcast.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(playlistExpandedBroadcast);
+							localBroadcastManager.sendBroadcast(playlistExpandedBroadcast);
 						}
 						// Saving happens after the broadcast, so status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -140,7 +140,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, aFilename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -236,7 +236,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed; only a load or a
 		// non-SAVING state is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -276,7 +276,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 							Radio257836_PlaylistManager.currentPlaylist = aPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, aPlaylistFilename);						
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -286,7 +286,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 						// LOADING if the loader failed without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, aPlaylistFilename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,10 +323,10 @@ public class Radio257836_PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = currentPlaylist.title;
-								expander.creator = currentPlaylist.creator;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								expander.trackSources = currentPlaylist.trackSources;
+								expander.trackNames = currentPlaylist.trackNames;
+								expander.trackDescriptions = currentPlaylist.trackDescriptions;
+								expander.trackTypes = currentPlaylist.trackTypes;
 								aPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}
@@ -346,7 +346,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio257836_PlaylistManager.currentPlaylist = aPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast, moving the status from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -276,12 +276,12 @@ public class Radio257837_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // hand over the data we copied from the loaded list
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.cacheDir = currentPlaylist.cacheDir;
-                                expander.sourceFile = currentPlaylist.sourceFile;
-                                expander.extras = currentPlaylist.extras;
+                                expander.trackSources = currentPlaylist.trackSources;
+                                expander.trackNames = currentPlaylist.trackNames;
+                                expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
                                 // execute the expansion and retrieve the expanded list
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Radio257837_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Runs before currentPlaylist is replaced below, so AudioService receives
                         // the list that was expanded, not the expanded result.
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         // send result
                         if(expanded && playlist != null) {
                             final Intent re = new Intent();
@@ -362,9 +362,9 @@ public class Radio257837_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cut short when the
         // service is destroyed.
         if(status != PlaylistStatus.SAVING && loader != null
-           && (loader.isRunning() || loader.isWaiting()))
+           && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isRunning() || expander.isWaiting()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -426,8 +426,8 @@ public class Radio257837_PlaylistManager extends IntentService {
                 // toward its age.
                 current = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    lastupdate = loader.lastModified;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    lastupdate = loader.timestamp;
                     // A file is stale when it is older than maxage or dated in the future. With
                     // maxage 86,400,000, a file modified 90,000,000 ms before now is rejected. So
                     // is one stamped 1,000 ms ahead.
@@ -435,10 +435,10 @@ public class Radio257837_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only given fresh playlists, never stale ones.
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch(FileNotFoundException e) {

@@ -70,15 +70,15 @@ public class Radio257838_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Leaves the status unchanged, so a NOT_LOADED broadcast in this case still
 				// carries LOADING.
-				if (loader.isStopped() || loader.isFailed()) return result;
-				long age = now - loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return result;
+				long age = now - loader.timestamp;
 				// A negative age means the modification time is later than now, and that is also
 				// treated as stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException fnf) {
@@ -215,10 +215,10 @@ public class Radio257838_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is marked cancelled, but a save is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -265,7 +265,7 @@ public class Radio257838_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation wins over a built playlist, so a cancelled load never replaces
 				// currentPlaylist.
-				if (cancelled || loader != null && loader.isStopped() || expander != null && expander.isCancelled()) {
+				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -316,16 +316,16 @@ public class Radio257838_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.dir);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.name = playlist.name;
-							expander.description = playlist.description;
-							expander.type = playlist.type;
-							expander.extra = playlist.extra;
+							expander.trackSources = playlist.trackSources;
+							expander.trackNames = playlist.trackNames;
+							expander.trackDescriptions = playlist.trackDescriptions;
+							expander.trackTypes = playlist.trackTypes;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -78,7 +78,7 @@ public class Radio257839_PlaylistManager extends IntentService
         // Taken before opening, so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
         
-        this.loader.open(this, fileName);
+        this.loader.load(this, fileName);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           return null;
         }
@@ -92,7 +92,7 @@ public class Radio257839_PlaylistManager extends IntentService
           setStatus(loaderStatus);
           return null;
         }
-        result = this.loader.read(this);
+        result = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         
         // AudioService is told before currentPlaylist is set and LOADED is broadcast.
@@ -175,7 +175,7 @@ public class Radio257839_PlaylistManager extends IntentService
           
           n.putExtra(EXTRA_FILENAME, fileName);
           
-          this.broadcaster.a(n);
+          this.broadcaster.sendBroadcast(n);
         }
         catch (IOException localIOException)
         {
@@ -230,7 +230,7 @@ public class Radio257839_PlaylistManager extends IntentService
     if (playlistId != null) {
       n.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.a(n);
+    this.broadcaster.sendBroadcast(n);
   }
   static Playlist getCurrentPlaylist()
   {
@@ -307,7 +307,7 @@ public class Radio257839_PlaylistManager extends IntentService
               
               n.putExtra(EXTRA_FILENAME, filename);
               n.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              this.broadcaster.a(n);
+              this.broadcaster.sendBroadcast(n);
             }
           }
           else
@@ -320,7 +320,7 @@ public class Radio257839_PlaylistManager extends IntentService
             // or was cancelled.
             n.putExtra(EXTRA_STATUS, this.status.name());
             n.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.a(n);
+            this.broadcaster.sendBroadcast(n);
           }
         }
         else
@@ -367,7 +367,7 @@ public class Radio257839_PlaylistManager extends IntentService
             if (res != null)
             {
               // Kept in the field so onStartCommand and onDestroy can cancel it.
-              this.expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+              this.expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
               if (this.expander != null)
               {
                 String[] arrFiles = res.getStringArray(filesResId);
@@ -375,12 +375,12 @@ public class Radio257839_PlaylistManager extends IntentService
                 String[] arrDescriptions = res.getStringArray(descriptionsResId);
                 String[] arrTrackTypes = res.getStringArray(trackTypesResId);
                 
-                this.expander.description = currentPl.description;
-                this.expander.genre = currentPl.genre;
-                this.expander.author = currentPl.author;
-                this.expander.imageUrl = currentPl.imageUrl;
+                this.expander.trackSources = currentPl.trackSources;
+                this.expander.trackNames = currentPl.trackNames;
+                this.expander.trackDescriptions = currentPl.trackDescriptions;
+                this.expander.trackTypes = currentPl.trackTypes;
                 
-                plNew = this.expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+                plNew = this.expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
               }
             }
           }
@@ -405,7 +405,7 @@ public class Radio257839_PlaylistManager extends IntentService
               currentPlaylist = plNew;
               
               n.putExtra(EXTRA_PLAYLIST_ID, plNew.id);
-              this.broadcaster.a(n);
+              this.broadcaster.sendBroadcast(n);
             }
             // Saving follows the broadcast, so listeners get EXPANDED before SAVED or ERROR.
             if (shouldSave) {

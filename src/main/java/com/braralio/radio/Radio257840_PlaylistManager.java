@@ -115,7 +115,7 @@ public class Radio257840_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // don't interrupt the loader while saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		// ask the loader to stop
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -156,7 +156,7 @@ public class Radio257840_PlaylistManager extends IntentService
                             responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getSharedPlaylist get the new one.
+                            // that call getCurrentPlaylist get the new one.
                             sharedPlaylist = newPlaylist;
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -220,12 +220,12 @@ public class Radio257840_PlaylistManager extends IntentService
                     			String[] descriptions = res.getStringArray(descriptionsResId);
                     			String[] trackTypes = res.getStringArray(trackTypesResId);
                     			
-                    			// The header fields are copied from the old playlist so the
-                    			// expanded playlist keeps its title, url, description and version.
-                    			expander.title = oldPlaylist.title;
-                    			expander.url = oldPlaylist.url;
-                    			expander.description = oldPlaylist.description;
-                    			expander.version = oldPlaylist.version;
+                    			// The track arrays are copied from the old playlist before expand
+                    			// receives the resource arrays.
+                    			expander.trackSources = oldPlaylist.trackSources;
+                    			expander.trackNames = oldPlaylist.trackNames;
+                    			expander.trackDescriptions = oldPlaylist.trackDescriptions;
+                    			expander.trackTypes = oldPlaylist.trackTypes;
                     			newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     		}
                     	}
@@ -298,7 +298,7 @@ public class Radio257840_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // Stopped loads return null and leave the status as LOADING for the caller to
                 // resolve.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || (loader.isRunning() || loader.isPending())) {
 					// loading was stopped
 					// don't report this as an error or change the status
 					return result;
@@ -469,12 +469,12 @@ public class Radio257840_PlaylistManager extends IntentService
     }
 	
 	
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		sharedPlaylist = playlist;
 	}

@@ -110,8 +110,8 @@ public class Radio257841_PlaylistManager extends IntentService {
         if (loader == null) return result;
         try {
             long startTime = System.currentTimeMillis();
-            loader.open(this, file);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, file);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Age is measured from before open(). A timestamp in the future gives a negative
                 // age, which also counts as stale.
                 long fileAge = startTime - loader.timestamp;
@@ -122,7 +122,7 @@ public class Radio257841_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before onHandleIntent publishes it as
                 // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -269,11 +269,11 @@ public class Radio257841_PlaylistManager extends IntentService {
                         String[] mTitles = resources.getStringArray(titlesResId);
                         String[] mDescriptions = resources.getStringArray(descriptionsResId);
                         String[] mTypes = resources.getStringArray(trackTypeResId);
-                        expander.description = currentPlaylist.description;
-                        expander.location = currentPlaylist.location;
-                        expander.creator = currentPlaylist.creator;
-                        expander.image = currentPlaylist.image;
-                        result = expander.setItems(mFiles, mTitles, mDescriptions, mTypes).build();
+                        expander.trackSources = currentPlaylist.trackSources;
+                        expander.trackNames = currentPlaylist.trackNames;
+                        expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                        expander.trackTypes = currentPlaylist.trackTypes;
+                        result = expander.expand(mFiles, mTitles, mDescriptions, mTypes).build();
                     }
                 }
             }

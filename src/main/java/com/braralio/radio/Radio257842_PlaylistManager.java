@@ -165,10 +165,10 @@ public class Radio257842_PlaylistManager extends IntentService {
 	if (loader != null) {
 	  try {
 		long now = System.currentTimeMillis();
-		loader.open(this, filename);
+		loader.load(this, filename);
 		if (loader.isCancelled() || loader.hasFailed()) return null;
 		else {
-		  long fileAge = now - loader.lastModified;
+		  long fileAge = now - loader.timestamp;
 		  // With a max age of 86400000 and a file modified 25 hours earlier, fileAge is 90000000,
 		  // so the file is stale. A negative age, from a timestamp later than now, is also stale.
 		  // A max age of 0 or less skips this check.
@@ -178,7 +178,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 			return null;
 		  }
 		}
-		playlist = loader.read(this);
+		playlist = loader.getPlaylist(this);
 		writeStatus(FRESH);
 		AudioService.onPlaylistLoaded(playlist);
 	  } catch (FileNotFoundException e) {
@@ -203,7 +203,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 	  loader = new Playlist.PlaylistLoader(playlist);
 	  if (loader != null) {
 		try {
-		  loader.write(this, filename);
+		  loader.save(this, filename);
 		  writeStatus(PlaylistStatus.SAVED);
 		  Intent intent = new Intent();
 		  intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -306,12 +306,12 @@ public class Radio257842_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] types = resources.getStringArray(typesResId);
-				expander.title = seedPlaylist.title;
-				expander.author = seedPlaylist.author;
-				expander.description = seedPlaylist.description;
-				expander.genre = seedPlaylist.genre;
+				expander.trackSources = seedPlaylist.trackSources;
+				expander.trackNames = seedPlaylist.trackNames;
+				expander.trackDescriptions = seedPlaylist.trackDescriptions;
+				expander.trackTypes = seedPlaylist.trackTypes;
 				// Long-running operation
-				playlist = expander.expand(fileNames, titles, descriptions, types).toPlaylist();
+				playlist = expander.expand(fileNames, titles, descriptions, types).build();
 			  }
 			}
 		  }
@@ -358,8 +358,8 @@ public class Radio257842_PlaylistManager extends IntentService {
   public void onDestroy() {
 	// A write in progress is left to finish. The expander is cancelled in every status.
 	if (status != SAVING) { // don't allow cancel during save
-	  if (loader != null && (loader.isReading() || loader.isWriting()))
-		loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+	  if (loader != null && (loader.isRunning() || loader.isPending()))
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 	if (expander != null && (expander.isRunning() || expander.isPending()))
 	  expander.cancel();
@@ -375,7 +375,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 	  if (Radio257842_PlaylistManager.ACTION_CANCEL.equals(action)) {
 		cancelled = true;
 		if (loader != null)
-		  loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+		  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 		  expander.cancel();
         // stopSelf() without a start id stops the service even with intents still queued.

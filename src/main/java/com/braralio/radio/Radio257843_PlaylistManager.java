@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -49,7 +50,7 @@ public class Radio257843_PlaylistManager extends IntentService
      */
     static private Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread in
      * onHandleIntent, hence volatile. Once set it stays true for this instance.
@@ -189,7 +190,7 @@ public class Radio257843_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -208,7 +209,7 @@ public class Radio257843_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -220,9 +221,9 @@ public class Radio257843_PlaylistManager extends IntentService
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isRunning() || playlistLoader.isPaused())
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -230,7 +231,7 @@ public class Radio257843_PlaylistManager extends IntentService
         // The expander is cancelled regardless of status.
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isPaused())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -304,8 +305,8 @@ public class Radio257843_PlaylistManager extends IntentService
                 // Cancellation is checked after the load returns. It covers this service's flag
                 // and a loader or expander marked cancelled.
                 if ( !this.cancelled
-                        && (this.playlistLoader == null || !this.playlistLoader.isCanceled())
-                        && (this.expander == null || !this.expander.isCanceled()))
+                        && (this.playlistLoader == null || !this.playlistLoader.isCancelled())
+                        && (this.expander == null || !this.expander.isCancelled()))
                 {
 
                     if (playlist != null)
@@ -323,7 +324,7 @@ public class Radio257843_PlaylistManager extends IntentService
 
                             mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
                             mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id); // ИД
-                            this.broadcastManager.a(mi); // широковещание
+                            this.broadcastManager.sendBroadcast(mi); // широковещание
                         }
                     }
                     else
@@ -340,7 +341,7 @@ public class Radio257843_PlaylistManager extends IntentService
                         mi.putExtra(Radio257843_PlaylistManager.INTENT_EXTRA_STATUS,
                             this.status.name());
                         mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
-                        this.broadcastManager.a(mi); // широковещание
+                        this.broadcastManager.sendBroadcast(mi); // широковещание
                     }
                 }
                 else
@@ -407,19 +408,19 @@ public class Radio257843_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Настройки исходного плейлиста переносятся в новый:
-                            this.expander.fallbackStreamingMode = playlist.fallbackStreamingMode;
-                            this.expander.fallbackStreamUrl = playlist.fallbackStreamUrl;
-                            this.expander.defaultTrackArtUrl = playlist.defaultTrackArtUrl;
-                            this.expander.originalStreamProtected = playlist.originalStreamProtected;
+                            this.expander.trackSources = playlist.trackSources;
+                            this.expander.trackNames = playlist.trackNames;
+                            this.expander.trackDescriptions = playlist.trackDescriptions;
+                            this.expander.trackTypes = playlist.trackTypes;
                             expandedPlaylist =
-                                this.expander.append(files, titles, descriptions, trackTypes).getResult();
+                                this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 // A cancel that arrives during append returns here, before EXPANDED is stored or
                 // the current playlist replaced.
-                if (this.expander != null && this.expander.isCanceled())
+                if (this.expander != null && this.expander.isCancelled())
                 {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
@@ -431,7 +432,7 @@ public class Radio257843_PlaylistManager extends IntentService
                     saveStatus(PlaylistStatus.EXPANDED);
 
                     // Receives the original playlist, not the expanded one.
-                    AudioService.c(playlist); // исходный плейлист
+                    AudioService.onPlaylistExpanded(playlist); // исходный плейлист
 
                     if (expandedPlaylist != null)
                     {
@@ -446,7 +447,7 @@ public class Radio257843_PlaylistManager extends IntentService
                         Radio257843_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                         mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id); // ИД
-                        this.broadcastManager.a(mi); // широковещание
+                        this.broadcastManager.sendBroadcast(mi); // широковещание
                     }
 
                     // Сохранение
@@ -514,13 +515,13 @@ public class Radio257843_PlaylistManager extends IntentService
             {
                 // Taken before process runs, so the load time does not add to the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.process(this, filename);
-                if (this.playlistLoader.isCanceled() || this.playlistLoader.isFailed())
+                this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                 {
                     return null;
                 }
 
-                long ts = this.playlistLoader.resultTimestamp;
+                long ts = this.playlistLoader.timestamp;
                 long age = now - ts;
                 // Example: cacheMaxAge 86,400,000 (one day) and a result stamped 25 hours ago give
                 // age 90,000,000, so it is stale. A timestamp in the future gives a negative age
@@ -533,11 +534,11 @@ public class Radio257843_PlaylistManager extends IntentService
                     return null;
                 }
 
-                result = this.playlistLoader.getResult(this);
+                result = this.playlistLoader.getPlaylist(this);
 
                 saveStatus(PlaylistStatus.FRESH);
 
-                AudioService.b(result);
+                AudioService.onPlaylistLoaded(result);
 
             }
             catch (FileNotFoundException fnfe)
@@ -585,7 +586,7 @@ public class Radio257843_PlaylistManager extends IntentService
                 mi.addCategory(Intent.CATEGORY_DEFAULT);
 
                 mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
-                this.broadcastManager.a(mi); // широковещание
+                this.broadcastManager.sendBroadcast(mi); // широковещание
 
             }
             catch (IOException ioe)
@@ -614,7 +615,7 @@ public class Radio257843_PlaylistManager extends IntentService
         {
             mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(mi); // широковещание
+        this.broadcastManager.sendBroadcast(mi); // широковещание
     }
 
 }

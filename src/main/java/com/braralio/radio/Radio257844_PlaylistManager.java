@@ -116,11 +116,11 @@ public class Radio257844_PlaylistManager extends IntentService {
 		// running here to let the write finish. Any expansion is still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.cancelExpanding();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -138,10 +138,10 @@ public class Radio257844_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -242,11 +242,11 @@ public class Radio257844_PlaylistManager extends IntentService {
 					            final String[] playlistTitles = res.getStringArray(playlistTitlesResId);
 					            final String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResId);
 					            final String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
-					            expander.title = srcPlaylist.title;
-					            expander.version = srcPlaylist.version;
-					            expander.description = srcPlaylist.description;
-					            expander.author = srcPlaylist.author;
-					            final Playlist.PlaylistExpander pl = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
+					            expander.trackSources = srcPlaylist.trackSources;
+					            expander.trackNames = srcPlaylist.trackNames;
+					            expander.trackDescriptions = srcPlaylist.trackDescriptions;
+					            expander.trackTypes = srcPlaylist.trackTypes;
+					            final Playlist.PlaylistExpander pl = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
 					            newPlaylist = pl.build();
 				        	}
 	                	}

@@ -142,7 +142,7 @@ public class Radio257845_PlaylistManager extends IntentService {
 				// The clock is read before open, so time spent opening does not count toward the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					
 					long filenameTimeMillis = loader.timestamp;
@@ -154,7 +154,7 @@ public class Radio257845_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (deltaTimeMillis < 0 || deltaTimeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -353,19 +353,19 @@ public class Radio257845_PlaylistManager extends IntentService {
 				} else if (playlist != null && resources != null) {
 					// The expander copies id, title and metadata from the current playlist. Tracks
 					// come from four parallel string arrays.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						filenames = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 							
-						expander.description = playlist.description;
-						expander.language = playlist.language;
-						expander.genre = playlist.genre;
-						expander.country = playlist.country;
+						expander.trackSources = playlist.trackSources;
+						expander.trackNames = playlist.trackNames;
+						expander.trackDescriptions = playlist.trackDescriptions;
+						expander.trackTypes = playlist.trackTypes;
 						
-						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 				

@@ -91,12 +91,12 @@ public class Radio257846_PlaylistManager extends IntentService
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Playlist getLastPlaylist ()
+	static Playlist getCurrentPlaylist ()
 	{
 		return lastPlaylist;
 	}
 	
-	static void setLastPlaylist (Playlist playlist)
+	static void setCurrentPlaylist (Playlist playlist)
 	{
 		lastPlaylist = playlist;
 	}
@@ -165,7 +165,7 @@ public class Radio257846_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -190,7 +190,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -247,7 +247,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			}
 			
 			// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-			// still LOADING if the loader was cancelled or finished.
+			// still LOADING if the loader was cancelled or failed.
 			if (playlist == null)
 			{
 				Intent message = new Intent();
@@ -255,7 +255,7 @@ public class Radio257846_PlaylistManager extends IntentService
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				message.putExtra(MESSAGE_FIELD_STATUS, status.name());
 				message.putExtra(MESSAGE_FIELD_FILENAME, filename);
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 			}
 			else
 			{	
@@ -268,7 +268,7 @@ public class Radio257846_PlaylistManager extends IntentService
 					lastPlaylist = playlist;
 					message.putExtra(MESSAGE_FIELD_FILENAME, filename);
 					message.putExtra(MESSAGE_FIELD_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(message);
+					broadcastManager.sendBroadcast(message);
 				}
 			}
 			
@@ -281,7 +281,7 @@ public class Radio257846_PlaylistManager extends IntentService
 
 			Playlist newPlaylist = null;
 			
-			// Read once so the whole expansion uses one playlist, even if setLastPlaylist is
+			// Read once so the whole expansion uses one playlist, even if setCurrentPlaylist is
 			// called meanwhile.
 			final Playlist basePlaylist = lastPlaylist;
 			
@@ -317,7 +317,7 @@ public class Radio257846_PlaylistManager extends IntentService
 				
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					
 					if (expander != null)
 					{	
@@ -326,10 +326,10 @@ public class Radio257846_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.title = basePlaylist.title;
-						expander.description = basePlaylist.description;
-						expander.author = basePlaylist.author;
-						expander.version = basePlaylist.version;
+						expander.trackSources = basePlaylist.trackSources;
+						expander.trackNames = basePlaylist.trackNames;
+						expander.trackDescriptions = basePlaylist.trackDescriptions;
+						expander.trackTypes = basePlaylist.trackTypes;
 						
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -353,7 +353,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.markExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				
 				if (newPlaylist != null)
 				{
@@ -362,7 +362,7 @@ public class Radio257846_PlaylistManager extends IntentService
 					message.addCategory(Intent.CATEGORY_DEFAULT);
 					lastPlaylist = newPlaylist;
 					message.putExtra(MESSAGE_FIELD_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(message);
+					broadcastManager.sendBroadcast(message);
 				}
 				
 				// savePlaylist moves status from EXPANDED to SAVING, then to SAVED or
@@ -381,7 +381,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Saves whatever lastPlaylist holds when this intent is handled, not when it was sent.
-			savePlaylist(getLastPlaylist(), intent.getStringExtra(MESSAGE_FIELD_FILENAME));
+			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(MESSAGE_FIELD_FILENAME));
 			
 			return;
 		}
@@ -408,7 +408,7 @@ public class Radio257846_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * Returns null when the loader is cancelled or finished, the data is stale, the file is
+	 * Returns null when the loader is cancelled or failed, the data is stale, the file is
 	 * missing, or reading fails. The status set here tells which.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis)
@@ -429,15 +429,15 @@ public class Radio257846_PlaylistManager extends IntentService
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.hasFailed())
 			{	
 				return playlist;
 			}
 			
-			// Example: maxAgeMillis 86,400,000 and loader.loadedAt 90,000,000 ms before now give
+			// Example: maxAgeMillis 86,400,000 and loader.timestamp 90,000,000 ms before now give
 			// age 90,000,000, so STALE. A negative age, meaning a stamp later than now, is also
 			// STALE.
-			age = loadedAt - loader.loadedAt;
+			age = loadedAt - loader.timestamp;
 			
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 			{
@@ -445,11 +445,11 @@ public class Radio257846_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -490,7 +490,7 @@ public class Radio257846_PlaylistManager extends IntentService
 		
 		try
 		{	
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -498,7 +498,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			message.setAction(BROADCAST_PLAYLIST_SAVED);
 			message.addCategory(Intent.CATEGORY_DEFAULT);
 			message.putExtra(MESSAGE_FIELD_FILENAME, filename);
-			broadcastManager.a(message);
+			broadcastManager.sendBroadcast(message);
 		}
 		catch (IOException e)
 		{
@@ -544,7 +544,7 @@ public class Radio257846_PlaylistManager extends IntentService
 		message.putExtra(Radio257846_PlaylistManager.MESSAGE_FIELD_STATUS, status.name());
 		if (filename != null) message.putExtra(Radio257846_PlaylistManager.MESSAGE_FIELD_FILENAME, filename);
 		if (id != null) message.putExtra(Radio257846_PlaylistManager.MESSAGE_FIELD_PLAYLIST_ID, id);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 	
 }

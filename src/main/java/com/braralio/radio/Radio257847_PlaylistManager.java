@@ -206,7 +206,7 @@ public class Radio257847_PlaylistManager extends IntentService {
             broadcastIntent
                     .putExtra(EXTRA_FILENAME, filename);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -247,7 +247,7 @@ public class Radio257847_PlaylistManager extends IntentService {
             bi.putExtra(EXTRA_FILENAME, filename);
         if (guid != null)
             bi.putExtra(EXTRA_PLAYLIST_ID, guid);
-        this.broadcaster.a(bi);
+        this.broadcaster.sendBroadcast(bi);
     }
 
     /**
@@ -370,7 +370,7 @@ public class Radio257847_PlaylistManager extends IntentService {
                         filename);
 
                 // Broadcast to receivers in this app's process
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
             } else {
                 if (playlist != null) {
@@ -391,7 +391,7 @@ public class Radio257847_PlaylistManager extends IntentService {
                             playlist.id);
 
                     // Broadcast to receivers in this app's process
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             return;
@@ -454,10 +454,10 @@ public class Radio257847_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     res.getStringArray(trackTypeNamesId);
                             // Set properties
-                            expander.remoteDirectory = tmpPL.remoteDirectory;
-                            expander.filePrefix = tmpPL.filePrefix;
-                            expander.fileExtension = tmpPL.fileExtension;
-                            expander.fileSuffix = tmpPL.fileSuffix;
+                            expander.trackSources = tmpPL.trackSources;
+                            expander.trackNames = tmpPL.trackNames;
+                            expander.trackDescriptions = tmpPL.trackDescriptions;
+                            expander.trackTypes = tmpPL.trackTypes;
                             // Convert
                             convertedPL =
                                     expander.expand(fileNames, titleNames,
@@ -499,7 +499,7 @@ public class Radio257847_PlaylistManager extends IntentService {
                                         convertedPL.id);
 
                         // Broadcast to receivers in this app's process
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.

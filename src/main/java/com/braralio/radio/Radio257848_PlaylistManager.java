@@ -92,9 +92,9 @@ public class Radio257848_PlaylistManager extends IntentService
         return loadedPlaylist;
       }
       
-      // Example: maxAge 86,400,000 and lastModified 90,000,000 ms ago gives fileAge 90,000,000,
+      // Example: maxAge 86,400,000 and timestamp 90,000,000 ms ago gives fileAge 90,000,000,
       // which is stale; a negative age (modified in the future) is stale too.
-      long fileAge = (now - loader.lastModified);
+      long fileAge = (now - loader.timestamp);
       if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
       {
         setStatus(PlaylistStatus.STALE);
@@ -229,7 +229,7 @@ public class Radio257848_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     catch (IOException e)
     {
@@ -286,7 +286,7 @@ public class Radio257848_PlaylistManager extends IntentService
       intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     
-    broadcastManager.a(intent);    
+    broadcastManager.sendBroadcast(intent);    
   }
   
   @Override
@@ -308,7 +308,7 @@ public class Radio257848_PlaylistManager extends IntentService
       {
         if(loader.isRunning() || loader.isPending())
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -377,7 +377,7 @@ public class Radio257848_PlaylistManager extends IntentService
             
             resultIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }          
       }
       else
@@ -396,7 +396,7 @@ public class Radio257848_PlaylistManager extends IntentService
           resultIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", playlistName);
         }
         
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
       }
     }
     else if(ACTION_EXPAND.equals(action))
@@ -446,13 +446,13 @@ public class Radio257848_PlaylistManager extends IntentService
             String descriptions[] = res.getStringArray(descriptionsArrayResId);
             String types[] = res.getStringArray(typesArrayResId);
             
-            this.expander.category = playlistToExpand.category;
-            this.expander.quality = playlistToExpand.quality;
-            this.expander.format = playlistToExpand.format;
-            this.expander.bandwidth = playlistToExpand.bandwidth;
+            this.expander.trackSources = playlistToExpand.trackSources;
+            this.expander.trackNames = playlistToExpand.trackNames;
+            this.expander.trackDescriptions = playlistToExpand.trackDescriptions;
+            this.expander.trackTypes = playlistToExpand.trackTypes;
 
             // Perform playlist expansion
-            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getResult();
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
           }
         }
       }
@@ -479,7 +479,7 @@ public class Radio257848_PlaylistManager extends IntentService
             // Replaced before the broadcast so receivers read the expanded playlist.
             currentPlaylist = expandedPlaylist;
             resultIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
         
         // If we've been asked to save the expanded playlist do so ...
@@ -525,7 +525,7 @@ public class Radio257848_PlaylistManager extends IntentService
         
         if(loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if(expander != null)

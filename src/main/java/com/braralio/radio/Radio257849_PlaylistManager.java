@@ -140,7 +140,7 @@ public class Radio257849_PlaylistManager extends IntentService {
 
                 // If init ends cancelled or failed, nothing is loaded, the status is not changed
                 // here and null is returned.
-                loader.init(
+                loader.load(
                         this,
                         filename
                 );
@@ -152,14 +152,14 @@ public class Radio257849_PlaylistManager extends IntentService {
                     // age of 600000 ms. A last-modified time after the start gives a negative age,
                     // which is rejected unless the check is disabled.
                     final long ageMillisecs =
-                            startInitTimeMillisecs - loader.lastModifiedMillisecs;
+                            startInitTimeMillisecs - loader.timestamp;
 
                     // A max age of 0 or less accepts any age. With a max of 86400000 and an age of
                     // 90000000 the result is STALE and null is returned.
                     if ((givenAgeMillisecs <= 0)
                             || ((ageMillisecs >= 0)
                             && (ageMillisecs <= givenAgeMillisecs))) {
-                        loadedPlaylist = loader.load(
+                        loadedPlaylist = loader.getPlaylist(
                                 this
                         );
 
@@ -226,7 +226,7 @@ public class Radio257849_PlaylistManager extends IntentService {
      *
      * @param loadedPlaylist the Playlist to be used as the loaded playlist.
      */
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         // Writes the static field shared by all instances. The next EXPAND or SAVE works on this
         // playlist.
         Radio257849_PlaylistManager.loadedPlaylist = loadedPlaylist;
@@ -329,7 +329,7 @@ public class Radio257849_PlaylistManager extends IntentService {
      *
      * @return the Playlist that was last loaded.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -396,14 +396,14 @@ public class Radio257849_PlaylistManager extends IntentService {
         // abort any unfinished loading or expanding
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && ((loader.isInitializing())
-                || (loader.isLoading()))) {
+                && ((loader.isPending())
+                || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null)
-                && ((expander.isAppending())
-                || (expander.isExpanding()))) {
+                && ((expander.isPending())
+                || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -512,7 +512,7 @@ public class Radio257849_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // create the expander for the playlist's id and display name
                             expander =
-                                    new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.displayName);
+                                    new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(resId_files);
@@ -521,18 +521,18 @@ public class Radio257849_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(resId_trackTypes);
 
                                 // copy the remaining playlist fields
-                                expander.dataVersion = expandingPlaylist.dataVersion;
-                                expander.title = expandingPlaylist.title;
-                                expander.creator = expandingPlaylist.creator;
-                                expander.info = expandingPlaylist.info;
+                                expander.trackSources = expandingPlaylist.trackSources;
+                                expander.trackNames = expandingPlaylist.trackNames;
+                                expander.trackDescriptions = expandingPlaylist.trackDescriptions;
+                                expander.trackTypes = expandingPlaylist.trackTypes;
 
                                 // append the four lists obtained from the resources, then expand them
-                                playlist = expander.append(
+                                playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).expand();
+                                ).build();
                             }
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Radio257850_PlaylistManager extends IntentService
 	 * lives.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Radio257850_PlaylistManager()
 	{
@@ -118,7 +119,7 @@ public class Radio257850_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -135,11 +136,11 @@ public class Radio257850_PlaylistManager extends IntentService
 				{
 					// This marks the running loader and expander in place. The worker thread
 					// checks isCancelled() on both after loading or expanding.
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -156,17 +157,17 @@ public class Radio257850_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				if (playlistFile.isLoading() || playlistFile.isSaving())
+				if (playlistFile.isRunning() || playlistFile.isPending())
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isLoadingTrackInfos())
+			if (expander.isRunning() || expander.isPending())
 			{
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -218,7 +219,7 @@ public class Radio257850_PlaylistManager extends IntentService
 								Radio257850_PlaylistManager.setCurrentPlaylist(playlist);
 								newIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
 								newIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 						}
 						else // загрузка не удалась
@@ -230,7 +231,7 @@ public class Radio257850_PlaylistManager extends IntentService
 							// NOT_FOUND.
 							newIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
 							newIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -292,16 +293,16 @@ public class Radio257850_PlaylistManager extends IntentService
 								
 								// переносим свойства исходного плейлиста в развёртыватель
 								Playlist.PlaylistExpander currentExpander = expander;
-								// The source playlist's metadata is copied so the expanded
-								// playlist keeps it.
-								currentExpander.description = sourcePlaylist.description;
-								currentExpander.category = sourcePlaylist.category;
-								currentExpander.author = sourcePlaylist.author;
-								currentExpander.version = sourcePlaylist.version;
+								// The source playlist's track arrays go on the expander before
+								// expand receives the resource arrays.
+								currentExpander.trackSources = sourcePlaylist.trackSources;
+								currentExpander.trackNames = sourcePlaylist.trackNames;
+								currentExpander.trackDescriptions = sourcePlaylist.trackDescriptions;
+								currentExpander.trackTypes = sourcePlaylist.trackTypes;
 								
-								playlist = currentExpander.generateTracksFromOrigins(
+								playlist = currentExpander.expand(
 										originFiles, originTitles, originDescriptions, originTrackTypes)
-										.savePlaylist();
+										.build();
 							}
 						}
 					}
@@ -328,7 +329,7 @@ public class Radio257850_PlaylistManager extends IntentService
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio257850_PlaylistManager.setCurrentPlaylist(playlist);
 							newIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast and moves status on to SAVING,
@@ -386,20 +387,20 @@ public class Radio257850_PlaylistManager extends IntentService
 				// started.
 				long currentMillis = System.currentTimeMillis();
 				
-				playlistFile.loadPlaylistSynchronously(this, fileName);
+				playlistFile.load(this, fileName);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.isCancelledByException())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					// If loadMillis is one hour earlier, the age is 3600000 ms, which is under the
+					// If the timestamp is one hour earlier, the age is 3600000 ms, which is under the
 					// default limit of 86400000.
-					long actualMillis = currentMillis - playlistFile.loadMillis;
+					long actualMillis = currentMillis - playlistFile.timestamp;
 					
-					// A limit of zero or less accepts any age. A negative age, where loadMillis is
+					// A limit of zero or less accepts any age. A negative age, where the timestamp is
 					// later than the request time, counts as stale.
 					if (maxAgeMillis <= 0L || 
 							(actualMillis >= 0L && actualMillis <= maxAgeMillis))
 					{
-						playlist = playlistFile.getLoadedPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified only for a fresh load.
@@ -441,14 +442,14 @@ public class Radio257850_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.savePlaylistSynchronously(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
 					intent.setAction("com.braralio.radio.Radio257850.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					success = true;
 				}
@@ -511,6 +512,6 @@ public class Radio257850_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

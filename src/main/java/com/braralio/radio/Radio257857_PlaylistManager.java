@@ -120,7 +120,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                 return playlist;
             }
             // FRESH is set and AudioService told only after conversion succeeds.
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -196,7 +196,7 @@ public class Radio257857_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
 
         } catch (IOException e) {
@@ -268,7 +268,7 @@ public class Radio257857_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistGuid != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistGuid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -291,15 +291,15 @@ public class Radio257857_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isLoading() || loader
-                    .isSaving())) {
+                    && (loader.isRunning() || loader
+                    .isPending())) {
                 loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isStarted()
-                || expander.isExpanding())) {
+                && (expander.isPending()
+                || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -409,12 +409,12 @@ public class Radio257857_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(
                                     descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // These are copied so the expanded playlist keeps the base playlist's
-                            // options, extras, flags and metadata.
-                            expander.options = basePlaylist.options;
-                            expander.extras = basePlaylist.extras;
-                            expander.flags = basePlaylist.flags;
-                            expander.metadata = basePlaylist.metadata;
+                            // The base playlist's track arrays go on the expander before expand
+                            // receives the resource arrays.
+                            expander.trackSources = basePlaylist.trackSources;
+                            expander.trackNames = basePlaylist.trackNames;
+                            expander.trackDescriptions = basePlaylist.trackDescriptions;
+                            expander.trackTypes = basePlaylist.trackTypes;
                             expandedPlaylist = expander.expand(files,
                                     titles, descriptions, trackTypes)
                                     .build();
@@ -440,7 +440,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // EXPANDED is broadcast before saving, so receivers get two results: the
                     // expansion and then the save outcome.

@@ -76,7 +76,7 @@ public class Radio257858_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 
 				// Загружаем плейлист из файла с соответствующим именем
-				loader.read(this, FILENAME);
+				loader.load(this, FILENAME);
 
 				// Загрузка отменена или не удалась
 				if (loader.isCancelled() || loader.hasFailed())
@@ -85,7 +85,7 @@ public class Radio257858_PlaylistManager extends IntentService
 				}	
 				
 				// Возраст сохранённого плейлиста
-				long elapsed = currentTime - loader.savedAt;
+				long elapsed = currentTime - loader.timestamp;
 				
 				// Если задан максимальный возраст
 				if (MAX_AGE_MILLISECS > 0)
@@ -162,7 +162,7 @@ public class Radio257858_PlaylistManager extends IntentService
 		return "com.braralio.radio.Radio257858.PlaylistManager.";
 	}
 
-	static void setSharedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		Radio257858_PlaylistManager.sharedPlaylist = playlist;
 	}
@@ -185,7 +185,7 @@ public class Radio257858_PlaylistManager extends IntentService
 			try
 			{
 				// Попытка сохранения плейлиста в файл
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -257,7 +257,7 @@ public class Radio257858_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return Radio257858_PlaylistManager.sharedPlaylist;
 	}
@@ -438,13 +438,13 @@ public class Radio257858_PlaylistManager extends IntentService
 									String[] types = resources.getStringArray(typesId);
 
 									// Переносим параметры исходного плейлиста
-									expander.metadata = playlist.metadata;
-									expander.settings = playlist.settings;
-									expander.options = playlist.options;
-									expander.extras = playlist.extras;
+									expander.trackSources = playlist.trackSources;
+									expander.trackNames = playlist.trackNames;
+									expander.trackDescriptions = playlist.trackDescriptions;
+									expander.trackTypes = playlist.trackTypes;
 									
 									// Пытаемся расширить плейлист
-									expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

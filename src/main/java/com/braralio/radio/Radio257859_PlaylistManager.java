@@ -154,7 +154,7 @@ public class Radio257859_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                 // Status carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when open reported cancellation or failure.
+                // ERROR_LOADING. It stays LOADING when load reported cancellation or failure.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -213,15 +213,15 @@ public class Radio257859_PlaylistManager extends IntentService {
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the source's flags, options, attributes and
-                        // extras.
-                        playlistExpander.flags = p.flags;
-                        playlistExpander.options = p.options;
+                        // The source's track arrays go on the expander before expand receives the
+                        // resource arrays.
+                        playlistExpander.trackSources = p.trackSources;
+                        playlistExpander.trackNames = p.trackNames;
 
-                        playlistExpander.attributes = p.attributes;
-                        playlistExpander.extras = p.extras;
+                        playlistExpander.trackDescriptions = p.trackDescriptions;
+                        playlistExpander.trackTypes = p.trackTypes;
 
-                        expanded = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -329,10 +329,10 @@ public class Radio257859_PlaylistManager extends IntentService {
         Playlist retVal = null;
         try {
 
-            // The time is taken before open, so time spent opening does not count toward the age.
+            // The time is taken before load, so time spent loading does not count toward the age.
             final long now = System.currentTimeMillis();
 
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
@@ -349,7 +349,7 @@ public class Radio257859_PlaylistManager extends IntentService {
                 }
             }
 
-            retVal = playlistLoader.read(this);
+            retVal = playlistLoader.getPlaylist(this);
 
             // FRESH is set before AudioService is notified.
             setStatus(PlaylistStatus.FRESH);
@@ -380,7 +380,7 @@ public class Radio257859_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -65,7 +65,7 @@ public class Radio257860_PlaylistManager extends IntentService {
 
             // Returns null without writing a status, so the status stays LOADING. onHandleIntent
             // then decides between cancelled and not loaded.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Age of the stored playlist. For example, with a max age of 86400000 and a timestamp
@@ -76,7 +76,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -142,7 +142,7 @@ public class Radio257860_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public class Radio257860_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -274,7 +274,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                 // loader failed without throwing.
                 broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = getCurrentPlaylist();
@@ -313,16 +313,16 @@ public class Radio257860_PlaylistManager extends IntentService {
                                      titles = res.getStringArray(titlesResId),
                                      descriptions = res.getStringArray(descResId),
                                      trackTypes = res.getStringArray(trackTypesResId);
-                            expander.author = p.author;
-                            expander.genre = p.genre;
-                            expander.description = p.description;
-                            expander.imageUrl = p.imageUrl;
-                            newP = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.trackSources = p.trackSources;
+                            expander.trackNames = p.trackNames;
+                            expander.trackDescriptions = p.trackDescriptions;
+                            expander.trackTypes = p.trackTypes;
+                            newP = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // The expander can be cancelled from onStartCommand while addTracks runs.
+                // The expander can be cancelled from onStartCommand while expand runs.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -342,7 +342,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                         setCurrentPlaylist(newP);
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", newP.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expand broadcast, so the status moves from EXPANDED
                     // to SAVING and then to SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A positive max age rejects playlists that are too old or dated in the future
 					final long age = now - loader.timestamp;
 					// Example: a maxAge of 86,400,000 and a timestamp 90,000,000 ms old gives
@@ -65,7 +65,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -118,7 +118,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 				intent.setAction("com.braralio.radio.Radio257861.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the failure handling below.
 				return;
 			} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 		if (null != currentPlaylistId) {
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bint.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
 								bint.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(bint);
+								broadcastManager.sendBroadcast(bint);
 							}
 						} else {
 							final Intent bint = new Intent();
@@ -236,7 +236,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 							// from NOT_FOUND or ERROR_LOADING.
 							bint.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
 							bint.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(bint);
+							broadcastManager.sendBroadcast(bint);
 						}
 					}
 				}
@@ -272,13 +272,13 @@ public class Radio257861_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Metadata is copied so the expanded playlist keeps the original's
-								// description, category, source and version.
-								expander.description = currentPlaylist0.description;
-								expander.category = currentPlaylist0.category;
-								expander.source = currentPlaylist0.source;
-								expander.version = currentPlaylist0.version;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// The original's track arrays go on the expander before expand
+								// receives the resource arrays.
+								expander.trackSources = currentPlaylist0.trackSources;
+								expander.trackNames = currentPlaylist0.trackNames;
+								expander.trackDescriptions = currentPlaylist0.trackDescriptions;
+								expander.trackTypes = currentPlaylist0.trackTypes;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 								bint.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								bint.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(bint);
+								broadcastManager.sendBroadcast(bint);
 							}
 							// Runs after the EXPANDED broadcast. The status then moves on to
 							// SAVING, and then SAVED or ERROR_SAVING.

@@ -70,10 +70,10 @@ public class Radio257862_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
-                // Taken before open() so the time spent opening doesn't count toward the file's
+                // Taken before load() so the time spent loading doesn't count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
 
                 // If the load failed (without IOExceptions) or was cancelled, return.
                 if (store.isCancelled() || store.hasFailed()) {
@@ -83,7 +83,7 @@ public class Radio257862_PlaylistManager extends IntentService {
                 }
 
                 // If the playlist file is too old, return.
-                long ageMillis = now - store.timestampMillis;
+                long ageMillis = now - store.timestamp;
                 // Checked only when maxAgeMillis > 0. A timestamp in the future (negative age)
                 // counts as stale too. Example: with a max of 86400000 (24 h), a file saved 25 h
                 // ago has an age of 90000000, which is over the max, so it is STALE.
@@ -93,7 +93,7 @@ public class Radio257862_PlaylistManager extends IntentService {
                 }
 
                 // Otherwise load the saved playlist.
-                p = store.readPlaylist(this);
+                p = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is set and before the LOADED
                 // broadcast goes out.
@@ -225,14 +225,14 @@ public class Radio257862_PlaylistManager extends IntentService {
         // A save that is running is not marked cancelled on destroy. Loads are.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isRunning() || store.isPending()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -306,17 +306,17 @@ public class Radio257862_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.trackSources = playlist.trackSources;
+                                expander.trackNames = playlist.trackNames;
+                                expander.trackDescriptions = playlist.trackDescriptions;
+                                expander.trackTypes = playlist.trackTypes;
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

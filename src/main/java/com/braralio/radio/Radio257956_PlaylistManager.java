@@ -166,13 +166,13 @@ public class Radio257956_PlaylistManager extends IntentService {
             	    			String[] titles = resources.getStringArray(titlesResId);
             	        		String[] descriptions = resources.getStringArray(descriptionsResId);
             	        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-            	        		// The expander is built from the id and name only, so the other
-            	        		// metadata is copied here.
-            	        		expander.version = originalPlaylist.version;
-            	        		expander.country = originalPlaylist.country;
-            	        		expander.language = originalPlaylist.language;
-            	        		expander.genre = originalPlaylist.genre;
-            	        		result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+            	        		// The original's track arrays go on the expander before expand
+            	        		// receives the resource arrays.
+            	        		expander.trackSources = originalPlaylist.trackSources;
+            	        		expander.trackNames = originalPlaylist.trackNames;
+            	        		expander.trackDescriptions = originalPlaylist.trackDescriptions;
+            	        		expander.trackTypes = originalPlaylist.trackTypes;
+            	        		result = expander.expand(files, titles, descriptions, trackTypes).build();
             	    		}
 	            		}
                 	}
@@ -317,7 +317,7 @@ public class Radio257956_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long saveTimeDiff = timeNow - playlistFile.savedTime;
+					final long saveTimeDiff = timeNow - playlistFile.timestamp;
 					// With maxAge of one day, a file saved 25 h ago gives 90,000,000 > 86,400,000
 					// and is STALE. A negative difference, a save time in the future, also counts
 					// as stale.

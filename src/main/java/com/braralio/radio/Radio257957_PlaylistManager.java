@@ -94,7 +94,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with callers of
-	 * getLoadedPlaylist in the same process.
+	 * getCurrentPlaylist in the same process.
 	 */
 	private static Playlist loadedPlaylist = null;
 
@@ -147,7 +147,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				storage.load(this, playlistFilename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					final long fileAge = now - storage.lastModified;
+					final long fileAge = now - storage.timestamp;
 					// Example: with the one-day default of 86400000 and a file modified 2 hours
 					// ago, the age is 7200000, so it is fresh. A non-positive limit skips the
 					// check even when the age is negative.
@@ -194,7 +194,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLoadedPlaylist(final Playlist toBeLoadedPlaylist) {
+	static void setCurrentPlaylist(final Playlist toBeLoadedPlaylist) {
 		loadedPlaylist = toBeLoadedPlaylist;
 	}
 
@@ -256,7 +256,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -285,7 +285,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Saves are left to finish; only loading, or saving when the status is not SAVING, is
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -323,9 +323,9 @@ public class Radio257957_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before sending so receivers calling getLoadedPlaylist get
+							// Stored before sending so receivers calling getCurrentPlaylist get
 							// this playlist.
-							setLoadedPlaylist(loadedPlaylist);
+							setCurrentPlaylist(loadedPlaylist);
 							broadcast.putExtra(EXTRA_FILENAME_STRING, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID_STRING, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
@@ -345,7 +345,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist loadedPlaylist = getLoadedPlaylist();
+				final Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Kept because the loaded playlist is replaced on success; error broadcasts
 					// still carry the original id.
@@ -367,18 +367,18 @@ public class Radio257957_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.description = loadedPlaylist.description;
-								expander.language = loadedPlaylist.language;
-								expander.category = loadedPlaylist.category;
-								expander.source = loadedPlaylist.source;
+								expander.trackSources = loadedPlaylist.trackSources;
+								expander.trackNames = loadedPlaylist.trackNames;
+								expander.trackDescriptions = loadedPlaylist.trackDescriptions;
+								expander.trackTypes = loadedPlaylist.trackTypes;
 								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers see the expanded playlist.
-							setLoadedPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID_STRING, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -419,7 +419,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 				// savePlaylist sets this again for valid input and overwrites it with ERROR_SAVING
 				// for invalid input.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME_STRING));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME_STRING));
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Actual job is done in onStartCommand.

@@ -81,7 +81,7 @@ public class Radio257958_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or stopped, the data is stale, or the file is
+	 * Returns null when the loader is cancelled or has failed, the data is stale, or the file is
 	 * missing or unreadable. Status is set for the last three only; the caller checks the cancel
 	 * flags itself.
 	 */
@@ -93,17 +93,17 @@ public class Radio257958_PlaylistManager extends IntentService {
 				// the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isStopped()) {
-					return null;  // cancelled or stopped
+				if(loader.isCancelled() || loader.hasFailed()) {
+					return null;  // cancelled or failed
 				}
-				long millisSinceGoodUpdate = currentTimeMillis - loader.lastUpdateMillis;
+				long millisSinceGoodUpdate = currentTimeMillis - loader.timestamp;
 				// && binds tighter than ||, so this reads: maxAge <= 0, or age within 0..maxAge. A
 				// negative age is stale. Example: maxAge 86,400,000 with an update 90,000,000 ms
 				// ago gives STALE.
 				if(maxAgeMillis <= 0 || millisSinceGoodUpdate >= 0 && millisSinceGoodUpdate <= maxAgeMillis) {
-					Playlist playlist = loader.readPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				else {
@@ -236,10 +236,10 @@ public class Radio257958_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a write already under way is not cut off.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -324,18 +324,18 @@ public class Radio257958_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.description = currentPlaylist.description;
-								expander.version = currentPlaylist.version;
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.trackSources = currentPlaylist.trackSources;
+								expander.trackNames = currentPlaylist.trackNames;
+								expander.trackDescriptions = currentPlaylist.trackDescriptions;
+								expander.trackTypes = currentPlaylist.trackTypes;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if(expander == null || !expander.isCancelled()) {
 						if(newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if(newPlaylist != null) {
 								Intent intent2 = new Intent();

@@ -151,9 +151,9 @@ public class Radio257959_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			try {
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long playlistAge = nowMillis - playlistLoader.savedAtMillis;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long playlistAge = nowMillis - playlistLoader.timestamp;
 					// A negative age, meaning a saved time in the future, also counts as stale.
 					// Example: with maxAge 86400000 and a save made 25 h ago, age 90000000 exceeds
 					// maxAge, giving STALE.
@@ -161,9 +161,9 @@ public class Radio257959_PlaylistManager extends IntentService {
 						playlist = null;
                                                 setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                                                AudioService.playlistLoaded(playlist);
+                                                AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -235,8 +235,8 @@ public class Radio257959_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader's state is left untouched, so a running save is
 		// not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -322,18 +322,18 @@ public class Radio257959_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (null != playlistExpander) {
 								final String[] sourceFilenames   = resources.getStringArray(filesResId);
 								final String[] titles            = resources.getStringArray(titlesResId);
 								final String[] descriptions      = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes        = resources.getStringArray(trackTypesResId);
-								// The expanded playlist inherits header, options, metadata and
-								// extras from the source.
-								playlistExpander.header = sourcePlaylist.header;
-								playlistExpander.options = sourcePlaylist.options;
-								playlistExpander.metadata = sourcePlaylist.metadata;
-                                                                playlistExpander.extras = sourcePlaylist.extras;
+								// The expanded playlist inherits the track arrays from the
+								// source.
+								playlistExpander.trackSources = sourcePlaylist.trackSources;
+								playlistExpander.trackNames = sourcePlaylist.trackNames;
+								playlistExpander.trackDescriptions = sourcePlaylist.trackDescriptions;
+                                                                playlistExpander.trackTypes = sourcePlaylist.trackTypes;
 								playlist = playlistExpander
 										.expand(sourceFilenames, titles, descriptions, trackTypes)
 										.build();
@@ -349,7 +349,7 @@ public class Radio257959_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.playlistExpanded(sourcePlaylist);
+                                                AudioService.onPlaylistExpanded(sourcePlaylist);
                                                 if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -396,7 +396,7 @@ public class Radio257959_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -80,8 +80,8 @@ public class Radio257960_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileTimestamp = playlistLoader.timestamp;
                     long elapsedTime = now - fileTimestamp;
                     // Example: with maxAge 86400000 and a file written 90000000 ms ago, the file
@@ -89,7 +89,7 @@ public class Radio257960_PlaylistManager extends IntentService {
                     // also STALE unless maxAge <= 0.
                     if (maxAge <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAge)) {
                         // the data is current enough to use
-                        retval = playlistLoader.buildPlaylist(this);
+                        retval = playlistLoader.getPlaylist(this);
                         // The status is set before AudioService is notified, so it already reads
                         // FRESH during that call.
                         setStatus(PlaylistStatus.FRESH);
@@ -135,7 +135,7 @@ public class Radio257960_PlaylistManager extends IntentService {
     }
 
 
-    static void setSharedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -152,7 +152,7 @@ public class Radio257960_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.braralio.radio.Radio257960.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -208,7 +208,7 @@ public class Radio257960_PlaylistManager extends IntentService {
     }
 
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -294,7 +294,7 @@ public class Radio257960_PlaylistManager extends IntentService {
                                     .setAction("com.braralio.radio.Radio257960.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is assigned before the broadcast, so receivers
-                            // calling getSharedPlaylist get the new playlist.
+                            // calling getCurrentPlaylist get the new playlist.
                             sharedPlaylist = playlist;
                             actionIntent.putExtra(
                                     "com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
@@ -369,11 +369,11 @@ public class Radio257960_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // These fields are copied across so the expanded playlist keeps
-                                // the original's timing and directory settings.
-                                playlistExpander.timestamp = originalPlaylist.timestamp;
-                                playlistExpander.secsPerBar = originalPlaylist.secsPerBar;
-                                playlistExpander.dirname = originalPlaylist.dirname;
-                                playlistExpander.usesTimeMarkers = originalPlaylist.usesTimeMarkers;
+                                // the original's track arrays.
+                                playlistExpander.trackSources = originalPlaylist.trackSources;
+                                playlistExpander.trackNames = originalPlaylist.trackNames;
+                                playlistExpander.trackDescriptions = originalPlaylist.trackDescriptions;
+                                playlistExpander.trackTypes = originalPlaylist.trackTypes;
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions,
                                                 trackTypeStrings).build();
@@ -419,7 +419,7 @@ public class Radio257960_PlaylistManager extends IntentService {
                 // SAVE writes whatever is shared at this moment. A null playlist or a missing
                 // filename ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getSharedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 String filename = intent
                         .getStringExtra("com.braralio.radio.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String ACTION_PREFIX = "com.braralio.radio.Radio257961.PlaylistManager.";
 	public static String getActionPrefix() { return ACTION_PREFIX; }
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -74,7 +75,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -148,8 +149,8 @@ public class Radio257961_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlistData;
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistData.playlistId);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistData.id);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
 				Intent localIntent = new Intent();
@@ -159,7 +160,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 				// NOT_FOUND.
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -170,7 +171,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = playlistData.playlistId;
+			final String playlistId = playlistData.id;
 			Playlist resultingPlaylist = null;
 			// All four ids must be supplied. The default 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
@@ -185,24 +186,24 @@ public class Radio257961_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistData.playlistId);
+				broadcastError(null, playlistData.id);
 				resultingPlaylist = null;
 			} else if (playlistData != null) {
 				Resources res = getResources();
 				if (res != null) {
-					// A new expander is built per request, with the session values copied from the
+					// A new expander is built per request, with the track arrays copied from the
 					// loaded playlist.
-					expander = new Playlist.PlaylistExpander(playlistData.playlistId, playlistData.playlistName);
+					expander = new Playlist.PlaylistExpander(playlistData.id, playlistData.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.baseUrl = playlistData.baseUrl;
-						expander.token = playlistData.token;
-						expander.userId = playlistData.userId;
-						expander.sessionKey = playlistData.sessionKey;
-						resultingPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.trackSources = playlistData.trackSources;
+						expander.trackNames = playlistData.trackNames;
+						expander.trackDescriptions = playlistData.trackDescriptions;
+						expander.trackTypes = playlistData.trackTypes;
+						resultingPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						resultingPlaylist = null;
 					}
@@ -228,8 +229,8 @@ public class Radio257961_PlaylistManager extends IntentService {
 					// Assigned before broadcasting, so a receiver calling getCurrentPlaylist gets
 					// the expanded list.
 					currentPlaylist = resultingPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.playlistId);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				// The save runs on this worker thread and finishes before the next queued intent
 				// starts.
@@ -267,13 +268,13 @@ public class Radio257961_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistStore.writeFile(this, fileName);
+			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -292,7 +293,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, fileName);
+				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return readData;
 				}
@@ -303,7 +304,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				readData = playlistStore.buildPlaylist(this);
+				readData = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(readData);
 			} catch (FileNotFoundException e) {
@@ -386,7 +387,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }

@@ -68,7 +68,7 @@ public class Radio257962_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				/* We should keep playlist == null so we go to "else". */
 			} else {
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -137,7 +137,7 @@ public class Radio257962_PlaylistManager extends IntentService
 			intent.setAction("com.braralio.radio.Radio257962.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -175,7 +175,7 @@ public class Radio257962_PlaylistManager extends IntentService
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -281,7 +281,7 @@ public class Radio257962_PlaylistManager extends IntentService
 						fileName);
 					broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.braralio.radio.Radio257962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -290,7 +290,7 @@ public class Radio257962_PlaylistManager extends IntentService
 					// failed without throwing.
 					broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.braralio.radio.Radio257962.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -347,7 +347,7 @@ public class Radio257962_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(
 							"com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so listeners see the expansion before any
@@ -429,14 +429,14 @@ public class Radio257962_PlaylistManager extends IntentService
 			resIdTrackTypes);
 
 		/* Copy the playlist's settings onto the expander. */
-		playlistExpander.displayTitleId = playlistToExpand.displayTitleId;
+		playlistExpander.trackSources = playlistToExpand.trackSources;
 		playlistExpander.trackTypes = playlistToExpand.trackTypes;
 
-		playlistExpander.properties = playlistToExpand.properties;
-		playlistExpander.trackTimes = playlistToExpand.trackTimes;
+		playlistExpander.trackNames = playlistToExpand.trackNames;
+		playlistExpander.trackDescriptions = playlistToExpand.trackDescriptions;
 
 		result = playlistExpander.expand(urisTrackFiles, titlesTrackFiles,
-			descriptions, trackTypesStr).toPlaylist();
+			descriptions, trackTypesStr).build();
 
 		return result;
 	}

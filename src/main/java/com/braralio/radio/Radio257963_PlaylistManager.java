@@ -112,7 +112,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, stale or failing. The cancelled or finished early return leaves
+	 * Returns null when cancelled, stale or failing. The cancelled or failed early return leaves
 	 * the status unchanged; the other failures set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -126,7 +126,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 				// of 500, the age is 1,000 and the playlist is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// load canceled externally or something is wrong
 					return playlist;
 				}
@@ -140,7 +140,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 				}
 
 				// Read only after the age check, so a stale file is never parsed.
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -202,13 +202,13 @@ public class Radio257963_PlaylistManager extends IntentService {
 		// A loader busy saving is not marked cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isActive() || loader.isStarted())) {
+			(loader.isRunning() || loader.isPending())) {
 			
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null &&
-			(expander.isRunning() || expander.isPaused())) {
+			(expander.isRunning() || expander.isPending())) {
 			
 			expander.cancel();
 		}
@@ -258,18 +258,18 @@ public class Radio257963_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader reported finished.
+					// loader failed.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -283,7 +283,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+				final String unexpandedPlaylistId = unexpandedPlaylist.id;
 				
 				// All four ids must be supplied; the default 0 names no resource.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -298,11 +298,11 @@ public class Radio257963_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, unexpandedPlaylist.playlistId);
+					broadcastError(null, unexpandedPlaylist.id);
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -310,9 +310,9 @@ public class Radio257963_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The current playlist's lists go to the expander first, then the
 							// resource arrays are passed to expand.
-							expander.files = unexpandedPlaylist.files;
-							expander.titles = unexpandedPlaylist.titles;
-							expander.descriptions = unexpandedPlaylist.descriptions;
+							expander.trackSources = unexpandedPlaylist.trackSources;
+							expander.trackNames = unexpandedPlaylist.trackNames;
+							expander.trackDescriptions = unexpandedPlaylist.trackDescriptions;
 							expander.trackTypes = unexpandedPlaylist.trackTypes;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -335,8 +335,8 @@ public class Radio257963_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
@@ -368,7 +368,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -401,7 +401,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			
 			return;				
 		} catch (IOException e) {
@@ -438,6 +438,6 @@ public class Radio257963_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

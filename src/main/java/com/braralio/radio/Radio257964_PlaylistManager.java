@@ -224,7 +224,7 @@ public class Radio257964_PlaylistManager
             // cancel the loading
 	        if (this.fileStore != null)
 	        {
-	            if (this.fileStore.isLoading() || this.fileStore.isSaving())
+	            if (this.fileStore.isRunning() || this.fileStore.isPending())
 	            {
 	                this.fileStore.state =
 	                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -374,12 +374,12 @@ public class Radio257964_PlaylistManager
                                 resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesResourceId);
-                        this.expander.description = playlist.description;
-                        this.expander.author = playlist.author;
-                        this.expander.artwork = playlist.artwork;
-                        this.expander.genre = playlist.genre;
+                        this.expander.trackSources = playlist.trackSources;
+                        this.expander.trackNames = playlist.trackNames;
+                        this.expander.trackDescriptions = playlist.trackDescriptions;
+                        this.expander.trackTypes = playlist.trackTypes;
                         expandedPlaylist =
-                            this.expander.addTracks(
+                            this.expander.expand(
                                 files, 
                                 titles, 
                                 descriptions, 
@@ -475,7 +475,7 @@ public class Radio257964_PlaylistManager
             {
                 return null;
             }
-            else if (fileStore.isFailed())
+            else if (fileStore.hasFailed())
             {
                 return null;
             }
@@ -489,7 +489,7 @@ public class Radio257964_PlaylistManager
                 return null;
             }
             playlist = 
-                fileStore.createPlaylist(this);
+                fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified only for a fresh, successfully created playlist.
             AudioService.onPlaylistLoaded(

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Radio257965_PlaylistManager extends IntentService {
      * treated as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
 
     public Radio257965_PlaylistManager() {
@@ -128,14 +129,14 @@ public class Radio257965_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While status is SAVING the loader is left running; only loads are marked cancelled when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -175,19 +176,19 @@ public class Radio257965_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                          if(playlist!=null) {
                              Intent broadcast = new Intent();
                              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                             // Stored before broadcasting, so receivers calling getLoadedPlaylist
+                             // Stored before broadcasting, so receivers calling getCurrentPlaylist
                              // get this playlist.
-                             setLoadedPlaylist(playlist);
+                             setCurrentPlaylist(playlist);
                              broadcast.putExtra(EXTRA_FILENAME, filename);
                              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                              // Broadcasts the Intent to receivers in this app.
-                             broadcastManager.a(broadcast);
+                             broadcastManager.sendBroadcast(broadcast);
                          }
                          return;
                     }
@@ -196,7 +197,7 @@ public class Radio257965_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Works only on a playlist a previous LOAD or EXPAND stored; with none,
                 // ERROR_EXPANDING is broadcast.
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 Playlist expanded = null;
                 String playlistId=null;
                 if( playlist!=null ) {
@@ -222,11 +223,11 @@ public class Radio257965_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander is built from id and name only, so the remaining
-                                // metadata is copied over.
-                                expander.title = playlist.title;
-                                expander.author=playlist.author;
-                                expander.summary=playlist.summary;
-                                expander.source=playlist.source;
+                                // track arrays are copied over.
+                                expander.trackSources = playlist.trackSources;
+                                expander.trackNames=playlist.trackNames;
+                                expander.trackDescriptions=playlist.trackDescriptions;
+                                expander.trackTypes=playlist.trackTypes;
                                 expanded = expander.expand
                                         (files, titles, descriptions, trackTypes).build();
                             }
@@ -250,10 +251,10 @@ public class Radio257965_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
-                            setLoadedPlaylist(expanded);
+                            setCurrentPlaylist(expanded);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on this worker thread, so status moves on from EXPANDED to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -271,7 +272,7 @@ public class Radio257965_PlaylistManager extends IntentService {
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null loaded playlist or a missing filename gives ERROR_SAVING.
-                savePlaylist(getLoadedPlaylist(),
+                savePlaylist(getCurrentPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if(ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
@@ -300,7 +301,7 @@ public class Radio257965_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch(IOException e) {
                     e.printStackTrace();
@@ -390,14 +391,14 @@ public class Radio257965_PlaylistManager extends IntentService {
         if(playlistId!=null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Radio257965_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 

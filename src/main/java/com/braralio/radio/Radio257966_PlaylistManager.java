@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,9 +23,9 @@ public class Radio257966_PlaylistManager extends IntentService {
   /** The last playlist loaded or expanded, or null if there is none */
   private static Playlist lastPlaylist;
   
-  private volatile Playlist.LocalStorageNamed loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   
   /** SharedPreferences key */
   private final static String STATUS = "STATUS";
@@ -113,14 +114,14 @@ public class Radio257966_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     // Kept in a field so onStartCommand and onDestroy can cancel a read in progress.
-    loader =  new Playlist.LocalStorageNamed();
+    loader =  new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (null != loader) {
       try {
         // Taken before reading, so time spent reading does not count toward the age.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // If it's too old...
           if (0 < maxAgeMilliSecs) {
@@ -133,7 +134,7 @@ public class Radio257966_PlaylistManager extends IntentService {
           }
           // If the read was cancelled or failed, null is returned and the status stays whatever it
           // was before.
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -185,9 +186,9 @@ public class Radio257966_PlaylistManager extends IntentService {
       (status == PlaylistStatus.EXPANDING);
   }
   
-  static Playlist getPlaylist() { return lastPlaylist; }
+  static Playlist getCurrentPlaylist() { return lastPlaylist; }
 
-  static void setPlaylist(Playlist playlist) { 
+  static void setCurrentPlaylist(Playlist playlist) { 
     lastPlaylist = playlist; 
   }
 
@@ -212,7 +213,7 @@ public class Radio257966_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -221,7 +222,7 @@ public class Radio257966_PlaylistManager extends IntentService {
     // while saving.
     if (status != PlaylistStatus.SAVING) {
       if ((null != loader) && (loader.isRunning() || loader.isPending())) {
-        loader.state = Playlist.LocalStorageNamed.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((null != expander) && (expander.isRunning() || expander.isPending())) {
@@ -268,7 +269,7 @@ public class Radio257966_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         } else {
           if (null != playlist) {
             final Intent broadcast = new Intent();
@@ -277,12 +278,12 @@ public class Radio257966_PlaylistManager extends IntentService {
             lastPlaylist = playlist;
             broadcast.putExtra(Radio257966_PlaylistManager.EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
     } else if (ACTION_EXPAND.equals(act)) {
-      // Expands lastPlaylist, so a successful load or setPlaylist must come first.
+      // Expands lastPlaylist, so a successful load or setCurrentPlaylist must come first.
       setStatus(PlaylistStatus.EXPANDING);
       final Playlist playlist = lastPlaylist;
       if (null == playlist) {
@@ -330,12 +331,12 @@ public class Radio257966_PlaylistManager extends IntentService {
                 res.getStringArray(descriptionsResId);
             final String[] trackTypes =
                 res.getStringArray(trackTypesResId);
-            expander.description = playlist.description;
-            expander.owner = playlist.owner;
-            expander.image = playlist.image;
-            expander.settings = playlist.settings;
+            expander.trackSources = playlist.trackSources;
+            expander.trackNames = playlist.trackNames;
+            expander.trackDescriptions = playlist.trackDescriptions;
+            expander.trackTypes = playlist.trackTypes;
             expanded = expander.
-                addTracks(files, titles, descriptions, trackTypes).build();
+                expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -356,7 +357,7 @@ public class Radio257966_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
             lastPlaylist = expanded;
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }    
           // Save the playlist
           if (saveAfter) { 
@@ -387,7 +388,7 @@ public class Radio257966_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (null != loader) {
-          loader.state = Playlist.LocalStorageNamed.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander) {
           expander.cancel();
@@ -408,18 +409,18 @@ public class Radio257966_PlaylistManager extends IntentService {
     } else {
       setStatus(PlaylistStatus.SAVING);
       // Reuses the loader field for writing, which is why onDestroy checks for SAVING.
-      loader = new Playlist.LocalStorageNamed(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (null == loader) {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       } catch (IOException e) {
         e.printStackTrace();
         // Return an error to caller
@@ -444,6 +445,6 @@ public class Radio257966_PlaylistManager extends IntentService {
     if (null != id) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

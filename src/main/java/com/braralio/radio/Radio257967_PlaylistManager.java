@@ -148,7 +148,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -158,7 +158,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                     // ERROR_LOADING).
                     broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.braralio.radio.Radio257967.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -206,11 +206,11 @@ public class Radio257967_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = sourcePlaylist.title;
-                            expander.creator = sourcePlaylist.creator;
-                            expander.description = sourcePlaylist.description;
-                            expander.info = sourcePlaylist.info;
-                            playlist = expander.expand(urls, titles, descriptions, trackTypes).getResult();
+                            expander.trackSources = sourcePlaylist.trackSources;
+                            expander.trackNames = sourcePlaylist.trackNames;
+                            expander.trackDescriptions = sourcePlaylist.trackDescriptions;
+                            expander.trackTypes = sourcePlaylist.trackTypes;
+                            playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, as with LOAD.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs in this same worker call after the EXPANDED broadcast. Status
                     // then moves to SAVING and then SAVED or ERROR_SAVING.
@@ -276,7 +276,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                 // Cancelled or failed
                 return null;
             }
-            final long ageMillisec = currentMillisec - loader.lastModified;
+            final long ageMillisec = currentMillisec - loader.timestamp;
             // Example: with the one-day default of 86400000, a file modified 90000000 ms ago is
             // stale. A negative age (modified time in the future) is also stale. A max age of 0 or
             // less skips the check.
@@ -317,7 +317,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.braralio.radio.Radio257967.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);                
+                broadcastManager.sendBroadcast(broadcastIntent);                
                 return; 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -342,7 +342,7 @@ public class Radio257967_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);                
+        broadcastManager.sendBroadcast(broadcastIntent);                
     }
 
     

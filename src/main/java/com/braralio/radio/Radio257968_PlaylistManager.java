@@ -90,13 +90,13 @@ public class Radio257968_PlaylistManager extends IntentService
 			{
 				// The clock is read before open, so the file's age is measured from this moment.
 				long lastModifiedMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// This is now minus lastModified. Example: now 10,000 and lastModified 4,000
 					// give an age of 6,000. With a max age of 5,000 the file is STALE.
-					lastModifiedMillis -= loader.lastModified;  /* now minus lastModified */
+					lastModifiedMillis -= loader.timestamp;  /* now minus lastModified */
 
 					// A max age of zero or less always loads. Otherwise the age must be between 0
 					// and the max age. A negative age, where the file is newer than now, counts as
@@ -105,7 +105,7 @@ public class Radio257968_PlaylistManager extends IntentService
 					|| (lastModifiedMillis >= 0 && lastModifiedMillis <= maxAgeMillis))
 					{
 						/* load playlist file */
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -185,7 +185,7 @@ public class Radio257968_PlaylistManager extends IntentService
 					savedResultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedResultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedResultIntent);
+					broadcastManager.sendBroadcast(savedResultIntent);
 				}
 		    	catch (IOException e)
 		    	{
@@ -241,7 +241,7 @@ public class Radio257968_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	
@@ -280,11 +280,11 @@ public class Radio257968_PlaylistManager extends IntentService
 	{
 		// A save that is under way is never cancelled here. Other loader work still in progress is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isBusy()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBusy()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -337,7 +337,7 @@ public class Radio257968_PlaylistManager extends IntentService
 								Radio257968_PlaylistManager.currentPlaylist = loadedPlaylist;
 								loadedResultIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedResultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(loadedResultIntent);
+								broadcastManager.sendBroadcast(loadedResultIntent);
 							}
 							return;
 						}
@@ -352,7 +352,7 @@ public class Radio257968_PlaylistManager extends IntentService
 							// or NOT_FOUND.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -401,11 +401,11 @@ public class Radio257968_PlaylistManager extends IntentService
 								
 								// These are copied from the source playlist before the tracks are
 								// added and the playlist is built.
-								expander.metadata = playlistToExpand.metadata;
-								expander.settings = playlistToExpand.settings;
-								expander.properties = playlistToExpand.properties;
-								expander.options = playlistToExpand.options;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.trackSources = playlistToExpand.trackSources;
+								expander.trackNames = playlistToExpand.trackNames;
+								expander.trackDescriptions = playlistToExpand.trackDescriptions;
+								expander.trackTypes = playlistToExpand.trackTypes;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -433,7 +433,7 @@ public class Radio257968_PlaylistManager extends IntentService
 							// expanded playlist.
 							Radio257968_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedResultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedResultIntent);
+							broadcastManager.sendBroadcast(expandedResultIntent);
 						}
 
 						/* autosave after expanding */

@@ -18,7 +18,13 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest extends PlaylistManagerHarness {
     static final String[] STATIONS = {
-        "257813",
+        "257813", "257814", "257815", "257832", "257833", "257834",
+        "257835", "257836", "257837", "257838", "257839", "257840",
+        "257841", "257842", "257843", "257844", "257845", "257846",
+        "257847", "257848", "257849", "257850", "257857", "257858",
+        "257859", "257860", "257861", "257862", "257956", "257957",
+        "257958", "257959", "257960", "257961", "257962", "257963",
+        "257964", "257965", "257966", "257967", "257968",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
