@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.setAction("com.braralio.radio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheTask {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.braralio.radio.extra.STATUS", status.name());
             intent.putExtra("com.braralio.radio.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, status);
             }
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheTask {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.braralio.radio.extra.FROM_URI", key);
                         intent.putExtra("com.braralio.radio.extra.TO_PATH", file);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.FROM_URI", key);
         intent.putExtra("com.braralio.radio.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String key, String describeError) {
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.ERROR_MESSAGE", describeError);
         intent.putExtra("com.braralio.radio.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.FROM_URI", key);
         intent.putExtra("com.braralio.radio.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.setAction("com.braralio.radio.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheTask {
         intent.setAction("com.braralio.radio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braralio.radio.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -545,6 +545,7 @@ public class AudioCacheService extends Service implements CacheTask {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and later. Low importance makes no sound, and
         // VISIBILITY_SECRET keeps it off the lock screen.
@@ -723,7 +724,7 @@ public class AudioCacheService extends Service implements CacheTask {
                     intent2.setAction("com.braralio.radio.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.braralio.radio.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     savingFile = "";
 
                     // queued loading
@@ -880,7 +881,7 @@ public class AudioCacheService extends Service implements CacheTask {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.braralio.radio.extra.FROM_URI", key);
                         intent2.putExtra("com.braralio.radio.extra.TO_PATH", path2);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -1015,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheTask {
                             intent2.setAction("com.braralio.radio.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.braralio.radio.extra.FILE", errorMessage);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
                         }
