@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * A station's playlist: the track arrays it was made from and the tracks they expand into, with
@@ -27,7 +28,8 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why the playlist moves on: the listener asked, or the track played to its end. */
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public enum PlaylistSource { AUTOMATIC }
 
@@ -40,6 +42,8 @@ public class Playlist {
     /** The arrays the playlist was expanded from, one entry per resource track. */
     public String[] trackSources, trackNames, trackDescriptions, trackTypes;
     private final List<AudioItem> items;
+    private int currentIndex;
+    private final Random random = new Random();
 
     private Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -53,6 +57,52 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    /** The current track, or null when the current index is not a track. */
+    public AudioItem getCurrentItem() {
+        return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
+    }
+
+    /**
+     * Moves to the track that plays next. A track that ended plays again when repeating one
+     * track; shuffle picks another track at random; in order, the last track goes on to the first
+     * unless it ended with repeat off. Returns false when there is no next track.
+     */
+    public boolean advance(AdvanceReason reason) {
+        if (items.isEmpty()) return false;
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) return true;
+        if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
+            int next = random.nextInt(items.size() - 1);
+            currentIndex = next >= currentIndex ? next + 1 : next;
+            return true;
+        }
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+            return true;
+        }
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.OFF) return false;
+        currentIndex = 0;
+        return true;
+    }
+
+    /** Moves to the track before the current one, from the first to the last. */
+    public boolean previous() {
+        if (items.isEmpty()) return false;
+        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        return true;
     }
 
     /**

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.braralio.radio.stubs.StreamServer;
@@ -23,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,9 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The audio cache's jobs through AudioCacheService, its helper services and FileDownloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +42,14 @@ public class AudioCacheServiceTest {
     private StreamServer server;
     private Application app;
     private final List<Intent> received = new ArrayList<>();
-    /** The services the app started, one instance per class, as Android keeps them. */
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private StartedServices services;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         server = StreamServer.start(0);
         app = RuntimeEnvironment.getApplication();
+        services = new StartedServices(app);
         // The host's part: external storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -75,47 +69,18 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        services.destroyAll();
         server.stop();
     }
 
     /** A cache service as a station binds it: the shared cache file is made current. */
     private AudioCacheService startCacheService() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class, controller);
-        AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
+        AudioCacheService created = services.create(AudioCacheService.class);
+        AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) created.onBind(new Intent())).serviceRef.get();
         service.changeCache("audio_cache.dat");
-        settle();
+        services.settle();
         received.clear();
         return service;
-    }
-
-    /** Hands each started service its intent and lets every looper finish its work. */
-    private void deliverStarted() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> controller = running.get(cls);
-                if (controller == null) {
-                    controller = Robolectric.buildService(cls, next).create();
-                    running.put(cls, controller);
-                }
-                controller.withIntent(next).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void settle() {
-        for (int round = 0; round < 10; round++) {
-            deliverStarted();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Idles the main looper until a broadcast of that name arrives (work on other threads). */
@@ -145,13 +110,13 @@ public class AudioCacheServiceTest {
     }
 
     private void start(Intent intent) {
-        running.get(AudioCacheService.class).withIntent(intent).startCommand(0, 1);
+        services.start(intent);
     }
 
     private String download(String path) {
         String key = server.url(path);
         start(command("DOWNLOAD", key));
-        settle();
+        services.settle();
         return key;
     }
 
@@ -163,7 +128,7 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, autoplay, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals(app.getString(R.string.status_downloading),
                 shadowOf(cache).getLastForegroundNotification().extras.getString("android.title"));
-        settle();
+        services.settle();
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED", "SAVED"), actions());
         File file = new File(received.get(4).getStringExtra(EXTRA + "TO_PATH"));
@@ -195,10 +160,10 @@ public class AudioCacheServiceTest {
         // A live stream never ends, so the download is still running when it is cancelled.
         String key = server.url("/stream/cancel");
         start(command("DOWNLOAD", key));
-        deliverStarted();
+        services.deliverStarted();
         await("DOWNLOADING");
         cache.cancelDownload(key);
-        deliverStarted();
+        services.deliverStarted();
         ShadowLooper.idleMainLooper();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(key).state);
@@ -243,14 +208,13 @@ public class AudioCacheServiceTest {
         old.setDownloaded("http://127.0.0.1/old.mp3", true);
         old.writeTo(app.getFileStreamPath("Radio257813_cache.dat"));
 
-        running.get(AudioCacheService.class).destroy();
-        running.clear();
+        services.destroyAll();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         cache = startCacheService();
         assertTrue(cache.isCached(key));
 
         cache.mergeAndDelete("Radio257813_cache.dat");
-        settle();
+        services.settle();
         assertEquals(List.of("LOADED"), actions());
         assertTrue(cache.isCached(key));
         assertTrue(cache.isCached("http://127.0.0.1/old.mp3"));
@@ -259,7 +223,7 @@ public class AudioCacheServiceTest {
 
         received.clear();
         cache.mergeAndDelete("Radio257813_cache.dat");
-        settle();
+        services.settle();
         assertTrue(received.isEmpty());
     }
 }

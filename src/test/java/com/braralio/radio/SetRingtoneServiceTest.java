@@ -1,0 +1,152 @@
+package com.braralio.radio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.braralio.radio.stubs.StreamServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Setting a track as a ringtone through SetRingtoneService. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    /** The host's part: the media store, which keeps what is inserted and tells its type. */
+    public static class MediaStoreHost extends ContentProvider {
+        private final Map<Uri, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row, values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues values = rows.get(uri);
+            return values == null ? null : values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(rows.get(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private StreamServer server;
+    private Application app;
+    private StartedServices services;
+    private final List<Intent> received = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StreamServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        services = new StartedServices(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        IntentFilter filter = new IntentFilter("com.braralio.radio.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.braralio.radio.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        services.destroyAll();
+        server.stop();
+    }
+
+    private Intent set(AudioItem item, int type) {
+        services.start(new Intent(app, SetRingtoneService.class)
+                .putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", type));
+        services.settle();
+        assertEquals(1, received.size());
+        return received.remove(0);
+    }
+
+    @Test
+    public void aTrackBecomesTheDefaultRingtone() throws Exception {
+        String uri = server.url("/track.mp3");
+        Intent set = set(new AudioItem(uri, "Sample Track", "", TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals("com.braralio.radio.SetRingtoneService.RINGTONE_SET", set.getAction());
+        File file = new File(set.getStringExtra("com.braralio.radio.extra.TO_PATH"));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), file.getParentFile());
+        try (InputStream in = new URL(uri).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(MediaStore.AUTHORITY, ringtone.getAuthority());
+        assertEquals("1", ringtone.getLastPathSegment());
+    }
+
+    @Test
+    public void aTrackItCannotCopyOrALiveStreamIsAnError() {
+        Intent error = set(new AudioItem(server.url("/missing.mp3"), "Missing", "", TrackType.FILE), RingtoneManager.TYPE_ALARM);
+        assertEquals("com.braralio.radio.SetRingtoneService.ERROR", error.getAction());
+        assertEquals("HTTP 404 for " + server.url("/missing.mp3"), error.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE"));
+
+        error = set(new AudioItem(server.url("/stream/live"), "Live", "", TrackType.LIVE), RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                error.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE"));
+    }
+}
