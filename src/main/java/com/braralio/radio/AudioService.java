@@ -35,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.braralio.radio.extra.";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
-    /** The cache file that the stations make current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' hooks. */
     private static volatile AudioService running;
@@ -280,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         String source = item.uri;
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
         if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
             source = cacheMap.getPath(item.uri);
         }

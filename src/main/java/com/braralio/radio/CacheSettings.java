@@ -6,9 +6,13 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Where the audio cache keeps its files, and whether that storage can be used now.
+ * The audio cache's settings: where it keeps its files, whether that storage can be used now, and
+ * whether tracks are cached.
  */
 public final class CacheSettings {
+    /** The cache file that the stations make current in AudioCacheService. */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     private static File directory;
 
     private CacheSettings() {
@@ -22,6 +26,16 @@ public final class CacheSettings {
 
     static File getDirectory() {
         return directory;
+    }
+
+    /** Tracks can be downloaded into the cache. */
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /** Tracks are not downloaded unless the listener asks. */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
     }
 
     /** True when the cache directory is known and its storage is mounted. */

@@ -39,6 +39,10 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public String ownerClassName;
+    /** The folder of the playlist's tracks in the app's assets. */
+    public String folder;
+    /** The state of the player while it plays this playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     /** The arrays the playlist was expanded from, one entry per resource track. */
     public String[] trackSources, trackNames, trackDescriptions, trackTypes;
     private final List<AudioItem> items;
@@ -61,6 +65,42 @@ public class Playlist {
 
     public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
+    }
+
+    /** The position of this very item, or -1. */
+    public int indexOf(AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    /** The position of the first track with this URI, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) return i;
+        }
+        return -1;
+    }
+
+    public String getUri(int index) {
+        return items.get(index).uri;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    /** The same playlist: the same id. */
+    public boolean matches(Playlist other) {
+        return other != null && id.equals(other.id);
+    }
+
+    /** True when one of the tracks is a playlist file to expand. */
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
+        String[] types = context.getResources().getStringArray(typesResId);
+        int files = context.getResources().getStringArray(filesResId).length;
+        for (int i = 0; i < types.length && i < files; i++) {
+            if (TrackType.fromName(types[i]) == TrackType.PLAYLIST) return true;
+        }
+        return false;
     }
 
     public int getCurrentIndex() {
@@ -114,6 +154,11 @@ public class Playlist {
 
         private final String id;
         private final String name;
+        public String folder;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public PlaylistSource source = PlaylistSource.AUTOMATIC;
+        public String ownerClassName;
         public String[] trackSources, trackNames, trackDescriptions, trackTypes;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
@@ -121,6 +166,19 @@ public class Playlist {
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
+        }
+
+        /** The playlist of a station screen: its class names the playlist, its title names it too. */
+        public PlaylistExpander(Context context) {
+            this(context.getClass().getName(), context instanceof android.app.Activity
+                    ? String.valueOf(((android.app.Activity) context).getTitle()) : context.getPackageName());
+        }
+
+        /** Expands the tracks of the four resource arrays. */
+        public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
+            android.content.res.Resources res = context.getResources();
+            return expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+                    res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
         }
 
         /**
@@ -199,10 +257,16 @@ public class Playlist {
             return entries;
         }
 
-        /** The expanded playlist, or null when the expansion failed or was cancelled. */
+        /** The expanded playlist (empty if no tracks were given), or null when the expansion failed or was cancelled. */
         public Playlist build() {
+            if (state == State.PENDING) state = State.FINISHED;
             if (state != State.FINISHED) return null;
             Playlist playlist = new Playlist(id, name, items);
+            playlist.folder = folder;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.source = source;
+            playlist.ownerClassName = ownerClassName;
             playlist.trackSources = trackSources;
             playlist.trackNames = trackNames;
             playlist.trackDescriptions = trackDescriptions;
@@ -269,6 +333,7 @@ public class Playlist {
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.source = PlaylistSource.valueOf(json.getString("source"));
                 loaded.ownerClassName = json.optString("ownerClassName", null);
+                loaded.folder = json.optString("folder", null);
                 loaded.trackSources = strings(json.optJSONArray("trackSources"));
                 loaded.trackNames = strings(json.optJSONArray("trackNames"));
                 loaded.trackDescriptions = strings(json.optJSONArray("trackDescriptions"));
@@ -301,6 +366,7 @@ public class Playlist {
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("source", playlist.source.name());
                 json.put("ownerClassName", playlist.ownerClassName);
+                json.put("folder", playlist.folder);
                 json.put("trackSources", array(playlist.trackSources));
                 json.put("trackNames", array(playlist.trackNames));
                 json.put("trackDescriptions", array(playlist.trackDescriptions));

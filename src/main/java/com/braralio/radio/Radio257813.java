@@ -276,7 +276,7 @@ public class Radio257813
                     // (Re)set the playlist, in case it changed.
                     audioService.setPlaylist( playlist);
 
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
 
                     // Create an intent that will contain an
                     // explicit reference to the destination service.
@@ -355,7 +355,7 @@ public class Radio257813
                 {
                     if ( playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null)
                         {
@@ -391,7 +391,7 @@ public class Radio257813
                 {
                     if ( playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null)
                         {
@@ -530,7 +530,7 @@ public class Radio257813
                     AudioItem audioItem = playlist.getItem(i);
                     if ( audioItem != null &&
                          audioItem.isCacheable( ) &&
-                         ! audioItem.streamType.isStream())
+                         ! audioItem.type.isStream())
                     {
                         if ( cacheService != null)
                         {
@@ -564,7 +564,7 @@ public class Radio257813
                     AudioItem audioItem = playlist.getItem(i);
                     if ( audioItem != null &&
                          audioItem.isCacheable( ) &&
-                         ! audioItem.streamType.isStream())
+                         ! audioItem.type.isStream())
                     {
                         // Download the selected item and then play it.
 
@@ -695,19 +695,19 @@ public class Radio257813
                                              playlist.isCurrentIndex(i);
                     if ( isCurrentTrack)
                     {
-                        audioService.activePlayerType = 3;
-                        audioService.setPlayWhenReady( false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay( false);
+                        audioService.reset();
                         if ( cacheService != null)
                         {
-                            cacheService.setProgress( playlist.getItemUri( i), 0);
+                            cacheService.setProgress( playlist.getUri( i), 0);
                         }
                         didSomething = true;
                     }
                     else
                     if ( cacheService != null)
                     {
-                        cacheService.setProgress( playlist.getItemUri( i), 0);
+                        cacheService.setProgress( playlist.getUri( i), 0);
                         didSomething = true;
                     }
 
@@ -732,8 +732,8 @@ public class Radio257813
                                                playlist.isCurrentIndex(i));
                 if ( matchesCurrentTrack)
                 {
-                    audioService.activePlayerType = 3;
-                    audioService.setPlayWhenReady( false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay( false);
 
                     // Create an intent that will contain an
                     // explicit reference to the destination service.
@@ -769,8 +769,8 @@ public class Radio257813
                 // Only stop if pressing stop on the current item.
                 if ( matchesCurrentTrack)
                 {
-                    audioService.activePlayerType = 3;
-                    audioService.setPlayWhenReady( false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay( false);
 
                     // Create an intent that will contain an
                     // explicit reference to the destination service.
@@ -910,7 +910,7 @@ public class Radio257813
                     AudioItem audioItem = playlist.getItem(i);
                     if ( audioItem != null)
                     {
-                        audioItem.streamType.isStream();
+                        audioItem.type.isStream();
                         trackInfoItem = audioItem;
                         // Show spinner.
                         showDialog( 3);
@@ -1059,7 +1059,7 @@ public class Radio257813
         // expansion is running.
         if ( ! Radio257813_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio257813_track_types,
                 R.array.Radio257813_track_files);
@@ -1081,7 +1081,7 @@ public class Radio257813
                 // is never loaded or saved through the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.path = "Radio257813/radio_playlist_974051_650123_257813";
+                expander.folder = "Radio257813/radio_playlist_974051_650123_257813";
 
                 PlaylistExpander tracks = expander.addTracks(
                     this,
@@ -1104,7 +1104,7 @@ public class Radio257813
         {
             if ( savedInstanceState == null)
             {
-                needRefresh = Playlist.hasExpandableTracks(
+                needRefresh = Playlist.isExpandable(
                     this,
                     R.array.Radio257813_track_types,
                     R.array.Radio257813_track_files);
@@ -1175,10 +1175,10 @@ public class Radio257813
         case  2:
             {
                 trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a( this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this)
+                            .setCancelable( true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int button)
@@ -1188,7 +1188,7 @@ public class Radio257813
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -1196,7 +1196,7 @@ public class Radio257813
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             }
 
         default:
@@ -1387,7 +1387,7 @@ public class Radio257813
                 // never shared. A shareable URI of the current item is appended, separated by a
                 // space.
                 if ( audioService != null &&
-                     audioService.hasCurrentTrack( ))
+                     audioService.hasTrack( ))
                 {
                     String title = audioService.getNowPlayingText();
                     if ( title != null &&
@@ -1679,7 +1679,7 @@ public class Radio257813
             final AudioItem finalItem = trackInfoItem;
             if ( finalItem != null)
             {
-                if ( finalItem.streamType.isStream())
+                if ( finalItem.type.isStream())
                 {
                     String html = finalItem.uri;
                     // A stream already known to have no metadata goes straight to the dialog with
@@ -1689,10 +1689,16 @@ public class Radio257813
                         // Store the item we're getting info on in case we're recreated.
                         trackInfoItem = finalItem;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfoReady( ShoutcastInfo info)
+                            public void onError( String html, int code)
+                            {
+                                // The empty info that follows the error is handled in onResult.
+                            }
+
+                            @Override
+                            public void onResult( ShoutcastInfo info)
                             {
                                 // Remember a stream without usable metadata so it isn't queried again.
                                 if ( info == null ||
@@ -1720,12 +1726,25 @@ public class Radio257813
                 // Store the item we're getting info on in case we're recreated.
                 trackInfoItem = finalItem;
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady( ShoutcastInfo info)
+                    public void onTrackInfo( TrackInfo info)
                     {
-                        showTrackInfo( finalItem, info);
+                        // As the other stations' track-info callbacks: the file's tags fill the
+                        // dialog in place of the stream status.
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog( 3);
+                        trackInfoTitle = finalItem.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = finalItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog( 2);
                     }
                 };
 
@@ -1881,7 +1900,7 @@ public class Radio257813
         // is less than 24 hours (86400000 ms) old.
         if (  playlistExpandable)
         {
-            AdHelper.onActivityRestart( );
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio257813_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED)
@@ -2029,6 +2048,12 @@ public class Radio257813
                 Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if ( ! cacheBound)
+        {
+            bindService( new Intent( this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2114,6 +2139,12 @@ public class Radio257813
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if ( cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if ( audioServiceReceiver != null)
@@ -2412,7 +2443,7 @@ public class Radio257813
                     if ( playWhenReady)
                     {
                         audioService.setPlaylist( playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
@@ -2458,7 +2489,7 @@ public class Radio257813
                     if ( playWhenReady)
                     {
                         audioService.setPlaylist( playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2608,8 +2639,8 @@ public class Radio257813
             if ( currentPlaylist != null &&
                  activity.cacheService != null)
             {
-                boolean globallyEnabled = CacheSettings.isEnabled();
-                boolean autoDownload    = CacheSettings.isAutoDownload();
+                boolean globallyEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload    = CacheSettings.isAutoDownloadEnabled();
 
                 String cacheName;
 
@@ -2635,9 +2666,9 @@ public class Radio257813
 
                             boolean sameAsCurrentTrack = item.matches(currentlyLoadedItem);
 
-                            if ( activity.cacheService.contains( cacheName))
+                            if ( activity.cacheService.containsItem( cacheName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem( cacheName);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem( cacheName);
                                 if ( cacheItem.downloaded)
                                 {
                                     // Check whether the cache file exists if we're using it.
@@ -2660,7 +2691,7 @@ public class Radio257813
                                 }
                                 else
                                 {
-                                    if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // If using the cache, make sure the cache file is valid.
 
@@ -2689,14 +2720,14 @@ public class Radio257813
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items still queued are requeued only when auto-download is on,
                                 // and only if they are cacheable and not streams.
                                 if ( autoDownload &&
                                      state == CacheItem.CacheState.QUEUED)
                                 {
                                     if ( item.isCacheable() &&
-                                         ! item.streamType.isStream())
+                                         ! item.type.isStream())
                                     {
                                         activity.cacheService.queueDownload( item.uri);
                                     }
@@ -2758,9 +2789,9 @@ public class Radio257813
                         {
                             cacheName = item.uri;
 
-                            if ( activity.cacheService.contains( cacheName))
+                            if ( activity.cacheService.containsItem( cacheName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem( cacheName);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem( cacheName);
                                 if ( cacheItem.downloaded)
                                 {
                                     // Check whether the cache file exists if we're using it.
@@ -2783,7 +2814,7 @@ public class Radio257813
                                 }
                                 else
                                 {
-                                    if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // If using the cache, make sure the cache file is valid.
 
@@ -3193,10 +3224,10 @@ public class Radio257813
             // (Re)set the playlist, in case it changed.
             audioService.setPlaylist( playlist);
 
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
             // The service is held back here. Playback is driven by the PLAY intent with the track
             // index, not by play-when-ready.
-            audioService.setPlayWhenReady( false);
+            audioService.setAutoPlay( false);
 
             // Create an intent that will contain an
             // explicit reference to the destination service.
@@ -3281,7 +3312,7 @@ public class Radio257813
 
         PlaylistExpander expander = new PlaylistExpander( this);
 
-        expander.path = "Radio257813/radio_playlist_974051_650123_257813";
+        expander.folder = "Radio257813/radio_playlist_974051_650123_257813";
 
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -3460,7 +3491,7 @@ public class Radio257813
 
                     if ( playlist != null)
                     {
-                        p.putString( "playerState", playlist.state.name());
+                        p.putString( "playerState", playlist.playerState.name());
                         p.putInt( "currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3498,12 +3529,11 @@ public class Radio257813
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null)
             {
-                Playlist.prepare();
                 // When the service holds a playlist that is a different object from the one shown,
                 // the new list takes over the service's position. The current index is carried
                 // across only when the service's list matches the new one. A non-matching service
                 // list is left untouched and the method returns without installing anything.
-                if ( ! servicePlaylist.isEqualTo( playlist))
+                if ( servicePlaylist != playlist)
                 {
                     if ( ! servicePlaylist.matches( newPlaylist))
                     {
@@ -3517,7 +3547,7 @@ public class Radio257813
                     // looked up in the new list, first as the same item and then by URI. A service
                     // with no current item gives -1.
                     if ( index == -1 ||
-                         ! AudioItem.areSame( servicePlaylist.getItem( index), audioService.getCurrentItem()))
+                         ! servicePlaylist.getItem( index).matches( audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null)
@@ -3543,12 +3573,12 @@ public class Radio257813
 
                 // The player state is copied whenever the service has a playlist, so the new list
                 // reports the same state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // A service with no playlist at all simply receives the new one.
             audioService.setPlaylist( newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3592,7 +3622,7 @@ public class Radio257813
                         trackInfoTitle = msg;
 
                         msg = "" +
-                                ((metadata.streamStatus != 0) ?
+                                ((metadata.status != 0) ?
                                     getString( R.string.metadata_status_online) :
                                     getString( R.string.metadata_status_offline)) +
                                     newline +
@@ -3820,7 +3850,7 @@ public class Radio257813
                 {
                     // A live stream has no file to use as a sound. Ringtones, unlike notification
                     // and alarm sounds, also need telephony.
-                    if ( audioItem.streamType.isStream())
+                    if ( audioItem.type.isStream())
                     {
                         String typeName = getRingtoneTypeName( ringtoneType);
                         Toast.makeText(
@@ -3945,12 +3975,12 @@ public class Radio257813
         DialogInterface.OnClickListener     listener,
         DialogInterface.OnCancelListener    cancelListener)
     {
-        new android.support.v7.app.c.a( this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder( this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -4017,7 +4047,7 @@ public class Radio257813
         // spinner once the menu exists.
         if ( refreshItem != null)
         {
-            android.support.v4.view.g.b( refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem);
             startWhenReady = false;
         }
         else
@@ -4033,7 +4063,7 @@ public class Radio257813
     {
         if ( refreshItem != null)
         {
-            android.support.v4.view.g.a( refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem);
         }
 
         // Cleared so a spinner stopped before the menu exists is not started later by
@@ -4062,7 +4092,7 @@ public class Radio257813
 
         // The title is rewritten only when no title view is cached. The elapsed time is always
         // refreshed, and the progress updater starts 1000 ms later if playing.
-        if ( audioService.hasCurrentTrack())
+        if ( audioService.hasTrack())
         {
             if ( trackTitleView == null)
             {
@@ -4203,8 +4233,8 @@ public class Radio257813
                                                                     {
                                                                         // The service's list is the one we show, so use it.
                                                                         playlist = currentPlaylist;
-                                                                        audioService.activePlayerType = 3;
-                                                                        audioService.setPlayWhenReady( false);
+                                                                        audioService.playerType = 3;
+                                                                        audioService.setAutoPlay( false);
 
                                                                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                         if ( adapter != null)
@@ -4216,8 +4246,8 @@ public class Radio257813
                                                                 else
                                                                 {
                                                                     audioService.setPlaylist( playlist);
-                                                                    audioService.activePlayerType = 3;
-                                                                    audioService.setPlayWhenReady( false);
+                                                                    audioService.playerType = 3;
+                                                                    audioService.setAutoPlay( false);
                                                                 }
 
                                                                 // A specific track from the launching intent takes

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
 
     /** From the cached copy if there is one, else from the assets (a relative path) or the network. */
     private void copy(AudioItem item, String folder, File to) throws IOException {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CacheSettings.CACHE_FILE);
         if (cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
             try (InputStream in = new FileInputStream(cacheMap.getPath(item.uri))) {
                 write(in, to);

@@ -11,13 +11,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Runs the services that the app starts, one instance per class, as Android keeps them. */
 class StartedServices {
     private final Application app;
     final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Intents that the app only binds with; Robolectric lists a bind among the started services. */
+    final List<Intent> bindOnly = new ArrayList<>();
 
     StartedServices(Application app) {
         this.app = app;
@@ -46,7 +50,11 @@ class StartedServices {
     /** Hands each service the app started its intent. */
     void deliverStarted() {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) start(next);
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            boolean bound = false;
+            for (Intent intent : bindOnly) bound |= intent.filterEquals(next);
+            if (!bound) start(next);
+        }
     }
 
     /** Delivers started services and lets every looper finish its work, until all is quiet. */
