@@ -204,7 +204,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (action.equals(getPlayAction())) {
             autoPlay = true;
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
+            // With no current track yet, the playlist plays from its first track.
+            int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex()), 0);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null
                     && (playlist == null || playlistStale || !playlistId.equals(playlist.id))) {

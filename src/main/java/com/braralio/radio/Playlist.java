@@ -46,7 +46,8 @@ public class Playlist {
     /** The arrays the playlist was expanded from, one entry per resource track. */
     public String[] trackSources, trackNames, trackDescriptions, trackTypes;
     private final List<AudioItem> items;
-    private int currentIndex;
+    /** -1 until a track is made current. */
+    private int currentIndex = -1;
     private final Random random = new Random();
 
     private Playlist(String id, String name, List<AudioItem> items) {
@@ -125,8 +126,9 @@ public class Playlist {
         if (items.isEmpty()) return false;
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) return true;
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            int next = random.nextInt(items.size() - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            boolean hasCurrent = isValidIndex(currentIndex);
+            int next = random.nextInt(hasCurrent ? items.size() - 1 : items.size());
+            currentIndex = hasCurrent && next >= currentIndex ? next + 1 : next;
             return true;
         }
         if (currentIndex + 1 < items.size()) {
