@@ -349,6 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Reports the state; the notification shows while a track is loaded. */
     private void setState(PlayerState newState) {
         state = newState;
+        if (playlist != null) playlist.playerState = newState;
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType));
         handler.removeCallbacks(positionUpdate);

@@ -1,6 +1,10 @@
 package com.braralio.radio;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in a station's row layout: title, description and the track's state in
- * the audio cache. A tap plays the track; a long press opens its context menu, with the play and
+ * the audio cache, redrawn as it changes. A tap plays the track; a long press opens its context menu, with the play and
  * cache actions for the track's state, then the station's own items.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -54,6 +58,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayout = rowLayout;
     }
 
+    /** Redraws the rows when a track's state in the audio cache changes. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.braralio.radio.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.braralio.radio.AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+    }
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
@@ -86,9 +111,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final CacheItem cacheItem = cacheItem(item);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        String state = cacheItem.state == CacheItem.CacheState.NONE ? "" : cacheItem.state.name().charAt(0)
-                + cacheItem.state.name().substring(1).toLowerCase();
-        holder.cacheState.setText(cacheItem.downloaded && cacheItem.state != CacheItem.CacheState.DOWNLOADED
+        // The state's name, as "Downloaded" or "Playing (downloaded)"; nothing for a track that
+        // is neither cached nor busy.
+        CacheItem.CacheState shown = cacheItem.state == CacheItem.CacheState.NONE && cacheItem.downloaded
+                ? CacheItem.CacheState.DOWNLOADED : cacheItem.state;
+        String state = shown == CacheItem.CacheState.NONE ? "" : shown.name().charAt(0) + shown.name().substring(1).toLowerCase();
+        holder.cacheState.setText(cacheItem.downloaded && shown != CacheItem.CacheState.DOWNLOADED
                 ? state + " (" + CacheItem.CacheState.DOWNLOADED.name().toLowerCase() + ")" : state);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,21 +128,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                 int at = holder.getAdapterPosition();
-                CacheItem.CacheState playState = cacheItem(item).state;
-                boolean playing = playState == CacheItem.CacheState.PLAYING || playState == CacheItem.CacheState.STREAMING;
+                // The player's state counts for the playlist's current track only.
+                AudioService.PlayerState player = playlist.isCurrentIndex(at) ? playlist.playerState : AudioService.PlayerState.Stopped;
+                boolean playing = player == AudioService.PlayerState.Playing || player == AudioService.PlayerState.Preparing;
                 if (playing) {
                     menu.add(PAUSE, at, 0, R.string.button_pause);
                 } else {
                     menu.add(PLAY, at, 0, R.string.button_play);
                 }
-                if (playing || playState == CacheItem.CacheState.PAUSED) {
+                if (playing || player == AudioService.PlayerState.Paused) {
                     menu.add(STOP, at, 0, R.string.button_stop);
                     menu.add(REWIND, at, 0, R.string.audio_context_menu_rewind);
                 }
+                CacheItem.CacheState cacheState = cacheItem(item).state;
                 if (item.isCacheable() && CacheSettings.isCacheEnabled()) {
                     if (cacheItem(item).downloaded) {
                         menu.add(DELETE, at, 0, R.string.audio_context_menu_delete);
-                    } else if (playState == CacheItem.CacheState.QUEUED || playState == CacheItem.CacheState.DOWNLOADING) {
+                    } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD, at, 0, R.string.audio_context_menu_cancel_download);
                     } else {
                         menu.add(DOWNLOAD_AND_PLAY, at, 0, R.string.audio_context_menu_download_and_play);

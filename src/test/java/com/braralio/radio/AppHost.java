@@ -34,6 +34,7 @@ class AppHost {
         server = StreamServer.start(StreamServer.DEFAULT_PORT);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreHost.install();
         AudioCacheService.putCacheMap(CacheSettings.CACHE_FILE, null);
         audio = services.create(AudioService.class);
         cache = services.create(AudioCacheService.class);
