@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,17 +45,7 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + path), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         }
         ShadowMediaPlayer.addException(DataSource.toDataSource(BASE + "/broken.mp3"), new java.io.IOException("unplayable"));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"TRACK_CHANGED", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        Broadcasts.record(app, received, BROADCAST, "TRACK_CHANGED", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR");
         audio = (AudioService) ((ServiceBinder<?>) services.create(AudioService.class).onBind(new Intent())).serviceRef.get();
     }
 

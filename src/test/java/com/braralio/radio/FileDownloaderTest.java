@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.braralio.radio.stubs.StreamServer;
 
@@ -41,16 +37,7 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         server = StreamServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(BROADCAST + "DOWNLOADED");
-        filter.addAction(BROADCAST + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        Broadcasts.record(app, received, BROADCAST, "DOWNLOADED", "ERROR");
     }
 
     @After
