@@ -3,7 +3,6 @@ package com.braralio.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
