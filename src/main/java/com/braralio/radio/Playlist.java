@@ -60,8 +60,9 @@ public class Playlist {
         return items.size();
     }
 
+    /** Null for an index outside the playlist, which the screens report to the user. */
     public AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public boolean isValidIndex(int index) {

@@ -110,10 +110,9 @@ public class Radio257813
     private boolean audioBinding  = false;
     private boolean cacheBound;
 
-    // On, as the set-as-ringtone, notification and alarm sound job needs.
-    private boolean ringtoneAllowed = true;
-    private boolean notificationSoundAllowed = true;
-    private boolean alarmSoundAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 

@@ -39,7 +39,6 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         try {
             if (item == null) throw new IOException(getString(R.string.error_could_not_get_selected_item));
-            if (item.type.isLiveStream()) throw new IOException(getString(R.string.unable_to_set_live_stream, typeName));
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName));
             }

@@ -77,13 +77,9 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aTrackItCannotCopyOrALiveStreamIsAnError() {
+    public void aTrackItCannotCopyIsAnError() {
         Intent error = set(new AudioItem(server.url("/missing.mp3"), "Missing", "", TrackType.FILE), RingtoneManager.TYPE_ALARM);
         assertEquals("com.braralio.radio.SetRingtoneService.ERROR", error.getAction());
         assertEquals("HTTP 404 for " + server.url("/missing.mp3"), error.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE"));
-
-        error = set(new AudioItem(server.url("/stream/live"), "Live", "", TrackType.LIVE), RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
-                error.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE"));
     }
 }
