@@ -1,9 +1,9 @@
 package com.braralio.radio;
 
 /**
- * Listener tied to one item; a result is passed to access$3100 together with that item.
+ * Listener tied to one item; a result is passed to showTrackInfo together with that item.
  */
-final class Radio257814$15 implements MetadataFetchTask.TrackListener {
+final class Radio257814$15 implements StreamInfoTask.ResultListener {
   final /* synthetic */ Radio257814 this$0;
   final /* synthetic */ AudioItem val$item;
 
@@ -14,13 +14,13 @@ final class Radio257814$15 implements MetadataFetchTask.TrackListener {
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onResult(ShoutcastInfo metadata)
   {
-    Radio257814.access$3100(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 
   @Override
-  public final void onHtmlError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML; other codes are ignored.
     if ((code == -3) || (code == -1))

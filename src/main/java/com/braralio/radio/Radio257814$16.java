@@ -17,7 +17,8 @@ final class Radio257814$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Radio257814.access$5200(this.this$0);
+    this.this$0.pendingTrackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without info, artist, album and year become empty strings, so values from a previously shown
     // item are not kept.
@@ -35,9 +36,8 @@ final class Radio257814$16 implements TrackInfoCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio257814.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio257814.access$5400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

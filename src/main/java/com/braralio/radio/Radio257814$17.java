@@ -1,8 +1,7 @@
 package com.braralio.radio;
 
 /**
- * Runs when no track info exists: it clears artist, album and year like the null-info callback,
- * but calls access$5400 before setting the fields.
+ * Runs when no track info exists: it clears artist, album and year like the null-info callback.
  */
 final class Radio257814$17 implements Runnable {
   final /* synthetic */ Radio257814 this$0;
@@ -18,15 +17,15 @@ final class Radio257814$17 implements Runnable {
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio257814.access$5200(this.this$0);
-    Radio257814.access$5400(this.this$0);
+    this.this$0.pendingTrackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio257814.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -179,7 +179,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The checks that follow allow this to be null, so no call below assumes a live
 			// service.
-			Radio257814.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Radio257814.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio257814.this.audioServiceBound = true;
 
 			// Runs after audioService and audioServiceBound are set because updateProgress reads
@@ -187,7 +187,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			Radio257814.this.updateProgress();
 
 			if (Radio257814.this.audioService != null && Radio257814.this.isPlayingThisPlaylist()
-					&& Radio257814.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& Radio257814.this.audioService.getState() == AudioService.PlayerState.Paused) {
 				Radio257814.this.startBlinking();
 			}
 
@@ -202,15 +202,15 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					// The activity sets player type 3 every time it hands the service a playlist
 					// or a play request.
 					Radio257814.this.audioService.playerType = 3;
-					Radio257814.this.audioService.setStartPaused(false);
+					Radio257814.this.audioService.setAutoPlay(false);
 				} else {
-					if (Radio257814.this.playlist.isSame(servicePlaylist)) {
+					if (Radio257814.this.playlist.matches(servicePlaylist)) {
 						// Adopting the service's instance makes the current index and player state
 						// shared, so the adapter is pointed at the same object.
 						Radio257814.this.playlist = servicePlaylist;
 
 						Radio257814.this.audioService.playerType = 3;
-						Radio257814.this.audioService.setStartPaused(false);
+						Radio257814.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio257814.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -243,7 +243,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio257814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Radio257814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio257814.this.audioCacheBound = true;
 			// Set the current cache, and merge the older cache file into it.
 			Radio257814.this.audioCacheService.changeCache("audio_cache.dat");
@@ -278,7 +278,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Radio257814.this.audioService != null) {
 				if (Radio257814.this.seekBar != null) {
-					int position = Radio257814.this.audioService.getCurrentPosition();
+					int position = Radio257814.this.audioService.getPosition();
 					// -1 means the service has no position; the time then shows 0:00.
 					if (position != -1) {
 						Radio257814.this.seekBar.setProgress(position);
@@ -296,7 +296,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int position = Radio257814.this.audioService.getCurrentPosition();
+				int position = Radio257814.this.audioService.getPosition();
 				if (position != -1) {
 					Radio257814.this.setTimeText(TimeFormatter.format(position));
 				}
@@ -351,11 +351,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				description = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					description = item.path;
+					description = item.uri;
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		// Clearing the pending fields first stops onSaveInstanceState from saving a finished fetch
 		// and leaves the progress dialog's cancel listener with nothing to cancel.
 		this.pendingTrackInfoTask = null;
@@ -451,7 +451,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					Radio257814.this.trackInfoScrollY = 0;
 					Radio257814.this.showingTrackInfo = true;
 					Radio257814.this.showDialog(2);
-					Radio257814.this.isNewHtml(item.path);
+					Radio257814.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -511,18 +511,18 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastDetails;
-		// ShoutcastMetadata.empty() is compared by identity, so only that shared instance counts
+		// ShoutcastInfo.empty() is compared by identity, so only that shared instance counts
 		// as no metadata.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title the dialog shows the item title, a blank line, then the song, e.g.
 			// "Station", "", "Song" on three lines.
 			this.trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastDetails = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -549,7 +549,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -638,13 +638,12 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getActive();
 				// When the service's playlist already matches this activity's, the index search is
 				// skipped and only the player state is carried over.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (servicePlaylist != this.playlist) {
 					// A service playlist that is neither this activity's nor the same as the new
 					// one belongs to other playback; returning here leaves the service untouched.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int newServiceIndex = servicePlaylist.getCurrentIndex();
@@ -652,13 +651,13 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the new list is searched, first by item and
 					// then by path. Example: the service plays the item at index 4 and the
 					// reloaded list gained two rows above it, so indexOf finds it at 6.
-					if (newServiceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newServiceIndex), this.audioService.getCurrentItem())) {
+					if (newServiceIndex == -1 || !servicePlaylist.getItem(newServiceIndex).matches(this.audioService.getCurrentItem())) {
 						// Find the current media player item in the new list.
 						AudioItem nowPlaying = this.audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							newServiceIndex = newPlaylist.indexOf(nowPlaying);
 							if (newServiceIndex == -1) {
-								newServiceIndex = newPlaylist.indexOf(nowPlaying.path);
+								newServiceIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							newServiceIndex = -1;
@@ -672,7 +671,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's state lets the rows show paused or playing for the track
 				// the service is on.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -701,9 +700,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
+				color = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResId));
 				this.textColor = color;
 			}
 		} else {
@@ -711,9 +710,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent falls back to the text colour when no toolbar theme resolves.
 		this.accentColor = this.textColor;
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeResId), this.textColor);
+			this.accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeResId), this.textColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -802,7 +801,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setStartPaused(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -865,13 +864,13 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio257814_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.relativeRootFolder = "Radio257814/radio_playlist_974051_650123_257814";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Radio257814/radio_playlist_974051_650123_257814";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Radio257814_PlaylistManager.setPlaylist(expander.build());
+		Radio257814_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257814_track_files);
@@ -914,7 +913,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// Precedence is isStopped() || (isPaused() && !samePlaylist). Auto-play starts
 				// when nothing plays, or replaces a paused different playlist, but a paused copy
 				// of this playlist stays paused.
@@ -928,7 +927,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -990,7 +989,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	 * False while the service is unbound or there is no playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1021,7 +1020,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		boolean ready;
 		// With no menu item yet, the flag makes onCreateOptionsMenu show the progress later.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			ready = false;
 		} else {
 			ready = true;
@@ -1042,7 +1041,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1053,13 +1052,13 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateProgress() {
 		if ((this.audioService != null) && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is refreshed only when the view reference was cleared, as playTrack
 				// and onStop do.
 				if (this.trackTitleView == null) {
 					this.setTitleText(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -1082,7 +1081,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.braralio.radio.Radio257814.PlaylistManager.action.SAVE", null, this,
 				Radio257814_PlaylistManager.class);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257814_playlist.json");
-		Radio257814_PlaylistManager.setPlaylist(this.playlist);
+		Radio257814_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1096,7 +1095,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1106,7 +1105,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem track = this.playlist.getItem(trackIndex);
 			if (track != null) {
@@ -1160,7 +1159,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1341,7 +1340,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 						if (musicTrack != null) {
 							String contentPathToSend = this.describeTrack(musicTrack);
 							if (contentPathToSend.length() == 0) {
-								contentPathToSend = this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+								contentPathToSend = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1362,11 +1361,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				// Download and play.
 				if (this.playlist != null) {
 					musicTrack = this.playlist.getItem(itemId);
-					if (musicTrack != null && musicTrack.isRemote() && !musicTrack.type.isLiveStream()) {
+					if (musicTrack != null && musicTrack.isCacheable() && !musicTrack.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct,
 						// since PendingIntents whose intents differ only in extras are matched to
 						// one another.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = musicTrack.title;
 						Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1376,24 +1375,24 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257814_PlaylistManager.getPrefix());
+								Radio257814_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio257814_PlaylistManager.createLoadIntent(this, "Radio257814_playlist.json");
 						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound the download starts directly; otherwise
 							// the same request goes through a DOWNLOAD intent that starts the
 							// service.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.startDownload(musicTrack.path, false, true, playPendingIntent);
+								this.audioCacheService.download(musicTrack.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.path);
+								downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.uri);
 								downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1411,14 +1410,14 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				// Download.
 				if (this.playlist != null) {
 					musicTrack = this.playlist.getItem(itemId);
-					if (musicTrack != null && musicTrack.isRemote() && !musicTrack.type.isLiveStream()) {
+					if (musicTrack != null && musicTrack.isCacheable() && !musicTrack.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(musicTrack.path);
+							this.audioCacheService.queueDownload(musicTrack.uri);
 							return true;
 						}
 						intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.path);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1430,7 +1429,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					musicTrack = this.playlist.getItem(itemId);
 					if (musicTrack != null) {
-						this.audioCacheService.cancelDownload(musicTrack.path);
+						this.audioCacheService.cancelDownload(musicTrack.uri);
 						return true;
 					}
 				}
@@ -1448,9 +1447,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setStartPaused(false);
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1458,9 +1457,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setStartPaused(false);
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1471,16 +1470,16 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// The current track is rewound in the player. Any other row only has its saved
 					// position reset to 0, which needs the cache service.
-					if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
-						this.audioService.setStartPaused(false);
-						this.audioService.rewind();
+						this.audioService.setAutoPlay(false);
+						this.audioService.reset();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 						refresh = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1498,12 +1497,12 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					musicTrack = this.playlist.getItem(itemId);
 					if (musicTrack != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCache(musicTrack.path);
+							this.audioCacheService.deleteCache(musicTrack.uri);
 							return true;
 						}
 						intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.path);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", musicTrack.uri);
 						startService(intent);
 						return true;
 					}
@@ -1564,7 +1563,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.stationId == -1) {
-			this.stationId = StationNames.getDefaultStationId(this);
+			this.stationId = StationNames.getDefaultId(this);
 		}
 
 		// Whether track info is being shown or fetched.
@@ -1609,7 +1608,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 
 		// A running manager will deliver the playlist by broadcast, so only the expandability
 		// flags are recomputed, and only on a fresh start.
-		if (!Radio257814_PlaylistManager.isRunning(this)) {
+		if (!Radio257814_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257814_track_types,
 					R.array.Radio257814_track_files);
 			if (this.playlistExpandable) {
@@ -1621,15 +1620,15 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// displayed at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.relativeRootFolder = "Radio257814/radio_playlist_974051_650123_257814";
-				Playlist.PlaylistExpander trackExpander = expander.addTracksFromArrays(this, R.array.Radio257814_track_files,
+				expander.folder = "Radio257814/radio_playlist_974051_650123_257814";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio257814_track_files,
 						R.array.Radio257814_track_titles,
 						R.array.Radio257814_track_descriptions,
 						R.array.Radio257814_track_types);
-				trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = this.getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClassName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshList();
 			}
@@ -1646,7 +1645,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		// Set the volume keys to control media only.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1664,17 +1663,17 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				// The view is kept for onPrepareDialog and onSaveInstanceState; dismissing by
 				// button or cancel clears showingTrackInfo.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio257814.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio257814.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1733,7 +1732,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1794,7 +1793,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				String contentPathToSend = "";
 
 				// First try the current playing track from the service.
-				if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+				if ((this.audioService != null) && this.audioService.hasTrack()) {
 					String serviceTrackString = this.audioService.getNowPlayingText();
 					// The placeholder no_track text is not shared.
 					if ((serviceTrackString != null) && (serviceTrackString.length() > 0) && !serviceTrackString.equals(this.getString(R.string.no_track))) {
@@ -1802,11 +1801,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentTrack = this.audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasShareableUrl()) {
+					if (currentTrack != null && currentTrack.hasShareableUri()) {
 						if (contentPathToSend.length() > 0) {
 							contentPathToSend = contentPathToSend + " ";
 						}
-						contentPathToSend = contentPathToSend + currentTrack.path;
+						contentPathToSend = contentPathToSend + currentTrack.uri;
 					}
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					contentPathToSend = this.describeTrack(this.playlist.getCurrentItem());
@@ -1814,7 +1813,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 
 				// Fall back to the station name.
 				String textToSend = contentPathToSend.length() == 0
-						? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : contentPathToSend;
+						? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : contentPathToSend;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2019,34 +2018,24 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A path equal to lastBadHtml is not queried again; the dialog opens at once
 					// with empty metadata.
-					if (this.isNewHtml(trackItem.path)) {
+					if (this.isNewHtml(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-								Radio257814.this.showTrackInfo(trackItem, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						StreamInfoTask.ResultListener listener = new Radio257814$15(this, trackItem);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 						this.pendingTrackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{trackItem.path});
+						shoutcastTask.execute(new String[]{trackItem.uri});
 						return;
 					}
-					this.showTrackInfo(trackItem, ShoutcastMetadata.empty());
+					this.showTrackInfo(trackItem, ShoutcastInfo.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-						Radio257814.this.showTrackInfo(trackItem, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Radio257814$16(this, trackItem);
 				if (trackItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.pendingTrackInfoTask = assetTask;
 					try {
-						String path = trackItem.path;
+						String path = trackItem.uri;
 						String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder. Folder "tracks" and
 						// path "a.mp3" give "tracks/a.mp3"; a null or empty folder leaves the path
@@ -2061,31 +2050,20 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio257814.this.removeDialog(3);
-									Radio257814.this.showTrackInfo(trackItem, ShoutcastMetadata.empty());
-								}
-							});
+							this.handler.post(new Radio257814$17(this, trackItem));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				this.pendingTrackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{trackItem.path});
+				remoteTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// With no pending item, such as after the fetch was cancelled, the progress dialog is
-			// removed right after it is prepared.
+			// removed right after it is prepared, and the failure is reported in a toast.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio257814.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio257814$18(this));
 			}
 		}
 	}
@@ -2134,9 +2112,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed: an EXPANDED status triggers a new expansion,
 		// SAVED a reload with the 24-hour limit.
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio257814_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257814_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2214,6 +2192,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			this.bindService(playlistIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+		if (!this.audioCacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start and unregistered in onStop, where the fields go
 		// back to null.
 		if (this.audioServiceReceiver == null) {
@@ -2280,6 +2263,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBindRequested = false;
+		}
+		if (this.audioCacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.audioCacheBound = false;
+			this.audioCacheService = null;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2350,12 +2338,12 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				// Computed before this.playlist is replaced, since it compares the service's list
 				// with the old one. A service with no playlist counts as the same.
 				boolean playlistWasSame = (Radio257814.this.audioService != null)
-						&& ((Radio257814.this.audioService.getPlaylist() == null) || Radio257814.this.audioService.getPlaylist().isSame(Radio257814.this.playlist));
+						&& ((Radio257814.this.audioService.getPlaylist() == null) || Radio257814.this.audioService.getPlaylist().matches(Radio257814.this.playlist));
 
 				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = Radio257814.this.getPlaylistMode();
 
-				Playlist newPlaylist = Radio257814_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257814_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio257814.this.playlist = newPlaylist;
 					Radio257814.this.playlist.repeatMode = newRepeat;
@@ -2376,7 +2364,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					Radio257814.this.updateProgress();
 
 					if (Radio257814.this.audioService != null && Radio257814.this.isPlayingThisPlaylist()
-							&& Radio257814.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& Radio257814.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						Radio257814.this.startBlinking();
 					}
 				}
@@ -2387,12 +2375,12 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.braralio.radio.Radio257814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistWasSame = (Radio257814.this.audioService != null)
-						&& ((Radio257814.this.audioService.getPlaylist() == null) || Radio257814.this.audioService.getPlaylist().isSame(Radio257814.this.playlist));
+						&& ((Radio257814.this.audioService.getPlaylist() == null) || Radio257814.this.audioService.getPlaylist().matches(Radio257814.this.playlist));
 
 				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = Radio257814.this.getPlaylistMode();
 
-				Playlist newPlaylist = Radio257814_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257814_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Unlike the loaded case there is no save here; expandPlaylist already asks
 					// the manager to save after expanding.
@@ -2515,7 +2503,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = Radio257814.this.getString(R.string.no_track);
 				} else {
 					// When stopped, clear the status text unless it already shows "no track".
-					if ((Radio257814.this.audioService != null) && (Radio257814.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if ((Radio257814.this.audioService != null) && (Radio257814.this.audioService.getState() == AudioService.PlayerState.Stopped)
 							&& (Radio257814.this.statusText != null)
 							&& !Radio257814.this.statusText.equals(Radio257814.this.getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2554,7 +2542,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
-					boolean currentlyPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean currentlyPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
 					// matches no row.
 					AudioItem currentItem = currentlyPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2566,22 +2554,22 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String filePath = item.path;
-						boolean currentTrack = item.isSameAs(currentItem);
-						if (this.activity.audioCacheService.hasItem(filePath)) {
+						String filePath = item.uri;
+						boolean currentTrack = item.matches(currentItem);
+						if (this.activity.audioCacheService.containsItem(filePath)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filePath);
 							if (cacheItem.downloaded) {
 								// A downloaded record whose file is gone, or any downloaded record
 								// while caching is disabled, loses its downloaded flag.
-								if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.localFileName))) {
+								if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 									this.activity.audioCacheService.setDownloaded(filePath, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.localFileName)) {
+								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 									this.activity.audioCacheService.setDownloaded(filePath, true);
 								} else {
-									this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2589,13 +2577,13 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								// Don't preload live streams.
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									this.activity.audioCacheService.queueDownload(item.path);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									this.activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!currentlyPlaying || !currentTrack)) {
 								// This item isn't actually playing anymore.
-								this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+								this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2605,15 +2593,15 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 						if (currentlyPlaying && currentTrack) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2628,11 +2616,11 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String filePath = item.path;
-						if (this.activity.audioCacheService.hasItem(filePath)) {
+						String filePath = item.uri;
+						if (this.activity.audioCacheService.containsItem(filePath)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filePath);
 							if (cacheItem.downloaded) {
-								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.localFileName)) {
+								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								this.activity.audioCacheService.setDownloaded(filePath, false);
@@ -2640,10 +2628,10 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.localFileName)) {
+								if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 									this.activity.audioCacheService.setDownloaded(filePath, true);
 								} else {
-									this.activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;

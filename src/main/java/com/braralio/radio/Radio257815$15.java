@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257815$15 implements ShoutcastInfoLoader.ResultListener {
+final class Radio257815$15 implements StreamInfoTask.ResultListener {
   final Radio257815 radio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio257815$15 implements ShoutcastInfoLoader.ResultListener {
   }
 
   @Override
-  public final void onLoadResult( ShoutcastInfo info) {
-    Radio257815.showTrackInfo( radio, item, info);
+  public final void onResult( ShoutcastInfo info) {
+    radio.showTrackInfo( item, info);
   }
 
   @Override
-  public final void onLoadError( String lastBadHtml, int removeDialogId) {
+  public final void onError( String lastBadHtml, int removeDialogId) {
     // Only codes -3 and -1 keep the bad html. Any other code drops it.
     switch( removeDialogId) {
       case -3:

@@ -14,7 +14,8 @@ final class Radio257815$16 implements TrackInfoCallback {
     // Dialog 3 is removed first. Title and description always come from the item; artist, album
     // and year come from the callback or are blanked.
     radio.removeDialog( 3);
-    Radio257815.resetTrackInfoState( radio);
+    radio.pendingInfoTask = null;
+    radio.trackInfoItem = null;
     
     radio.trackInfoTitle = this.item.title;
     
@@ -32,11 +33,10 @@ final class Radio257815$16 implements TrackInfoCallback {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
     
-    Radio257815.fillTrackInfoViews( radio);
+    radio.trackInfoScrollY = 0;
     
-    // Views are filled before the flag is set and dialog 2 is shown.
+    // The scroll position is reset before the flag is set and dialog 2 is shown.
     radio.showingTrackInfo = true;
-    Radio257815.prepareTrackInfoDialog( radio);
     radio.showDialog( 2);
   }
 

@@ -12,10 +12,9 @@ final class Radio257815$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog( 3);
-    Radio257815.resetTrackInfoState( radio);
-    // Unlike the TrackInfo callback, the dialog is prepared before the fields are set. Every field
-    // except title and description is blanked.
-    Radio257815.prepareTrackInfoDialog( radio);
+    radio.pendingInfoTask = null;
+    radio.trackInfoItem = null;
+    // Every field except title and description is blanked.
     radio.trackInfoTitle = this.item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -23,7 +22,7 @@ final class Radio257815$17 implements Runnable {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
     
-    Radio257815.fillTrackInfoViews( radio);
+    radio.trackInfoScrollY = 0;
     
     radio.showingTrackInfo = true;
     radio.showDialog( 2);

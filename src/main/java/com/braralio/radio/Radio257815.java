@@ -99,7 +99,7 @@ PlaylistAdapter.ContextMenuListener
             return new Boolean(changed);
          }
          // Both settings are read once per run, so a change takes effect on the next sync.
-         boolean cachingEnabled = CacheSettings.isCachingEnabled();
+         boolean cachingEnabled = CacheSettings.isCacheEnabled();
          boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
          if (activity.audioService == null)
          {
@@ -110,12 +110,12 @@ PlaylistAdapter.ContextMenuListener
                {
                   break;
                }
-               AudioItem audioItem = activity.playlist.itemAt(i);
+               AudioItem audioItem = activity.playlist.getItem(i);
                if (audioItem == null)
                {
                   continue;
                }
-               String fromUri = audioItem.url;
+               String fromUri = audioItem.uri;
                if (activity.cacheService.containsItem(fromUri))
                {
                   CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -125,8 +125,8 @@ PlaylistAdapter.ContextMenuListener
                      // Turning caching off therefore clears the flag on every row.
                      boolean fileOk = cachingEnabled &&
                         activity.cacheService != null &&
-                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (!fileOk)
                      {
                         activity.cacheService.setDownloaded(fromUri, false);
@@ -139,8 +139,8 @@ PlaylistAdapter.ContextMenuListener
                      // set if the file is there; otherwise the state drops to NONE.
                      boolean fileOk = cachingEnabled &&
                         activity.cacheService != null &&
-                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (fileOk)
                      {
                         activity.cacheService.setDownloaded(fromUri, true);
@@ -159,8 +159,8 @@ PlaylistAdapter.ContextMenuListener
          {
             // When the service plays some other list, AudioItem.empty() stands in for the current
             // track. No row matches it, so any row marked PLAYING or STREAMING is demoted.
-            boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
-            AudioItem audioItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+            boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int n = activity.playlist.size();
             for (int i = 0; i < n; ++i)
             {
@@ -168,12 +168,12 @@ PlaylistAdapter.ContextMenuListener
                {
                   break;
                }
-               AudioItem listItem = activity.playlist.itemAt(i);
+               AudioItem listItem = activity.playlist.getItem(i);
                if (listItem == null)
                {
                   continue;
                }
-               String fromUri = listItem.url;
+               String fromUri = listItem.uri;
                if (activity.cacheService.containsItem(fromUri))
                {
                   CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -181,8 +181,8 @@ PlaylistAdapter.ContextMenuListener
                   {
                      boolean fileOk = cachingEnabled &&
                         activity.cacheService != null &&
-                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (!fileOk)
                      {
                         activity.cacheService.setDownloaded(fromUri, false);
@@ -193,8 +193,8 @@ PlaylistAdapter.ContextMenuListener
                   {
                      boolean fileOk = cachingEnabled &&
                         activity.cacheService != null &&
-                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                      if (fileOk)
                      {
                         activity.cacheService.setDownloaded(fromUri, true);
@@ -211,14 +211,14 @@ PlaylistAdapter.ContextMenuListener
                   if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                   {
                      // Download queued items if auto-download is turned on
-                     if (listItem.isPlayable() && !listItem.kind.isLive())
+                     if (listItem.isCacheable() && !listItem.type.isLiveStream())
                      {
-                        activity.cacheService.queueDownload(listItem.url);
+                        activity.cacheService.queueDownload(listItem.uri);
                      }
                   }
                   else if ((cacheState == CacheItem.CacheState.PLAYING ||
                      cacheState == CacheItem.CacheState.STREAMING) &&
-                     (!samePlaylist || !listItem.isSameAs(audioItem)))
+                     (!samePlaylist || !listItem.matches(audioItem)))
                   {
                      // Only the current item may be marked as playing
                      activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -227,7 +227,7 @@ PlaylistAdapter.ContextMenuListener
                }
                // Only the service's current track in this same list is marked. A stopped current
                // track keeps whatever state it had.
-               if (samePlaylist && listItem.isSameAs(audioItem))
+               if (samePlaylist && listItem.matches(audioItem))
                {
                   if (activity.audioService.isPlaying())
                   {
@@ -340,7 +340,7 @@ PlaylistAdapter.ContextMenuListener
             // the old list. An empty service, or one already playing this screen's list, is
             // switched to the new instance.
             boolean switchPlaylist = audioService != null &&
-               (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             
             // Every load resets repeat to OFF, and shuffle comes from getShuffleMode, not from the
             // file.
@@ -367,7 +367,7 @@ PlaylistAdapter.ContextMenuListener
                {
                   if (isPlaylistPlaying())
                   {
-                     if (audioService.playerState() == AudioService.PlayerState.Paused)
+                     if (audioService.getState() == AudioService.PlayerState.Paused)
                      {
                         if (blinker != null)
                         {
@@ -386,7 +386,7 @@ PlaylistAdapter.ContextMenuListener
          else if ("com.braralio.radio.Radio257815.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean switchPlaylist = audioService != null &&
-               (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio257815.this.getShuffleMode();
             Playlist newlist = Radio257815_PlaylistManager.getCurrentPlaylist();
@@ -495,7 +495,7 @@ PlaylistAdapter.ContextMenuListener
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.currentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinker != null && currentTimeView != null)
@@ -557,7 +557,7 @@ PlaylistAdapter.ContextMenuListener
                nowPlaying = getString(R.string.no_track);
             }
             else if (audioService != null &&
-               audioService.playerState() == AudioService.PlayerState.Stopped)
+               audioService.getState() == AudioService.PlayerState.Stopped)
             {
                if (statusText == null || statusText.equals(getString(R.string.no_track)))
                {
@@ -610,14 +610,14 @@ PlaylistAdapter.ContextMenuListener
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.service.get();
+         audioService = (AudioService)binder.serviceRef.get();
          audioBound = true;
          updateNowPlayingUi();
          if (audioService != null)
          {
             if (isPlaylistPlaying())
             {
-               if (audioService.playerState() == AudioService.PlayerState.Paused)
+               if (audioService.getState() == AudioService.PlayerState.Paused)
                {
                   if (blinker != null)
                   {
@@ -629,22 +629,22 @@ PlaylistAdapter.ContextMenuListener
          if (playlist != null && audioService != null)
          {
             // An empty service gets this list without auto-starting playback.
-            Playlist servPl = audioService.playlist();
+            Playlist servPl = audioService.getPlaylist();
             if (servPl == null || servPl.size() == 0)
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlayOnLoad(false);
+               audioService.setAutoPlay(false);
             }
             else
             {
                // If the service already holds an equivalent list, its instance is adopted here and
                // in the adapter. Current index and player state then live in one object.
-               if (playlist.isSameAs(servPl))
+               if (playlist.matches(servPl))
                {
                   playlist = servPl;
                   audioService.playerType = 3;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Radio257815.this.recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -682,7 +682,7 @@ PlaylistAdapter.ContextMenuListener
       public void onServiceConnected(ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         cacheService = (AudioCacheService)binder.service.get();
+         cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected before the per-screen file is merged, so the merge
          // lands in the shared file.
@@ -704,10 +704,10 @@ PlaylistAdapter.ContextMenuListener
       // value.
       if (newColor == 0xffffffff)
       {
-         int themeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeRes != 0)
          {
-            controlColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, themeRes));
+            controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeRes));
          }
       }
       else
@@ -715,10 +715,10 @@ PlaylistAdapter.ContextMenuListener
          controlColor = newColor;
       }
       accentColor = controlColor;
-      int themeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-         accentColor = ThemeUtils.tint(ThemeUtils.themeOf(this, themeRes), controlColor);
+         accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeRes), controlColor);
       }
       ImageView iv;
       iv = (ImageView)findViewById(R.id.play);
@@ -854,7 +854,7 @@ PlaylistAdapter.ContextMenuListener
          }
          if (audioService != null)
          {
-            return audioService.playbackOrder();
+            return audioService.getShuffleMode();
          }
          result = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -876,7 +876,7 @@ PlaylistAdapter.ContextMenuListener
       Playlist servPl;
       if (audioService != null)
       {
-         servPl = audioService.playlist();
+         servPl = audioService.getPlaylist();
       }
       else
       {
@@ -962,7 +962,7 @@ PlaylistAdapter.ContextMenuListener
       if (playlist != null)
       {
          editor.putString("playerState", playlist.playerState.name());
-         int current = playlist.currentIndex();
+         int current = playlist.getCurrentIndex();
          editor.putInt("currentTrack", current);
       }
       editor.commit();
@@ -983,7 +983,7 @@ PlaylistAdapter.ContextMenuListener
    private boolean isPlaylistPlaying()
    {
       // Compares playlists only; true for a paused or stopped service too.
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
    
    private boolean canWriteSettings()
@@ -1010,9 +1010,9 @@ PlaylistAdapter.ContextMenuListener
       {
          if (trackTitleView == null)
          {
-            setTrackTitle(audioService.currentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
-         int position = audioService.position();
+         int position = audioService.getPosition();
          String text;
          // A position of -1 means no position is known and is shown as "0:00".
          if (position != -1)
@@ -1106,10 +1106,10 @@ PlaylistAdapter.ContextMenuListener
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayOnLoad(false);
+      audioService.setAutoPlay(false);
       // startService runs before any bind, so the play command is delivered even while the
       // connection is still pending.
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
       startService(intent);
       // Dropping the cached view makes the next setTrackTitle look it up again.
@@ -1136,7 +1136,7 @@ PlaylistAdapter.ContextMenuListener
          }
          if (seekBar != null)
          {
-            int position = audioService.position();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
@@ -1154,7 +1154,7 @@ PlaylistAdapter.ContextMenuListener
          }
          else
          {
-            int position = audioService.position();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                setCurrentTimeText(TimeFormatter.format(position));
@@ -1330,10 +1330,10 @@ PlaylistAdapter.ContextMenuListener
       if (playlist != null)
       {
          // An out-of-range index gives null and the "could not get item" toast.
-         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
          if (audioItem != null)
          {
-            if (audioItem.kind.isLive())
+            if (audioItem.type.isLiveStream())
             {
                Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream,
@@ -1448,7 +1448,7 @@ PlaylistAdapter.ContextMenuListener
       recyclerView.setLayoutManager(layoutManager);
       if (appNameId == -1)
       {
-         appNameId = StationNames.appNameId(this);
+         appNameId = StationNames.getDefaultId(this);
       }
       
       // Initialize activity UI.
@@ -1495,7 +1495,7 @@ PlaylistAdapter.ContextMenuListener
       {
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                R.array.Radio257815_track_types, R.array.Radio257815_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -1506,7 +1506,7 @@ PlaylistAdapter.ContextMenuListener
       }
       else
       {
-         playlistExpandable = Playlist.hasResources(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio257815_track_types, R.array.Radio257815_track_files);
          if (playlistExpandable)
          {
@@ -1522,8 +1522,8 @@ PlaylistAdapter.ContextMenuListener
                new Playlist.PlaylistExpander(this);
             // Must match the storage key in expandPlaylist, so static and expanded lists share one
             // identity.
-            expander.storageKey = "Radio257815/radio_playlist_974051_650123_257815";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
+            expander.folder = "Radio257815/radio_playlist_974051_650123_257815";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, 
                R.array.Radio257815_track_files,
                R.array.Radio257815_track_titles,
                R.array.Radio257815_track_descriptions,
@@ -1532,7 +1532,7 @@ PlaylistAdapter.ContextMenuListener
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
             // owner is the class name, which the download-then-play intent sends as PLAYLIST_ID.
-            resourceExpander.owner = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshTrackList();
          }
@@ -1541,7 +1541,7 @@ PlaylistAdapter.ContextMenuListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, adLayout);
+      AdHelper.loadContentAd(this, adLayout);
       
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1602,7 +1602,7 @@ PlaylistAdapter.ContextMenuListener
    private void updateRefreshMenuItem() {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1618,7 +1618,7 @@ PlaylistAdapter.ContextMenuListener
    private void hideRefreshMenuItem() {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1682,32 +1682,32 @@ PlaylistAdapter.ContextMenuListener
             String text = "";
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.currentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track)))
                {
                   text = getString(R.string.listening_to, title);
                }
-               AudioItem audioItem = audioService.currentItem();
+               AudioItem audioItem = audioService.getCurrentItem();
                if (audioItem != null)
                {
-                  if (audioItem.hasUri())
+                  if (audioItem.hasShareableUri())
                   {
                      if (text.length() > 0)
                      {
                         text += " ";
                      }
-                     text += audioItem.url;
+                     text += audioItem.uri;
                   }
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               text = buildNowPlayingText(playlist.currentItem());
+               text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, StationNames.appName(Radio257815.this, appNameId));
+               text = getString(R.string.listening_to, StationNames.getName(Radio257815.this, appNameId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1720,7 +1720,7 @@ PlaylistAdapter.ContextMenuListener
          case R.id.stop:
             if (audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             handled = true;
@@ -1746,9 +1746,9 @@ PlaylistAdapter.ContextMenuListener
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist the service is asked for index 0.
-            intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             startService(intent);
             getEventKey();
@@ -1759,14 +1759,14 @@ PlaylistAdapter.ContextMenuListener
       {
          if (audioService != null)
          {
-            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
          }
       }
       else if (id == R.id.stop)
       {
          if (audioService != null)
          {
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
          }
       }
       else if (id == R.id.prev)
@@ -1775,7 +1775,7 @@ PlaylistAdapter.ContextMenuListener
          // local selection moves and the rows are redrawn.
          if (isPlaylistPlaying())
          {
-            startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
          }
          if (playlist != null)
@@ -1794,12 +1794,12 @@ PlaylistAdapter.ContextMenuListener
       {
          if (isPlaylistPlaying())
          {
-            startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             return;
          }
          if (playlist != null)
          {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1893,17 +1893,17 @@ PlaylistAdapter.ContextMenuListener
                }
                nowPlaying += ")";
             }
-            if (audioItem.hasUri())
+            if (audioItem.hasShareableUri())
             {
-               nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + audioItem.url;
+               nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + audioItem.uri;
             }
          }
          else
          {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0)
             {
-               nowPlaying = audioItem.url;
+               nowPlaying = audioItem.uri;
             }
          }
       }
@@ -1918,7 +1918,7 @@ PlaylistAdapter.ContextMenuListener
       // with a one-day maximum age.
       if (playlistExpandable)
       {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistStatus status = Radio257815_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -1936,7 +1936,7 @@ PlaylistAdapter.ContextMenuListener
    {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, adLayout);
+      AdHelper.loadContentAd(this, adLayout);
    }
    
    @Override
@@ -2014,6 +2014,11 @@ PlaylistAdapter.ContextMenuListener
          intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      // The cache service is bound beside the audio service; cacheConnection takes it from there.
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // A null receiver field means "not registered"; onStop unregisters and nulls each one.
       if (audioReceiver == null)
       {
@@ -2077,6 +2082,12 @@ PlaylistAdapter.ContextMenuListener
          unbindService(audioConnection);
          audioBound = false;
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
       }
       if (audioReceiver != null)
       {
@@ -2151,7 +2162,7 @@ PlaylistAdapter.ContextMenuListener
       {
          if (autoPlayIndex >= 0)
          {
-            boolean switchPlaylist = playlist.isSameAs(audioService.playlist());
+            boolean switchPlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or is paused on a different list.
             // It never interrupts playing audio or a paused track of this same list.
             if (audioService.isStopped() || (audioService.isPaused() && !switchPlaylist))
@@ -2165,7 +2176,7 @@ PlaylistAdapter.ContextMenuListener
          }
          else if (autoPlayPending)
          {
-            boolean switchPlaylist = playlist.isSameAs(audioService.playlist());
+            boolean switchPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !switchPlaylist))
             {
                playTrackAt(0);
@@ -2182,33 +2193,32 @@ PlaylistAdapter.ContextMenuListener
       {
          return;
       }
-      Playlist servPl = audioService.playlist();
+      Playlist servPl = audioService.getPlaylist();
       if (servPl != null)
       {
-         Playlist.ensureInitialized();
          // A service playlist unrelated to both the current and the new list makes the method
          // return before setPlaylist. Another screen's playback is then left in the service
          // untouched.
-         if (!servPl.matches((Object)playlist))
+         if (servPl != playlist)
          {
-            if (!servPl.isSameAs(newList))
+            if (!servPl.matches(newList))
             {
                return;
             }
-            int index = servPl.currentIndex();
+            int index = servPl.getCurrentIndex();
             // The service's stored index is used only if it still points at the item the service
             // is actually playing. Otherwise the item is looked up in the new list, first as an
             // item and then by its URL. The result is -1 if neither lookup finds it, or if nothing
             // is current.
-            if (index == -1 || !AudioItem.isSame(servPl.itemAt(index), audioService.currentItem()))
+            if (index == -1 || !servPl.getItem(index).matches(audioService.getCurrentItem()))
             {
-               AudioItem current = audioService.currentItem();
+               AudioItem current = audioService.getCurrentItem();
                if (current != null)
                {
                   index = newList.indexOf(current);
                   if (index == -1)
                   {
-                     index = newList.indexOf(current.url);
+                     index = newList.indexOfUri(current.uri);
                   }
                }
                else
@@ -2225,7 +2235,7 @@ PlaylistAdapter.ContextMenuListener
          }
          // Whenever the service has a playlist, the player state is copied, so buttons and rows
          // drawn from the new list match the service.
-         newList.playerState = audioService.playerState();
+         newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -2250,11 +2260,11 @@ PlaylistAdapter.ContextMenuListener
          "com.braralio.radio.Radio257815.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Radio257815_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Radio257815/radio_playlist_974051_650123_257815";
+      expander.folder = "Radio257815/radio_playlist_974051_650123_257815";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.owner = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The skeleton list is handed over before the service starts; the resource ids tell it what
       // to fill in.
       Radio257815_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2339,14 +2349,14 @@ PlaylistAdapter.ContextMenuListener
             Intent share = null;
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.itemAt(itemID);
+               AudioItem audioItem = playlist.getItem(itemID);
                if (audioItem != null)
                {
                   String nowPlaying = buildNowPlayingText(audioItem);
                   // Falls back to the app name if the built text is empty.
                   if (nowPlaying.length() == 0)
                   {
-                     nowPlaying = getString(R.string.listening_to, StationNames.appName(Radio257815.this, appNameId));
+                     nowPlaying = getString(R.string.listening_to, StationNames.getName(Radio257815.this, appNameId));
                   }
                   share = new Intent();
                   share.setAction(Intent.ACTION_SEND);
@@ -2372,10 +2382,10 @@ PlaylistAdapter.ContextMenuListener
          case 6: // Track info
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.itemAt(itemID);
+               AudioItem audioItem = playlist.getItem(itemID);
                if (audioItem != null)
                {
-                  audioItem.kind.isLive();
+                  audioItem.type.isLiveStream();
                   // onPrepareDialog reads trackInfoItem when dialog 3 is shown.
                   trackInfoItem = audioItem;
                   showDialog(3);
@@ -2389,8 +2399,8 @@ PlaylistAdapter.ContextMenuListener
             {
                break;
             }
-            AudioItem audioItem = playlist.itemAt(itemID);
-            if (audioItem == null || !audioItem.isPlayable() || audioItem.kind.isLive())
+            AudioItem audioItem = playlist.getItem(itemID);
+            if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
             {
                break;
             }
@@ -2408,7 +2418,7 @@ PlaylistAdapter.ContextMenuListener
             if (playlst != null)
             {
                // owner is the class name set when the list was built.
-               playTrack.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlst.owner);
+               playTrack.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlst.ownerClassName);
             }
             playTrack.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
                Radio257815_PlaylistManager.getActionPrefix());
@@ -2433,14 +2443,14 @@ PlaylistAdapter.ContextMenuListener
             // goes to the service in a DOWNLOAD intent.
             if (cacheService != null)
             {
-               cacheService.download(audioItem.url, false, true, pendingIntent);
+               cacheService.download(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
                Intent downloadIntent = new Intent(
                   "com.braralio.radio.AudioCache.action.DOWNLOAD",
                   null, Radio257815.this.getApplicationContext(), AudioCacheService.class);
-               downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+               downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                Radio257815.this.startService(downloadIntent);
@@ -2456,20 +2466,20 @@ PlaylistAdapter.ContextMenuListener
             {
                break;
             }
-            AudioItem audioItem = playlist.itemAt(itemID);
-            if (audioItem != null && audioItem.isPlayable() &&
-               !audioItem.kind.isLive())
+            AudioItem audioItem = playlist.getItem(itemID);
+            if (audioItem != null && audioItem.isCacheable() &&
+               !audioItem.type.isLiveStream())
             {
                if (cacheService != null)
                {
-                  cacheService.queueDownload(audioItem.url);
+                  cacheService.queueDownload(audioItem.uri);
                }
                else
                {
                   Intent downloadIntent = new Intent(
                      "com.braralio.radio.AudioCache.action.DOWNLOAD",
                      null, Radio257815.this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                   Radio257815.this.startService(downloadIntent);
                }
@@ -2483,10 +2493,10 @@ PlaylistAdapter.ContextMenuListener
             {
                break;
             }
-            AudioItem audioItem = playlist.itemAt(itemID);
+            AudioItem audioItem = playlist.getItem(itemID);
             if (audioItem != null)
             {
-               cacheService.cancelDownload(audioItem.url);
+               cacheService.cancelDownload(audioItem.uri);
             }
             break;
          }
@@ -2506,13 +2516,13 @@ PlaylistAdapter.ContextMenuListener
             }
             // Pause and stop act only when the row is the service's current track in this same
             // list. Other rows are ignored.
-            boolean same = playlist.isSameAs(audioService.playlist()) &&
+            boolean same = playlist.matches(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(itemID);
             if (same)
             {
                audioService.playerType = 3;
-               audioService.setPlayOnLoad(false);
-               Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               audioService.setAutoPlay(false);
+               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
@@ -2524,13 +2534,13 @@ PlaylistAdapter.ContextMenuListener
             {
                break;
             }
-            boolean same = playlist.isSameAs(audioService.playlist()) &&
+            boolean same = playlist.matches(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(itemID);
             if (same)
             {
                audioService.playerType = 3;
-               audioService.setPlayOnLoad(false);
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               audioService.setAutoPlay(false);
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
@@ -2543,24 +2553,24 @@ PlaylistAdapter.ContextMenuListener
                break;
             }
             boolean changedCache = false;
-            boolean same = playlist.isSameAs(audioService.playlist()) &&
+            boolean same = playlist.matches(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(itemID);
-            // The playing track is stopped before its cached progress is reset to 0. Other rows
+            // The playing track is rewound before its cached progress is reset to 0. Other rows
             // only need the cache service.
             if (same)
             {
                audioService.playerType = 3;
-               audioService.setPlayOnLoad(false);
-               audioService.stopPlayback();
+               audioService.setAutoPlay(false);
+               audioService.reset();
                if (cacheService != null)
                {
-                  cacheService.setProgress(playlist.uriAt(itemID), 0);
+                  cacheService.setProgress(playlist.getUri(itemID), 0);
                }
                changedCache = true;
             }
             else if (cacheService != null)
             {
-               cacheService.setProgress(playlist.uriAt(itemID), 0);
+               cacheService.setProgress(playlist.getUri(itemID), 0);
                changedCache = true;
             }
             if (changedCache)
@@ -2580,19 +2590,19 @@ PlaylistAdapter.ContextMenuListener
             {
                break;
             }
-            AudioItem audioItem = playlist.itemAt(itemID);
+            AudioItem audioItem = playlist.getItem(itemID);
             if (audioItem != null)
             {
                if (cacheService != null)
                {
-                  cacheService.deleteCache(audioItem.url);
+                  cacheService.deleteCache(audioItem.uri);
                }
                else
                {
                   Intent deleteIntent = new Intent(
                      "com.braralio.radio.AudioCache.action.DELETE",
                      null, Radio257815.this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                  deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                   Radio257815.this.startService(deleteIntent);
                }
             }
@@ -2628,7 +2638,7 @@ PlaylistAdapter.ContextMenuListener
       return newHtml != null && !newHtml.equals(lastBadHtml);
    }
    
-   private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
       // Cleared first, so the progress dialog's cancel listener no longer cancels a finished task.
       pendingInfoTask = null;
       trackInfoItem = null;
@@ -2647,9 +2657,9 @@ PlaylistAdapter.ContextMenuListener
                {
                   String nl = System.getProperty("line.separator");
                   // The stream title goes under the item title after two line separators.
-                  if (shoutcastInfo.streamTitle().length() > 0)
+                  if (shoutcastInfo.getSongTitle().length() > 0)
                   {
-                     trackInfoTitle = audioItem.title+nl+nl+shoutcastInfo.streamTitle();
+                     trackInfoTitle = audioItem.title+nl+nl+shoutcastInfo.getSongTitle();
                   }
                   else
                   {
@@ -2657,7 +2667,7 @@ PlaylistAdapter.ContextMenuListener
                   }
                   // A nonzero onlineStatus counts as online.
                   shouter =
-                     ((shoutcastInfo.onlineStatus != 0) ?
+                     ((shoutcastInfo.status != 0) ?
                            getString(R.string.metadata_status_online) :
                               getString(R.string.metadata_status_offline)) +
                      nl + getString(R.string.metadata_current_listeners,
@@ -2679,7 +2689,7 @@ PlaylistAdapter.ContextMenuListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(audioItem.url);
+               isNewHtml(audioItem.uri);
             }
          });
       }
@@ -2753,23 +2763,23 @@ PlaylistAdapter.ContextMenuListener
       {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             return dialog;
             
          case 3:
@@ -2802,13 +2812,13 @@ PlaylistAdapter.ContextMenuListener
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-      dialogBuilder.b(status);
+      android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+      dialogBuilder.setMessage(status);
       // One listener serves both buttons; callers switch on which.
-      dialogBuilder.a(clickListener);
-      dialogBuilder.b(clickListener);
-      dialogBuilder.a(cancelListener);
-      dialogBuilder.b().show();
+      dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+      dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+      dialogBuilder.setOnCancelListener(cancelListener);
+      dialogBuilder.create().show();
    }
    
    @Override
@@ -2984,21 +2994,16 @@ PlaylistAdapter.ContextMenuListener
          final AudioItem requestedItem = trackInfoItem;
          if (requestedItem != null)
          {
-            if (requestedItem.kind.isLive())
+            if (requestedItem.type.isLiveStream())
             {
-               if (isNewHtml(requestedItem.url))
+               if (isNewHtml(requestedItem.uri))
                {
                   // Kick off a background task to get shoutcast metadata
                   trackInfoItem = requestedItem;
-                  StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
-                     @Override
-                     public void updateInfo(ShoutcastInfo info) {
-                        showTrackInfo(requestedItem, info);
-                     }
-                  };
+                  StreamInfoTask.ResultListener listener = new Radio257815$15(this, requestedItem);
                   StreamInfoTask streamTask = new StreamInfoTask(listener);
                   pendingInfoTask = streamTask;
-                  streamTask.execute(new String[] { requestedItem.url });
+                  streamTask.execute(new String[] { requestedItem.uri });
                }
                else
                {
@@ -3007,44 +3012,7 @@ PlaylistAdapter.ContextMenuListener
                return;
             }
             trackInfoItem = requestedItem;
-            InfoTask.InfoListener listener = new InfoTask.InfoListener() {
-               @Override
-               public void updateInfo(final MediaInfo info) {
-                  if (handler == null)
-                  {
-                     pendingInfoTask = null;
-                     trackInfoItem = null;
-                     return;
-                  }
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run()
-                     {
-                        if (info != null)
-                        {
-                           removeDialog(3);
-                           trackInfoTitle = requestedItem.title;
-                           trackInfoArtist =
-                              (info.haveTrackArtist() ? info.getTrackArtist() : "");
-                           trackInfoAlbum =
-                              (info.haveAlbumTitle() ? info.getAlbumTitle() : "");
-                           trackInfoYear =
-                              (info.havePublicationYear() ? "" + info.getPublicationYear() : "");
-                           trackInfoShoutcast = "";
-                           trackInfoDescription =
-                              (info.haveDescription() ? info.getDescription() : "");
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                        else
-                        {
-                           showTrackInfo(requestedItem, ShoutcastInfo.empty());
-                        }
-                     }
-                  });
-               }
-            };
+            TrackInfoCallback listener = new Radio257815$16(this, requestedItem);
             // The asset path is prefixed with the playlist folder when that is non-empty, so
             // folder "music" and URL "a.mp3" give "music/a.mp3".
             if (requestedItem.isAsset())
@@ -3053,7 +3021,7 @@ PlaylistAdapter.ContextMenuListener
                pendingInfoTask = assetTask;
                try
                {
-                  String path = requestedItem.url;
+                  String path = requestedItem.uri;
                   // An asset item implies a loaded playlist here, so folder is read without a null
                   // check.
                   String folder = playlist.folder;
@@ -3070,13 +3038,7 @@ PlaylistAdapter.ContextMenuListener
                   trackInfoItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                           showTrackInfo(requestedItem, ShoutcastInfo.empty());
-                        }
-                     });
+                     handler.post(new Radio257815$17(this, requestedItem));
                   }
                }
             }
@@ -3084,21 +3046,16 @@ PlaylistAdapter.ContextMenuListener
             {
                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                pendingInfoTask = remoteTask;
-               remoteTask.execute(new String[] { requestedItem.url });
+               remoteTask.execute(new String[] { requestedItem.uri });
             }
          }
          else
          {
-            // With no requested item the progress dialog is simply removed.
+            // With no requested item the progress dialog is removed and the failure is reported in
+            // a toast.
             if (handler != null)
             {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Radio257815$18(this));
             }
          }
       }
@@ -3124,11 +3081,11 @@ PlaylistAdapter.ContextMenuListener
    }
    
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int index)
+   public void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
-         AudioItem item = playlist.itemAt(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null)
          {
             String title = item.title;

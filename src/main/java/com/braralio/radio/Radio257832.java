@@ -200,7 +200,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     private boolean retainingInstance;
 
@@ -210,27 +210,27 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio257832.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio257832.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.playerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // The service already manages this playlist: switch to its copy
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // Adopt the service's own instance so that index and state changes made by
                         // either side are seen by both.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
@@ -242,7 +242,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     // playlist instead.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. It is cleared
@@ -270,7 +270,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio257832.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio257832.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio257832.this.cacheServiceBound = true;
             // The switch to audio_cache.dat comes first and the merge of Radio257832_cache.dat
             // second, so the per-activity file is folded in only after the shared cache is
@@ -310,7 +310,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -324,7 +324,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -476,16 +476,16 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // The same listener is given for both buttons; callers tell them apart by the which
         // argument.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -496,9 +496,9 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             // use the toolbar color to calculate a base accent color
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.toAccentColor(ThemeUtils.getColor(this, resId));
+                accentColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, resId));
                 this.themeColor = accentColor;
             }
         } else {
@@ -506,9 +506,9 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentColor = this.themeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.blendColors(ThemeUtils.getColor(this, resId), this.themeColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, resId), this.themeColor);
         }
 
         ImageView imageView;
@@ -580,13 +580,13 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -635,9 +635,9 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
@@ -710,7 +710,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -755,7 +755,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio257832_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -807,14 +807,14 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
             // A requested track starts only if the service is active, or paused on a different
             // playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -831,7 +831,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
      * if either is missing.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -876,7 +876,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -895,7 +895,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
         Playlist audioPlaylist;
         if (audioService != null) {
-            audioPlaylist = audioService.currentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
         } else {
             audioPlaylist = null;
         }
@@ -993,7 +993,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // May be reached from a task callback. Task and item are cleared at once; the dialog work
         // is posted to the handler, which belongs to the thread that built the activity.
         trackInfoTask = null;
@@ -1013,7 +1013,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Radio257832.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1025,10 +1025,10 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
         // The identity check against the empty sentinel treats "no stream info" the same as null.
         if (info != null && info != ShoutcastInfo.empty()) {
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // With a station name the title becomes two blocks, for example "Song", a blank
                 // line, then "Station".
-                trackInfoTitle = item.title + df + df + info.getName();
+                trackInfoTitle = item.title + df + df + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1116,20 +1116,20 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     title += listenPart;
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         listeningTo = title + " ";
                     } else {
                         listeningTo = title;
                     }
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 } else {
                     listeningTo = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1164,10 +1164,10 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingPlaylist;
                     AudioItem currentItem;
 
-                    isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.currentPlaylist());
+                    isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // track, so no row here is treated as current.
-                    currentItem = isPlayingPlaylist ? radio.audioService.currentItem() : AudioItem.empty();
+                    currentItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackIndex;
                     int count;
@@ -1176,19 +1176,19 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     // track so that cancel(true) from onStop ends the loop early.
                     for (trackIndex = 0, count = radio.playlist.size(); trackIndex < count && !isCancelled(); trackIndex += 1) {
                         AudioItem audioItem;
-                        audioItem = radio.playlist.itemAt(trackIndex);
+                        audioItem = radio.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             final String url;
                             boolean isCurrentItem;
 
-                            url = audioItem.url;
-                            isCurrentItem = audioItem.isSameAs(currentItem);
+                            url = audioItem.uri;
+                            isCurrentItem = audioItem.matches(currentItem);
                             if (radio.cacheService.containsItem(url)) {
                                 CacheItem record;
 
                                 record = radio.cacheService.getCacheItem(url);
-                                if (record.pinned) {
+                                if (record.downloaded) {
                                     // A pinned record stays downloaded only while caching is
                                     // enabled and its file still exists. Otherwise it is marked
                                     // not downloaded.
@@ -1213,8 +1213,8 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                                 // auto-download is on, and never for live or non-downloadable
                                 // items.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        radio.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        radio.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -1253,17 +1253,17 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                     for (trackIndex = 0, count = radio.playlist.size(); trackIndex < count && !isCancelled(); trackIndex += 1) {
                         AudioItem audioItem;
-                        audioItem = radio.playlist.itemAt(trackIndex);
+                        audioItem = radio.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             final String url;
 
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (radio.cacheService.containsItem(url)) {
                                 CacheItem record;
 
                                 record = radio.cacheService.getCacheItem(url);
-                                if (record.pinned) {
+                                if (record.downloaded) {
                                     if (isCacheEnabled && radio.cacheFileExists(record.fileName)) {
                                         continue;
                                     }
@@ -1313,31 +1313,30 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist;
-            audioPlaylist = audioService.currentPlaylist();
+            audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
                 // If the service is playing some other playlist that is not the same as the
                 // argument, the service is left untouched. The early return also skips the
                 // setPlaylist at the end.
-                if (!audioPlaylist.matches(this.playlist)) {
-                    if (!audioPlaylist.isSameAs(playlist)) {
+                if (audioPlaylist != this.playlist) {
+                    if (!audioPlaylist.matches(playlist)) {
                         return;
                     }
 
-                    int trackIndex = audioPlaylist.currentIndex();
+                    int trackIndex = audioPlaylist.getCurrentIndex();
 
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.isSame(audioPlaylist.itemAt(trackIndex), audioService.currentItem())) {
+                    if (trackIndex == -1 || !audioPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem;
 
-                        currentItem = audioService.currentItem();
+                        currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(currentItem.url);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1352,7 +1351,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's player state so the list shows the real state after a reload
                 // or expand.
-                playlist.playerState = audioService.playerState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1364,7 +1363,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Called whenever loading or expanding finishes. A pending start request is dropped as
             // well.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1375,7 +1374,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // Start the progress once the menu item exists
@@ -1389,11 +1388,11 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second position updater, which stops rescheduling itself when
                 // playback stops.
@@ -1468,7 +1467,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_GROUP_SHARE:
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(trackIndex);
+                                AudioItem audioItem = playlist.getItem(trackIndex);
 
                                 if (audioItem != null) {
                                     final String listeningTo;
@@ -1502,12 +1501,12 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case CONTEXT_MENU_GROUP_AUTODOWNLOAD:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes, so intents for different tracks are not
                                         // merged into one PendingIntent by the system.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         String title = audioItem.title;
 
                                         // Intent that starts playback once the download has finished
@@ -1517,7 +1516,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                                         if (playlist != null) {
                                             playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257832_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257832_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
                                         }
@@ -1526,7 +1525,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                                         // start after the download even if this activity is gone.
                                         Intent loadIntent = Radio257832_PlaylistManager.createLoadIntent(this, "Radio257832_playlist.json");
                                         playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingPlayIntent != null) {
@@ -1534,11 +1533,11 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                                             // otherwise the same request is sent to
                                             // AudioCacheService as an intent.
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                             startService(downloadIntent);
@@ -1552,14 +1551,14 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                             case CONTEXT_MENU_GROUP_DOWNLOAD:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.url);
+                                            cacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1569,9 +1568,9 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                             case CONTEXT_MENU_GROUP_DOWNLOAD_CANCEL:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
-                                        cacheService.cancelDownload(audioItem.url);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1584,20 +1583,20 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                             case CONTEXT_MENU_GROUP_PAUSE:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                    audioService.setAutoPlay(false);
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
 
                             case CONTEXT_MENU_GROUP_STOP:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                    audioService.setAutoPlay(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1607,17 +1606,17 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                                     // Resetting the track that is currently loaded in the service
                                     // also resets the player. For any other track only its stored
                                     // progress is set back to 0.
-                                    if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
 
                                         audioService.reset();
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.idAt(trackIndex), 0);
+                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         refreshIndicator = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.idAt(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         refreshIndicator = true;
                                     }
 
@@ -1633,14 +1632,14 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                             case CONTEXT_MENU_GROUP_DELETE_CACHE:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCache(audioItem.url);
+                                            cacheService.deleteCache(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1655,10 +1654,10 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1679,11 +1678,11 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Nothing is added for an invalid position. The ringtone entry is offered only on devices
         // with phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(CONTEXT_MENU_GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1774,10 +1773,10 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current track, or track 0 when there is no
                         // playlist.
-                        intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
@@ -1788,13 +1787,13 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1802,7 +1801,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist, the step is sent to the service.
                     // Otherwise only the local index moves and the list is redrawn.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
 
@@ -1817,7 +1816,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1886,7 +1885,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     // reads its scroll position.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+                    return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2000,7 +1999,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = StationNames.getSourceId(this);
+            sourceId = StationNames.getDefaultId(this);
         }
 
         // True when a track info dialog was showing or being fetched before recreation
@@ -2049,7 +2048,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
         // one is built from the resources right away. While it is busy, its broadcast delivers the
         // playlist instead.
         if (!Radio257832_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio257832_track_types, R.array.Radio257832_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257832_track_types, R.array.Radio257832_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
 
@@ -2058,12 +2057,12 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = PLAYLIST_FOLDER;
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257832_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio257832_track_files,
                         R.array.Radio257832_track_titles, R.array.Radio257832_track_descriptions, R.array.Radio257832_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2073,7 +2072,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Expandability is otherwise restored from the saved state. Only on a fresh start
                 // is it recomputed here.
-                refreshActionNeeded = playlistExpandable = Playlist.canExpand(this, R.array.Radio257832_track_types, R.array.Radio257832_track_files);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257832_track_types, R.array.Radio257832_track_files);
             }
             if (Radio257832_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
@@ -2082,7 +2081,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2095,7 +2094,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2168,24 +2167,24 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     String listeningTo;
 
                     listeningTo = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title;
 
-                        title = audioService.currentTrackTitle();
+                        title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item = audioService.currentItem();
-                        if (item != null && item.hasUrl()) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null && item.hasShareableUri()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item.url;
+                            listeningTo += item.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        listeningTo = formatListeningText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        listeningTo = formatListeningText(playlist.getCurrentItem());
                     }
                     summary = listeningTo.length() == 0 ?
                             getString(R.string.listening_to, StationNames.getName(this, sourceId)) :
@@ -2213,7 +2212,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2405,23 +2404,12 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, an address that failed last time (lastBadHtml) is not fetched
                 // again; the dialog opens at once with empty stream info.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener<ShoutcastInfo>() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                // A null info or the empty sentinel marks the address as failing.
-                                // The comparison is by identity with ShoutcastInfo.empty().
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    // Remember the failing address so the lookup isn't repeated
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2429,36 +2417,13 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener<TrackInfo> tagListener = new TrackInfoTask.Listener<TrackInfo>() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        // The task and item are cleared before the dialog switch, so a state save
-                        // after this point does not restart the fetch.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        // A missing or empty tag title falls back to the playlist title, and
-                        // missing tags become empty strings. Empty fields are hidden when the
-                        // dialog is prepared.
-                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
-                        trackInfoArtist = info != null ? info.artist : "";
-                        trackInfoAlbum = info != null ? info.album : "";
-                        trackInfoYear = info != null ? info.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are "folder/url", or the bare url when the playlist folder
                         // is null or empty.
@@ -2471,12 +2436,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new RefreshTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2484,19 +2444,15 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             // No item to fetch for, for example a restored dialog whose item was not saved. The
-            // progress dialog is removed on the next pass of the message loop.
+            // progress dialog is removed on the next pass of the message loop and the failure is
+            // reported in a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -2628,6 +2584,10 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null and is unregistered and nulled
         // in onStop, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2701,6 +2661,11 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2769,7 +2734,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
             if ("com.braralio.radio.Radio257832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync is decided before this.playlist is replaced, so it compares against the
                 // playlist that was shown before the load.
-                if (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     sync = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2796,7 +2761,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.playerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2805,7 +2770,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 // maximum age, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.braralio.radio.Radio257832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     sync = true;
                 }
 
@@ -2881,7 +2846,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2940,7 +2905,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.braralio.radio.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0) {
                     // Once stopped, an existing title other than "no track" is cleared
-                    if (audioService != null && audioService.playerState() == AudioService.PlayerState.Stopped && statusText != null &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257833$15 implements MetadataFetchTask.ResultListener
+final class Radio257833$15 implements StreamInfoTask.ResultListener
 {
   final Radio257833 radio;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio257833$15 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo)
+  public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    Radio257833.access$3100(this.radio, this.item, shoutcastInfo);
+    this.radio.showTrackInfo(this.item, shoutcastInfo);
   }
 
   @Override
-  public final void onMetadataFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Other failures discard it.
     if ((code == -3) || (code == -1))

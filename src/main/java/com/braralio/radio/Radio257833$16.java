@@ -17,7 +17,8 @@ final class Radio257833$16 implements TrackInfoCallback
     // Closes dialog 3 and fills the fields dialog 2 shows. Empty strings stand in when trackInfo
     // is null, so values from an earlier track never remain.
     this.radio.removeDialog(3);
-    Radio257833.access$5200(this.radio);
+    this.radio.infoTask = null;
+    this.radio.pendingInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,10 +34,9 @@ final class Radio257833$16 implements TrackInfoCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257833.access$5000(this.radio);
+    this.radio.scrollY = 0;
     // Set before showDialog(2) opens the dialog.
-    this.radio.trackInfoReady = true;
-    Radio257833.access$5400(this.radio);
+    this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }
 }

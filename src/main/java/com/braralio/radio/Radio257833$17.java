@@ -17,16 +17,16 @@ final class Radio257833$17 implements Runnable
     // Fallback when no details arrive. It shows only the item's title and description and blanks
     // every other field, so earlier values do not remain.
     this.radio.removeDialog(3);
-    Radio257833.access$5200(this.radio);
-    Radio257833.access$5400(this.radio);
+    this.radio.infoTask = null;
+    this.radio.pendingInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257833.access$5000(this.radio);
-    this.radio.trackInfoReady = true;
+    this.radio.scrollY = 0;
+    this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }
 }

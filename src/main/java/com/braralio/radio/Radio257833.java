@@ -65,13 +65,13 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             // returns false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isCacheEnabled = ServiceSettings.isCacheEnabled();
-                boolean queueDownloads = ServiceSettings.isDownloadQueueEnabled();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). Row marking below also requires isPlayingPlaylist, so no
                     // row is marked current.
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem1 = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     // isCancelled() is checked on every row so that cancel(true) from onStop ends
@@ -80,23 +80,23 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameTrack(audioItem1);
+                            boolean isPlaying = audioItem.matches(audioItem1);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded keeps the flag only while caching is
                                 // enabled and its file still exists under the cache path.
                                 if (cacheItem.downloaded) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!result) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changedItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (result) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -146,16 +146,16 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem1 = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem1.downloaded) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem1.filePath != null && cacheItem1.filePath.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.filePath))).exists();
+                                               cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists();
                                     if (!result) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changedItems = true;
                                     }
                                 } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem1.filePath != null && cacheItem1.filePath.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.filePath))).exists();
+                                               cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists();
                                     if (result) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -237,12 +237,12 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 // Captured before the playlist field is replaced: true when the service had no
                 // playlist or was already following this screen's playlist, so it should be handed
                 // the new one afterwards.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A freshly loaded playlist always starts with repeat off and the shuffle mode
                 // from getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist1 = Radio257833_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist1 = Radio257833_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null)
                 {
                     playlist = playlist1;
@@ -256,24 +256,23 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist2 != null) {
                             Playlist playlist3 = audioService.getPlaylist();
                             if (playlist3 != null) {
-                                Playlist.ensureInitialized();
-                                // The index is remapped only when the contents differ. With equal
-                                // contents the service's current index already fits the new list.
-                                if (!playlist3.contentEquals(playlist)) {
-                                    if (!playlist3.isSamePlaylist(playlist2)) {
+                                // The index is remapped only when the service holds another list. With
+                                // the same list the service's current index already fits.
+                                if (playlist3 != playlist) {
+                                    if (!playlist3.matches(playlist2)) {
                                         break syncPlaylist;
                                     }
                                     int k = playlist3.getCurrentIndex();
                                     // The service's index is reused only while it still points at
                                     // the item the service is playing. Otherwise the item is
                                     // looked up in the new list, first as an item and then by uri.
-                                    if (k == -1 || !AudioItem.areSameTrack(playlist3.getItem(k), audioService.getCurrentItem())) {
+                                    if (k == -1 || !playlist3.getItem(k).matches(audioService.getCurrentItem())) {
                                         k = -1;
                                         AudioItem audioitem = audioService.getCurrentItem();
                                         if (audioitem != null) {
                                             k = playlist2.indexOf(audioitem);
                                             if (k == -1) {
-                                                k = playlist2.indexOf(audioitem.uri);
+                                                k = playlist2.indexOfUri(audioitem.uri);
                                             }
                                         }
                                     }
@@ -321,10 +320,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             {
                 // Same sync as for PLAYLIST_LOADED. There is no savePlaylist here because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist3 = Radio257833_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist3 = Radio257833_PlaylistManager.getCurrentPlaylist();
                 if (playlist3 != null)
                 {
                     playlist = playlist3;
@@ -335,19 +334,18 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist4 != null) {
                             Playlist playlist5 = audioService.getPlaylist();
                             if (playlist5 != null) {
-                                Playlist.ensureInitialized();
-                                if (!playlist5.contentEquals(playlist)) {
-                                    if (!playlist5.isSamePlaylist(playlist4)) {
+                                if (playlist5 != playlist) {
+                                    if (!playlist5.matches(playlist4)) {
                                         break syncPlaylist;
                                     }
                                     int i2 = playlist5.getCurrentIndex();
-                                    if (i2 == -1 || !AudioItem.areSameTrack(playlist5.getItem(i2), audioService.getCurrentItem())) {
+                                    if (i2 == -1 || !playlist5.getItem(i2).matches(audioService.getCurrentItem())) {
                                         i2 = -1;
                                         AudioItem audioitem1 = audioService.getCurrentItem();
                                         if (audioitem1 != null) {
                                             i2 = playlist4.indexOf(audioitem1);
                                             if (i2 == -1) {
-                                                i2 = playlist4.indexOf(audioitem1.uri);
+                                                i2 = playlist4.indexOfUri(audioitem1.uri);
                                             }
                                         }
                                     }
@@ -593,11 +591,11 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist1 = audioService.getPlaylist();
                     if (playlist1 != null && playlist1.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(playlist1))
+                        if (playlist.matches(playlist1))
                         {
                             playlist = playlist1;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistadapter != null)
                             {
@@ -608,7 +606,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent takes priority over needsAutoPlay.
                     // Both are consumed here so they fire only once.
@@ -720,7 +718,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Example: title "Song", album "A", artist "B", no composer gives "Song
+     * Builds the share text. Example: title "Song", artist "A", album "B", no year gives "Song
      * (A, B)". A URL item adds " " and its uri, and an item without a title falls back to its uri.
      */
     private String listeningText(AudioItem audioItem)
@@ -728,9 +726,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         String s = "";
         String title;
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            String album = audioItem.album;
-            String artist = audioItem.artist;
-            String composer = audioItem.composer;
+            // This station's first, second and third tags are the artist, album and year.
+            String album = audioItem.artist;
+            String artist = audioItem.album;
+            String composer = audioItem.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasComposer = composer != null && composer.length() > 0;
@@ -756,7 +755,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             } else {
                 s = audioItem.title;
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.hasShareableUri()) {
                 if (s.length() > 0) {
                     s = s + " " + audioItem.uri;
                 } else {
@@ -864,7 +863,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
      * Runs on the handler's thread because the caller may be a task callback. Clearing infoTask
      * and pendingInfoItem first stops onSaveInstanceState from restoring a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -976,7 +975,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1044,20 +1043,20 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, j));
+                toolbarColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, j));
             }
         } else
         {
             toolbarColor = i;
         }
         toolbarTint = toolbarColor;
-        int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0)
         {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarTheme(this, k), toolbarColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, k), toolbarColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -1169,7 +1168,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1238,13 +1237,13 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.braralio.radio.Radio257833.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257833_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio257833/radio_playlist_974051_650123_257833";
+        playlistexpander.folder = "Radio257833/radio_playlist_974051_650123_257833";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.ownerClassName = getClass().getName();
         // The static slot is filled before the EXPAND request is started.
-        Radio257833_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
+        Radio257833_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257833_track_files);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257833_track_titles);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257833_track_descriptions);
@@ -1291,7 +1290,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0)
         {
-            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean flag = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. Active playback is never replaced.
             if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -1306,7 +1305,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean flag1 = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag1)
             {
                 playTrack(0);
@@ -1374,7 +1373,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1407,7 +1406,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1420,7 +1419,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1471,7 +1470,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.braralio.radio.Radio257833.PlaylistManager.action.SAVE", null, this, Radio257833_PlaylistManager.class);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257833_playlist.json");
-        Radio257833_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio257833_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1665,7 +1664,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             } else
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                 {
@@ -1834,10 +1833,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent1);
                 return true;
@@ -1845,10 +1844,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent4);
                 return true;
@@ -1864,20 +1863,20 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             boolean flag2 = false;
             // The current track's player is reset as well as its stored progress. Any other row
             // only gets its stored progress set to 0.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-                audioService.resetPlayer();
+                audioService.setAutoPlay(false);
+                audioService.reset();
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getTrackUri(i), 0);
+                    audioCacheService.setProgress(playlist.getUri(i), 0);
                 }
                 flag2 = true;
             } else
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress(playlist.getTrackUri(i), 0);
+                audioCacheService.setProgress(playlist.getUri(i), 0);
                 flag2 = true;
             }
             if (flag2)
@@ -2099,7 +2098,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (listeningIconIndex == -1)
         {
-            listeningIconIndex = StationNames.getDefaultIndex(this);
+            listeningIconIndex = StationNames.getDefaultId(this);
         }
         // True when a pending info request was restored from the saved state.
         boolean flag = false;
@@ -2157,7 +2156,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.path = "Radio257833/radio_playlist_974051_650123_257833";
+                playlistexpander1.folder = "Radio257833/radio_playlist_974051_650123_257833";
                 Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.addTracks(this, R.array.Radio257833_track_files, R.array.Radio257833_track_titles, R.array.Radio257833_track_descriptions, R.array.Radio257833_track_types);
                 playlistexpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander2.shuffleMode = getPlaylistMode();
@@ -2205,19 +2204,19 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2330,7 +2329,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, s1);
                 }
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -2618,13 +2617,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(infoItem.uri))
                     {
                         pendingInfoItem = infoItem;
-                        StreamInfoTask streaminfotask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(infoItem, info);
-                            }
-                        });
+                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio257833$15(this, infoItem));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             infoItem.uri
@@ -2635,24 +2628,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year)
-                    {
-                        infoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoDescription = infoItem.description;
-                        scrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Radio257833$16(this, infoItem);
                 // Asset paths are prefixed with the playlist folder, for example folder "music"
                 // and uri "a.mp3" give "music/a.mp3".
                 if (infoItem.isAsset())
@@ -2676,22 +2652,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = infoItem.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = infoItem.description;
-                                    scrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio257833$17(this, infoItem));
                         }
                         return;
                     }
@@ -2704,16 +2665,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No pending item is left to fetch. The progress dialog is closed on a later message,
-            // not inside this callback.
+            // not inside this callback, and the failure is reported in a toast.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio257833$18(this));
             }
         }
     }
@@ -2773,7 +2728,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        AdHelper.handleRestart();
+        AdHelper.refresh();
         PlaylistStatus playliststatus = Radio257833_PlaylistManager.readStatus(this);
         if (playliststatus == PlaylistStatus.EXPANDED)
         {
@@ -2852,6 +2807,11 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             intent2.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(intent2, audioServiceConnection, 1);
         }
+        // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Each receiver is registered only once and only with the local broadcast manager. onStop
         // unregisters it and sets it back to null.
         if (audioServiceReceiver == null)
@@ -2915,6 +2875,12 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -15,7 +15,7 @@ final class Radio257834$15 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public void onResult(ShoutcastInfo result) {
-		owner.showStreamInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

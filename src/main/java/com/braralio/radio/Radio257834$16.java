@@ -17,7 +17,7 @@ final class Radio257834$16 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier lookup are not
         // shown.
@@ -32,10 +32,10 @@ final class Radio257834$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Every field is assigned before formatTrackInfo() and showDialog(2).
-        owner.formatTrackInfo();
+        // Every field is assigned before the scroll reset and showDialog(2).
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshUi();
+        owner.hasNewHtml(item.uri);
         owner.showDialog(2);
 	}
 

@@ -2,7 +2,7 @@ package com.braralio.radio;
 
 /**
  * Shows dialog 2 using only the item's title and description. All other fields are blanked.
- * refreshUi() runs here before showingTrackInfo is set.
+ * hasNewHtml() runs here before showingTrackInfo is set.
  */
 final class Radio257834$17 implements Runnable {
 	final Radio257834 owner;
@@ -16,15 +16,15 @@ final class Radio257834$17 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
-        owner.refreshUi();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
+        owner.hasNewHtml(item.uri);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.formatTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

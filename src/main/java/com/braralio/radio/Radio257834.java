@@ -202,7 +202,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				else
 					trackTitle = trackName;
 
-				boolean hasShoutcastInfo = item.shouldShareUri();
+				boolean hasShoutcastInfo = item.hasShareableUri();
 				if (hasShoutcastInfo)
 				{
 					String description = item.uri;
@@ -303,7 +303,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		// pending.
 		pendingSoundType = soundType;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -377,7 +377,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared up front so a later state save does not restart the lookup.
 		pendingTrackTask = null;
@@ -393,9 +393,9 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcast = "";
-					// ShoutcastInfo.none() is compared by reference with ==, as the marker for "no
+					// ShoutcastInfo.empty() is compared by reference with ==, as the marker for "no
 					// metadata".
-					if ((info == null) || (info == ShoutcastInfo.none()))
+					if ((info == null) || (info == ShoutcastInfo.empty()))
 						trackInfoTitle = item.title;
 					else
 					{
@@ -500,13 +500,13 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -535,7 +535,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String uri)
+	boolean hasNewHtml(String uri)
 	{
 		// True for any non-null URI other than lastBadHtml. A null URI always gives false.
 		boolean ret = ((uri != null) && !uri.equals(lastBadHtml));
@@ -561,7 +561,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// soundType is always one of the three RingtoneManager types mapped by the
 						// callers, so getSoundTypeName does not throw here.
@@ -576,7 +576,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -669,13 +669,12 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
 				// If the service already holds this activity's playlist instance, no index
 				// recovery is needed. If it holds a different playlist, it is left alone: the
 				// method returns before setPlaylist.
-				if (!oldPlaylist.sameInstance(playlist))
+				if (oldPlaylist != playlist)
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
 					// Suppose the old list reports index 2 and its item there is the service's
@@ -683,12 +682,12 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					// looked up in the new list, first by item and then by URI. A result of -1
 					// leaves the new list's index unchanged.
 					int currentTrackIndex = oldPlaylist.getCurrentIndex();
-					if ((currentTrackIndex == -1) || !AudioItem.areSameTrack(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if ((currentTrackIndex == -1) || !oldPlaylist.getItem(currentTrackIndex).matches(audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							currentTrackIndex = newPlaylist.indexOfItem(audioItem);
+							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							String url = audioItem.uri;
 							if (currentTrackIndex == -1)
 								currentTrackIndex = newPlaylist.indexOfUri(url);
@@ -703,7 +702,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service had a playlist, so the new list
 				// reports the same state as the old one.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -715,7 +714,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isSamePlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isSamePlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return isSamePlaylist;
 	}
 
@@ -743,11 +742,11 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		// keeps its previous value.
 		if (colorFromLuminosity == -1)
 		{
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				Context context = ThemeUtils.createThemedContext(this, theme);
-				colorFromLuminosity = ThemeUtils.getTextColor(context);
+				android.content.res.TypedArray style = ThemeUtils.obtainStyle(this, theme);
+				colorFromLuminosity = ThemeUtils.getTitleTextColor(style);
 				primaryColor = colorFromLuminosity;
 			}
 		}
@@ -756,11 +755,11 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			Context context = ThemeUtils.createThemedContext(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
+			android.content.res.TypedArray style = ThemeUtils.obtainStyle(this, theme);
+			secondaryColor = ThemeUtils.getTintColor(style, primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -799,7 +798,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingAllowed(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
@@ -1066,7 +1065,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						boolean isLive = audioItem.trackType.isLiveStream();
+						boolean isLive = audioItem.type.isLiveStream();
 						if (isLive)
 						{
 							pendingTrackItem = audioItem;
@@ -1127,7 +1126,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 							// Falls back to the station chosen by shareSourceId when the text is
 							// empty.
 							if (statusText.length() == 0)
-									statusText = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+									statusText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1150,7 +1149,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code per call keeps this PendingIntent apart from
 						// earlier ones for other rows. With flags 0, a matching earlier
@@ -1205,7 +1204,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1242,14 +1241,14 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and reset act only on the row that is the current track of the
 					// playlist the service holds.
 					boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setCachingAllowed(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1262,12 +1261,12 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setCachingAllowed(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1283,22 +1282,22 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					boolean nuked = false;
 					if (playlist != null)
 					{
-						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 						boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setCachingAllowed(false);
+							audioService.setAutoPlay(false);
 							// The track being played also drops its buffer. In both branches the
 							// stored progress for the URI goes back to 0 and the list is redrawn.
-							audioService.discardBuffer();
+							audioService.reset();
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+								audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							nuked = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							nuked = true;
 						}
 					}
@@ -1388,7 +1387,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no station chosen yet, so the default one is used.
 		if (shareSourceId == -1)
-			shareSourceId = StationNames.getDefaultStationId(this);
+			shareSourceId = StationNames.getDefaultId(this);
 		
 		boolean needFreshPlaylist = false;
 		if (savedInstanceState != null)
@@ -1456,11 +1455,11 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				// trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio257834/radio_playlist_974051_650123_257834";
-				expander = expander.loadResources(this, R.array.Radio257834_track_files, R.array.Radio257834_track_titles, R.array.Radio257834_track_descriptions, R.array.Radio257834_track_types);
+				expander = expander.addTracks(this, R.array.Radio257834_track_files, R.array.Radio257834_track_titles, R.array.Radio257834_track_descriptions, R.array.Radio257834_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.uniqueId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1494,9 +1493,9 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
 			
 			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 			{
@@ -1516,10 +1515,10 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 			
-			builder.a(clickListener);
-			builder.a(cancelListener);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
+			builder.setOnCancelListener(cancelListener);
 			
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -1650,7 +1649,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers what the service is playing, plus its URI when that should be
 			// shared. Next comes this playlist's current item, and last the station name.
 			String statusText = "";
-			if ((audioService != null) && audioService.isTrackLoaded())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				// The no_track placeholder counts as no title.
@@ -1658,7 +1657,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					statusText = getString(R.string.listening_to, title);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.shouldShareUri())
+				if ((item2 != null) && item2.hasShareableUri())
 				{
 					if (statusText.length() > 0)
 						statusText += " ";
@@ -1673,7 +1672,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (statusText.length() == 0)
-					statusText = getString(R.string.listening_to, StationNames.getStationName(this, shareSourceId));
+					statusText = getString(R.string.listening_to, StationNames.getName(this, shareSourceId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1901,20 +1900,14 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// When hasNewHtml is false for the stream URI, no request is made and the
 					// sheet shows the plain title only.
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamInfoTask.OnStreamInfoListener listener = new StreamInfoTask.OnStreamInfoListener()
-						{
-							public void onStreamInfoComplete(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Radio257834$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTrackTask = task;
 						String uri = item.uri;
@@ -1925,13 +1918,13 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					RemoteInfoTask.OnRemoteAudioInfoListener listener = new RemoteInfoTaskListener(item);
+					TrackInfoCallback listener = new Radio257834$16(this, item);
 					if (!item.isAsset())
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1948,7 +1941,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset names are relative to the playlist's audioFolder when it is
 							// set. For example, folder "x" and name "a.mp3" open "x/a.mp3".
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							if ((path != null) && !"".equals(path))
 								filename = path + "/" + filename;
 							AssetFileDescriptor fd = getAssets().openFd(filename);
@@ -1965,15 +1958,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null)
-								uiHandler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(3);
-
-										showTrackInfo(item, ShoutcastInfo.none());
-									}
-								});
+								uiHandler.post(new Radio257834$17(this, item));
 						}
 					}
 				}
@@ -1981,14 +1966,8 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			else if (uiHandler != null)
 			{
 				// Nothing is pending, for instance after a restore without a saved item, so the
-				// progress dialog is simply closed.
-				uiHandler.post(new Runnable()
-				{
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				// progress dialog is closed and a toast says the track info is unavailable.
+				uiHandler.post(new Radio257834$18(this));
 			}
 		}
 	}
@@ -2133,6 +2112,10 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!audioCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver field doubles as its registration flag: non-null means registered. onStop
 		// unregisters the receiver and sets the field back to null.
 		if (audioServiceReceiver == null)
@@ -2209,6 +2192,12 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2261,7 +2250,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		}
 		else
@@ -2271,7 +2260,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressVisible = false;
 	}
 
@@ -2281,7 +2270,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		// while playing, progressUpdater is scheduled to run after 1 s.
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			boolean loaded = audioService.isTrackLoaded();
+			boolean loaded = audioService.hasTrack();
 			if (loaded)
 			{
 				// The title is taken from the service only when the view has not been looked up
@@ -2292,7 +2281,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					setTitleText(statusText);
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
 				setTimeText(text);
 
@@ -2325,7 +2314,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = repeatMode;
 		String classNameForUniqueId = getClass().getName();
-		expander.uniqueId = classNameForUniqueId;
+		expander.ownerClassName = classNameForUniqueId;
 		Playlist newPlaylist = expander.build();
 		Radio257834_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257834_track_files);
@@ -2374,7 +2363,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			// dropped and the index reset to -1.
 			if (autoPlayTrackIndex >= 0)
 			{
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (playNow)
 				{
@@ -2387,7 +2376,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			{
 				autoPlayPending = false;
 
-				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				playNow = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 				if (playNow)
 				{
@@ -2481,7 +2470,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			// A paused track starts the time blinking right after binding.
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
-				AudioService.PlayerState playerState = audioService.getPlayerState();
+				AudioService.PlayerState playerState = audioService.getState();
 				if (playerState == AudioService.PlayerState.Paused)
 				{
 					if (progressTicker != null)
@@ -2494,19 +2483,19 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty service gets this playlist, and a matching one is adopted. Any other
 				// playlist in the service is left as it is.
-				if ((currentPlaylist == null) || (currentPlaylist.count() == 0))
+				if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingAllowed(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist))
+				else if (playlist.matches(currentPlaylist))
 				{
 					// When the contents match, the service's own instance is adopted, so index and
 					// state changes made by either side are seen by both.
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingAllowed(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 					if (adapter != null)
@@ -2675,7 +2664,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				// placeholder is shown.
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					text = "";
 
 				setTitleText(text);
@@ -2709,7 +2698,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				// Computed before `playlist` is replaced, because it compares the service's
 				// playlist with the list being superseded. Only when the service holds nothing or
 				// that old list is the service switched to the new one below.
-				boolean playlistUnused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistUnused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio257834_PlaylistManager.getCurrentPlaylist();
@@ -2733,7 +2722,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist())
 					{
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 						if (playerState == AudioService.PlayerState.Paused)
 						{
 							if (progressTicker != null)
@@ -2751,7 +2740,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			{
 				// As in the loaded case, this has to be evaluated against the old playlist, before
 				// the assignment below.
-				boolean playlistUnused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistUnused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio257834_PlaylistManager.getCurrentPlaylist();
@@ -2826,29 +2815,29 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAllowed = CacheSettings.isStorageAllowed();
-				boolean playbackEnabled = CacheSettings.isPlaybackEnabled();
+				boolean storageAllowed = CacheSettings.isCacheEnabled();
+				boolean playbackEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.count();
+					int n = activity.playlist.size();
 					for (int i = 0; !isCancelled() && (i < n); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							// A record marked downloaded is marked not downloaded when its file is
 							// missing or storage is not allowed.
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
 									boolean exists = false;
 									if (storageAllowed && (activity.audioCacheService != null))
@@ -2856,7 +2845,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if ((fileName != null) && (fileName.length() > 0))
 										{
-											String path = activity.audioCacheService.getCachePath(fileName);
+											String path = activity.audioCacheService.getFilePath(fileName);
 											if (new File(path).exists())
 												exists = true;
 										}
@@ -2871,7 +2860,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 								{
 									// Status DOWNLOADED without the flag: the flag is set if the
 									// file exists, otherwise the status goes back to NONE.
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = false;
 										if (storageAllowed && (activity.audioCacheService != null))
@@ -2879,7 +2868,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 											String fileName = cacheItem.fileName;
 											if ((fileName != null) && (fileName.length() > 0))
 											{
-												String path = activity.audioCacheService.getCachePath(fileName);
+												String path = activity.audioCacheService.getFilePath(fileName);
 												if (new File(path).exists())
 													exists = true;
 											}
@@ -2893,7 +2882,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are queued again only when cached playback is
 								// enabled and the item is cacheable and not live.
 								if (playbackEnabled && (status == CacheItem.CacheState.QUEUED))
@@ -2901,7 +2890,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 									boolean downloadable = false;
 									if (item != null)
 										if (item.isCacheable())
-											if (!item.trackType.isLiveStream())
+											if (!item.type.isLiveStream())
 												downloadable = true;
 
 									if (downloadable)
@@ -2948,7 +2937,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a service, only the disk checks run.
-					int n = activity.playlist.count();
+					int n = activity.playlist.size();
 					for (int i = 0; !isCancelled() && (i < n); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
@@ -2958,7 +2947,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
 									boolean exists = false;
 									if (storageAllowed && (activity.audioCacheService != null))
@@ -2966,7 +2955,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if ((fileName != null) && (fileName.length() > 0))
 										{
-											String path = activity.audioCacheService.getCachePath(fileName);
+											String path = activity.audioCacheService.getFilePath(fileName);
 											if (new File(path).exists())
 												exists = true;
 										}
@@ -2979,7 +2968,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 								}
 								else 
 								{
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = false;
 										if (storageAllowed && (activity.audioCacheService != null))
@@ -2987,7 +2976,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 											String fileName = cacheItem.fileName;
 											if ((fileName != null) && (fileName.length() > 0))
 											{
-												String path = activity.audioCacheService.getCachePath(fileName);
+												String path = activity.audioCacheService.getFilePath(fileName);
 												if (new File(path).exists())
 													exists = true;
 											}
@@ -3044,7 +3033,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3062,7 +3051,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						String text = TimeFormatter.format(currentPosition);
@@ -3077,44 +3066,4 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
-
-	/**
-	 * Fills the track info sheet from a remote or asset lookup. Null fields become "" so the sheet
-	 * hides those rows, and an empty title falls back to the playlist title.
-	 */
-	private class RemoteInfoTaskListener implements RemoteInfoTask.OnRemoteAudioInfoListener
-	{
-		private AudioItem item;
-
-		public RemoteInfoTaskListener(AudioItem trackItem)
-		{
-			item = trackItem;
-		}
-
-		public void onRemoteAudioInfoComplete(String title, String album, String artist, String year, String description)
-		{
-			// Cleared first so a later state save does not restart the finished lookup.
-			pendingTrackItem = null;
-			pendingTrackTask = null;
-			Radio257834.this.removeDialog(3);
-
-			if ((title != null) && (title.length() > 0))
-				trackInfoTitle = title;
-			else
-				trackInfoTitle = item.title;
-
-			trackInfoAlbum = (album != null) ? album : "";
-			trackInfoArtist = (artist != null) ? artist : "";
-			trackInfoYear = (year != null) ? year : "";
-			trackInfoShoutcast = "";
-			trackInfoDescription = (description != null) ? description : "";
-
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-
-			showDialog(2);
-
-			Radio257834.this.hasNewHtml(item.uri);
-		}
-	}
 }

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257837$15 implements MetadataFetchTask.TrackListener {
+final class Radio257837$15 implements StreamInfoTask.ResultListener {
 	final Radio257837 owner;
 	final AudioItem audioItem;
 	
@@ -10,7 +10,7 @@ final class Radio257837$15 implements MetadataFetchTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackFetched(TrackMetadata trackMetadata) {
+	public final void onResult(ShoutcastInfo trackMetadata) {
 		owner.showTrackInfo(audioItem, trackMetadata);
 	}
 

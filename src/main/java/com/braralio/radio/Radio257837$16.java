@@ -12,7 +12,7 @@ final class Radio257837$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo shoutcastInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		
 		if (shoutcastInfo != null) {
@@ -27,11 +27,11 @@ final class Radio257837$16 implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		// Views are updated before the dialog is shown, so it opens with these values.
-		owner.updateTrackInfoViews();
+		// The scroll position is reset before the dialog is shown, so it opens at the top.
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.isNewTrackInfo(audioItem.uri);
 		owner.showDialog(2);										
 	}
 }

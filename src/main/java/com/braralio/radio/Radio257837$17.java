@@ -12,15 +12,15 @@ final class Radio257837$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTask = null; owner.pendingItem = null;
+		owner.isNewTrackInfo(audioItem.uri);
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";						
 		owner.trackInfoAlbum = "";						
 		owner.trackInfoYear = "";						
 		owner.trackInfoShoutcast = "";						
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoViews();								
+		owner.trackInfoScrollY = 0;								
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

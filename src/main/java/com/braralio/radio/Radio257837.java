@@ -203,7 +203,7 @@ public class Radio257837
 		{
 			// The service instance comes from the binder's serviceReference. audioService is
 			// tested again below before each use rather than assumed set.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			
 			serviceBound = true;
 			
@@ -228,12 +228,12 @@ public class Radio257837
                 if (p != null && p.size() != 0)
                 {
                 	// Check if playlist is equal to current one playing
-					if (playlist.isSameAs(p))
+					if (playlist.matches(p))
 					{
 						playlist = p;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 				        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 				        if (adapter != null)
@@ -246,7 +246,7 @@ public class Radio257837
                 {
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 3;
-            		audioService.setAutoStart(false);
+            		audioService.setAutoPlay(false);
                 }
 
 				// A track asked for through the AutoPlayTrack extra wins over pendingAutoPlay.
@@ -288,7 +288,7 @@ public class Radio257837
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
 			// Switches the service to the shared audio_cache.dat and merges this screen's
@@ -339,7 +339,7 @@ public class Radio257837
 					Playlist p = audioService.getPlaylist();
 					
 					// If no playlist or the same playlist, prepare to play a song after loading
-					if (p == null || p.isSameAs(playlist))
+					if (p == null || p.matches(playlist))
 					{
 						mustPlay = true;
 					}
@@ -398,7 +398,7 @@ public class Radio257837
 					Playlist p = audioService.getPlaylist();
 					
 					// If no playlist or the same playlist, prepare to play a song after loading
-					if (p == null || p.isSameAs(playlist))
+					if (p == null || p.matches(playlist))
 					{
 						mustPlay = true;
 					}
@@ -511,7 +511,7 @@ public class Radio257837
 				{					
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);	// Set buttons for playing
@@ -676,34 +676,34 @@ public class Radio257837
 			// false.
 			if (current != null && owner.audioCacheService != null)
 			{
-	    		boolean cachingAllowed = CacheSettings.isCachingAllowed();
-	    		boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
+	    		boolean cachingAllowed = CacheSettings.isCacheEnabled();
+	    		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 	    		if (owner.audioService != null)
 	    		{
-		    		boolean currentTrackIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+		    		boolean currentTrackIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack = currentTrackIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 		    		int playlistSize = owner.playlist.size();
 		    		
 		    		for (int i = 0; i < playlistSize && !isCancelled(); i++)
 		    		{
-	        			AudioItem track = owner.playlist.itemAt(i);
+	        			AudioItem track = owner.playlist.getItem(i);
 	
 		    			if (track != null)
 	        			{
-	        				String trackUrl = track.url;
+	        				String trackUrl = track.uri;
 	        				
-	        				boolean currentTrackIsThisTrack = track.isSameAs(currentTrack);
+	        				boolean currentTrackIsThisTrack = track.matches(currentTrack);
 	        				
 							if (owner.audioCacheService.containsItem(trackUrl))
 	    					{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
 	
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A record flagged cached is cleared when caching is now
 									// disallowed or its file is gone.
-									if (!(cachingAllowed && owner.cachedFileExists(cacheItem.filePath)))
+									if (!(cachingAllowed && owner.cachedFileExists(owner.audioCacheService.getFilePath(trackUrl))))
 									{
 										// Clear downloaded status because the file no longer exists on file system
 			        					owner.audioCacheService.setDownloaded(trackUrl, false);
@@ -714,7 +714,7 @@ public class Radio257837
 			    				{
 	        						// A DOWNLOADED state without the cached flag becomes cached if
 	        						// the file exists, and is reset to NONE otherwise.
-	        						if (cachingAllowed && owner.cachedFileExists(cacheItem.filePath))
+	        						if (cachingAllowed && owner.cachedFileExists(owner.audioCacheService.getFilePath(trackUrl)))
 	        						{
 	        							owner.audioCacheService.setDownloaded(trackUrl, true);
 	        						}
@@ -732,9 +732,9 @@ public class Radio257837
 	        					// is allowed and the track is remote and not live.
 	        					if (autoDownload && trackState == CacheItem.CacheState.QUEUED)
 	    						{
-	        						if (track.isRemote() && !track.type.isLive())
+	        						if (track.isCacheable() && !track.type.isLiveStream())
 	    	    			    	{
-	        							owner.audioCacheService.queueDownload(track.url);
+	        							owner.audioCacheService.queueDownload(track.uri);
 	        	    			    }
 	    						}
 	        					else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) && (!currentTrackIsPlaying || !currentTrackIsThisTrack))
@@ -781,19 +781,19 @@ public class Radio257837
 
 		    		for (int i = 0; i < playlistSize && !isCancelled(); i++)
 		    		{
-	        			AudioItem track = owner.playlist.itemAt(i);
+	        			AudioItem track = owner.playlist.getItem(i);
 
 		    			if (track != null)
 	        			{
-	        				String trackUrl = track.url;
+	        				String trackUrl = track.uri;
 
 							if (owner.audioCacheService.containsItem(trackUrl))
 	    					{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (cachingAllowed && owner.cachedFileExists(cacheItem.filePath))
+									if (cachingAllowed && owner.cachedFileExists(owner.audioCacheService.getFilePath(trackUrl)))
 									{
 										// A cached record whose file still exists needs no change.
 										continue;
@@ -809,7 +809,7 @@ public class Radio257837
 										continue;
 									}
 
-	        						if (cachingAllowed && owner.cachedFileExists(cacheItem.filePath))
+	        						if (cachingAllowed && owner.cachedFileExists(owner.audioCacheService.getFilePath(trackUrl)))
 	        						{
 	        							owner.audioCacheService.setDownloaded(trackUrl, true);
 	        						}
@@ -978,7 +978,7 @@ public class Radio257837
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.defaultStation(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean statePanelVisible = false;
@@ -1027,9 +1027,9 @@ public class Radio257837
 		// When the manager already holds this playlist, it is not rebuilt. On a fresh start only
 		// the expandable/refresh flags are recomputed, and a running expansion restarts the
 		// spinner.
-		if (!Radio257837_PlaylistManager.hasPlaylistLoaded(this))
+		if (!Radio257837_PlaylistManager.isLoadingOrExpanding(this))
         {        	
-    		playlistExpandable = Playlist.hasFiles(this, R.array.Radio257837_track_types, R.array.Radio257837_track_files);
+    		playlistExpandable = Playlist.isExpandable(this, R.array.Radio257837_track_types, R.array.Radio257837_track_files);
 
         	// An expandable playlist is loaded from its saved file and offers a refresh action;
         	// otherwise the list is built from the resource arrays straight away.
@@ -1049,11 +1049,11 @@ public class Radio257837
                 // Keep this folder, the resource arrays and playlistId in step with
                 // refreshPlaylistFromManager, which builds the same playlist for expansion.
                 expander.folder = "Radio257837/radio_playlist_974051_650123_257837";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio257837_track_files, R.array.Radio257837_track_titles, R.array.Radio257837_track_descriptions, R.array.Radio257837_track_types);
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio257837_track_files, R.array.Radio257837_track_titles, R.array.Radio257837_track_descriptions, R.array.Radio257837_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
 				
                 playlist = resources.build();
 	            updateTrackList();
@@ -1063,7 +1063,7 @@ public class Radio257837
         {
     		if (savedInstanceState == null)
     		{
-	    		playlistExpandable = Playlist.hasFiles(this, R.array.Radio257837_track_types, R.array.Radio257837_track_files);
+	    		playlistExpandable = Playlist.isExpandable(this, R.array.Radio257837_track_types, R.array.Radio257837_track_files);
 	        	refreshNeeded = playlistExpandable;
     		}
 
@@ -1076,7 +1076,7 @@ public class Radio257837
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdHelper.loadInto(this, adlayout);
+    	AdHelper.loadContentAd(this, adlayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1109,7 +1109,7 @@ public class Radio257837
 		// True only while the bound service plays from a playlist equivalent to this screen's.
 		// Receivers and buttons use it so playback of another screen's playlist is neither shown
 		// nor driven from here.
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseButtons(boolean playPressed)
@@ -1239,21 +1239,21 @@ public class Radio257837
                     title = audioTitle;
                 }
 
-				if (track.hasUrl())
+				if (track.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
                 {
-                    title = track.url;
+                    title = track.uri;
                 }
             }
         }
@@ -1280,6 +1280,12 @@ public class Radio257837
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered at most once per start; onStop unregisters it and nulls the
 		// field.
@@ -1344,7 +1350,7 @@ public class Radio257837
 	        {
 	            if (trackTitleView == null)
 	            {
-	                setTrackTitle(audioService.getTitle());
+	                setTrackTitle(audioService.getNowPlayingText());
 	            }
 
                 // -1 from getPosition means no position yet and is shown as 0:00.
@@ -1372,7 +1378,7 @@ public class Radio257837
 		super.onStop();
 
 		// A save already running in the manager is not started a second time.
-		if (playlistExpandable && !Radio257837_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio257837_PlaylistManager.isSavingOrExpanding(this))
 		{
 		    savePlaylistFile();
 		}
@@ -1389,6 +1395,12 @@ public class Radio257837
 			serviceBound = false;
 			serviceBinding = false;
         }
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
         
 		if (audioReceiver != null)
 		{
@@ -1438,7 +1450,7 @@ public class Radio257837
 	                if (playlist != null)
 	                {
 	                	state.putString("playerState", playlist.playerState.name());
-	                	state.putInt("currentTrack", playlist.currentIndex());
+	                	state.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                state.commit();
                 }
@@ -1450,7 +1462,7 @@ public class Radio257837
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshInProgress = false;
@@ -1461,7 +1473,7 @@ public class Radio257837
 		// Without a menu item yet, remember to start once the menu is built
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1541,7 +1553,7 @@ public class Radio257837
 
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -1550,24 +1562,24 @@ public class Radio257837
 
                 AudioItem track = audioService.getCurrentItem();
 
-				if (track != null && track.hasUrl())
+				if (track != null && track.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += track.url;
+                    text += track.uri;
                 }
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = describeNowPlaying(playlist.currentItem());
+                text = describeNowPlaying(playlist.getCurrentItem());
             }
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, StationNames.stationName(this, accentColor));
+                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1582,7 +1594,7 @@ public class Radio257837
 		case R.id.stop:
 			if (audioService != null)
     		{
-    			startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     		}
 
 			handled = true;
@@ -1725,13 +1737,13 @@ public class Radio257837
 						{
 							// itemAt can yield null for a stale position. That case only shows a
 							// toast and then reaches the final return true.
-							AudioItem selectedTrack = playlist.itemAt(itemId);
+							AudioItem selectedTrack = playlist.getItem(itemId);
 
 							if (selectedTrack != null)
 							{
 				        		String text = describeNowPlaying(selectedTrack);
 		                        String shareText = text.length() == 0
-		                        		? getString(R.string.listening_to, StationNames.stationName(this, accentColor)) : text;
+		                        		? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
 
 		                        shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1762,9 +1774,9 @@ public class Radio257837
 					{
 			            if (playlist != null)
 			            {
-			            	AudioItem selectedTrack = playlist.itemAt(itemId);
+			            	AudioItem selectedTrack = playlist.getItem(itemId);
 
-			            	if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLive())
+			            	if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
 			            	{
 		        				// PendingIntent equality ignores extras, so a fresh request code
 		        				// keeps an earlier autoplay intent, with its old TRACK_INDEX, from
@@ -1780,7 +1792,7 @@ public class Radio257837
 
 		                		if (autoplayPlaylist != null)
 		                		{
-		                			autoplayIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", autoplayPlaylist.playlistId);
+		                			autoplayIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", autoplayPlaylist.id);
 		                		}
 
 		                		autoplayIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1805,13 +1817,13 @@ public class Radio257837
 		    						// analytics calls and return true.
 		    						if (audioCacheService != null)
 		    						{
-		    							audioCacheService.download(selectedTrack.url, false, true, autoplayPendingIntent);
+		    							audioCacheService.download(selectedTrack.uri, false, true, autoplayPendingIntent);
 		    							break;
 		    						}
 
 		           					Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
 		           					        null, getApplicationContext(), AudioCacheService.class);
-		           					downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.url);
+		           					downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.uri);
 		           					downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 		           					downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 		           					startService(downloadIntent);
@@ -1830,19 +1842,19 @@ public class Radio257837
 					{
 			            if (playlist != null)
 			            {
-			            	AudioItem selectedTrack = playlist.itemAt(itemId);
+			            	AudioItem selectedTrack = playlist.getItem(itemId);
 
-			            	if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLive())
+			            	if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
 			            	{
 		                    	if (audioCacheService != null)
 		                    	{
-		                			audioCacheService.queueDownload(selectedTrack.url);
+		                			audioCacheService.queueDownload(selectedTrack.uri);
 		                			return true;
 		            			}
 
 		                		Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
 		                		        null, getApplicationContext(), AudioCacheService.class);
-		                		downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.url);
+		                		downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.uri);
 		                		downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 		            			startService(downloadIntent);
 		            			return true;
@@ -1855,11 +1867,11 @@ public class Radio257837
 					{
 			            if (playlist != null && audioCacheService != null)
 			            {
-			            	AudioItem selectedTrack = playlist.itemAt(itemId);
+			            	AudioItem selectedTrack = playlist.getItem(itemId);
 
 			            	if (selectedTrack != null)
 			            	{
-								audioCacheService.cancelDownload(selectedTrack.url);
+								audioCacheService.cancelDownload(selectedTrack.uri);
 								return true;
 			            	}
 			            }
@@ -1876,22 +1888,22 @@ public class Radio257837
 			            // and the position is editable. Otherwise control falls to the final
 			            // return true without touching playback.
 			            if (audioService != null && playlist != null
-			            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId))
+			            		&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			            {
 		            		audioService.playerType = 3;
-		                    audioService.setAutoStart(false);
-		                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+		                    audioService.setAutoPlay(false);
+		                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 			            }
 						break menuGroups;
 
 					case 17:	// stop
 			            if (audioService != null && playlist != null
-			            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId))
+			            		&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			            {
 		            		audioService.playerType = 3;
-		                    audioService.setAutoStart(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+		                    audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 			            }
 						break menuGroups;
@@ -1902,21 +1914,21 @@ public class Radio257837
 					case 18:	// rebuild track cache
 			            if (audioService != null && playlist != null)
 						{
-			                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId))
+			                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			                {
 			            		audioService.playerType = 3;
-			                    audioService.setAutoStart(false);
-			            		audioService.clearQueue();
+			                    audioService.setAutoPlay(false);
+			            		audioService.reset();
 
 			            		if (audioCacheService != null)
 			            		{
-			            			audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+			            			audioCacheService.setProgress(playlist.getUri(itemId), 0);
 			            		}
 			            		cacheChanged = true;
 			                }
 			                else if (audioCacheService != null)
 			                {
-		                    	audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+		                    	audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								cacheChanged = true;
 			                }
 
@@ -1936,7 +1948,7 @@ public class Radio257837
 					{
 			        	if (playlist != null)
 			        	{
-			            	AudioItem selectedTrack = playlist.itemAt(itemId);
+			            	AudioItem selectedTrack = playlist.getItem(itemId);
 
 							if (selectedTrack != null)
 				        	{
@@ -1944,13 +1956,13 @@ public class Radio257837
 								// action is sent to the service.
 								if (audioCacheService != null)
 				            	{
-									audioCacheService.deleteCache(selectedTrack.url);
+									audioCacheService.deleteCache(selectedTrack.uri);
 									return true;
 				        		}
 
 			           			Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE",
 			           			        null, getApplicationContext(), AudioCacheService.class);
-			           			deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.url);
+			           			deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedTrack.uri);
 			           			startService(deleteIntent);
 			           			return true;
 				    		}
@@ -1971,13 +1983,13 @@ public class Radio257837
 			else if (playlist != null)
 			{
 				// Track info
-				AudioItem selectedTrack = playlist.itemAt(itemId);
+				AudioItem selectedTrack = playlist.getItem(itemId);
 
 				// Group 6 parks the item in pendingItem; onPrepareDialog starts the info fetch
 				// from it.
 				if (selectedTrack != null)
 				{
-					selectedTrack.type.isLive();
+					selectedTrack.type.isLiveStream();
 					pendingItem = selectedTrack;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -2008,7 +2020,7 @@ public class Radio257837
 		// SAVED status reloads the file with the 24-hour max age.
 		if (playlistExpandable)
     	{
-			AdHelper.resume();
+			AdHelper.refresh();
 			
 	        PlaylistStatus status = Radio257837_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
@@ -2103,8 +2115,8 @@ public class Radio257837
 					// it held. The index is the local current one, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", currentTrack);
 					playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -2117,7 +2129,7 @@ public class Radio257837
 			{
 				if (audioService != null) 
 				{				
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 	        }
@@ -2125,7 +2137,7 @@ public class Radio257837
 			{
 				if (audioService != null) 
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -2135,7 +2147,7 @@ public class Radio257837
 	        	// cursor and redraw it.
 	        	if (isPlaybackActive())
 	            {
-        			Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+        			Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		            startService(prevIntent);
 	        	}
 	        	else
@@ -2161,7 +2173,7 @@ public class Radio257837
             	if (isPlaybackActive())
                 {
                     Intent nextIntent = new Intent(
-                            audioService.nextAction(), null, this, audioService.getClass());
+                            audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else
@@ -2436,26 +2448,19 @@ public class Radio257837
         	{
             	// A live stream is queried only when its URL differs from lastBadHtml; otherwise
             	// the info dialog opens at once with empty info.
-            	if (item.type.isLive())
+            	if (item.type.isLiveStream())
 				{
-            		if (isNewTrackInfo(item.url))
+            		if (isNewTrackInfo(item.uri))
             		{
             			pendingItem = item;
 
-            			TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-            			{
-            				@Override
-            				public void onTrackInfoReady(ShoutcastInfo info)
-            				{
-            					showTrackInfo(item, info);
-            				}
-            			};
+            			StreamInfoTask.ResultListener streamListener = new Radio257837$15(this, item);
 
             			StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             			// The task is kept in pendingTask so cancelling the progress dialog or
             			// onDestroy can cancel it.
             			pendingTask = streamTask;
-            			streamTask.execute(new String[] { item.url });
+            			streamTask.execute(new String[] { item.uri });
             			return;
             		}
 
@@ -2465,14 +2470,7 @@ public class Radio257837
 
             	pendingItem = item;
 
-            	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            	{
-            		@Override
-            		public void onTrackInfoReady(ShoutcastInfo info)
-            		{
-            			showTrackInfo(item, info);
-            		}
-            	};
+            	TrackInfoCallback listener = new Radio257837$16(this, item);
 
 				if (item.isAsset())
 				{								
@@ -2481,7 +2479,7 @@ public class Radio257837
 
             		try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Assets are opened under the playlist folder when it is set: folder "a/b"
 						// and url "x.mp3" give "a/b/x.mp3".
@@ -2498,14 +2496,7 @@ public class Radio257837
 
     		    		if (handler != null)
     		    		{
-            	            handler.post(new Runnable()
-    	    				{
-    	    					@Override
-            	                public final void run()
-            	                {
-    	    						showTrackInfo(item, ShoutcastInfo.empty());
-    	    					}
-            	            });
+            	            handler.post(new Radio257837$17(this, item));
     	    			}
     		    		return;
 					}
@@ -2513,22 +2504,15 @@ public class Radio257837
 
         		RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
         		pendingTask = remoteTask;
-    	        remoteTask.execute(new String[] { item.url });
+    	        remoteTask.execute(new String[] { item.uri });
     	        return;
 	        }
 
-            // With no pending item, the progress dialog is removed. The removal is posted so it
-            // runs after onPrepareDialog returns.
+            // With no pending item, the progress dialog is removed and a toast says the track info
+            // is unavailable. The removal is posted so it runs after onPrepareDialog returns.
             if (handler != null)
 			{
-                handler.post(new Runnable()
-            	{
-                	@Override
-                    public final void run()
-                    {
-                		removeDialog(GETTING_TRACK_INFO_DIALOG);
-					}
-                });
+                handler.post(new Radio257837$18(this));
 			}
         }
     }
@@ -2544,10 +2528,10 @@ public class Radio257837
 				// read it. Both the button and cancel paths clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-				    .a()
-		  			.a(trackInfoView)
-		  			.a(new DialogInterface.OnClickListener() 
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				    .setCancelable(true)
+		  			.setView(trackInfoView)
+		  			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) 
@@ -2555,7 +2539,7 @@ public class Radio257837
 		  					showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -2563,7 +2547,7 @@ public class Radio257837
 		  					showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2601,7 +2585,7 @@ public class Radio257837
 	 * cancel of the progress dialog does nothing. The dialog swap is posted to the handler created
 	 * with this activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2619,7 +2603,7 @@ public class Radio257837
                     trackInfoScrollY = 0;
         	    	showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 	            }
 	        });
         }
@@ -2637,9 +2621,9 @@ public class Radio257837
     	{
             String nl = System.getProperty("line.separator");
 
-            if (shoutcastInfo.description().length() > 0)
+            if (shoutcastInfo.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + nl + nl + shoutcastInfo.description();
+                trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
             }
             else
             {
@@ -2647,8 +2631,8 @@ public class Radio257837
             }
 
             // Any non-zero online value is shown as online.
-            String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners));
+            String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
             String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners));
             String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners));
             String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
@@ -2672,19 +2656,19 @@ public class Radio257837
 			DialogInterface.OnClickListener positive,
 			DialogInterface.OnCancelListener onCancellistener)
 	{
-    	new android.support.v7.app.c.a(this)
-    		.b(title)
-    		.a(positive)
-    		.b(positive)
-			.a(onCancellistener)
-    		.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(title)
+    		.setPositiveButton(android.R.string.ok, positive)
+    		.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(onCancellistener)
+    		.create()
     		.show();
 	}
     
 	/**
 	 * True for any non-null URL other than lastBadHtml; a null URL is never new.
 	 */
-	private boolean isNewTrackInfo(String url) {
+	boolean isNewTrackInfo(String url) {
 		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}
@@ -2719,11 +2703,11 @@ public class Radio257837
 	 * ringtone entry needs a phone radio.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.itemAt(position);			
+			AudioItem track = playlist.getItem(position);			
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -2926,7 +2910,7 @@ public class Radio257837
         this.requestCode = filesResId;
         this.requestItem = position;
 
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the explanation dialog comes first; the permission is
             // requested only from its positive button.
@@ -3041,7 +3025,7 @@ public class Radio257837
 			return;
 		}
 
-		AudioItem selectedItem = playlist.isValidIndex(currentTrack) ? playlist.itemAt(currentTrack) : null;
+		AudioItem selectedItem = playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack) : null;
 
 		if (selectedItem == null)
 		{
@@ -3049,7 +3033,7 @@ public class Radio257837
 			return;
 		}
 
-		if (selectedItem.type.isLive())
+		if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -3085,21 +3069,19 @@ public class Radio257837
 
 			if (p != null)
 			{
-				Playlist.prepare();
-
 				// The current index is carried over only when the service's playlist is not
 				// equivalent to this.playlist but is the same as the new one.
-				if (!p.isEquivalent((Object) this.playlist))
+				if (p != this.playlist)
 				{
-					if (!p.isSameAs(playlist))
+					if (!p.matches(playlist))
 					{
 						return;
 					}
 
-					int currentIndex = p.currentIndex();
+					int currentIndex = p.getCurrentIndex();
 
 					// If the service's current item is not at that index, look it up in the new playlist
-					if (currentIndex == -1 || !AudioItem.sameTrack(p.itemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !p.getItem(currentIndex).matches(audioService.getCurrentItem()))
 					{
 						// Example: the service reports index 4, but the item at 4 no longer
 						// matches its current item. The current item is then looked up in the new
@@ -3113,7 +3095,7 @@ public class Radio257837
 
 							if (currentIndex == -1)
 							{
-								currentIndex = playlist.indexOf(track.url);
+								currentIndex = playlist.indexOfUri(track.uri);
 							}
 						}
 						else
@@ -3168,7 +3150,7 @@ public class Radio257837
        	expander.source = Playlist.PlaylistSource.AUTOMATIC;
        	expander.shuffleMode = getPlaylistMode();
        	expander.repeatMode = Playlist.RepeatMode.OFF;
-       	expander.playlistId = getClass().getName();
+       	expander.ownerClassName = getClass().getName();
        	
        	// A seed playlist with the same folder and modes is placed in the manager before EXPAND
        	// starts. The spinner starts right away.
@@ -3204,9 +3186,9 @@ public class Radio257837
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -3265,10 +3247,10 @@ public class Radio257837
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean thisPlayList = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||: the track plays when the service is active, or when it
+				boolean thisPlayList = playlist.matches(audioService.getPlaylist());
+				// && binds tighter than ||: the track plays when the service is stopped, or when it
 				// is paused on another playlist.
-				if (audioService.isActive() || audioService.isPaused() && !thisPlayList)
+				if (audioService.isStopped() || audioService.isPaused() && !thisPlayList)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3276,8 +3258,8 @@ public class Radio257837
 			}
 			else if (pendingAutoPlay)
 			{
-				 boolean thisPlayList = playlist.isSameAs(audioService.getPlaylist());
-				 if (audioService.isActive() || audioService.isPaused() && !thisPlayList)
+				 boolean thisPlayList = playlist.matches(audioService.getPlaylist());
+				 if (audioService.isStopped() || audioService.isPaused() && !thisPlayList)
 				 {
 					 playTrack(0);
 				 }
@@ -3396,7 +3378,7 @@ public class Radio257837
 		super.onDelayedAdLoad();
 		    	
     	LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adlayout);
+        AdHelper.loadContentAd(this, adlayout);
 	}
 
 	private void applyThemeColors(int color)
@@ -3404,10 +3386,10 @@ public class Radio257837
 		// -1 means: take the text color from the toolbar theme
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+				color = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeId));
 				textColor = color;
 			}
 		}
@@ -3419,10 +3401,10 @@ public class Radio257837
 		// The secondary color falls back to the text color when the toolbar theme attribute is
 		// unset (0).
 		secondaryColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), textColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +93,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private CacheSyncTask cacheSyncTask;
-  private CacheLoader cacheLoader;
+  private CacheTask cacheLoader;
 
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -170,7 +170,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     // accentColor is used as the index passed to StationNames, not as a color. -1 means none
     // chosen yet.
     if(accentColor == -1)
-      accentColor = StationNames.getDefaultIndex(this);
+      accentColor = StationNames.getDefaultId(this);
 
     boolean restoringTrackInfo;
 
@@ -220,7 +220,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
     // On a fresh start, the cached playlist JSON is accepted if it is up to 86400000 ms old (24 h
     // = 24*60*60*1000). When track info is being restored, 0L is passed as the age limit instead.
-    if(! Radio257838_PlaylistManager.isInitialized(this))
+    if(! Radio257838_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio257838_track_types, R.array.Radio257838_track_files);
 
@@ -234,7 +234,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         // A non-expandable playlist is built synchronously from the resource arrays. The path,
         // shuffle, repeat and owner values match those in expandPlaylist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio257838/radio_playlist_974051_650123_257838";
+        playlistExpander.folder = "Radio257838/radio_playlist_974051_650123_257838";
 
         Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio257838_track_files,
             R.array.Radio257838_track_titles, R.array.Radio257838_track_descriptions, R.array.Radio257838_track_types);
@@ -351,6 +351,10 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound beside the audio service; cacheConnection takes it from there.
+    if(! cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     // Register broadcast intent receivers
 
     IntentFilter intentFilter;
@@ -420,7 +424,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     if(playlistExpandable)
     {
       // Only expandable playlists are saved, and only when the manager reports no save yet.
-      if(! Radio257838_PlaylistManager.isSaved(this))
+      if(! Radio257838_PlaylistManager.isSavingOrExpanding(this))
         savePlaylist();
     }
 
@@ -439,6 +443,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if(cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
 
     // Unregister broadcast intent receivers
@@ -481,7 +491,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     {
       // An EXPANDED status triggers a fresh expansion. A SAVED status reloads from the cache file
       // with the same 24-hour age limit as onCreate.
-      AdHelper.expireAds();
+      AdHelper.refresh();
 
       // Then refresh the playlist if needed
 
@@ -929,7 +939,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         if(nowPlayingTitle == null || nowPlayingTitle.length() == 0)
           nowPlayingTitle = getString(R.string.no_track);
         else
-          if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+          if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
             if(statusText != null && ! statusText.equals(getString(R.string.no_track)))
               nowPlayingTitle = ""; // clear out any error text
 
@@ -989,11 +999,11 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         // Computed before `playlist` is replaced. It is true when the service has no playlist or
         // holds the one being swapped out. It only hands the new list to the service; no play
         // intent is sent.
-        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist streamResults = Radio257838_PlaylistManager.getPlaylist();
+        Playlist streamResults = Radio257838_PlaylistManager.getCurrentPlaylist();
 
         if(streamResults != null)
         {
@@ -1018,7 +1028,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
           if(audioService != null && isPlaylistPlaying())
           {
-            if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if(audioService.getState() == AudioService.PlayerState.Paused)
               startBlinking();
           }
         }
@@ -1029,11 +1039,11 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
       }
       else if("com.braralio.radio.Radio257838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist streamResults = Radio257838_PlaylistManager.getPlaylist();
+        Playlist streamResults = Radio257838_PlaylistManager.getCurrentPlaylist();
 
         if(streamResults != null)
         {
@@ -1099,12 +1109,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
       if(playlist != null && activity.cacheService != null)
       {
-        boolean sdCardAvailable = StorageCheck.isStorageAvailable();
-        boolean cacheEnabled = StorageCheck.isDownloadAllowed();
+        boolean sdCardAvailable = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if(activity.audioService != null)
         {
-          boolean isPlayList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service holds another playlist, the empty item stands in as the current
           // track.
           AudioItem currentTrackItem = isPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1116,14 +1126,14 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
             if(trackItem != null)
             {
-              String queryFileName = trackItem.fileName;
+              String queryFileName = trackItem.uri;
               boolean isCurrentTrack = trackItem.matches(currentTrackItem);
 
               // If the track's cache state has changed, update it
 
-              if(activity.cacheService.hasItem(queryFileName))
+              if(activity.cacheService.containsItem(queryFileName))
               {
-                final CacheItem cacheItem = activity.cacheService.getItem(queryFileName);
+                final CacheItem cacheItem = activity.cacheService.getCacheItem(queryFileName);
 
                 if(cacheItem.downloaded)
                 {
@@ -1158,8 +1168,8 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
                 // downloadable and not a live stream.
                 if(cacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if(trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
-                    activity.cacheService.queueDownload(trackItem.fileName);
+                  if(trackItem.isCacheable() && ! trackItem.type.isLiveStream())
+                    activity.cacheService.queueDownload(trackItem.uri);
                 }
                 else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                 {
@@ -1207,11 +1217,11 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
             if(trackItem != null)
             {
-              String queryFileName = trackItem.fileName;
+              String queryFileName = trackItem.uri;
 
-              if(activity.cacheService.hasItem(queryFileName))
+              if(activity.cacheService.containsItem(queryFileName))
               {
-                final CacheItem cacheItem = activity.cacheService.getItem(queryFileName);
+                final CacheItem cacheItem = activity.cacheService.getCacheItem(queryFileName);
 
                 if(cacheItem.downloaded)
                 {
@@ -1424,12 +1434,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
             message = getString(R.string.listening_to, currentText);
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.isWebUrl())
+          if(currentItem != null && currentItem.hasShareableUri())
           {
             if(message.length() > 0)
               message += " ";
 
-            message += currentItem.fileName;
+            message += currentItem.uri;
           }
         }
         else
@@ -1509,12 +1519,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     final Intent intent = new Intent("com.braralio.radio.Radio257838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257838_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.path = "Radio257838/radio_playlist_974051_650123_257838";
+    playlistExpander.folder = "Radio257838/radio_playlist_974051_650123_257838";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
     playlistExpander.ownerClassName = getClass().getName();
-    Radio257838_PlaylistManager.setPlaylist(playlistExpander.build());
+    Radio257838_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257838_track_files);
     intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257838_track_titles);
@@ -1534,7 +1544,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
   {
     final Intent intent = new Intent("com.braralio.radio.Radio257838.PlaylistManager.action.SAVE", null, this, Radio257838_PlaylistManager.class);
     intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257838_playlist.json");
-    Radio257838_PlaylistManager.setPlaylist(playlist);
+    Radio257838_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1556,8 +1566,8 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.mergeAndDelete("audio_cache.dat");
-      cacheService.changeCache("Radio257838_cache.dat");
+      cacheService.changeCache("audio_cache.dat");
+      cacheService.mergeAndDelete("Radio257838_cache.dat");
     }
 
     @Override
@@ -1578,7 +1588,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startNeeded = false;
     }
 
@@ -1591,7 +1601,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if(refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressWhenReady = false;
   }
@@ -1705,7 +1715,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        final c infoDialog = new c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+        final AlertDialog infoDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
         return infoDialog;
       }
     }
@@ -1899,14 +1909,14 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           {
             // A stream whose file name equals lastBadHtml skips the network lookup and shows empty
             // info. A null file name also takes that path.
-            if(isDifferentFromLastBad(item.fileName))
+            if(isDifferentFromLastBad(item.uri))
             {
               trackInfoItem = item;
 
-              StreamTrackInfoResultsListener listener = new StreamTrackInfoResultsListener(this, item);
+              StreamInfoTask.ResultListener listener = new TrackMetadataListener(this, item);
               StreamInfoTask task = new StreamInfoTask(listener);
               infoTask = task;
-              task.execute(new String[] { item.fileName });
+              task.execute(new String[] { item.uri });
             }
             else
             {
@@ -1917,7 +1927,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           {
             trackInfoItem = item;
 
-            AssetTrackInfoResultsListener listener = new AssetTrackInfoResultsListener(this, item);
+            TrackInfoCallback listener = new Radio257838TrackInfoLoadedCallback(this, item);
 
             if(item.isAsset())
             {
@@ -1925,7 +1935,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
               infoTask = task;
               try
               {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 String folder = playlist.folder;
                 // Assets are opened relative to the playlist folder. Example: folder "music", file
                 // "a.mp3" opens "music/a.mp3"; with an empty folder it opens "a.mp3".
@@ -1940,36 +1950,26 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
                 infoTask = null;
                 trackInfoItem = null;
 
-                // Removal is posted so it runs after showDialog has finished with this dialog.
+                // The dialog switch is posted so it runs after showDialog has finished with this
+                // dialog.
                 if(handler != null)
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      removeDialog(DIALOG_PROGRESS);
-                    }
-                  });
+                  handler.post(new Radio257838TrackInfoFallback(this, item));
               }
             }
             else
             {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               infoTask = task;
-              task.execute(new String[] { item.fileName });
+              task.execute(new String[] { item.uri });
             }
           }
         }
         else
         {
-          // With no item to look up, the progress dialog is closed again.
+          // With no item to look up, the progress dialog is closed again and a toast says the
+          // track info is unavailable.
           if(handler != null)
-            handler.post(new Runnable()
-            {
-              public void run()
-              {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            handler.post(new Radio257838TrackInfoErrorToast(this));
         }
 
         break;
@@ -2026,7 +2026,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
    */
   boolean isPlaylistPlaying()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2045,7 +2045,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRestoreState(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
@@ -2143,7 +2143,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
       if(appTheme != 0)
       {
-        int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, appTheme));
+        int primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, appTheme));
 
         textColor = primaryColor;
       }
@@ -2159,7 +2159,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
     if(appTheme != 0)
     {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, appTheme), textColor);
+      iconColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, appTheme), textColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2258,7 +2258,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     return getString(typeNameId);
   }
 
-  private boolean isDifferentFromLastBad(String fileName)
+  boolean isDifferentFromLastBad(String fileName)
   {
     // A null name returns false, which sends it to the empty-info path.
     return fileName != null && ! fileName.equals(lastBadHtml);
@@ -2287,12 +2287,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    c.a builder = new c.a(this);
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    c dialog = builder.b();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -2313,7 +2313,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
       if(audioService != null && isPlaylistPlaying())
       {
-        if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+        if(audioService.getState() == AudioService.PlayerState.Paused)
           startBlinking();
       }
 
@@ -2325,15 +2325,15 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
         }
         else
         {
-          if(playlist.isSamePlaylist(newList))
+          if(playlist.matches(newList))
           {
             playlist = newList;
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             // Let the adapter know about the data set we have just given it
 
@@ -2448,7 +2448,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     {
       if(autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
         // && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSamePlaylist).
         // A stopped service always autoplays. A paused one autoplays only when it is paused on
@@ -2463,7 +2463,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         if(! autoPlayFirst)
           return;
 
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
         if(audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist)
           playTrackAt(0);
@@ -2505,14 +2505,13 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
       if(servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
 
-        // isEqualTo compares against the field, which both callers have already set to newList. If
+        // The check compares against the field, which both callers have already set to newList. If
         // the service holds a different playlist that is also not the same playlist as newList,
         // nothing is handed over.
-        if(! servicePlaylist.isEqualTo((Object) playlist))
+        if(servicePlaylist != playlist)
         {
-          if(! servicePlaylist.isSamePlaylist(newList))
+          if(! servicePlaylist.matches(newList))
             return;
 
           int newSelectionIndex = servicePlaylist.getCurrentIndex();
@@ -2520,7 +2519,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           // Re-locates the service's current track inside the new list: first by item, then by
           // file name. Example: the service is on index 3, playing file X, and newList has X at
           // index 5; newList's current index becomes 5.
-          if(newSelectionIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(newSelectionIndex), audioService.getCurrentItem()))
+          if(newSelectionIndex == -1 || ! servicePlaylist.getItem(newSelectionIndex).matches(audioService.getCurrentItem()))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -2529,7 +2528,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
               newSelectionIndex = newList.indexOf(currentTrack);
 
               if(newSelectionIndex == -1)
-                newSelectionIndex = newList.indexOfFile(currentTrack.fileName);
+                newSelectionIndex = newList.indexOfUri(currentTrack.uri);
             }
             else
               newSelectionIndex = -1;
@@ -2539,7 +2538,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
             newList.setCurrentIndex(newSelectionIndex);
         }
 
-        newList.playerState = audioService.getPlayerState();
+        newList.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);
@@ -2577,7 +2576,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastBad(item.fileName);
+          isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -2593,7 +2592,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     {
       String lineSeparator = System.getProperty("line.separator");
 
-      trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
       shoutcastText = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2738,7 +2737,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
       }
       else if(playlist != null)
       {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2880,11 +2879,11 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem audioItem = playlist.getItem(itemId);
 
-          if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+          if(audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
           {
             // A separate request code for each PendingIntent keeps the play intent and the load
             // intent from replacing each other.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
 
@@ -2901,7 +2900,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
 
             Intent loadIntent = Radio257838_PlaylistManager.createLoadIntent(this, "Radio257838_playlist.json");
-            playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2913,12 +2912,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
             if(cacheService != null)
             {
-              cacheService.startDownload(audioItem.fileName, false, true, pendingPlayIntent);
+              cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.fileName);
+              downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
               startService(downloadIntent);
@@ -2934,16 +2933,16 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem audioItem = playlist.getItem(itemId);
 
-          if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+          if(audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
           {
             if(cacheService != null)
             {
-              cacheService.queueDownload(audioItem.fileName);
+              cacheService.queueDownload(audioItem.uri);
             }
             else
             {
               Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.fileName);
+              downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2956,7 +2955,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
 
           if(audioItem != null)
-            cacheService.cancelDownload(audioItem.fileName);
+            cacheService.cancelDownload(audioItem.uri);
         }
         return true;
       case 14:
@@ -2967,18 +2966,18 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
         return true;
       case 16:
-        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17:
-        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -2989,20 +2988,20 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
           // For the playing row, the player is released before its cache entry is cleared. For
           // other rows, only the entry is cleared.
-          if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
-            audioService.releasePlayer();
+            audioService.setAutoPlay(false);
+            audioService.reset();
 
             if(cacheService != null)
-              cacheService.clearCacheEntry(playlist.getTrackFile(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
 
             cleared = true;
           }
           else if(cacheService != null)
           {
-            cacheService.clearCacheEntry(playlist.getTrackFile(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             cleared = true;
           }
 
@@ -3024,12 +3023,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           {
             if(cacheService != null)
             {
-              cacheService.deleteCachedFile(audioItem.fileName);
+              cacheService.deleteCache(audioItem.uri);
             }
             else
             {
               Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.fileName);
+              deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -3096,12 +3095,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
           str += ")";
         }
 
-        if(track.isWebUrl())
-          str = (str.length() > 0 ? str + " " : str) + track.fileName;
+        if(track.hasShareableUri())
+          str = (str.length() > 0 ? str + " " : str) + track.uri;
       }
-      else if(track.fileName != null && track.fileName.length() > 0)
+      else if(track.uri != null && track.uri.length() > 0)
       {
-        str = track.fileName;
+        str = track.uri;
       }
     }
 

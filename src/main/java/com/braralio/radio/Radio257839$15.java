@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257839$15 implements ShoutcastInfoLoader.ResultListener
+final class Radio257839$15 implements StreamInfoTask.ResultListener
 {
 	final Radio257839 owner;
 	final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Radio257839$15 implements ShoutcastInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onInfoLoaded( ShoutcastInfo info )
+	public final void onResult( ShoutcastInfo info )
 	{
 		this.owner.showTrackInfo( this.val$item, info );
 	}
 
 	@Override
-	public final void onLoadFailed( String response, int responseCode )
+	public final void onError( String response, int responseCode )
 	{
 		// Only responses with codes -3 and -1 are kept. Other failures leave lastBadHtml as it
 		// was.

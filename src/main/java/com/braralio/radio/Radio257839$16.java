@@ -16,7 +16,7 @@ final class Radio257839$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed before the info dialog (2) is shown.
 		this.owner.removeDialog( 3 );
-		this.owner.clearTrackInfo();
+		this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.val$item.title;
 		// Null info leaves artist, album and year as empty strings rather than null.
 		if ( info != null )
@@ -33,9 +33,9 @@ final class Radio257839$16 implements TrackInfoCallback
 		// The Shoutcast line is always cleared for this item.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		this.owner.refreshTrackInfoTexts();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDisplay();
+		this.owner.isNewBadHtml( this.val$item.uri );
 		this.owner.showDialog( 2 );
 	}
 }

@@ -14,18 +14,18 @@ final class Radio257839$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Here prepareTrackInfoDisplay runs before the fields are filled. The item title and
+		// Here isNewBadHtml runs before the fields are filled. The item title and
 		// description are shown with the other fields empty.
 		this.owner.removeDialog( 3 );
-		this.owner.clearTrackInfo();
-		this.owner.prepareTrackInfoDisplay();
+		this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
+		this.owner.isNewBadHtml( this.val$item.uri );
 		this.owner.trackInfoTitle = this.val$item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		this.owner.refreshTrackInfoTexts();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog( 2 );
 	}

@@ -83,8 +83,8 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheListener cacheListener;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private CacheTask cacheListener;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -101,10 +101,10 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through serviceRef, and get() can yield null, so every
             // later use of audioService checks for null first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             updatePlaybackUi();
-            if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -114,10 +114,10 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 // and playback state. A different non-empty list is left in place, and the service
                 // keeps playing it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -126,7 +126,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play flag. Both are cleared here so a later reconnect does not start
@@ -155,10 +155,10 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio257839_cache.dat");
+            cacheService.changeCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio257839_cache.dat");
         }
 
         @Override
@@ -169,7 +169,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time view to make it blink while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -318,7 +318,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet chosen. The value is resolved once per instance and later passed to
         // StationNames.getDefault for the share fallback text.
         if (fallbackColor == -1) {
-            fallbackColor = StationNames.getDefaultIndex(this);
+            fallbackColor = StationNames.getDefaultId(this);
         }
 
         // Restore state
@@ -364,10 +364,10 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         // whether it must be expanded and loaded by the manager, or can be built straight from the
         // resource arrays.
         if (!Radio257839_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, com.braralio.radio.R.array.Radio257839_track_types, com.braralio.radio.R.array.Radio257839_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.braralio.radio.R.array.Radio257839_track_types, com.braralio.radio.R.array.Radio257839_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.location = "Radio257839/radio_playlist_974051_650123_257839";
+                expander.folder = "Radio257839/radio_playlist_974051_650123_257839";
                 // The four resource arrays are read together by position, so each must list the
                 // tracks in the same order.
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.braralio.radio.R.array.Radio257839_track_files,
@@ -379,7 +379,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity class name, the same id that loadDefaultPlaylist gives,
                 // so both build paths produce playlists with one id.
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistAdapter();
             } else {
@@ -393,7 +393,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             // recomputes expandability, because a recreated instance already restored it from the
             // bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, com.braralio.radio.R.array.Radio257839_track_types, com.braralio.radio.R.array.Radio257839_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.braralio.radio.R.array.Radio257839_track_types, com.braralio.radio.R.array.Radio257839_track_files);
                 needsRefresh = playlistExpandable;
             }
             // An expansion still in progress restarts the refresh spinner, which PLAYLIST_EXPANDED
@@ -406,7 +406,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(com.braralio.radio.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.braralio.radio.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -439,6 +439,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -518,6 +523,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             playerBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -556,7 +566,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(com.braralio.radio.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.braralio.radio.R.id.contentAdLayout));
     }
 
     @Override
@@ -579,19 +589,19 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 // Both dismissal paths clear showingTrackInfo so the dialog is not reopened after
                 // recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(com.braralio.radio.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.braralio.radio.R.string.getting_track_info));
@@ -728,28 +738,28 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             // saved in the bundle.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. The dialog opens with
                     // empty stream info instead. A null URL also takes that branch, because
                     // isNewBadHtml returns false for null.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        StreamInfoTask.ResultListener listener = new Radio257839$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoCallback listener = new Radio257839$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
-                            String folder = playlist.audioFolder;
+                            String path = item.uri;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             // An empty folder leaves the url as it is.
@@ -762,17 +772,17 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ErrorRunnable(this, item));
+                                handler.post(new Radio257839$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new NullItemRunnable(this));
+                handler.post(new Radio257839$18(this));
             }
         }
     }
@@ -866,23 +876,23 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 // text, and appends the stream URL for streams. For example, title "Song" on a
                 // stream gives listening_to("Song") followed by a space and the URL.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.braralio.radio.R.string.no_track))) {
                         listeningToText = getString(com.braralio.radio.R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
-                        listeningToText = listeningToText + ai.url;
+                        listeningToText = listeningToText + ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningToText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // The last fallback names the default station.
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(com.braralio.radio.R.string.listening_to, StationNames.getDefault(this, fallbackColor));
+                    listeningToText = getString(com.braralio.radio.R.string.listening_to, StationNames.getName(this, fallbackColor));
                 }
                 Intent shareInt = new Intent(Intent.ACTION_SEND);
                 shareInt.setType("text/plain");
@@ -1007,7 +1017,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     // ============= INTERFACE IMPLEMENTATIONS =============
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Called when the user taps an item in the playlist
         if (position < 0) {
             return;
@@ -1018,10 +1028,10 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Called to populate the context menu of a playlist item
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, com.braralio.radio.R.string.audio_context_menu_track_info);
@@ -1059,9 +1069,9 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.get(index);
+                AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     // Only the item is recorded here. The fetch itself starts in onPrepareDialog
                     // when dialog 3 is shown.
                     trackInfoItem = item2;
@@ -1105,11 +1115,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     Intent shareInt = null;
                     int errorId = -1;
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             String listeningToText = buildNowPlayingText(ai);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(com.braralio.radio.R.string.listening_to, StationNames.getDefault(this, fallbackColor));
+                                listeningToText = getString(com.braralio.radio.R.string.listening_to, StationNames.getName(this, fallbackColor));
                             }
                             shareInt = new Intent(Intent.ACTION_SEND);
                             shareInt.setType("text/plain");
@@ -1130,14 +1140,14 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track to the cache and play it when done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     // Live streams and unplayable items are never downloaded.
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each of the two PendingIntents gets its own request code from
-                        // RequestCodes.next(). With flag 0, an equal PendingIntent that already
+                        // IdGenerator.next(). With flag 0, an equal PendingIntent that already
                         // exists would be reused with its old extras, including a stale track
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playInt = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1146,21 +1156,21 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playInt.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playInt.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257839_PlaylistManager.getPrefix());
+                        playInt.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257839_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playInt.putExtra("com.braralio.radio.extra.TITLE", title);
                         }
                         Intent loadInt = Radio257839_PlaylistManager.createLoadIntent(this, "Radio257839_playlist.json");
                         playInt.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadInt, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadInt, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playInt, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, service);
+                                cacheService.download(item2.uri, false, true, service);
                             } else {
                                 Intent downloadInt = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+                                downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
                                 downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                 downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadInt);
@@ -1177,15 +1187,15 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track to the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.queueDownload(item2.uri);
                             return true;
                         }
                         Intent downloadInt = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+                        downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
                         downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                         startService(downloadInt);
                         return true;
@@ -1194,9 +1204,9 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1210,18 +1220,18 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this very playlist and the
                 // index is playable. Otherwise the menu choice is swallowed.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseInt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseInt);
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopInt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopInt);
                     return true;
@@ -1232,16 +1242,16 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewind resets the stored position to 0 for the track. The player is rewound
                     // as well only when it is playing this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1256,17 +1266,17 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file of the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // Deletion goes through the bound cache service when one exists, and
                         // otherwise through a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCache(item2.uri);
                             return true;
                         }
                         Intent deleteInt = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+                        deleteInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
                         startService(deleteInt);
                         return true;
                     }
@@ -1310,12 +1320,12 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1327,7 +1337,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     // it can resolve asset paths the same way onPrepareDialog does.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1407,12 +1417,12 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void handleSetAsRequest(int requestCode, int trackIndex) {
@@ -1529,7 +1539,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = ai.album;
                 String artist = ai.artist;
-                String year = ai.extra;
+                String year = ai.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1555,16 +1565,16 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (ai.isStream()) {
+                if (ai.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + ai.url;
+                    nowPlaying = nowPlaying + ai.uri;
                 }
             } else {
-                String url = ai.url;
+                String url = ai.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = ai.url;
+                    nowPlaying = ai.uri;
                 }
             }
         }
@@ -1575,9 +1585,9 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         // -1 takes the colour from the toolbar theme. If the theme attribute does not resolve,
         // textColor keeps its previous value.
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                int primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, resId));
                 toolbarColor = primaryColor;
                 textColor = primaryColor;
             }
@@ -1585,11 +1595,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             textColor = toolbarColor;
         }
         highlightColor = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The highlight colour is the theme's tint of the text colour when the theme resolves,
             // and the text colour otherwise.
-            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, resId), textColor);
         }
         ImageView playButtonView = (ImageView) findViewById(com.braralio.radio.R.id.play);
         if (playButtonView != null) {
@@ -1615,7 +1625,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
 
     // ============= TRACK INFO METHODS =============
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
         // The task and item are cleared before the dialog switch, so a state saved from now on no
         // longer restarts the fetch.
         trackInfoTask = null;
@@ -1631,11 +1641,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     // The check compares by reference against ShoutcastInfo.empty(). Any other
                     // instance is treated as real stream statistics.
                     if (stats != null && stats != ShoutcastInfo.empty()) {
-                        trackInfoTitle = stats.getDescription().length() > 0 ? item.title + nl + nl + stats.getDescription() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
                         // The statistics block is five lines joined by the platform line
                         // separator: status, current and unique listeners, peak listeners, max
                         // listeners and bitrate.
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
@@ -1653,7 +1663,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // DIALOG_TRACK_INFO
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1662,7 +1672,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last URL recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String url) {
+    boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1701,8 +1711,8 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", startPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1731,19 +1741,19 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Auto-play here starts a track only when the service is preparing, or is paused on a
+        // Auto-play here starts a track only when the service is stopped, or is paused on a
         // different playlist. The pending flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1787,7 +1797,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean done = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             done = true;
         }
         refreshInProgress = !done;
@@ -1795,7 +1805,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1811,7 +1821,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1822,7 +1832,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isServicePlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int p = audioService.getPosition();
                 if (p != -1) {
@@ -1886,18 +1896,17 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && listenerPlaylist != null) {
             Playlist serviceCopy = audioService.getPlaylist();
             if (serviceCopy != null) {
-                Playlist.ensureInitialized();
-                if (!serviceCopy.matches((Object) playlist)) {
-                    if (!serviceCopy.isSamePlaylist(listenerPlaylist)) {
+                if (serviceCopy != playlist) {
+                    if (!serviceCopy.matches(listenerPlaylist)) {
                         return;
                     }
-                    int index = serviceCopy.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceCopy.get(index), audioService.getCurrentItem())) {
+                    int index = serviceCopy.getCurrentIndex();
+                    if (index == -1 || !serviceCopy.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = listenerPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = listenerPlaylist.indexOfUrl(current.url);
+                                index = listenerPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1911,7 +1920,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists match, so the adapter draws the
                 // state the service is actually in.
-                listenerPlaylist.playbackState = audioService.getPlaybackState();
+                listenerPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service has no playlist yet, which is how a service with
             // none receives this one.
@@ -1937,31 +1946,31 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needsStateUpdate = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCache();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the pass between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.get(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String itemUrl = itemAt.url;
+                            String itemUrl = itemAt.uri;
                             boolean isCurrentItem = itemAt.matches(currentTrack);
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // A record marked downloaded keeps that mark only while auto-cache
                                 // is on and its file still exists. Otherwise the mark is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(activity.cacheService.getFilePath(itemUrl));
                                     if (!toDeleteUpdated) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         needsStateUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(activity.cacheService.getFilePath(itemUrl));
                                     if (toDeleteUpdated) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
@@ -1973,8 +1982,8 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only with auto-download on, and
                                 // never for live or unplayable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isPlayable() && !itemAt.source.isLive()) {
-                                        activity.cacheService.queueDownload(itemAt.url);
+                                    if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(itemAt.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -2011,13 +2020,13 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.get(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String itemUrl = itemAt.url;
+                            String itemUrl = itemAt.uri;
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(activity.cacheService.getFilePath(itemUrl));
                                     if (toDeleteUpdated) {
                                         continue;
                                     }
@@ -2026,7 +2035,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean toDeleteUpdated = autoCacheEnabled && activity.cachedFileExists(activity.cacheService.getFilePath(itemUrl));
                                     if (toDeleteUpdated) {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
@@ -2065,11 +2074,11 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     private void loadDefaultPlaylist() {
         Intent expandInt = new Intent("com.braralio.radio.Radio257839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257839_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Radio257839/radio_playlist_974051_650123_257839";
+        expander.folder = "Radio257839/radio_playlist_974051_650123_257839";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist basePlaylist = expander.build();
         Radio257839_PlaylistManager.setCurrentPlaylist(basePlaylist);
         expandInt.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", com.braralio.radio.R.array.Radio257839_track_files);
@@ -2096,7 +2105,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playInt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playInt.putExtra("com.braralio.radio.extra.TRACK_INDEX", pos);
             startService(playInt);
@@ -2196,7 +2205,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     // reset.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2230,7 +2239,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 // the "no track" text is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2256,7 +2265,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             if ("com.braralio.radio.Radio257839.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, and it is also true when the
                 // service has no playlist at all.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist restoredPlaylist = Radio257839_PlaylistManager.getCurrentPlaylist();
@@ -2275,7 +2284,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2284,7 +2293,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             } else if ("com.braralio.radio.Radio257839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // No save here, because loadDefaultPlaylist already asked the manager to save
                 // after expanding.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist restoredPlaylist = Radio257839_PlaylistManager.getCurrentPlaylist();
@@ -2389,7 +2398,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         } else if (isServicePlaylist()) {
-                            Intent prevInt = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            Intent prevInt = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(prevInt);
                         } else if (playlist != null) {
                             playlist.previous();
@@ -2414,7 +2423,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent playInt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playInt.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playInt.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playInt.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
                 startService(playInt);
                 getEventName();

@@ -12,8 +12,8 @@ final class RefreshTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio257832.access$5200(owner);
-    Radio257832.access$5400(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     // Only title and description are known here. The other fields are cleared so the dialog shows
     // no values left from an earlier track.
@@ -22,7 +22,7 @@ final class RefreshTrackInfoTask implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio257832.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);    
   }

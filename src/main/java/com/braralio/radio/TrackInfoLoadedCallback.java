@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
     owner.removeDialog(3);
-    Radio257832.access$5200(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = playingItem.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track never
     // remain.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = playingItem.description;
-    Radio257832.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Radio257832.access$5400(owner);
     owner.showDialog(2);
   }
 }

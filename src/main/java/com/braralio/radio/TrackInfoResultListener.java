@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
   private final Radio257832 owner;
   private final AudioItem item;
   
@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
    * the result arrives.
    */
   @Override
-  public final void onResult(TrackMetadata metadata) {
-    Radio257832.access$3100(owner, this.item, metadata);
+  public final void onResult(ShoutcastInfo metadata) {
+    owner.showTrackInfo(this.item, metadata);
   }
   
   @Override

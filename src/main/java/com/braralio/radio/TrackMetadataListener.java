@@ -16,9 +16,9 @@ final class TrackMetadataListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onTrackMetadata(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Radio257838.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

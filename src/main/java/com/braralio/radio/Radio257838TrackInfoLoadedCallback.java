@@ -1,12 +1,12 @@
 package com.braralio.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio257838TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
 	final Radio257838 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio257838 radio, AudioItem item)
+	Radio257838TrackInfoLoadedCallback(Radio257838 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		// remove overlay
 		radio.removeDialog(3);
 		// show track info dialog
-		Radio257838.clearTrackInfo(radio);
+		radio.infoTask = null; radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the item's title and description and an empty
 		// artist, album and year.
@@ -34,10 +34,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Views are updated only after every field has been set.
-		Radio257838.updateTrackInfoViews(radio);
+		// The scroll position is reset only after every field has been set.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257838.refreshTrackInfoText(radio);
+		radio.isDifferentFromLastBad(item.uri);
 		radio.showDialog(2);
 	}
 	

@@ -2,12 +2,12 @@ package com.braralio.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable
+final class Radio257838TrackInfoErrorToast implements Runnable
 {
 
 	final Radio257838 radio;
 
-	TrackInfoErrorToast(Radio257838 radio)
+	Radio257838TrackInfoErrorToast(Radio257838 radio)
 	{
 		this.radio = radio;
 	}

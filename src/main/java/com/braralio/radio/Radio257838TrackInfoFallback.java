@@ -1,16 +1,16 @@
 package com.braralio.radio;
 
 /**
- * Shows the same dialog as TrackInfoLoadedCallback, but built only from the item, with every other
+ * Shows the same dialog as Radio257838TrackInfoLoadedCallback, but built only from the item, with every other
  * field empty.
  */
-final class TrackInfoFallback implements Runnable
+final class Radio257838TrackInfoFallback implements Runnable
 {
 
 	final Radio257838 radio;
 	final AudioItem item;
 
-	TrackInfoFallback(Radio257838 radio, AudioItem item)
+	Radio257838TrackInfoFallback(Radio257838 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,15 +22,15 @@ final class TrackInfoFallback implements Runnable
 		// remove overlay
 		radio.removeDialog(3);
 		// show track info dialog
-		Radio257838.clearTrackInfo(radio);
-		Radio257838.refreshTrackInfoText(radio);
+		radio.infoTask = null; radio.trackInfoItem = null;
+		radio.isDifferentFromLastBad(item.uri);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257838.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);	
 	}
