@@ -5,7 +5,7 @@ package com.braralio.radio;
  */
 final class MetadataResultListener
     implements
-    com.braralio.radio.MetadataFetchTask.ResultListener
+    com.braralio.radio.StreamInfoTask.ResultListener
 {
     MetadataResultListener(Radio257844 refManager, AudioItem refTrack)
     {
@@ -14,7 +14,7 @@ final class MetadataResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata md)
+    public final void onResult(ShoutcastInfo md)
     {
         this.radio.showTrackInfo(this.item, md);
     }

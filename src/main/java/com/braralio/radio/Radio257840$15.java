@@ -3,7 +3,7 @@ package com.braralio.radio;
 /**
  * Result of a metadata fetch for one item.
  */
-final class Radio257840$15 implements MetadataFetchTask.ResultListener {
+final class Radio257840$15 implements StreamInfoTask.ResultListener {
 
     final Radio257840 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio257840$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-	public final void onResolved(ShoutcastInfo shoutcastInfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        Radio257840.access$3100(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailed(String badhtml, int errcode)
+    public final void onError(String badhtml, int errcode)
     {
         // The bad HTML is kept only for codes -3 and -1; other failures are ignored.
         if (errcode == -3 || errcode == -1)

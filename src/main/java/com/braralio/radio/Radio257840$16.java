@@ -12,11 +12,12 @@ final class Radio257840$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio257840.access$5200(outer);
+        outer.currentTask = null;
+        outer.pendingTrack = null;
         // Title and description always come from the item, not from trackInfo.
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -32,9 +33,8 @@ final class Radio257840$16 implements TrackInfoCallback {
         // Always cleared here.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257840.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio257840.access$5400(outer);
         outer.showDialog(2);
     }
 

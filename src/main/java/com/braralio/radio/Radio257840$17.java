@@ -17,15 +17,15 @@ final class Radio257840$17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio257840.access$5200(outer);
-        Radio257840.access$5400(outer);
+        outer.currentTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257840.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

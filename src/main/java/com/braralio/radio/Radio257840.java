@@ -106,6 +106,11 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint () { }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Radio";
     }
@@ -224,7 +229,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(p);
-                playIfPaused = (audioService.isLoading() || (audioService.isPaused() && !samePlaylist));
+                playIfPaused = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                 if (playIfPaused)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -233,7 +238,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(p);
-                playIfPaused = (audioService.isLoading() || (audioService.isPaused() && !samePlaylist));
+                playIfPaused = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
                 if (playIfPaused)
                     playTrack(0);
                 autoPlayPending = false;
@@ -253,16 +258,16 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist () {
         Intent intent = new Intent("com.braralio.radio.Radio257840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257840_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Radio257840/radio_playlist_974051_650123_257840";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio257840/radio_playlist_974051_650123_257840";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the class name here and in onCreate, so every playlist this screen builds
         // carries the same id.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
-        Radio257840_PlaylistManager.setSharedPlaylist(playlist);
+        Radio257840_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257840_track_files);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257840_track_titles);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257840_track_descriptions);
@@ -278,7 +283,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257840_playlist.json");
         // The shared slot is filled before startService, so the SAVE action finds this screen's
         // current playlist.
-        Radio257840_PlaylistManager.setSharedPlaylist(playlist);
+        Radio257840_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -302,13 +307,13 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         startProgress = true;
         if (refreshMenuItem != null) {
             startProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -317,7 +322,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     private int rotation = -1;
@@ -356,7 +361,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             syncPlayerUi();
             // If the service is paused on this playlist, the time text starts blinking right away.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -371,7 +376,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -380,7 +385,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshPlaylistView, this path plays the requested track without checking
                 // whether the service is loading or paused.
@@ -408,35 +413,34 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
                 // When the service's playlist is not this screen's old one, the new playlist is
                 // handed over only if it matches the service's. Otherwise the service keeps what
                 // it has and nothing is set.
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.matches(newPlaylist))
                         return;
                     // The service's own current index is kept only while it still points at the
                     // track being played. Otherwise that track is searched for in the new
                     // playlist, first as an item, then by URL.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !currentPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
                     }
                     // An index of -1, or any position that isn't playable, leaves the new
                     // playlist's current index unchanged.
-                    if (newPlaylist.isPlayable(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copies the service's player state so the list shows the same playing or paused
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -462,7 +466,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // When the shared slot is empty, the current playlist and the list stay as they
                 // were.
-                Playlist p = Radio257840_PlaylistManager.getSharedPlaylist();
+                Playlist p = Radio257840_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Every load resets repeat mode to OFF and takes shuffle mode from
@@ -479,7 +483,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -496,7 +500,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio257840_PlaylistManager.getSharedPlaylist();
+                Playlist p = Radio257840_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -588,7 +592,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     // first position update arrives.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -613,7 +617,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitleText(nowPlayingText);
             }
@@ -667,7 +671,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 int seekPos = audioService.getPosition();
                 setCurrentTimeText((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -747,7 +751,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 // every file counts as missing: pinned entries lose their downloaded mark and
                 // DOWNLOADED entries fall back to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the current-track checks below only
@@ -762,14 +766,14 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean currentItem = (item.isSameAs(currentTrack));
+                            String uri = item.uri;
+                            boolean currentItem = (item.matches(currentTrack));
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry can only lose its downloaded mark here. It is
                                 // never marked downloaded again by this pass.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -779,7 +783,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry is confirmed when its file is present and
                                     // reset to NONE when it is not. Either way the list is
                                     // redrawn.
-                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     else {
@@ -791,8 +795,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is queued again only while downloads are enabled,
                                 // and never for a live source or an item that isn't downloadable.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isStream())
+                                        owner.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -831,11 +835,11 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                     } else {
@@ -846,7 +850,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                    boolean fileExists = (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     else {
@@ -887,17 +891,17 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor (int titleTextColor) {
         if (titleTextColor == -1) {
-            int themeExId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeExId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeExId != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeExId));
+                themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeExId));
             }
         }
         else
             themeColor = titleTextColor;
         themeColorDark = themeColor;
-        int themeExId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeExId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeExId != 0) {
-            themeColorDark = ThemeUtils.darkenColor(ThemeUtils.resolveTheme(this, themeExId), themeColor);
+            themeColorDark = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeExId), themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -961,7 +965,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleRes == -1)
-            fallbackTitleRes = StationNames.getName(this);
+            fallbackTitleRes = StationNames.getDefaultId(this);
         boolean gettingTrackInfo = false;
         // Restores the track-info and refresh state written in onSaveInstanceState. A non-null
         // pendingTrack means a track-info fetch was in progress.
@@ -1007,14 +1011,14 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that isn't expandable is built directly from the resource arrays and
                 // shown at once, with no trip through the manager.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Radio257840/radio_playlist_974051_650123_257840";
-                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Radio257840_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio257840/radio_playlist_974051_650123_257840";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio257840_track_files,
                                 R.array.Radio257840_track_titles, R.array.Radio257840_track_descriptions, R.array.Radio257840_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1032,7 +1036,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1054,6 +1058,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so the next onStart registers fresh ones.
@@ -1109,6 +1117,11 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1132,8 +1145,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Radio257840_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio257840_PlaylistManager.loadStatus(this);
             // EXPANDED means the expansion is done again and nothing else happens. SAVED reloads
             // the file when it is at most one day old (86,400,000 ms = 24 × 60 × 60 × 1000). Other
             // statuses do nothing.
@@ -1332,14 +1345,14 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 // describes the playlist's current item. An empty message falls back to the
                 // station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
@@ -1434,7 +1447,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isStream();
                         pendingTrack = item1;
                         // showDialog(3) shows the progress dialog. onPrepareDialog then starts the
                         // fetch for pendingTrack.
@@ -1453,10 +1466,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing.
-                    boolean validTrack = playlistMatches && playlist.isCurrent(position);
+                    boolean validTrack = playlistMatches && playlist.isCurrentIndex(position);
                     if (validTrack) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1466,10 +1479,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    boolean validTrack = playlistMatches && playlist.isCurrent(position);
+                    boolean validTrack = playlistMatches && playlist.isCurrentIndex(position);
                     if (validTrack) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1479,21 +1492,21 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    boolean validTrack = playlistMatches && playlist.isCurrent(position);
+                    boolean validTrack = playlistMatches && playlist.isCurrentIndex(position);
                     // For the current track, playback is reset through the service and the cached
                     // position set to 0. For any other track only the cached position goes back to
                     // 0, and only while the cache service is bound.
                     boolean resetDone = false;
                     if (validTrack) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         resetDone = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         resetDone = true;
                     }
                     if (resetDone) {
@@ -1508,7 +1521,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         // The play and load PendingIntents get separate IdGenerator values.
                         // PendingIntents with the same request code and equal intents are shared,
                         // so separate codes keep them apart.
@@ -1534,10 +1547,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set and
                             // the play PendingIntent attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             else {
                                 playIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.braralio.radio.extra.FROM_URI", item1.url);
+                                playIntent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
                                 playIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                 playIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(playIntent);
@@ -1556,12 +1569,12 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     // Only downloadable, non-live items can be queued. When unbound it falls back
                     // to a DOWNLOAD intent without auto-play.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.queueDownload(item1.uri);
                         else {
                             i = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.url);
+                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
                             i.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1574,7 +1587,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -1584,10 +1597,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(item1.uri);
                         else {
                             i = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.url);
+                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
                             startService(i);
                         }
                         return true;
@@ -1605,7 +1618,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
      * activity, so it runs on the main thread. The task and pending track are cleared first, so
      * the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo (final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo (final AudioItem track, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1617,8 +1630,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                         String endl = System.getProperty("line.separator");
                         // With a stream name, the title reads as the track title, a blank line,
                         // then the stream name, using the system line separator.
-                        trackInfoTitle = (info.getStreamName().length() > 0) ? (track.title + endl + endl + info.getStreamName()) : track.title;
-                        trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (track.title + endl + endl + info.getSongTitle()) : track.title;
+                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
@@ -1636,7 +1649,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackHtml(track.url);
+                    hasNewTrackHtml(track.uri);
                 }
             });
         }
@@ -1682,16 +1695,16 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1729,8 +1742,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog isn't brought
@@ -1738,13 +1751,13 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1904,64 +1917,25 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     // Live streams go to StreamInfoTask, unless their URL already produced bad
                     // HTML, in which case only the title and description are shown. Other tracks
                     // use AssetInfoTask for assets and RemoteInfoTask otherwise.
-                    if (track.source.isLive()) {
-                        if (hasNewTrackHtml(track.url)) {
+                    if (track.type.isStream()) {
+                        if (hasNewTrackHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-                                @Override
-                                public void onBadHtml(String url) {
-                                    // Remembered so the same stream isn't fetched again. It
-                                    // survives recreation as LastBad7Html.
-                                    lastBadHtml = url;
-                                    showTrackInfo(track, ShoutcastInfo.empty());
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio257840$15(this, track);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{track.url});
+                            streamTask.execute(new String[]{track.uri});
                         }
                         else
                             showTrackInfo(track, ShoutcastInfo.empty());
                     }
                     else {
                         pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                currentTask = null;
-                                pendingTrack = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void onError() {
-                                showTrackInfo(track, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257840$16(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 final String folder = playlist.folder;
                                 // A non-empty folder prefixes the asset path: folder "f" and URL
                                 // "a.mp3" give "f/a.mp3".
@@ -1978,33 +1952,21 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(track, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Radio257840$17(this, track));
                                 }
                             }
                         }
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             currentTask = remoteTask;
-                            remoteTask.execute(new String[]{track.url});
+                            remoteTask.execute(new String[]{track.uri});
                         }
                     }
                 }
                 else if (uiHandler != null) {
                     // With no pending track, the progress dialog is removed and an error toast
                     // shown.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio257840.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Radio257840$18(this));
                 }
             default:
                 break;
@@ -2068,7 +2030,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             // Prev and next drive the service only while it plays this playlist. Otherwise they
             // only move the current row in the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(service);
             }
             else if (playlist != null) {
@@ -2118,7 +2080,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2318,7 +2280,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResume(false);
+        audioService.setAutoPlay(false);
         Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         service.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
         startService(service);
@@ -2341,12 +2303,12 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isPlayable(position))
+                if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2371,7 +2333,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected (final int index) {
+    public void onItemClick (final int index) {
         // Negative indices such as NO_POSITION are ignored.
         if (index < 0)
             return;
@@ -2386,8 +2348,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
      * entry also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int position) {
-        if (playlist != null && playlist.isPlayable(position)) {
+    public void onCreateItemContextMenu (ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257841$15 implements MetadataFetchTask.ResultListener {
+final class Radio257841$15 implements StreamInfoTask.ResultListener {
     final AudioItem val$track;
     private final Radio257841 val$radio;
 
@@ -10,8 +10,8 @@ final class Radio257841$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Radio257841.fetchTrackInfo(this.val$radio, this.val$track, metadata);
+    public final void onResult(ShoutcastInfo metadata) {
+        this.val$radio.fetchTrackInfo(this.val$track, metadata);
     }
 
     /**

@@ -11,10 +11,11 @@ final class Radio257841$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.val$radio.removeDialog(3);
-	    Radio257841.clearTrackInfo(val$radio );
+	    this.val$radio.pendingTrack = null;
+	    this.val$radio.trackInfoTask = null;
 	    this.val$radio.trackTitle = this.val$track.title;
 	    // With no TrackInfo, the artist, album and year become empty strings rather than keeping
 	    // old values.
@@ -30,10 +31,9 @@ final class Radio257841$16 implements TrackInfoCallback {
 	    this.val$radio.trackShoutcast = "";
 	    // Title and description always come from the AudioItem, not from the loaded TrackInfo.
 	    this.val$radio.trackDescription = this.val$track.description;
-	    // The views are updated only after every field is set, so none shows a stale value.
-	    Radio257841.updateTrackInfoViews(this.val$radio);
+	    // A fresh dialog opens at the top; showDialog fills its views from the fields.
+	    this.val$radio.trackInfoScrollY = 0;
 	    this.val$radio.showingTrackInfo = true;
-	    Radio257841.prepareTrackInfoDialog(this.val$radio);
 	    this.val$radio.showDialog(2);
 	}
 }

@@ -16,17 +16,15 @@ final class Radio257841$17 implements Runnable {
     @Override
     public final void run() {
         this.val$radio.removeDialog(3);
-        Radio257841.clearTrackInfo(this.val$radio);
-        // The dialog is prepared here before the fields are set, unlike the TrackInfo callback,
-        // which prepares it after updating the views.
-        Radio257841.prepareTrackInfoDialog(this.val$radio);
+        this.val$radio.pendingTrack = null;
+        this.val$radio.trackInfoTask = null;
         this.val$radio.trackTitle = this.val$track.title;
         this.val$radio.trackArtist = "";
         this.val$radio.trackAlbum = "";
         this.val$radio.trackYear = "";
         this.val$radio.trackShoutcast = "";
         this.val$radio.trackDescription = this.val$track.description;
-        Radio257841.updateTrackInfoViews(this.val$radio);
+        this.val$radio.trackInfoScrollY = 0;
         this.val$radio.showingTrackInfo = true;
         this.val$radio.showDialog(2);
     }

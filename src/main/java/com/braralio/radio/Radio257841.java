@@ -78,7 +78,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 				// playlist with the old one. It is also true when the service holds no playlist
 				// yet, so the first loaded playlist is handed over to it.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isPlaying = true;
 				}
 
@@ -128,7 +128,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 				// asks the manager to save after expanding.
 				boolean isPlaying = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isPlaying = true;
 				}
 
@@ -312,7 +312,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 			// serviceBound is set even if the reference yields null. Every later step checks
 			// audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -328,16 +328,16 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet: hand it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If it's the same playlist, use the service's Playlist object
 					// in this activity.
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						// The activity switches to the service's Playlist object, so index and
 						// mode changes made on either side are seen by both.
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -369,7 +369,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before the per-activity file is passed to
@@ -546,7 +546,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					// RINGTONE_SET or ERROR broadcasts.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -654,12 +654,12 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dlgClick, DialogInterface.OnCancelListener dlgCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(dlgClick)
-				.b(dlgClick)
-				.a(dlgCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dlgClick)
+				.setNegativeButton(android.R.string.cancel, dlgClick)
+				.setOnCancelListener(dlgCancel)
+				.create()
 				.show();
 	}
 
@@ -785,7 +785,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels a deferred start, so a menu created later does not begin spinning.
 		startProgressWhenActionReady = false;
@@ -797,7 +797,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			// Start the progress once the options menu is created
@@ -961,7 +961,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle.length() == 0) {
 						// With nothing to describe, the text names the station looked up through
 						// accentColor.
-						trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+						trackTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1030,9 +1030,9 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's text color. If the theme attribute is missing, the
 		// previous themeColor is kept.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -1041,9 +1041,9 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 		// The tint is recomputed from the final themeColor on every call, whichever path set it.
 		toolbarTint = this.themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, toolbarTheme), this.themeColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1100,6 +1100,11 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCache = null;
 		}
 		// Receivers are dropped here and recreated in onStart, so no broadcast reaches a stopped
 		// screen.
@@ -1292,7 +1297,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultStation(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -1348,10 +1353,10 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays. It
-				// uses the same id string as expandPlaylist.
+				// uses the same folder string as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio257841/radio_playlist_974051_650123_257841";
-				Playlist.PlaylistExpander tracks = expander.setTracks(this,
+				expander.folder = "Radio257841/radio_playlist_974051_650123_257841";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Radio257841_track_files,
 						R.array.Radio257841_track_titles,
 						R.array.Radio257841_track_descriptions,
@@ -1475,10 +1480,10 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] array) {
 			boolean needsUpdating = false;
 			if (activity.playlist != null && activity.audioCache != null) {
-				boolean wifiOnly = CacheSettings.isEnabled();
+				boolean wifiOnly = CacheSettings.isCacheEnabled();
 				boolean autoLoads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem item = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -1487,18 +1492,18 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = content.uri;
-						boolean isSameItem = content.isSameAs(item);
+						boolean isSameItem = content.matches(item);
 						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								// A downloaded mark is kept only while CacheSettings.isEnabled()
+								// A downloaded mark is kept only while CacheSettings.isCacheEnabled()
 								// is true and the file exists. Otherwise it is cleared.
-								if (!(wifiOnly && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCache.setDownloaded(uri, false);
 									needsUpdating = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCache.setDownloaded(uri, true);
 								} else {
 									activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1509,7 +1514,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							// With auto-download on, queued items are queued again unless they are
 							// live streams or cannot be downloaded.
 							if (autoLoads && state == CacheItem.CacheState.QUEUED) {
-								if (content.isDownloadable() && !content.type.isLiveStream()) {
+								if (content.isCacheable() && !content.type.isLiveStream()) {
 									activity.audioCache.queueDownload(content.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1546,12 +1551,12 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCache.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCache.setDownloaded(uri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.cachedFileExists(cacheItem.filePath)) {
+								if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCache.setDownloaded(uri, true);
 								} else {
 									activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1600,6 +1605,11 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created only when none exists, so repeated onStart calls never register
@@ -1677,12 +1687,12 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 				// Any way of closing the dialog clears showingTrackInfo, so it is not reopened
 				// after recreation.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(dlgClick)
-						.a(dlgCancel)
-						.b();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, dlgClick)
+						.setOnCancelListener(dlgCancel)
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1880,13 +1890,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty station info.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback() {
-
-							@Override
-							public final void callback(ShoutcastInfo info) {
-								fetchTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio257841$15(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1894,36 +1898,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					fetchTrackInfo(item, ShoutcastInfo.empty());
 				} else {
 					pendingTrack = item;
-					RemoteInfoCallback callback = new RemoteInfoCallback() {
-
-						@Override
-						public final void callback(final String title, final String artist, final String album,
-								final String year, final String description) {
-							pendingTrack = null;
-							trackInfoTask = null;
-
-							// Work is posted to handler, which was created with the activity on
-							// the main thread, so the dialogs change there.
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackTitle = title != null && title.length() > 0 ? title : item.title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
-										trackShoutcast = "";
-										trackDescription = description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Radio257841$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1931,7 +1906,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 						try {
 							String relativePath = item.uri;
 							// Asset tracks live under audioFolder when it is set.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								relativePath = folder + "/" + relativePath;
 							}
@@ -1941,13 +1916,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio257841$17(this, item));
 							}
 							return;
 						}
@@ -1959,14 +1928,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						Toast.makeText(Radio257841.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Radio257841$18(this));
 			}
 		}
 	}
@@ -1979,7 +1941,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the pending fetch at once. The dialogs change later, on handler.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -2042,7 +2004,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		// carries the resource array ids.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Radio257841/radio_playlist_974051_650123_257841";
+		expander.folder = "Radio257841/radio_playlist_974051_650123_257841";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2153,7 +2115,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2166,7 +2128,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2179,14 +2141,13 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getDefaultShuffleMode();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's object with the new one. When it is that very object, its current
 				// index is already right.
-				if (!svcPlaylist.isSameObject((Object) playlist)) {
+				if (svcPlaylist != playlist) {
 					// The service is playing some other playlist, so it is left alone and keeps
 					// its own.
-					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!svcPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Point the new playlist at the track the service is using.
@@ -2195,7 +2156,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the track is looked up in the new playlist, first by item
 					// and then by URI, so a track that changed details but kept its URI is still
 					// found.
-					if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !svcPlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -2279,7 +2240,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	 * handled in onContextItemSelected but not added here.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -2312,7 +2273,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(final int index) {
+	public void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2374,7 +2335,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String trackTitle = describeTrack(audioItem);
 									if (trackTitle.length() == 0) {
-										trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+										trackTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -2398,7 +2359,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the load and autoplay
 								// PendingIntents from replacing each other.
 								int requestCode = IdGenerator.next();
@@ -2412,11 +2373,11 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio257841_PlaylistManager.getPrefix());
+										Radio257841_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
 								}
-								Intent loadIntent = Radio257841_PlaylistManager.getLoadIntent(this,
+								Intent loadIntent = Radio257841_PlaylistManager.createLoadIntent(this,
 										"Radio257841_playlist.json");
 								playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2448,7 +2409,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCache != null) {
 									audioCache.queueDownload(audioItem.uri);
 									return true;
@@ -2482,9 +2443,9 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -2494,9 +2455,9 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -2510,10 +2471,10 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							// The current track is stopped before its saved progress is reset.
 							// Other tracks only have their progress reset, and only with a bound
 							// cache.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
-								audioService.setPaused(false);
-								audioService.stopPlayback();
+								audioService.setAutoPlay(false);
+								audioService.reset();
 								if (audioCache != null) {
 									audioCache.setProgress(playlist.getUri(id), 0);
 								}
@@ -2537,7 +2498,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
 								if (audioCache != null) {
-									audioCache.deleteItem(audioItem.uri);
+									audioCache.deleteCache(audioItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
@@ -2581,7 +2542,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPaused(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2662,7 +2623,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, only the local index moves and nothing
 				// starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2682,7 +2643,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2726,7 +2687,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {

@@ -10,8 +10,8 @@ final class Radio257843$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastinfo) {
-		Radio257843.access$3100(this$0, val$item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override

@@ -13,7 +13,8 @@ final class Radio257843$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Radio257843.access$5200(this$0);
+		this$0.infoTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null info clears artist, album and year so values from an earlier track are not shown.
 		if (trackinfo != null) {
@@ -29,9 +30,8 @@ final class Radio257843$16 implements TrackInfoCallback {
 		// Cleared on every call, whether or not info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio257843.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio257843.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -11,18 +11,17 @@ final class Radio257843$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fills the same fields as the null-info path of Radio257843$16, but runs access$5400
-		// before setting them rather than after.
+		// Fills the same fields as the null-info path of Radio257843$16.
 		this$0.removeDialog(3);
-		Radio257843.access$5200(this$0);
-		Radio257843.access$5400(this$0);
+		this$0.infoTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio257843.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

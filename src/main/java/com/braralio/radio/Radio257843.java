@@ -180,12 +180,12 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingOurPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused) && blinker != null)
+			if (audioService != null && isPlayingOurPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused) && blinker != null)
 				blinker.start();
 
 			// make sure our copy of the playlist is used by the service
@@ -201,7 +201,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// merge playlists
 						playlist = servicePlaylist;
@@ -244,7 +244,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.changeCache("audio_cache.dat");
@@ -301,7 +301,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			if ("com.braralio.radio.Radio257843.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Assume that if the service's playlist is different from the one we're processing here, then it isn't playing
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Repeat mode is reset to OFF on every reload, while the shuffle order is carried
 				// over from the current setting.
@@ -335,7 +335,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingOurPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused) && blinker != null)
+					if (audioService != null && isPlayingOurPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused) && blinker != null)
 						blinker.start();
 				}
 			}
@@ -350,7 +350,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					if ("com.braralio.radio.Radio257843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 					{
 						// Assume that if the service's playlist is different from the one we're processing here, then it isn't playing
-						boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 						Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
 						Playlist.ShuffleMode savePlaybackOrder = getPlaybackOrder();
 						Playlist newPlaylist = Radio257843_PlaylistManager.getCurrentPlaylist();
@@ -407,7 +407,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indices, such as a row with no position, are ignored.
 		if (trackIndex < 0)
@@ -424,7 +424,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -610,7 +610,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isNamed())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -637,7 +637,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		}
 		else
@@ -647,7 +647,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressRunning = false;
 	}
@@ -665,7 +665,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	 * fetch. Dialog calls are posted to the handler, which was created on the main thread with the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -716,7 +716,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
 			shoutcastText = new StringBuilder()
-				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 				.append(lineSeparator)
@@ -771,8 +771,8 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter shadows the field, so the matches check reads the field while every other step
-	 * uses the parameter. If the service holds an unrelated playlist, this returns early and the
+	 * The parameter shadows the field: the service's list is compared with the field as an object
+	 * and with the parameter by id. If the service holds an unrelated playlist, this returns early and the
 	 * service keeps it. Otherwise the service's current position and player state are copied over,
 	 * and the parameter becomes the service's playlist.
 	 */
@@ -784,11 +784,9 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-
-				if (!servicePlaylist.matches(this.playlist))
+				if (servicePlaylist != this.playlist)
 				{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.matches(playlist))
 						return;
 
 					// The service's index is trusted only while it still points at the item the
@@ -797,7 +795,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					// again by searching.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 
-					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !servicePlaylist.getItem(currentTrack).matches(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -818,7 +816,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(currentTrack);
 				}
 
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// Now put the activity's playlist into the service's memory
@@ -840,11 +838,11 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.path = "Radio257843/radio_playlist_974051_650123_257843";
+		builder.folder = "Radio257843/radio_playlist_974051_650123_257843";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 
@@ -911,7 +909,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayIndex >= 0)
 		{
-			boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+			boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
 			// Auto-play starts when the service is active, or when it is paused on another
 			// playlist. autoPlayIndex is cleared either way, so the request is spent even when
@@ -926,7 +924,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				return;
 			else
 			{
-				boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isActive() || (audioService.isPaused() && !same_playlist))
 					playTrack(0);
@@ -973,7 +971,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingOurPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1009,7 +1007,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
 							setRingtoneIntent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 							startService(setRingtoneIntent);
@@ -1028,7 +1026,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1095,7 +1093,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		// request runtime permission for android 6 and later
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1247,13 +1245,13 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				// local cursor moves and the list is redrawn.
 				if (isPlayingOurPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1440,7 +1438,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							String listeningText = buildListeningText(audioItem);
 
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1462,7 +1460,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
@@ -1532,7 +1530,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(audioItem.uri);
@@ -1589,7 +1587,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					playingSame = playlist.isSameAs(servicePlaylist) && playlist.isSelectable(trackIndex);
+					playingSame = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 				}
 
 				// Pause and stop act only when the service is on this playlist and the index is
@@ -1613,7 +1611,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					playingSame2 = playlist.isSameAs(servicePlaylist) && playlist.isSelectable(trackIndex);
+					playingSame2 = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (playingSame2)
@@ -1637,21 +1635,21 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					// Playback is stopped only for this playlist, but the saved progress is reset
 					// whenever the cache service is bound. The list is redrawn only when something
 					// was reset.
-					if (playlist.isSameAs(servicePlaylist) && playlist.isSelectable(trackIndex))
+					if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlaying();
+						audioService.reset();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						reset = true;
 					}
 					else
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						}
 
@@ -1731,10 +1729,10 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingOurPlaylist())
 		{
-			if (audioService.isLoaded())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int currentPosition = audioService.getPosition();
 
@@ -1882,7 +1880,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = StationNames.getDefaultColor(this);
+			defaultColor = StationNames.getDefaultId(this);
 
 		// true when the activity is recreated while track info was being fetched
 		boolean restoringTrackInfo = false;
@@ -1932,7 +1930,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		{
 			// Bundled files mean the playlist is kept in a JSON file and can be refreshed from the
 			// menu. Otherwise it is built in memory from the resource arrays on every create.
-			playlistExpandable = Playlist.hasBundledFiles(this, R.array.Radio257843_track_types, R.array.Radio257843_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257843_track_types, R.array.Radio257843_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1947,14 +1945,14 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.path = "Radio257843/radio_playlist_974051_650123_257843";
+				builder.folder = "Radio257843/radio_playlist_974051_650123_257843";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Radio257843_track_files, R.array.Radio257843_track_titles, R.array.Radio257843_track_descriptions, R.array.Radio257843_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio257843_track_files, R.array.Radio257843_track_titles, R.array.Radio257843_track_descriptions, R.array.Radio257843_track_types);
 
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -1967,7 +1965,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			// After recreation they come from the saved state.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledFiles(this, R.array.Radio257843_track_types, R.array.Radio257843_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio257843_track_types, R.array.Radio257843_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1977,7 +1975,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1996,10 +1994,10 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2007,7 +2005,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2015,7 +2013,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			// Dialog 3 is the progress shown while track info is fetched. Cancelling it also
 			// cancels the fetch and forgets the pending track.
@@ -2096,7 +2094,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2129,9 +2127,9 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String listeningText = "";
 
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					// skip the placeholder shown when there is no track
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2141,7 +2139,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						if (audioItem.isNamed())
+						if (audioItem.hasShareableUri())
 						{
 							if (listeningText.length() > 0)
 								listeningText += " ";
@@ -2155,7 +2153,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 						listeningText = buildListeningText(playlist.getCurrentItem());
 
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2430,7 +2428,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrack = currentTrack;
 
-						TrackInfoListener infoListener = new TrackInfoListener(this, currentTrack);
+						TrackInfoCallback infoListener = new Radio257843$16(this, currentTrack);
 
 						// Bundled assets are read directly and opened under the playlist's audio
 						// folder when it is set. For example, folder "f" and uri "x.mp3" give
@@ -2444,7 +2442,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filePath = currentTrack.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								if (audioFolder != null && !"".equals(audioFolder))
 									filePath = audioFolder + "/" + filePath;
@@ -2459,7 +2457,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 								pendingTrack = null;
 
 								if (handler != null)
-									handler.post(new AssetFailedRunnable(this, currentTrack));
+									handler.post(new Radio257843$17(this, currentTrack));
 							}
 						}
 						else
@@ -2479,7 +2477,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = currentTrack;
 
-							StreamInfoListener infoListener = new StreamInfoListener(this, currentTrack);
+							StreamInfoTask.ResultListener infoListener = new Radio257843$15(this, currentTrack);
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 
 							infoTask = streamTask;
@@ -2492,7 +2490,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				else
 					if (handler != null)
 					{
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Radio257843$18(this));
 					}
 				break;
 		}
@@ -2551,7 +2549,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Radio257843_PlaylistManager.readStatus(this);
 
@@ -2641,6 +2639,12 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter musicFilter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
@@ -2718,6 +2722,13 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2779,11 +2790,11 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme
 		if (toolbarTextColor == -1)
 		{
-			int matColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int matColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (matColor != 0)
 			{
-				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, matColor));
+				toolbarTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, matColor));
 				themeColor = toolbarTextColor;
 			}
 		}
@@ -2792,10 +2803,10 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		themeColorAlt = themeColor;
 
-		int matColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int matColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (matColor != 0)
-			themeColorAlt = ThemeUtils.getAltColor(ThemeUtils.obtainTheme(this, matColor), themeColor);
+			themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, matColor), themeColor);
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 
@@ -2879,7 +2890,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-					boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
 					// When another playlist is playing, an empty item is used so that no track
 					// here compares as the current one.
@@ -2894,7 +2905,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean are_same_track = item.isSameAs(audioItem);
+						boolean are_same_track = item.matches(audioItem);
 
 						if (owner.audioCacheService.containsItem(uri))
 						{
@@ -2902,9 +2913,9 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 							// A pinned item whose file is missing, or that is pinned while caching
 							// is disabled, is marked not downloaded.
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
-								if (!(cacheDownload && owner.cacheFileExists(cacheItem.filePath)))
+								if (!(cacheDownload && owner.cacheFileExists(cacheItem.fileName)))
 								{
 									// the cached file is missing: clear the downloaded state
 									owner.audioCacheService.setDownloaded(uri, false);
@@ -2915,7 +2926,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							else
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheDownload && owner.cacheFileExists(cacheItem.filePath))
+									if (cacheDownload && owner.cacheFileExists(cacheItem.fileName))
 										owner.audioCacheService.setDownloaded(uri, true);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2927,7 +2938,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									// Resume auto-download
 									owner.audioCacheService.queueDownload(item.uri);
@@ -2981,9 +2992,9 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
-								if (cacheDownload && owner.cacheFileExists(cacheItem.filePath))
+								if (cacheDownload && owner.cacheFileExists(cacheItem.fileName))
 									continue;
 
 								owner.audioCacheService.setDownloaded(uri, false);
@@ -2994,7 +3005,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 									continue;
 
 								// Check to see if file was deleted outside of application
-								if (cacheDownload && owner.cacheFileExists(cacheItem.filePath))
+								if (cacheDownload && owner.cacheFileExists(cacheItem.fileName))
 									owner.audioCacheService.setDownloaded(uri, true);
 								else
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3060,7 +3071,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -3155,7 +3166,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 

@@ -109,7 +109,7 @@ public class Radio257844 extends AndromoActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PendingTask pendingTask;
+	private CacheTask pendingTask;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -179,8 +179,8 @@ public class Radio257844 extends AndromoActivity
 			// changes show in both. When the service has none, it is given ours instead.
 			if (playlist != null && audioService != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.getSize() != 0) {
-					if (playlist.isSameAs(playlist2)) {
+				if (playlist2 != null && playlist2.size() != 0) {
+					if (playlist.matches(playlist2)) {
 						playlist = playlist2;
 						// Every hand-off to the service sets the same playerType value that the
 						// play intents carry in PLAYER_TYPE. Keep all these places consistent.
@@ -229,9 +229,9 @@ public class Radio257844 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
-			// The shared audio_cache.dat is loaded before the activity-specific file is handed to
-			// mergeAndDelete.
-			audioCacheService.loadFile("audio_cache.dat");
+			// The shared audio_cache.dat is made the current cache before the activity-specific file
+			// is handed to mergeAndDelete.
+			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio257844_cache.dat");
 		}
 
@@ -330,17 +330,17 @@ public class Radio257844 extends AndromoActivity
 					}
 					title = label + ")";
 				}
-				if (item.isUrlVisible()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUri()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -419,7 +419,7 @@ public class Radio257844 extends AndromoActivity
 		startService(intent);	// Async
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		// Clearing these first stops onSaveInstanceState from storing GettingTrackInfo, which
 		// would reopen the wait dialog after a restart.
 		trackInfoTask = null;
@@ -436,10 +436,10 @@ public class Radio257844 extends AndromoActivity
 					// returns counts as "no stream info".
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getGenre().length() > 0
-								? item.title + newline + newline + metadata.getGenre() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0
+								? item.title + newline + newline + metadata.getSongTitle() : item.title;
 						info = getString(
-								metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -459,7 +459,7 @@ public class Radio257844 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLast(item.url);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -467,17 +467,17 @@ public class Radio257844 extends AndromoActivity
 
 	// Shows a dialog to ask the user to approve an action
 	private void showConfirmDialog(String statement, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(statement).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(statement).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void setShuffleMode(Playlist.PlaybackOrder mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null)
-			playlist.playbackOrder = mode;
+			playlist.shuffleMode = mode;
 		// The service's playlist may be a separate instance, so the order is set on both. It is
 		// also persisted under PLAYLIST_MODE.
 		Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
 		if (playlist2 != null)
-			playlist2.playbackOrder = mode;
+			playlist2.shuffleMode = mode;
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -588,23 +588,22 @@ public class Radio257844 extends AndromoActivity
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
 				// Leaves the service alone when it is playing a playlist that is neither the one
 				// on screen nor the one just loaded. Otherwise the service's current index is
 				// re-derived: if it is -1 or no longer points at the track the service is actually
 				// on, the current item is looked up in the loaded list, first as the same item and
 				// then by URL. The result is applied only when it is a valid index.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loaded)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.matches(loaded)) {
 						return;
 					}
-					int index = servicePlaylist.getIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOfUrl(item.url);
+								index = loaded.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -612,7 +611,7 @@ public class Radio257844 extends AndromoActivity
 						}
 					}
 					if (loaded.isValidIndex(index))
-						loaded.setIndex(index);
+						loaded.setCurrentIndex(index);
 				}
 				loaded.playerState = audioService.getState();
 			}
@@ -640,9 +639,9 @@ public class Radio257844 extends AndromoActivity
 		// -1 means "use the toolbar theme's text color". If the theme attribute is missing, the
 		// previous textColor stays.
 		if (textColorValue == -1) {	// -1 means no value
-			int toolbarThemeValue = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeValue != 0) {
-				textColorValue = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeValue));
+				textColorValue = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarThemeValue));
 				textColor = textColorValue;
 			}
 		}
@@ -650,9 +649,9 @@ public class Radio257844 extends AndromoActivity
 			textColor = textColorValue;
 		}
 		dimmedTextColor = textColor;
-		int toolbarThemeValue = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeValue != 0) {
-			dimmedTextColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainTheme(this, toolbarThemeValue), textColor);
+			dimmedTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeValue), textColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -701,7 +700,7 @@ public class Radio257844 extends AndromoActivity
 					// RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", itemInfo);
-					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);	// Async
 					return;
@@ -726,7 +725,7 @@ public class Radio257844 extends AndromoActivity
 
 	private void playTrack(int position) {
 		if (playlist != null)
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
@@ -787,9 +786,9 @@ public class Radio257844 extends AndromoActivity
 		// PLAYLIST_EXPANDED.
 		Intent expandIntent = new Intent("com.braralio.radio.Radio257844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257844_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.initialPath = "Radio257844/radio_playlist_974051_650123_257844";
+		expander.folder = "Radio257844/radio_playlist_974051_650123_257844";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio257844_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -829,10 +828,10 @@ public class Radio257844 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay only kicks in when the service is preparing, or is paused on a
 				// different playlist. It never interrupts current playback.
-				if (audioService.isPreparing() || (audioService.isPaused() && samePlaylist == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The explicit index is consumed whether or not it played.
@@ -842,8 +841,8 @@ public class Radio257844 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && samePlaylist == false)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 					playTrack(0);
 				}
 			}
@@ -855,16 +854,16 @@ public class Radio257844 extends AndromoActivity
 		return getSharedPreferences("com.braralio.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				return playlist.playbackOrder;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaybackOrder();
+				return audioService.getShuffleMode();
 			}
-			result = Playlist.PlaybackOrder.SEQUENTIAL;
+			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
 	}
@@ -882,7 +881,7 @@ public class Radio257844 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -891,7 +890,7 @@ public class Radio257844 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -920,7 +919,7 @@ public class Radio257844 extends AndromoActivity
 		// If the menu item does not exist yet, the flag is kept so onCreateOptionsMenu starts the
 		// animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else {
@@ -940,7 +939,7 @@ public class Radio257844 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -948,11 +947,11 @@ public class Radio257844 extends AndromoActivity
 	private void updatePlaybackUi() {
 		// The UI only mirrors the service while it plays the playlist shown here.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasPlayableCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched from the service only while trackTitleView is null.
 				// playTrack and onStop null it on purpose so the next update pulls a fresh title.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -993,7 +992,7 @@ public class Radio257844 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add track title in menu header
 			AudioItem item = playlist.getItem(position);
@@ -1092,7 +1091,7 @@ public class Radio257844 extends AndromoActivity
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or 0 when there is no playlist.
-					intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 					startService(intent);	// Async
 					getAnalyticsEventName();
@@ -1132,7 +1131,7 @@ public class Radio257844 extends AndromoActivity
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1142,11 +1141,11 @@ public class Radio257844 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1254,7 +1253,7 @@ public class Radio257844 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						// Intent to play the track once the cache file has been downloaded
@@ -1273,18 +1272,18 @@ public class Radio257844 extends AndromoActivity
 						// PendingIntents with equal intents and request codes would otherwise
 						// resolve to the same one.
 						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, true, playPendingIntent);
+							audioCacheService.download(item.uri, false, true, playPendingIntent);
 						}
 						else {	// Launch the cache service
 							Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.braralio.radio.extra.FROM_URI", item.url);
+							intent.putExtra("com.braralio.radio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 							intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -1302,11 +1301,11 @@ public class Radio257844 extends AndromoActivity
 						// With the cache service bound, the download is queued directly. Otherwise
 						// the service is started with a DOWNLOAD intent and no autoplay.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.queueDownload(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item.url);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", item.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1317,7 +1316,7 @@ public class Radio257844 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -1332,7 +1331,7 @@ public class Radio257844 extends AndromoActivity
 			case 16:
 				// Pause, stop and reset act only when the service plays this playlist and the row
 				// is playable, so another list's playback is never interrupted from here.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));	// Async
@@ -1340,7 +1339,7 @@ public class Radio257844 extends AndromoActivity
 				return true;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));	// Async
@@ -1350,16 +1349,16 @@ public class Radio257844 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needsUpdate = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.reset();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1375,11 +1374,11 @@ public class Radio257844 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item.url);
+							audioCacheService.deleteCache(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item.url);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1434,7 +1433,7 @@ public class Radio257844 extends AndromoActivity
 
 		// Only falls back to the default station when no id was set.
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean showShoutcastInfo = false;
@@ -1472,7 +1471,7 @@ public class Radio257844 extends AndromoActivity
 		// through PlaylistManagerReceiver.
 		if (Radio257844_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isStored(this, R.array.Radio257844_track_types, R.array.Radio257844_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio257844_track_types, R.array.Radio257844_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio257844_PlaylistManager.isExpanding(this)) {
@@ -1480,7 +1479,7 @@ public class Radio257844 extends AndromoActivity
 			}
 		}
 		else {
-			playlistExpandable = Playlist.isStored(this, R.array.Radio257844_track_types, R.array.Radio257844_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257844_track_types, R.array.Radio257844_track_files);
 			if (playlistExpandable) {
 				// Load playlist from file - this will begin a chain of events
 				needRefreshAction = true;
@@ -1493,10 +1492,10 @@ public class Radio257844 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// With no stored playlist, the list is built synchronously from the resource
 				// arrays and shown at once.
-				expander.initialPath = "Radio257844/radio_playlist_974051_650123_257844";
-				expander = expander.withResources(this, R.array.Radio257844_track_files, R.array.Radio257844_track_titles, R.array.Radio257844_track_descriptions, R.array.Radio257844_track_types);
+				expander.folder = "Radio257844/radio_playlist_974051_650123_257844";
+				expander = expander.addTracks(this, R.array.Radio257844_track_files, R.array.Radio257844_track_titles, R.array.Radio257844_track_descriptions, R.array.Radio257844_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.playbackOrder = getPlaylistMode();
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
@@ -1506,7 +1505,7 @@ public class Radio257844 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1523,22 +1522,22 @@ public class Radio257844 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				// The view is kept for onPrepareDialog and for saving its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1598,7 +1597,7 @@ public class Radio257844 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1658,20 +1657,20 @@ public class Radio257844 extends AndromoActivity
 				String msg = "";
 				// The service's current title is preferred unless it equals no_track. The URL is
 				// appended when visible, and the station name is the last fallback.
-				if (audioService != null && audioService.hasPlayableCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 						msg = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrlVisible()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.url;
+						msg += item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = formatTrackLabel(playlist.getCurrentItem());
 				}
 				String text = msg.length() == 0
@@ -1685,12 +1684,12 @@ public class Radio257844 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Shuffle items fall through to the superclass as well.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1917,17 +1916,12 @@ public class Radio257844 extends AndromoActivity
 				if (item.type.isStream()) {
 					// A stream whose URL equals lastBadHtml is not fetched again. It shows with
 					// empty metadata.
-					if (isDifferentFromLast(item.url)) {
+					if (isDifferentFromLast(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastInfo info) {
-								showTrackInfo(fetchedItem, info);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new MetadataResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1935,18 +1929,13 @@ public class Radio257844 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public void onTrackInfoFetched(AudioItem fetchedItem, ShoutcastInfo info) {
-							showTrackInfo(fetchedItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio257844TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String relativePath = item.url;
-							String source = playlist.source;
+							String relativePath = item.uri;
+							String source = playlist.folder;
 							// Asset paths are relative to the playlist source folder when one is
 							// set, for example source "a" and url "b.mp3" give "a/b.mp3".
 							String fileName = (source != null && !"".equals(source)) ? source + "/" + relativePath : relativePath;
@@ -1959,32 +1948,21 @@ public class Radio257844 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else {
-				// Without an item, a dialog with empty item and metadata is shown, so the wait
-				// dialog is always replaced.
+				// Without an item, the wait dialog is removed and an error toast shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							showTrackInfo(AudioItem.empty(), ShoutcastInfo.empty());
-						}
-					});
+					handler.post(new TrackInfoFailureRunnable(this));
 				}
 			}
 			break;
@@ -2105,6 +2083,10 @@ public class Radio257844 extends AndromoActivity
 			serviceIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Add receiver for BROADCAST notifications
 		if (audioServiceReceiver == null) {
 			// Receivers are registered once per start and unregistered in onStop.
@@ -2165,6 +2147,11 @@ public class Radio257844 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2228,18 +2215,18 @@ public class Radio257844 extends AndromoActivity
 				boolean isSyncNeeded = false;
 				// Evaluated against the playlist that is about to be replaced, so the service is
 				// only re-pointed if it was following the old one or had none.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isSyncNeeded = true;
 				}
 				// A loaded playlist always starts with repeat OFF and the order from
 				// getPlaylistMode, whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist playlist2 = Radio257844_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					updateTrackList();
 					// Saves right after loading, so the file reflects the repeat and order just
@@ -2261,16 +2248,16 @@ public class Radio257844 extends AndromoActivity
 			}
 			else if ("com.braralio.radio.Radio257844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSyncNeeded = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isSyncNeeded = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
 				Playlist playlist2 = Radio257844_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
 					updateTrackList();
 					if (isSyncNeeded) {
@@ -2324,7 +2311,7 @@ public class Radio257844 extends AndromoActivity
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseVisibility(true);
 						stopBlinking();
 						if (seekBar != null) {
@@ -2419,46 +2406,46 @@ public class Radio257844 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Stored items lose the flag when storage is unavailable or their
 								// file is gone. DOWNLOADED items become stored if the file exists,
 								// and fall back to NONE otherwise.
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setStored(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2467,15 +2454,15 @@ public class Radio257844 extends AndromoActivity
 							// left as is, and the continue skips setting changed.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2483,9 +2470,9 @@ public class Radio257844 extends AndromoActivity
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2494,29 +2481,29 @@ public class Radio257844 extends AndromoActivity
 				else {
 					// Without a bound audio service, only the file and storage check runs. No play
 					// states are touched.
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

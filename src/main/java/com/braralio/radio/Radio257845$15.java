@@ -10,12 +10,12 @@ implements StreamInfoTask.ResultListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braralio.radio.StreamInfoTask.ResultListener#onInfoReceived(com.braralio.radio.ShoutcastInfo)
+	 * @see com.braralio.radio.StreamInfoTask.ResultListener#onResult(com.braralio.radio.ShoutcastInfo)
 	 */
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		// Forwards the received info together with the item this listener was created for.
-		Radio257845.access$3100(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	/* (non-Javadoc)

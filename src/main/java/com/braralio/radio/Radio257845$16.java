@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257845$16 implements ArtistInfoListener {
+final class Radio257845$16 implements TrackInfoCallback {
 	final Radio257845 this$0;
 	final AudioItem val$item;
 	Radio257845$16(Radio257845 radio, AudioItem item) {
@@ -9,10 +9,11 @@ final class Radio257845$16 implements ArtistInfoListener {
 	}
 
 	@Override
-	public final void onArtistInfo(ArtistInfo artistInfo) {
+	public final void onTrackInfo(TrackInfo artistInfo) {
 		// Dialog 3 is removed first, then every trackInfo field is set before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio257845.access$5200(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (artistInfo != null) {
 			this$0.trackInfoArtist = artistInfo.artist;
@@ -25,9 +26,8 @@ final class Radio257845$16 implements ArtistInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio257845.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio257845.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ implements Runnable {
 		// Same sequence as the artist-info path, with no artist data, so those fields are cleared
 		// to empty strings.
 		this$0.removeDialog(3);
-		Radio257845.access$5200(this$0);
-		Radio257845.access$5400(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio257845.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

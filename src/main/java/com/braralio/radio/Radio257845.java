@@ -176,10 +176,10 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 // The playlist was loaded from a file
                 boolean replacing = false;
                 // replacing must be worked out before the playlist field is swapped below, because
-                // afterwards isSame would compare against the new list. A service that holds no
+                // afterwards matches would compare against the new list. A service that holds no
                 // playlist at all also counts as replacing.
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) {
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     replacing = true;
                 }
                 // Both modes are read before the swap and written onto the loaded playlist, so the
@@ -217,7 +217,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 // does not refresh the playback UI.
                 boolean replacing = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) {
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     replacing = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOf();
@@ -282,10 +282,10 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
             // then stays false and the list is not redrawn.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Make sure that every item in the playlist is properly reflected in the cache
-                boolean enableCacheWriting = CacheSettings.isCacheWritingEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean enableCacheWriting = CacheSettings.isCacheEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThis ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -296,9 +296,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean currentAudioItem = item.matches(currentTrack);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 // Item is in the cache database
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // The downloaded flag and the DOWNLOADED state are reconciled
                                 // separately. A flagged item whose file is gone, or whose file is
                                 // present while cache writing is off, loses the flag. An unflagged
@@ -316,7 +316,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         // The file doesn't exist; remove cache information for it
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -326,7 +326,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                 // the item is a downloadable file, not a live stream.
                                 if (useQueue && (state == CacheItem.CacheState.QUEUED)) {
                                     // The item shows as queued
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Restart the download
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -334,7 +334,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!playingThis) || (!currentAudioItem))) {
                                     // Item appears to be playing but is not the current track
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -345,13 +345,13 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                 // Currently-playing item is this one
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -365,9 +365,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 // Item is in the cache database
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     if (enableCacheWriting && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
@@ -382,7 +382,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         // The file doesn't exist; remove cache information for it
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -446,7 +446,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
      ****************************************************************************/
 
     private static boolean playerControlsEnabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     /** The permission request code (1 ringtone, 2 notification sound, 3 alarm sound). */
     private int permissionRequestCode = -1;
@@ -483,7 +483,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     /** "True" if the audio cache service is currently bound. */
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheTask cacheObserver;
     /** Receiver for AudioService broadcasts. */
     private AudioServiceReceiver audioServiceReceiver;
     /** Receiver for SetRingtoneService broadcasts. */
@@ -548,7 +548,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
 
     /** The playlist shown by this activity. */
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -565,7 +565,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null here, and every use below checks for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
@@ -578,10 +578,10 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the service's copy
                     // replaces the local one so the list shows the service's current index and
                     // state. Otherwise the service is given this activity's playlist.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -590,7 +590,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayPending. Both flags are cleared, so the track plays only once per
@@ -617,11 +617,11 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Cache file names are set on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257845_cache.dat");
+            audioCacheService.changeCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio257845_cache.dat");
         }
 
         @Override
@@ -632,7 +632,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Blinks the current time while playback is paused. */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Visibility is applied before timeVisible flips, so each tick alternates between
@@ -736,7 +736,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. This is the maximum age
@@ -794,7 +794,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxCacheAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio257845/radio_playlist_974051_650123_257845";
+                expander.folder = "Radio257845/radio_playlist_974051_650123_257845";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio257845_track_files,
                         R.array.Radio257845_track_titles,
@@ -825,7 +825,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind between bindService and the connection
         // callback.
         if ((!serviceBound) && (!serviceBindRequested)) {
@@ -849,6 +849,11 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             serviceIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
@@ -908,6 +913,11 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1113,7 +1123,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         // status triggers another expansion and SAVED reloads the file with a one-day maximum age.
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio257845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1152,7 +1162,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1163,9 +1173,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both dismiss paths clear showingTrackInfo, so a closed dialog is
@@ -1173,13 +1183,13 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS_WHEEL:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1367,20 +1377,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // item's own fields are shown. A null URI also skips the fetch.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.OnStreamInfoCompletedListener onStreamInfoListener =
-                                new StreamInfoTask.OnStreamInfoCompletedListener() {
-                                    @Override
-                                    public void onStreamInfoCompleted(final AudioItem item,
-                                            final ShoutcastInfo shoutcastInfo) {
-                                        // A result is used only if it belongs to the item still
-                                        // pending. Results for a cancelled or superseded request
-                                        // are dropped.
-                                        if ((pendingTrackInfoItem != null) &&
-                                                (item.matches(pendingTrackInfoItem))) {
-                                            showTrackInfo(item, shoutcastInfo);
-                                        }
-                                    }
-                                };
+                        StreamInfoTask.ResultListener onStreamInfoListener = new Radio257845$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(onStreamInfoListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1389,44 +1386,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.OnTrackInfoCompletedListener onTrackInfoListener =
-                            new TrackInfoTask.OnTrackInfoCompletedListener() {
-                                @Override
-                                public void onTrackInfoCompleted(final AudioItem item,
-                                        final String album, final String artist, final String year,
-                                        final String description, final int numServerTries) {
-                                    // Pending state is cleared before the UI work is posted, so a
-                                    // second callback for the same item finds nothing pending and
-                                    // is ignored.
-                                    if ((pendingTrackInfoItem != null) &&
-                                            (item.matches(pendingTrackInfoItem))) {
-                                        pendingTask = null;
-                                        pendingTrackInfoItem = null;
-                                        // Dialog and field updates are posted to handler, which
-                                        // was created on the main thread, so they run on the UI
-                                        // looper.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS_WHEEL);
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                // An empty fetched description falls back to the
-                                                // item's own description.
-                                                trackInfoDescription =
-                                                        ((description != null) && (description.length() > 0)) ?
-                                                                description : item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACKINFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback onTrackInfoListener = new Radio257845$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onTrackInfoListener);
                         pendingTask = assetInfoTask;
@@ -1450,17 +1410,8 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what is known about the item
-                                        removeDialog(DIALOG_PROGRESS_WHEEL);
-                                        applyShoutcastInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACKINFO);
-                                    }
-                                });
+                                // Show what is known about the item
+                                handler.post(new Radio257845$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1471,14 +1422,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, the progress dialog is removed on a later loop pass
-                // instead of from inside its own prepare call.
+                // instead of from inside its own prepare call, and a toast tells that no info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_WHEEL);
-                        }
-                    });
+                    handler.post(new Radio257845$18(this));
                 }
             }
         }
@@ -1601,7 +1547,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1649,7 +1595,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1761,11 +1707,11 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // Download this item and play it when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and would share extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null,
@@ -1776,7 +1722,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257845_PlaylistManager.getPrefix());
+                                    Radio257845_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
                             }
@@ -1786,7 +1732,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries the playlist id, the manager prefix and a
                             // PendingIntent that loads Radio257845_playlist.json, all as extras.
                             playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The pending play intent is handed to the download, so playback
                             // starts only after the download finishes. A null here aborts before
                             // any download is requested.
@@ -1821,7 +1767,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // Download this item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1856,9 +1802,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause this track
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1866,9 +1812,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop this track
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1882,9 +1828,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the index is its current track.
-                        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.reset();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1908,7 +1854,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 // Delete the item
                                 Intent cacheIntent =
@@ -2001,7 +1947,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         // The unexpanded playlist is handed to the manager before the service starts, so the
         // manager has it when the EXPAND intent arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio257845/radio_playlist_974051_650123_257845";
+        expander.folder = "Radio257845/radio_playlist_974051_650123_257845";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2037,7 +1983,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
@@ -2225,12 +2171,12 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2298,7 +2244,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, theme));
             }
         } else {
             this.textColor = textColor;
@@ -2307,7 +2253,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.textColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, theme),
                     this.textColor);
         }
 
@@ -2352,7 +2298,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(final String fileName) {
         // False without a cache service or a file name, so callers treat the file as missing.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(final String position) {
@@ -2408,7 +2354,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.listenerLimit)))
+                            Integer.valueOf(shoutcastInfo.maxListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners)))
@@ -2431,7 +2377,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Pending state is cleared at once, and the dialog work is posted to the main looper.
         pendingTask = null;
         pendingTrackInfoItem = null;
@@ -2460,14 +2406,13 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's playlist with the new one. When the contents are equal,
                 // only the state is copied.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (oldPlaylist != playlist) {
                     // A different playlist in the service makes this return without handing over,
                     // so playback of another playlist is not replaced.
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Same playlist, but different contents; make sure it points
@@ -2477,13 +2422,13 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // looked up in the new playlist, first as an item and then by URI. -1 means it
                     // was not found, and the index is left unchanged.
                     if ((oldPlayerIndex == -1) ||
-                            (!AudioItem.same(oldPlaylist.getItem(oldPlayerIndex),
+                            (!oldPlaylist.getItem(oldPlayerIndex).matches(
                                     audioService.getCurrentItem()))) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             oldPlayerIndex = newPlaylist.indexOf(currentTrack);
                             if (oldPlayerIndex == -1) {
-                                oldPlayerIndex = newPlaylist.indexOf(currentTrack.uri);
+                                oldPlayerIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             oldPlayerIndex = -1;
@@ -2495,7 +2440,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied whenever it had a playlist, including when
                 // contents were equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2561,7 +2506,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         boolean actionButton = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             actionButton = false;
         }
         startProgressWhenReady = actionButton;
@@ -2569,7 +2514,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred start.
         startProgressWhenReady = false;
@@ -2607,7 +2552,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2732,8 +2677,8 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, currentTrack);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, since its name is stored.
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        // playlist.playerState must be non-null here, since its name is stored.
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2773,14 +2718,14 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 // playlist, so ongoing playback of this list is not restarted. autoPlayTrack is
                 // consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean replacing = playlist.isSame(audioService.getPlaylist());
+                    boolean replacing = playlist.matches(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!replacing))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean replacing = playlist.isSame(audioService.getPlaylist());
+                    boolean replacing = playlist.matches(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!replacing))) {
                         playTrack(0);

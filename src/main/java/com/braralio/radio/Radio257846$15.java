@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257846$15 implements MetadataFetchTask.ResultListener {
+final class Radio257846$15 implements StreamInfoTask.ResultListener {
 	final Radio257846 radio;
 	final AudioItem item;
 	
@@ -10,16 +10,16 @@ final class Radio257846$15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
-		Radio257846.access$3100(radio, item, metadata);
+	public final void onResult(ShoutcastInfo metadata) {
+		radio.loadTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String result, int errorCode) {
-		// Only error codes -3 and -1 store result as lastBadUrl. Other failures leave it
+	public final void onError(String result, int errorCode) {
+		// Only error codes -3 and -1 store result as lastBad7Html. Other failures leave it
 		// unchanged.
 		if (errorCode != -3 && errorCode != -1)
 			return;
-		radio.lastBadUrl = result;
+		radio.lastBad7Html = result;
 	}
 }

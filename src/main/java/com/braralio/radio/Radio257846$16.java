@@ -12,7 +12,8 @@ final class Radio257846$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    radio.removeDialog(3);
-	    Radio257846.access$5200(radio);
+	    radio.trackInfoTask = null;
+	    radio.trackInfoItem = null;
 	    radio.trackInfoTitle = item.title;
 	    if (trackInfo != null) {
 	        radio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +26,9 @@ final class Radio257846$16 implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    Radio257846.access$5000(radio);
+	    radio.trackInfoScrollY = 0;
 	    // Set before showDialog(2) is called.
 	    radio.showingTrackInfo = true;
-	    Radio257846.access$5400(radio);
 	    radio.showDialog(2);
 	}
 }

@@ -167,13 +167,13 @@ public class Radio257846  extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes from the binder's reference and may be null; every use
             // below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             // A pause that began before this connection will not be broadcast again. The blinker
             // is therefore started here, not left waiting for a Paused broadcast.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -189,7 +189,7 @@ public class Radio257846  extends AndromoActivity implements View.OnClickListene
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setInitialState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Radio257846  extends AndromoActivity implements View.OnClickListene
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setInitialState(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play from the launching intent is used once, then cleared. An
                 // explicit index wins over autoPlayFirstTrack, and both are reset. This only
@@ -228,10 +228,10 @@ public class Radio257846  extends AndromoActivity implements View.OnClickListene
     private ServiceConnection           audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setExternalCacheFilename("Radio257846_cache.dat");
+            audioCacheService.changeCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio257846_cache.dat");
         }
 
         @Override
@@ -342,19 +342,19 @@ private String buildNowPlayingText(AudioItem item) {
                 title = extra;
             }
 
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
 
             nowPlayingText = title;
         } else {
             // No title. Do we have a URL for the item?
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
             }
         }
     }
@@ -445,7 +445,7 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
 
         if ((activity.playlist != null) && (activity.audioCacheService != null)) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
             // With no service bound, only the download state is checked against the file system.
             // Play states are not touched.
@@ -456,11 +456,11 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     if (activity.audioCacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded) {
@@ -472,9 +472,9 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                             file_exists =
                                     cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                             if (!file_exists) {
                                 activity.audioCacheService.setDownloaded(fromUri, false);
@@ -486,9 +486,9 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                             file_exists =
                                     cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                             if (file_exists) {
                                 activity.audioCacheService.setDownloaded(fromUri, true);
@@ -514,21 +514,21 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String fromUri = item.url;
-                    boolean isPlaying = item.isSameTrack(playItem);
+                    String fromUri = item.uri;
+                    boolean isPlaying = item.matches(playItem);
                     if (activity.audioCacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded) {
                             boolean file_exists =
                                     cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!file_exists) {
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                                 change = true;
@@ -537,9 +537,9 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                             boolean file_exists =
                                     cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (file_exists) {
                                 activity.audioCacheService.setDownloaded(fromUri, true);
                             } else {
@@ -554,8 +554,8 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
                                 (cacheItem.state == CacheItem.CacheState.QUEUED)) {
                             // This item is queued to be downloaded, but must check
                             // if it's cacheable and not live before queueing it.
-                            if (item.isCacheable() && !item.streamType.isLive()) {
-                                activity.audioCacheService.queueDownload(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
                                 (cacheItem.state == CacheItem.CacheState.STREAMING)) {
@@ -612,7 +612,7 @@ final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -639,7 +639,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             switch (AudioService.PlayerState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseVisibility(true);
@@ -723,7 +723,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 nowPlayingText = getString(R.string.no_track);
             } else {
                 if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                        (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -774,7 +774,7 @@ private void                            refreshPlaybackUi() {
             isPlaybackActive()) {
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getCurrentTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -877,17 +877,16 @@ private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.empty();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (servicePlaylist != playlist) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     // If the service is already playing something else, do not disrupt it.
                     return;
                 }
                 // Index -1 means the service's playlist has no current track, so the search by
                 // item below is used instead.
-                int newCurrentIndex = servicePlaylist.currentIndex();
+                int newCurrentIndex = servicePlaylist.getCurrentIndex();
                 if ( (newCurrentIndex == -1) ||
-                        !AudioItem.isSame(servicePlaylist.get(newCurrentIndex), audioService.getCurrentItem())) {
+                        !servicePlaylist.getItem(newCurrentIndex).matches(audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         newCurrentIndex = newPlaylist.indexOf(item);
@@ -895,7 +894,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
                             // Second lookup by URL, for when the item is in the new list but not
                             // as an equal object, for example after the list was reloaded from
                             // file.
-                            newCurrentIndex = newPlaylist.indexOf(item.url);
+                            newCurrentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         newCurrentIndex = -1;
@@ -907,7 +906,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
             }
             // The new playlist takes over the service's player state, so a paused or playing state
             // carries across the swap.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -931,7 +930,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                             audioService.getPlaylist().matches(playlist)));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist loadedPlaylist = Radio257846_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Radio257846_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
                 // Order matters here. The service is synced before the view is redrawn, the list
@@ -951,7 +950,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 refreshPlaybackUi();
                 if ((audioService != null) &&
                         isPlaybackActive()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -970,7 +969,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                             audioService.getPlaylist().matches(playlist)));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist loadedPlaylist = Radio257846_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Radio257846_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
@@ -1045,13 +1044,13 @@ private void expandPlaylist() {
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.path = "Radio257846/radio_playlist_974051_650123_257846";
+    expander.folder = "Radio257846/radio_playlist_974051_650123_257846";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
-    Radio257846_PlaylistManager.setLastPlaylist(expander.build());
+    Radio257846_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra
             ("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_RES_ID);
     expandIntent.putExtra
@@ -1148,7 +1147,7 @@ public void onClick(View v) {
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.braralio.radio.extra.TRACK_INDEX",
-                    (playlist != null ? playlist.currentIndex() : 0));
+                    (playlist != null ? playlist.getCurrentIndex() : 0));
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             startService(intent);
             analyticsEventName();
@@ -1170,7 +1169,7 @@ public void onClick(View v) {
         // When the service plays another list, previous and next only move this list's selection.
         // Playback is not started.
         if (isPlaybackActive()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
@@ -1238,9 +1237,9 @@ private static String                   analyticsEventName() {
 }
 
 @Override
-public final void onCreateContextMenu (ContextMenu menu, int index) {
+public final void onCreateItemContextMenu (ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1312,7 +1311,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 Intent sendIntent = null;
 
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.get(itemId);
+                    AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
                         String nowPlayingText = buildNowPlayingText(playlistItem);
                         if (nowPlayingText.length() == 0) {
@@ -1341,9 +1340,9 @@ public boolean onContextItemSelected(MenuItem item) {
         // metadata fetch for that item.
         case 6:
             if (playlist != null) {
-                AudioItem playlistItem = playlist.get(itemId);
+                AudioItem playlistItem = playlist.getItem(itemId);
                 if (playlistItem != null) {
-                    playlistItem.streamType.isLive();
+                    playlistItem.type.isLiveStream();
 
                     trackInfoItem = playlistItem;
                     showDialog(3);
@@ -1357,10 +1356,10 @@ public boolean onContextItemSelected(MenuItem item) {
         // same request goes to AudioCacheService as a DOWNLOAD intent.
         case 11: // Cache download
             if ((playlist != null)) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.streamType.isLive()) {
+                        !audioItem.type.isLiveStream()) {
 
                     int requestCode = IdGenerator.next();
                     Playlist playlistToQueue = playlist;
@@ -1371,7 +1370,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
                     if (playlistToQueue != null) {
-                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlistToQueue.playlistId);
+                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlistToQueue.id);
                     }
                     playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio257846_PlaylistManager.getActionPrefix());
@@ -1390,10 +1389,10 @@ public boolean onContextItemSelected(MenuItem item) {
                             this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                             intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1414,16 +1413,16 @@ public boolean onContextItemSelected(MenuItem item) {
         // default return.
         case 12: // Cache queue
             if ((playlist != null)) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.streamType.isLive()) {
+                        !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                         return true;
                     } else {
                         Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1434,9 +1433,9 @@ public boolean onContextItemSelected(MenuItem item) {
         case 13: // Cancel cache download
             if ((playlist != null)) {
                 if (audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1454,10 +1453,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if (audioService != null) {
                 if (playlist != null) {
                     boolean selected = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(itemId));
+                            playlist.isCurrentIndex(itemId));
                     if (selected) {
                         audioService.playerType = 3;
-                        audioService.setInitialState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1470,10 +1469,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if (audioService != null) {
                 if (playlist != null) {
                     boolean selected = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(itemId));
+                            playlist.isCurrentIndex(itemId));
                     if (selected) {
                         audioService.playerType = 3;
-                        audioService.setInitialState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1489,19 +1488,19 @@ public boolean onContextItemSelected(MenuItem item) {
             if (audioService != null) {
                 if (playlist != null) {
                     boolean selected = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(itemId));
+                            playlist.isCurrentIndex(itemId));
                     boolean handled = false;
                     if (selected) {
                         audioService.playerType = 3;
-                        audioService.setInitialState(false);
+                        audioService.setAutoPlay(false);
                         audioService.reset();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1516,15 +1515,15 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
         case 19: // Delete Cache
             if ((playlist != null)) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.uri);
                         return true;
                     } else {
                         Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1627,7 +1626,7 @@ private void playTrack(int index) {
             audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setInitialState(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1709,9 +1708,9 @@ private final void updatePlayPauseVisibility(boolean playing) {
  */
 private void applyColorTheme(int swatchPrimaryColor) {
     if (swatchPrimaryColor == -1) {
-        int themeResId = AndromoTheme.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            swatchPrimaryColor = AndromoTheme.getPrimaryColor(AndromoTheme.obtainTheme(this, themeResId));
+            swatchPrimaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResId));
             controlsColor = swatchPrimaryColor;
         }
     } else {
@@ -1720,9 +1719,9 @@ private void applyColorTheme(int swatchPrimaryColor) {
 
     tintedControlsColor = controlsColor;
 
-    int themeResId = AndromoTheme.getResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-        tintedControlsColor = AndromoTheme.getTintedColor(AndromoTheme.obtainTheme(this, themeResId), controlsColor);
+        tintedControlsColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeResId), controlsColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1817,7 +1816,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     // -1 means no station is chosen yet. The default station name is what share falls back to.
     if (shareSourceId == -1) {
-        shareSourceId = StationNames.getDefault(this);
+        shareSourceId = StationNames.getDefaultId(this);
     }
 
     boolean restoredTrackInfo = false;
@@ -1874,10 +1873,10 @@ public void onCreate(Bundle savedInstanceState) {
             // no manager service involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.path =
+            expander.folder =
                     "Radio257846/radio_playlist_974051_650123_257846";
 
-            Playlist.PlaylistExpander resourceExpander = expander.withResources (this,
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks (this,
                     PLAYLIST_RES_ID,
                     TITLES_RES_ID,
                     DESCRIPTIONS_RES_ID,
@@ -1885,7 +1884,7 @@ public void onCreate(Bundle savedInstanceState) {
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
 
             refreshPlaylistView();
@@ -1905,7 +1904,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the screen rotation
     final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1985,7 +1984,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             if ((audioService != null) &&
                     audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null &&
                         title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1994,15 +1993,15 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if ((item2 != null) &&
-                        item2.isRemote()) {
+                        item2.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.url;
+                    nowPlayingText += item2.uri;
                 }
             } else if ((playlist != null) &&
-                    (playlist.currentIndex() != -1)) {
-                AudioItem item2 = playlist.currentItem();
+                    (playlist.getCurrentIndex() != -1)) {
+                AudioItem item2 = playlist.getCurrentItem();
 
                 nowPlayingText = buildNowPlayingText(item2);
             }
@@ -2118,6 +2117,11 @@ protected void onStart() {
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound beside the audio service; audioCacheConnection takes it from there.
+    if (!audioCacheServiceBound) {
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
         IntentFilter filter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
         filter.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2195,6 +2199,12 @@ protected void onStop() {
         audioServiceBinding = false;
     }
 
+    if (audioCacheServiceBound) {
+        unbindService(audioCacheConnection);
+        audioCacheServiceBound = false;
+        audioCacheService = null;
+    }
+
     if (audioServiceReceiver != null) {
         broadcastManager.unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;
@@ -2223,14 +2233,14 @@ protected void onStop() {
 private void showConfirmDialog(String msg,
                                DialogInterface.OnClickListener selectListener,
                                DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a
-            builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(msg)
-            .a(selectListener)
-            .b(selectListener)
-            .a(cancelListener)
-            .b()
+    builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, selectListener)
+            .setNegativeButton(android.R.string.cancel, selectListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 }
 
@@ -2247,7 +2257,7 @@ private void savePlaylist() {
             null, this, Radio257846_PlaylistManager.class);
     intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME",
             DEFAULT_PLAYLIST_FILENAME);
-    Radio257846_PlaylistManager.setLastPlaylist(playlist);
+    Radio257846_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
 }
 
@@ -2274,7 +2284,7 @@ private void savePlaybackState() {
             if (playlist != null) {
                 editor.putString("playerState",
                         playlist.playerState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -2345,11 +2355,11 @@ private void setAsRingtone(int index, int type) {
         AudioItem item = null;
 
         if (playlist.isValidIndex(index)) {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         }
 
         if (item != null) {
-            if (item.streamType.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2364,7 +2374,7 @@ private void setAsRingtone(int index, int type) {
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -2436,7 +2446,7 @@ private void requestWriteSettings(final int type, final int index) {
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     } else {
         startProgressWhenActionReady = true;
@@ -2445,7 +2455,7 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
 }
@@ -2461,22 +2471,22 @@ protected Dialog onCreateDialog(int id) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
         } case 3 : {
             final ProgressDialog progressDialog;
 
@@ -2669,23 +2679,18 @@ protected void onPrepareDialog(int id, Dialog dialog) {
     } else if (id == 3) {
         final AudioItem infoItem = trackInfoItem;
         if (infoItem != null) {
-            if (infoItem.streamType.isLive()) {
+            if (infoItem.type.isLiveStream()) {
                 // Stream metadata is fetched only for a URL other than lastBad7Html. For that URL
                 // the info is shown without stream metadata.
-                if (isNewUrl(infoItem.url)) {
+                if (isNewUrl(infoItem.uri)) {
                     trackInfoItem = infoItem;
 
-                    TrackMetadataReceiver receiver;
+                    StreamInfoTask.ResultListener receiver;
 
-                    receiver = new TrackMetadataReceiver() {
-
-                        public void onTrackInfoComplete(ShoutcastInfo info) {
-                            loadTrackInfo(infoItem, info);
-                        }
-                    };
+                    receiver = new Radio257846$15(this, infoItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{ infoItem.url });
+                    streamInfoTask.execute(new String[]{ infoItem.uri });
                 } else {
                     // Already requested this URL, so show the track info without stream metadata.
                     loadTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -2693,21 +2698,16 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             } else {
                 trackInfoItem = infoItem;
 
-                TrackMetadataReceiver receiver;
+                TrackInfoCallback receiver;
 
-                receiver = new TrackMetadataReceiver() {
-
-                    public void onTrackInfoComplete(ShoutcastInfo info) {
-                        loadTrackInfo(infoItem, info);
-                    }
-                };
+                receiver = new Radio257846$16(this, infoItem);
 
                 if (infoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = infoItem.url;
-                        String audioFolder = playlist.audioFolder;
+                        String url = infoItem.uri;
+                        String audioFolder = playlist.folder;
                         // For audio folder "music" and URL "a.mp3" the asset path is
                         // "music/a.mp3". A null or empty folder uses the URL as is.
                         String directFileName =
@@ -2723,28 +2723,20 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         if (handler != null) {
                             // When the asset cannot be opened, the info is still shown, with empty
                             // metadata.
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    loadTrackInfo(infoItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio257846$17(this, infoItem));
                         }
                     }
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{ infoItem.url });
+                    remoteInfoTask.execute(new String[]{ infoItem.uri });
                 }
             }
         } else { // item == null
             // No item to fetch, so the progress dialog is removed on a later message rather than
-            // inside onPrepareDialog.
+            // inside onPrepareDialog, and a toast tells that no info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio257846$18(this));
             }
         }
     }
@@ -2756,7 +2748,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
  * the info fields and shows dialog 2. Artist, album and year are set empty, so those sections are
  * hidden.
  */
-private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2771,7 +2763,7 @@ private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // counts as no metadata.
                 if (info != null && (info != ShoutcastInfo.empty())) {
                     String newLine = System.getProperty("line.separator");
-                    String infoDescription = info.getDescription();
+                    String infoDescription = info.getSongTitle();
                     // With title "Jazz" and description "Live" this gives "Jazz", two line breaks,
                     // then "Live".
                     trackTitle = (infoDescription.length() > 0 ?
@@ -2780,10 +2772,10 @@ private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
                     // The metadata block has one line each, in this order: online or offline,
                     // current and total listeners, peak, maximum, bitrate.
-                    shoutCast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                    shoutCast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                     shoutCast += newLine;
                     shoutCast += getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners);
+                            info.currentListeners, info.uniqueListeners);
                     shoutCast += newLine;
 
                     shoutCast += getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2808,7 +2800,7 @@ private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -2841,7 +2833,7 @@ public Object onRetainCustomNonConfigurationInstance() {
 protected void onRestart() {
     super.onRestart();
     if (playlistIsExpandable) {
-        AdHelper.resume();
+        AdHelper.refresh();
 
         PlaylistStatus status = Radio257846_PlaylistManager.readStatus(this);
 

@@ -4,11 +4,11 @@ package com.braralio.radio;
  * On error, only codes -1 and -3 keep the returned html in radio.lastBadHtml. Every other code is
  * ignored.
  */
-final class Radio257847$15 implements TrackInfoLoader.Listener
+final class Radio257847$15 implements StreamInfoTask.ResultListener
 {
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo)
+    public final void onResult(ShoutcastInfo trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }

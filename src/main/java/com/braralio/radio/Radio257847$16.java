@@ -4,14 +4,15 @@ package com.braralio.radio;
  * Null tags blank artist, album and year so values from an earlier track do not remain. Fields are
  * refreshed before dialog 2 is shown.
  */
-final class Radio257847$16 implements TrackTagsListener
+final class Radio257847$16 implements TrackInfoCallback
 {
 
     @Override
-    public final void onTagsLoaded(TrackTags tags)
+    public final void onTrackInfo(TrackInfo tags)
     {
         radio.removeDialog(3);
-        Radio257847.resetTrackInfo(radio);
+        radio.trackInfoTaskRef = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (tags != null)
         {
@@ -26,9 +27,8 @@ final class Radio257847$16 implements TrackTagsListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257847.refreshTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257847.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.braralio.radio;
 
 /**
- * Unlike the tags listener, this prepares the dialog before setting fields, and always blanks
- * artist, album, year and shoutcast.
+ * Unlike the tags listener, this always blanks artist, album, year and shoutcast.
  */
 final class Radio257847$17
     implements Runnable
@@ -12,15 +11,15 @@ final class Radio257847$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257847.resetTrackInfo(radio);
-        Radio257847.prepareTrackInfoDialog(radio);
+        radio.trackInfoTaskRef = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257847.refreshTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

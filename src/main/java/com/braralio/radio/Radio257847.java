@@ -203,7 +203,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // 3 is the same player type that onStart and the play button send as PLAYER_TYPE.
             audioService.playerType = 3;
-            audioService.setRestoringState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", trackIndex);
@@ -287,11 +287,11 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         // clickListener is passed to two builder calls, so it must branch on which. The callers
         // here act on BUTTON_POSITIVE and treat every other value as a refusal.
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(clickCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(clickCancelListener)
+                .create()
                 .show();
     }
 
@@ -490,18 +490,18 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         // white (0xffffffff) is also -1, so it can never be passed as a literal color. Without a
         // toolbar style the previous textColor is kept.
         if (themeRawColor == -1) {
-            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
+                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, styleId));
             }
         } else {
             textColor = themeRawColor;
         }
         accentTextColor = textColor;
 
-        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, styleId), accentTextColor);
+            accentTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, styleId), accentTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -570,7 +570,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needProgressWhenMenuReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressWhenMenuReady = false;
         }
         progressWhenReady = needProgressWhenMenuReady;
@@ -582,7 +582,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -593,11 +593,11 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) { currentTimeView.postDelayed(progressUpdater, 1000); }
@@ -613,7 +613,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         return
                 audioService != null
                         && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist());
+                        && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -644,7 +644,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -654,7 +654,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) { seekBar.postDelayed(progressUpdater, 1000); }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -765,7 +765,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         // The field initializer 0xffffffff equals -1, so this branch runs on every create and
         // turns appColor into the id later passed to StationNames.getName.
         if (appColor == -1) {
-            appColor = StationNames.getDefaultNameId(this);
+            appColor = StationNames.getDefaultId(this);
         }
 
         // Reopening while the info dialog was showing, or while a lookup was pending, forces a
@@ -806,7 +806,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // A playlist already held by Radio257847_PlaylistManager is reused. Only otherwise is one
         // expanded or built from resources.
-        boolean isLoadingExistingPlaylist = Radio257847_PlaylistManager.hasPlaylist(this);
+        boolean isLoadingExistingPlaylist = Radio257847_PlaylistManager.isLoading(this);
         if (!isLoadingExistingPlaylist) {
 
             // check whether the playlist from resources should be expanded
@@ -826,9 +826,9 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
 
                 // loadDefaultPlaylist sets the same sourceId, so both builds describe the same
                 // list.
-                playlistExpander.sourceId = "Radio257847/radio_playlist_974051_650123_257847";
+                playlistExpander.folder = "Radio257847/radio_playlist_974051_650123_257847";
                 // continue with resources
-                playlistExpander = playlistExpander.addResources(
+                playlistExpander = playlistExpander.addTracks(
                         this,
                         R.array.Radio257847_track_files,
                         R.array.Radio257847_track_titles,
@@ -837,7 +837,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -851,7 +851,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             }
             // A manager job still running from an earlier instance keeps the refresh spinner
             // going.
-            if (Radio257847_PlaylistManager.isBusy(this)) {
+            if (Radio257847_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -861,7 +861,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
 
         // start the ad loading process
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, topLayout);
+        AdHelper.loadContentAd(this, topLayout);
 
         // remember the current display rotation
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -884,8 +884,8 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         // requests a load with a one-day max age (86400000 ms), and any other status leaves the
         // list as is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio257847_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio257847_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -910,12 +910,12 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         // resources, before the EXPAND request. The resource array ids travel in the intent, and
         // SAVE_AFTER_EXPANDING goes with the same file name used for loading.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.sourceId = "Radio257847/radio_playlist_974051_650123_257847";
+        playlistExpander.folder = "Radio257847/radio_playlist_974051_650123_257847";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = getClass().getName();
-        Radio257847_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio257847_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257847_track_files);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257847_track_titles);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257847_track_descriptions);
@@ -964,7 +964,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // If autoplay was requested, begin playback, or switch tracks, starting at the specified track
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -973,7 +973,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // If autoplay was requested, begin playback, or switch tracks, starting from 0
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -997,6 +997,11 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             bindIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; audioCacheServiceConnection takes it from there.
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -1094,7 +1099,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save playlist
-        if (playlistExpandable && !Radio257847_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio257847_PlaylistManager.isSaving(this)) {
             // Only an expandable playlist the manager has not saved yet is written out here.
             savePlaylist();
         }
@@ -1109,6 +1114,11 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1143,7 +1153,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.braralio.radio.Radio257847.PlaylistManager.action.SAVE",
                 null, this, Radio257847_PlaylistManager.class);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257847_playlist.json");
-        Radio257847_PlaylistManager.setPlaylist(playlist);
+        Radio257847_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1207,21 +1217,21 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
-                     .a()
-                     .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                     .setCancelable(true)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          // Both closing paths clear showingTrackInfo, which onPrepareDialog and
                          // onSaveInstanceState read.
                          public void onClick(DialogInterface dialog, int which) {
                              showingTrackInfo = false;
                          }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          public void onCancel(DialogInterface arg0) {
                              showingTrackInfo = false;
                          }
                      })
-                     .b();
+                     .create();
         }
         case 3:
         {
@@ -1369,31 +1379,16 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 // finished.
                 if (handler != null) {
                     // There was no track to get information for, so close the progress dialog
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // and tell so with a toast
+                    handler.post(new Radio257847$18(this));
                 }
 
-            } else if (trackInfoItem1.trackType.isStream()) {
+            } else if (trackInfoItem1.type.isStream()) {
                 // A stream whose URI matches the last failed one is not queried again; it is shown
                 // without status data. A null URI is treated the same way.
                 if (isNewBadHtml(trackInfoItem1.uri)) {
                     this.trackInfoItem = trackInfoItem1;
-                    StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(trackInfoItem1, shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onStreamInfoFailed() {
-                            // remember the stream so its status page isn't requested again
-                            lastBadHtml = trackInfoItem1.uri;
-                            showTrackInfo(trackInfoItem1, ShoutcastInfo.empty());
-                        }
-                    };
+                    StreamInfoTask.ResultListener callback = new Radio257847$15(this, trackInfoItem1);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                     trackInfoTaskRef = streamInfoTask;
                     streamInfoTask.execute(trackInfoItem1.uri);
@@ -1402,32 +1397,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.trackInfoItem = trackInfoItem1;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTaskRef = null;
-                        Radio257847.this.trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    // Runs on the UI thread through handler. An empty or null tag
-                                    // title falls back to the item title, and the empty
-                                    // stream-status string hides that section.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem1.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackInfoItem1.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Radio257847$16(this, trackInfoItem1);
                 if (trackInfoItem1.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTaskRef = assetInfoTask;
@@ -1448,11 +1418,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio257847$17(this, trackInfoItem1));
                         }
                     }
                 } else {
@@ -1485,7 +1451,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state first, then fills the dialog fields on the UI thread. The empty()
      * result, compared by reference, means no stream data.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTaskRef = null;
         trackInfoItem = null;
 
@@ -1500,7 +1466,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                         // then the song: "Station" + br + br + "Song".
                         trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? audioItem.title + br + br + shoutcastInfo.getSongTitle() : audioItem.title;
                         // online 0 shows offline; any other value shows online.
-                        shoutcastStr = getString(shoutcastInfo.online != 0
+                        shoutcastStr = getString(shoutcastInfo.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + br
                             + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + br
@@ -1584,7 +1550,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // update the playlist object but don't send to service
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1633,7 +1599,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1700,12 +1666,12 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Only remote, non-stream items are downloaded. Anything else falls through and
                 // the menu selection is consumed with no action.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                     // Each PendingIntent gets its own request code because extras are not part of
                     // Intent matching. With a shared code, PendingIntent.getService with flags 0
                     // would hand back an earlier play intent that still carries an older
                     // TRACK_INDEX.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1714,13 +1680,13 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257847_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257847_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio257847_PlaylistManager.createLoadIntent(this, "Radio257847_playlist.json");
                     playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // Without an autoplay PendingIntent, the download is not started at all.
                     if (autoplayIntent == null) {
@@ -1730,7 +1696,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     // Uses the bound cache service when there is one. Otherwise the same download
                     // is requested through a DOWNLOAD intent to AudioCacheService.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1749,9 +1715,9 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // download only
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
@@ -1782,18 +1748,18 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // Pause applies only when the chosen row is the service's current track of this list.
             // Otherwise the selection is consumed unchanged.
             if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setRestoringState(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             return true;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setRestoringState(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1803,16 +1769,16 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 boolean removed = false;
                 // The current track's player is stopped before its cache entry is removed. Other
                 // tracks are removed only when the cache service is bound.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoringState(false);
-                    audioService.stopPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     removed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     removed = true;
                 }
                 if (removed) {
@@ -1829,7 +1795,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
@@ -1900,7 +1866,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service while it is playing or paused, skipping the
             // no_track placeholder and appending the URI for URL items. Otherwise it comes from
             // the playlist's current item. With no text at all, the station name is used.
-            if (audioService != null && audioService.isPlayingOrPaused()) {
+            if (audioService != null && audioService.isActive()) {
                 String serviceTrackTitle = audioService.getNowPlayingText();
                 if (serviceTrackTitle != null) {
                     if (serviceTrackTitle.length() > 0 && !serviceTrackTitle.equals(getString(R.string.no_track))) {
@@ -1909,7 +1875,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrl()) {
+                    if (audioItem.hasShareableUri()) {
                         // for URLs, append url to description
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle += " ";
@@ -1991,7 +1957,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, topLayout);
+        AdHelper.loadContentAd(this, topLayout);
     }
 
     //=====================================================================================================
@@ -2002,12 +1968,12 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out the service through ref. A null result leaves audioService
             // null, and the checks below then skip all work.
-            audioService = (AudioService) ((ServiceBinder)service).ref.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -2023,14 +1989,14 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoringState(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean sameList = playlist.isSameList(servicePlaylist);
+                    boolean sameList = playlist.matches(servicePlaylist);
                     if (sameList) {
                         // If the playlists are the same, use the service's instance, so the current track is known.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoringState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2148,7 +2114,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.braralio.radio.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2189,7 +2155,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache file is selected before the activity's own file is passed to
@@ -2210,13 +2176,12 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds this exact instance, its current index is already
                 // right, and only the player state is copied below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A different list means the service keeps its own playlist, and it is not
                     // replaced.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2225,7 +2190,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     // and then by URI. For example, if the playing item moved from position 3 to
                     // position 5 in the reloaded list, the new current index becomes 5. If the
                     // item is absent, the index stays -1 and no current index is set.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2241,7 +2206,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new list reports the same player state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2259,7 +2224,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 // service's list with the previous playlist. Computed after the assignment, it
                 // would compare against the freshly loaded list instead.
                 boolean bindingToServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always starts with repeat off; the shuffle mode comes from
                 // getShuffleMode.
@@ -2267,7 +2232,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // grab the playlist from the playlist manager, instead of rebinding to the intent result
-                Playlist pl = Radio257847_PlaylistManager.getPlaylist();
+                Playlist pl = Radio257847_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2293,7 +2258,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     refreshNowPlayingUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2308,13 +2273,13 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             } else if ("com.braralio.radio.Radio257847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean bindingToServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // grab the playlist from the playlist manager, instead of rebinding to the intent result
-                Playlist pl = Radio257847_PlaylistManager.getPlaylist();
+                Playlist pl = Radio257847_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2380,7 +2345,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isStream()) {
                     Toast.makeText(Radio257847.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2462,7 +2427,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     }
                     shareText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     // for URLs, append url to description
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -2492,10 +2457,10 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             // Needs the bound cache service; without it nothing changes and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedOffline = CacheSettings.isKeepCachedOfflineEnabled();
-                boolean autoStartDownloads = CacheSettings.isAutoStartDownloadsEnabled();
+                boolean keepCachedOffline = CacheSettings.isCacheEnabled();
+                boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another list, AudioItem.empty() stands in as the current item.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
@@ -2503,18 +2468,18 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean matchesCurrentPlayingItem = item.isSameAs(currentItem);
+                            boolean matchesCurrentPlayingItem = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A persistent entry stays only when keep-offline is enabled and
                                 // its file still exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.persistent) {
-                                    if (!(keepCachedOffline && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedOffline && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2526,8 +2491,8 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only with auto-start enabled, and only
                                 // for remote, non-stream items.
                                 if (autoStartDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !matchesCurrentPlayingItem)) {
@@ -2569,8 +2534,8 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.persistent) {
-                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUrl, false);
@@ -2578,7 +2543,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCachedOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);

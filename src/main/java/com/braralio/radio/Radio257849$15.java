@@ -4,7 +4,7 @@ package com.braralio.radio;
  * Bound to one audio item; metadata for it is passed on together with that item.
  */
 final class Radio257849$15
-implements MetadataFetchTask.TrackListener {
+implements StreamInfoTask.ResultListener {
     final Radio257849 radio;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Radio257849.access$3100(this.radio, this.item, trackMetadata);
+    public final void onResult(ShoutcastInfo trackMetadata) {
+        this.radio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onMessage(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 store the message; any other code is ignored.
         if (n == -3 || n == -1) {
-            this.radio.metadataMessage = string;
+            this.radio.lastBadHtml = string;
             return;
         }
     }

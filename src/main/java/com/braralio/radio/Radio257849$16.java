@@ -16,22 +16,22 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio257849.access$5200(this.radio);
-        this.radio.infoTitle = this.item.title;
+        this.radio.trackInfoTask = null;
+        this.radio.pendingItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoAlbum = trackInfo.album;
-            this.radio.infoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
-            this.radio.infoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-        Radio257849.access$5000(this.radio);
-        this.radio.trackInfoReady = true;
-        Radio257849.access$5400(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

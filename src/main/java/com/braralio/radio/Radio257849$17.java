@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio257849.access$5200(this.radio);
-        Radio257849.access$5400(this.radio);
-        this.radio.infoTitle = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoYear = "";
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-        Radio257849.access$5000(this.radio);
-        this.radio.trackInfoReady = true;
+        this.radio.trackInfoTask = null;
+        this.radio.pendingItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

@@ -355,7 +355,7 @@ public class Radio257849
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          // This should take care of updating the UI.
@@ -364,7 +364,7 @@ public class Radio257849
          // Reconnecting while the service is paused on this playlist resumes the blinking time
          // display that the Paused broadcast would otherwise have started.
          if (audioService != null && isCurrentPlaylist() &&
-             audioService.getPlayerState() == AudioService.PlayerState.Paused)
+             audioService.getState() == AudioService.PlayerState.Paused)
          {
             if (blinkTimer != null)
             {
@@ -387,7 +387,7 @@ public class Radio257849
                   // its own.
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoplay(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -400,7 +400,7 @@ public class Radio257849
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoplay(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the launching intent wins over autoPlayFirst. Both flags are
@@ -435,7 +435,7 @@ public class Radio257849
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected first. Then the file named after this activity is
          // passed to mergeAndDelete, so the order of these two calls matters.
@@ -547,7 +547,7 @@ public class Radio257849
          {
             String artist = item.artist;
             String album = item.album;
-            String subtitle = item.subtitle;
+            String subtitle = item.year;
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -584,14 +584,14 @@ public class Radio257849
                title = text + ")";
             }
             // A shareable item gets its URL appended after a space.
-            s = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            s = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
             {
-               s = item.url;
+               s = item.uri;
             }
          }
       }
@@ -716,7 +716,7 @@ public class Radio257849
     * @param item The audio item.
     * @param info The stream metadata, if any.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
       pendingItem = null;
@@ -744,10 +744,10 @@ public class Radio257849
                   String newline = System.getProperty("line.separator");
                   // Example: item title "Live" with description "Jazz" gives "Live", a blank line,
                   // then "Jazz". An empty description leaves just the item title.
-                  trackInfoTitle = info.getDescription().length() > 0
-                        ? item.title + newline + newline + info.getDescription() : item.title;
+                  trackInfoTitle = info.getSongTitle().length() > 0
+                        ? item.title + newline + newline + info.getSongTitle() : item.title;
                   shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                        getString(R.string.metadata_current_listeners, info.listenersCurrent, info.listenersTotal) + newline +
+                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -769,7 +769,7 @@ public class Radio257849
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -859,12 +859,12 @@ public class Radio257849
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -995,11 +995,10 @@ public class Radio257849
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.ensureLoaded();
             // playlist is the field, and callers assign the new list to it before calling, so both
             // are often the same object. When the service's list is the same as ours, only the
             // player state is copied.
-            if (!servicePlaylist.isSameAs((Object) playlist))
+            if (servicePlaylist != playlist)
             {
                // A service list for some other source is left in place and the new list is not
                // handed over.
@@ -1012,7 +1011,7 @@ public class Radio257849
                // current item. Otherwise the item is looked up in the new list, first as an object
                // and then by URL. An index of -1 fails isValidIndex and leaves the new list's
                // index unchanged.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -1020,7 +1019,7 @@ public class Radio257849
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -1033,7 +1032,7 @@ public class Radio257849
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
          // Reached also when the service has no playlist yet; then the new list is handed over
          // without copying any index or state.
@@ -1076,10 +1075,10 @@ public class Radio257849
       // 0xdfffffff.
       if (color == -1)
       {
-         int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (id != 0)
          {
-            color = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, id));
+            color = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, id));
             this.primaryColor = color;
          }
       }
@@ -1090,10 +1089,10 @@ public class Radio257849
 
       // Without a toolbar theme the accent falls back to the primary color.
       this.accentColor = this.primaryColor;
-      int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-         this.accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, id), this.primaryColor);
+         this.accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, id), this.primaryColor);
       }
 
       ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1140,7 +1139,7 @@ public class Radio257849
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1207,7 +1206,7 @@ public class Radio257849
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoplay(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
@@ -1289,14 +1288,14 @@ public class Radio257849
             getApplicationContext(), Radio257849_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.prefix = "Radio257849/radio_playlist_974051_650123_257849";
+      expander.folder = "Radio257849/radio_playlist_974051_650123_257849";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = currentShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClass = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The manager needs the base playlist set through this setter before the expand request
       // starts.
-      Radio257849_PlaylistManager.setLoadedPlaylist(expander.build());
+      Radio257849_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257849_track_files);
       intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257849_track_titles);
@@ -1357,7 +1356,7 @@ public class Radio257849
             // && binds tighter than ||, so this autoplays when the service is preparing, or when
             // it is paused on a different playlist. A track that is playing, or paused on this
             // playlist, is not interrupted.
-            if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches)
+            if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
             {
                playItem(autoPlayTrack);
             }
@@ -1372,7 +1371,7 @@ public class Radio257849
                return;
             }
             boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches)
+            if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
             {
                playItem(0);
             }
@@ -1492,7 +1491,7 @@ public class Radio257849
       // remembered and replayed there, and it is saved across recreation.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       }
       else
@@ -1506,7 +1505,7 @@ public class Radio257849
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshProgressPending = false;
    }
@@ -1524,7 +1523,7 @@ public class Radio257849
             // to force this step.
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1553,7 +1552,7 @@ public class Radio257849
       intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257849_playlist.json");
       // The manager takes the playlist through this static setter, so it must be set before the
       // service is started.
-      Radio257849_PlaylistManager.setLoadedPlaylist(playlist);
+      Radio257849_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1581,7 +1580,7 @@ public class Radio257849
     * @param pos The position of the list item.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int pos)
+   public final void onCreateItemContextMenu(ContextMenu menu, int pos)
    {
       if (playlist != null && playlist.isValidIndex(pos))
       {
@@ -1725,11 +1724,11 @@ public class Radio257849
          {
             if (isCurrentPlaylist())
             {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -1824,7 +1823,7 @@ public class Radio257849
                AudioItem newItem = playlist.getItem(pos);
                if (newItem != null)
                {
-                  newItem.source.isLive();
+                  newItem.type.isLiveStream();
                   pendingItem = newItem;
                   showDialog(3);
                }
@@ -1892,7 +1891,7 @@ public class Radio257849
                   {
                      String text = nowPlayingText(newItem);
                      String shareText = text.length() == 0
-                           ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : text;
+                           ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                      sendIntent = new Intent(Intent.ACTION_SEND);
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1921,7 +1920,7 @@ public class Radio257849
                AudioItem newItem = playlist.getItem(pos);
                // Live streams cannot be downloaded and are skipped; the same rule applies in the
                // cache download case.
-               if (newItem != null && newItem.isPlayable() && !newItem.source.isLive())
+               if (newItem != null && newItem.isCacheable() && !newItem.type.isLiveStream())
                {
                   int requestId = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
@@ -1961,13 +1960,13 @@ public class Radio257849
                      // The cache service fires autoplayPendingIntent once the download is done.
                      // Without a bound service the same request goes through a started-service
                      // intent.
-                     cacheService.download(newItem.url, false, true, autoplayPendingIntent);
+                     cacheService.download(newItem.uri, false, true, autoplayPendingIntent);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.url);
+                     downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.uri);
                      downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                      startService(downloadIntent);
@@ -1985,16 +1984,16 @@ public class Radio257849
             if (playlist != null)
             {
                AudioItem newItem = playlist.getItem(pos);
-               if (newItem != null && newItem.isPlayable() && !newItem.source.isLive())
+               if (newItem != null && newItem.isCacheable() && !newItem.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.queueDownload(newItem.url);
+                     cacheService.queueDownload(newItem.uri);
                      return true;
                   }
                   Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.url);
+                  downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.uri);
                   downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                   return true;
@@ -2010,7 +2009,7 @@ public class Radio257849
                AudioItem newItem = playlist.getItem(pos);
                if (newItem != null)
                {
-                  cacheService.cancelDownload(newItem.url);
+                  cacheService.cancelDownload(newItem.uri);
                }
             }
             return true;
@@ -2027,10 +2026,10 @@ public class Radio257849
          {
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayableAt(pos))
+                playlist.isCurrentIndex(pos))
             {
                audioService.playerType = 3;
-               audioService.setAutoplay(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -2040,10 +2039,10 @@ public class Radio257849
          {
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayableAt(pos))
+                playlist.isCurrentIndex(pos))
             {
                audioService.playerType = 3;
-               audioService.setAutoplay(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -2056,20 +2055,20 @@ public class Radio257849
                boolean changed = false;
                // The service is reset only when it is on this playlist at a playable position.
                // Otherwise only the cached progress for that URL is cleared.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(pos))
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                {
                   audioService.playerType = 3;
-                  audioService.setAutoplay(false);
+                  audioService.setAutoPlay(false);
                   audioService.reset();
                   if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.urlAt(pos), 0);
+                     cacheService.setProgress(playlist.getUri(pos), 0);
                   }
                   changed = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setProgress2(playlist.urlAt(pos), 0);
+                  cacheService.setProgress(playlist.getUri(pos), 0);
                   changed = true;
                }
 
@@ -2094,12 +2093,12 @@ public class Radio257849
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteCache(newItem.url);
+                     cacheService.deleteCache(newItem.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.url);
+                  deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", newItem.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -2172,7 +2171,7 @@ public class Radio257849
 
       if (stationId == -1)
       {
-         stationId = StationNames.getStationId(this);
+         stationId = StationNames.getDefaultId(this);
       }
 
       boolean trackInfoPending;
@@ -2231,7 +2230,7 @@ public class Radio257849
       if (!Radio257849_PlaylistManager.isLoadingOrExpanding(this))
       {
          // The playlist manager is not doing anything so we have to load or expand the list.
-         playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio257849_track_types, R.array.Radio257849_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio257849_track_types, R.array.Radio257849_track_files);
          if (playlistExpandable)
          {
             // Show the refresh button whenever we'll load or expand the playlist
@@ -2244,15 +2243,15 @@ public class Radio257849
          {
             // The playlist is not expandable so we'll just build the playlist here.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.prefix = "Radio257849/radio_playlist_974051_650123_257849";
-            Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio257849_track_files,
+            expander.folder = "Radio257849/radio_playlist_974051_650123_257849";
+            Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio257849_track_files,
                   R.array.Radio257849_track_titles,
                   R.array.Radio257849_track_descriptions,
                   R.array.Radio257849_track_types);
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = currentShuffleMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            tracks.ownerClass = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             playlist = tracks.build();
 
             refreshAdapter();
@@ -2264,7 +2263,7 @@ public class Radio257849
          {
             // Without saved state the expandable flag must be recomputed here. When restoring, it
             // comes from the bundle read above.
-            needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                   R.array.Radio257849_track_types, R.array.Radio257849_track_files);
          }
 
@@ -2278,7 +2277,7 @@ public class Radio257849
       // The hardware volume keys control the music stream while this screen is visible.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2300,8 +2299,8 @@ public class Radio257849
             // dialogView is kept so onPrepareDialog and onSaveInstanceState can reach the info
             // views and the scroll view.
             dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(dialogView)
-                  .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(dialogView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick(DialogInterface dialog, int which)
@@ -2311,7 +2310,7 @@ public class Radio257849
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel(DialogInterface dialog)
@@ -2319,7 +2318,7 @@ public class Radio257849
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          }
 
          case 3:
@@ -2398,7 +2397,7 @@ public class Radio257849
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2480,20 +2479,20 @@ public class Radio257849
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                // The no_track placeholder is not a real title and must not be shared as one.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   nowPlayingText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShareable())
+               if (currentItem != null && currentItem.hasShareableUri())
                {
                   if (nowPlayingText.length() > 0)
                   {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += currentItem.url;
+                  nowPlayingText += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2503,7 +2502,7 @@ public class Radio257849
             // Falls back to the station name when neither the service nor the playlist produced
             // any text.
             String shareText = nowPlayingText.length() == 0
-                  ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : nowPlayingText;
+                  ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : nowPlayingText;
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2790,17 +2789,17 @@ public class Radio257849
          AudioItem a = this.pendingItem;
          if (a != null)
          {
-            if (a.source.isLive())
+            if (a.type.isLiveStream())
             {
                // A URL whose fetch failed before is not requested again; the dialog opens with
                // empty stream info instead.
-               if (isNewHtml(a.url))
+               if (isNewHtml(a.uri))
                {
                   this.pendingItem = a;
-                  MetadataCallback shoutcastCallback = new MetadataCallback(this, a);
+                  StreamInfoTask.ResultListener shoutcastCallback = new Radio257849$15(this, a);
                   StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                   trackInfoTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{a.url});
+                  shoutcastTask.execute(new String[]{a.uri});
                   return;
                }
                // Don't load the same page again.
@@ -2809,14 +2808,14 @@ public class Radio257849
             }
 
             this.pendingItem = a;
-            AssetCallback assetCallback = new AssetCallback(this, a);
-            if (a.isLocalAsset())
+            TrackInfoCallback assetCallback = new Radio257849$16(this, a);
+            if (a.isAsset())
             {
                AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
                trackInfoTask = assetInfoTask;
                try
                {
-                  String fileName = a.url;
+                  String fileName = a.uri;
                   String folder = playlist.folder;
                   // Example: folder "music" and URL "a.mp3" open the asset "music/a.mp3"; an empty
                   // or null folder uses the URL alone.
@@ -2833,21 +2832,21 @@ public class Radio257849
                   // dialog's preparation.
                   if (handler != null)
                   {
-                     handler.post(new AssetErrorRunnable(this, a));
+                     handler.post(new Radio257849$17(this, a));
                   }
                   return;
                }
             }
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(assetCallback);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{a.url});
+            remoteInfoTask.execute(new String[]{a.uri});
             return;
          }
-         // With no item there is nothing to fetch, so the posted runnable just closes the progress
-         // dialog.
+         // With no item there is nothing to fetch, so the posted runnable closes the progress
+         // dialog and tells so with a toast.
          if (handler != null)
          {
-            handler.post(new NoItemRunnable(this));
+            handler.post(new Radio257849$18(this));
          }
       }
    }
@@ -3002,6 +3001,12 @@ public class Radio257849
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // The cache service is bound beside the audio service; cacheConnection takes it from there.
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered once per start and unregistered in onStop, which nulls the
       // field so the next start registers it again.
       if (audioReceiver == null)
@@ -3074,6 +3079,13 @@ public class Radio257849
          // Both flags are cleared so the next onStart binds again.
          serviceBound = false;
          bindRequested = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
       }
 
       if (audioReceiver != null)
@@ -3172,7 +3184,7 @@ public class Radio257849
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode sm = currentShuffleMode();
 
-            Playlist p = Radio257849_PlaylistManager.getLoadedPlaylist();
+            Playlist p = Radio257849_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
                playlist = p;
@@ -3188,7 +3200,7 @@ public class Radio257849
                }
                updatePlayerUi();
                if (audioService != null && isCurrentPlaylist() &&
-                   audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                   audioService.getState() == AudioService.PlayerState.Paused)
                {
                   if (blinkTimer != null)
                   {
@@ -3214,7 +3226,7 @@ public class Radio257849
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode sm = currentShuffleMode();
 
-            Playlist p = Radio257849_PlaylistManager.getLoadedPlaylist();
+            Playlist p = Radio257849_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
                playlist = p;
@@ -3307,7 +3319,7 @@ public class Radio257849
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // Preparing already shows the pause button, so the user can cancel before sound
@@ -3414,7 +3426,7 @@ public class Radio257849
             {
                text = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -3439,161 +3451,6 @@ public class Radio257849
    }
 
    /**
-    * Receives the stream metadata for the track info dialog.
-    */
-   class MetadataCallback implements ShoutcastMetadataTaskCallback
-   {
-      /**
-       * Our reference back to the activity.
-       */
-      private Radio257849 activity;
-
-      /**
-       * The audio item whose info is being fetched.
-       */
-      private AudioItem item;
-
-      public MetadataCallback(Radio257849 activity, AudioItem item)
-      {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void handleShoutcastMetadata(ShoutcastInfo info, String fallbackTitle)
-      {
-         // A null activity makes the callback a no-op.
-         if (activity == null)
-         {
-            return;
-         }
-         if (info == null)
-         {
-            // Don't fetch this stream's info again.
-            activity.lastBadHtml = item.url;
-         }
-         activity.showTrackInfo(item, info);
-      }
-   }
-
-   /**
-    * Receives the file metadata for the track info dialog.
-    */
-   class AssetCallback implements RemoteInfoCallback, LocalInfoCallback
-   {
-      /**
-       * Our reference back to the activity.
-       */
-      private Radio257849 activity;
-
-      /**
-       * The audio item whose info is being fetched.
-       */
-      private AudioItem item;
-
-      public AssetCallback(Radio257849 activity, AudioItem item)
-      {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void handleRemoteInfo(boolean exists, boolean attached, boolean attachable, String title, String artist,
-                                   String album, String year, String description, String location)
-      {
-         showDetails(exists, title, artist, album, year, description);
-      }
-
-      @Override
-      public void handleLocalInfo(boolean exists, String title, String artist, String album, String year,
-                                  String description, String location)
-      {
-         showDetails(exists, title, artist, album, year, description);
-      }
-
-      private void showDetails(boolean exists, String title, String artist, String album, String year,
-                               String description)
-      {
-         if (activity == null)
-         {
-            return;
-         }
-
-         activity.removeDialog(3);
-         activity.trackInfoTask = null;
-         activity.pendingItem = null;
-
-         // An empty title from the file falls back to the playlist title.
-         activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-         activity.trackInfoShoutcast = "";
-         // When the file was not found, only the playlist's own description is shown, and the
-         // other sections are hidden.
-         if (exists)
-         {
-            activity.trackInfoArtist = artist;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoYear = year;
-            activity.trackInfoDescription = description;
-         }
-         else
-         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-            activity.trackInfoDescription = item.description;
-         }
-
-         activity.trackInfoScrollY = 0;
-         activity.showingTrackInfo = true;
-         activity.showDialog(2);
-      }
-   }
-
-   /**
-    * Shows the basic track info when the asset could not be opened.
-    */
-   public class AssetErrorRunnable implements Runnable
-   {
-      Radio257849 activity;
-      AudioItem item;
-
-      public AssetErrorRunnable(Radio257849 activity, AudioItem item)
-      {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void run()
-      {
-         activity.showTrackInfo(item, ShoutcastInfo.empty());
-      }
-   }
-
-   /**
-    * Closes the progress dialog when there is no item to show the info for.
-    */
-   public class NoItemRunnable implements Runnable
-   {
-      Radio257849 activity;
-
-      public NoItemRunnable(Radio257849 activity)
-      {
-         this.activity = activity;
-      }
-
-      @Override
-      public void run()
-      {
-         // pendingItem is already null on this path, so only the flag, dialog and task are
-         // cleared.
-         activity.showingTrackInfo = false;
-         activity.removeDialog(3);
-         activity.trackInfoTask = null;
-      }
-   }
-
-   /**
     * Syncs the cache states of the playlist items with the audio cache
     * service and the audio service.
     */
@@ -3606,12 +3463,12 @@ public class Radio257849
          boolean changed = false;
          if (current != null && cacheService != null)
          {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null)
             {
                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-               AudioItem playingItem = isCurrent ? audioService.getCurrentItem() : AudioItem.none();
+               AudioItem playingItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                int count = playlist.size();
                // The loop checks cancellation on each item, so onStop's cancel(true) ends it
                // early.
@@ -3620,47 +3477,47 @@ public class Radio257849
                   AudioItem track = playlist.getItem(i);
                   if (track != null)
                   {
-                     String url = track.url;
-                     boolean isPlayingItem = track.isSameAs(playingItem);
-                     if (cacheService.hasItem(url))
+                     String url = track.uri;
+                     boolean isPlayingItem = track.matches(playingItem);
+                     if (cacheService.containsItem(url))
                      {
                         CacheItem cacheItem = cacheService.getCacheItem(url);
                         // A saved entry whose file is gone, or whose storage is unavailable, is
                         // marked unsaved.
-                        if (cacheItem.saved)
+                        if (cacheItem.downloaded)
                         {
-                           if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath)))
+                           if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              cacheService.setSaved(url, false);
+                              cacheService.setDownloaded(url, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                           if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                            {
-                              cacheService.setSaved(url, true);
+                              cacheService.setDownloaded(url, true);
                            }
                            else
                            {
-                              cacheService.setStatus(url, CacheItem.Status.NONE);
+                              cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are resumed only when downloads are allowed and the
                         // track is playable and not live.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (track.isPlayable() && !track.source.isLive())
+                           if (track.isCacheable() && !track.type.isLiveStream())
                            {
-                              cacheService.queueDownload(track.url);
+                              cacheService.queueDownload(track.uri);
                            }
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                  (!isCurrent || !isPlayingItem))
                         {
-                           cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                           cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3668,16 +3525,16 @@ public class Radio257849
                      // status is taken from the service.
                      if (isCurrent && isPlayingItem)
                      {
-                        CacheItem.Status newStatus;
+                        CacheItem.CacheState newStatus;
                         if (audioService.isPlaying())
                         {
                            if (audioService.isStreaming())
                            {
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.CacheState.STREAMING;
                            }
                            else
                            {
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else
@@ -3688,7 +3545,7 @@ public class Radio257849
                            {
                               continue;
                            }
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.CacheState.PAUSED;
                         }
                         cacheService.setStatus(url, newStatus);
                         changed = true;
@@ -3706,31 +3563,31 @@ public class Radio257849
                   AudioItem track = playlist.getItem(i);
                   if (track != null)
                   {
-                     String url = track.url;
-                     if (cacheService.hasItem(url))
+                     String url = track.uri;
+                     if (cacheService.containsItem(url))
                      {
                         CacheItem cacheItem = cacheService.getCacheItem(url);
-                        if (cacheItem.saved)
+                        if (cacheItem.downloaded)
                         {
-                           if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                           if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                            {
                               continue;
                            }
-                           cacheService.setSaved(url, false);
+                           cacheService.setDownloaded(url, false);
                         }
                         else
                         {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               continue;
                            }
-                           if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                           if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                            {
-                              cacheService.setSaved(url, true);
+                              cacheService.setDownloaded(url, true);
                            }
                            else
                            {
-                              cacheService.setStatus(url, CacheItem.Status.NONE);
+                              cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -1,7 +1,7 @@
 package com.braralio.radio;
 
 /**
- * Shows the same dialog as TrackInfoLoadedCallback does for a null result: only title and
+ * Shows the same dialog as Radio257844TrackInfoLoadedCallback does for a null result: only title and
  * description are filled, from the item.
  */
 final class TrackInfoFallbackRunnable
@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoState();
-        this.radio.showTrackInfoViews();
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

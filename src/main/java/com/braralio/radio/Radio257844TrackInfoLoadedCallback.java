@@ -3,11 +3,11 @@ package com.braralio.radio;
 /**
  * Fills radio's track-info fields from the result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback
+final class Radio257844TrackInfoLoadedCallback
     implements
     TrackInfoCallback
 {
-    TrackInfoLoadedCallback(Radio257844 refManager, AudioItem refTrack)
+    Radio257844TrackInfoLoadedCallback(Radio257844 refManager, AudioItem refTrack)
     {
         this.radio = refManager;
         this.item = refTrack;
@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo ti)
     {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoState();
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings. Title and description
         // always come from the item.
@@ -35,10 +36,9 @@ final class TrackInfoLoadedCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Fields are set before refreshTrackInfoViews so the views read the new values.
-        this.radio.refreshTrackInfoViews();
+        // A fresh dialog opens at the top; showDialog fills its views from the fields.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showTrackInfoViews();
         this.radio.showDialog(2);
     }
 
