@@ -3,7 +3,7 @@ package com.braralio.radio;
 /**
  * Bound to one AudioItem, so the metadata is shown for the item that requested it.
  */
-final class Radio257850$15 implements TrackMetadataLoader.TrackListener {
+final class Radio257850$15 implements StreamInfoTask.ResultListener {
     final Radio257850 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio257850$15 implements TrackMetadataLoader.TrackListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onResult(ShoutcastInfo trackmetadata) {
         radio.showTrackInfo(item, trackmetadata);
     }
 

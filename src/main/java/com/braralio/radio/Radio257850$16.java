@@ -13,7 +13,7 @@ final class Radio257850$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         radio.removeDialog(3);
-        radio.clearTrackInfoValues();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // Without info, artist, album and year are blank. Title and description always come from
         // the item.
@@ -28,11 +28,10 @@ final class Radio257850$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Backup fields are updated after the new values are set, so they hold this track's
-        // values.
-        radio.updateTrackInfoBackupFields();
+        // The pending item is cleared once the new values are set: the fetch is over.
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -12,10 +12,10 @@ final class Radio257850$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoValues();
-        // Backup fields are updated right after clearing, before title and description are set
-        // from the item.
-        radio.updateTrackInfoBackupFields();
+        radio.pendingTask = null;
+        // The pending task and item are cleared before title and description are set from the
+        // item.
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Only the item's own title and description are shown here.
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio257850$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

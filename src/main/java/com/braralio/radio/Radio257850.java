@@ -169,7 +169,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isCurrentPlaylistLoaded() && (audioService.getState() == PlayerState.Paused))
@@ -182,7 +182,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				Playlist currentList = audioService.getPlaylist();
 				if ((currentList != null) && (currentList.size() != 0))
 				{
-					if (playlist.isSameList(currentList))
+					if (playlist.matches(currentList))
 					{
 						playlist = currentList;
 						// Every path that hands a list to the service sets playerType to 3 with
@@ -235,7 +235,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio257850_cache.dat");
@@ -347,7 +347,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					}
 					trackText += ")";
 				}
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (trackText.length() > 0)
 					{
@@ -407,7 +407,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.check(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -561,7 +561,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -600,7 +600,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 
 		// An item id of -1 carries no position and goes to the superclass. Groups 11 to 19 are
-		// accepted below, although this class's onContextMenu adds only groups 1 to 4 and 6.
+		// accepted below, although this class's onCreateItemContextMenu adds only groups 1 to 4 and 6.
 		int index = item.getItemId();
 		if (index != -1)
 		{
@@ -707,7 +707,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop apply only to the row the service is playing from this
 						// same list; other rows do nothing.
-						if ((playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+						if ((playlist != null) && playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(index))
 							{
@@ -730,7 +730,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					boolean startPlayer = false;
 					if (audioService != null)
 					{
-						if ((playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+						if ((playlist != null) && playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(index))
 							{
@@ -753,13 +753,13 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					boolean cancel = false;
 					if ((audioService != null) && (playlist != null))
 					{
-						// Cancelling the current track also stops the player. Both branches reset
-						// the cached download progress to 0 and redraw the list.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						// Rewinding the current track also resets the player to its start. Both
+						// branches reset the cached download progress to 0 and redraw the list.
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.stopPlayer();
+							audioService.reset();
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -790,7 +790,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							item2.trackType.isStream();
+							item2.type.isStream();
 							trackInfoItem = item2;
 							showDialog(3);
 						}
@@ -805,7 +805,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						// Streams and items that cannot be downloaded are never queued. Without a
 						// bound cache service, the request goes to it as a start intent.
-						if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -860,14 +860,14 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isStream())
 						{
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.next(). With flags 0, a second getService call with the
+							// IdGenerator.next(). With flags 0, a second getService call with the
 							// same code and an equal intent would return the first PendingIntent
 							// with its old extras, so a later download could replay the wrong
 							// track index.
-							int uniqueId = RequestCodes.next();
+							int uniqueId = IdGenerator.next();
 							Playlist playlist2 = playlist;
 							String activityTitle = item2.title;
 							// The PendingIntent replays PLAY for this index once the download
@@ -880,14 +880,14 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 							{
 								intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist2.id);
 							}
-							intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257850_PlaylistManager.getPrefix());
+							intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257850_PlaylistManager.getActionPrefix());
 							if ((activityTitle != null) && !activityTitle.isEmpty())
 							{
 								intentToQueue.putExtra("com.braralio.radio.extra.TITLE", activityTitle);
 							}
 							String cacheFileName = "Radio257850_playlist.json";
-							Intent refreshIntent = Radio257850_PlaylistManager.getLoadIntent(this, cacheFileName);
-							PendingIntent refreshPendingIntent = PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0);
+							Intent refreshIntent = Radio257850_PlaylistManager.createLoadIntent(this, cacheFileName);
+							PendingIntent refreshPendingIntent = PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0);
 							intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", refreshPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, intentToQueue, 0);
 							if (pendingIntent != null)
@@ -1030,7 +1030,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		// cached file. 86 400 000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed
 		// instead while a track-info dialog is being restored. A playlist that is not expandable
 		// is built straight from the resource arrays.
-		if (!Radio257850_PlaylistManager.isRunning(this))
+		if (!Radio257850_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257850_track_types, R.array.Radio257850_track_files);
 			if (playlistExpandable)
@@ -1041,12 +1041,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Radio257850/radio_playlist_974051_650123_257850";
-				expander = expander.fromResources(this, R.array.Radio257850_track_files, R.array.Radio257850_track_titles, R.array.Radio257850_track_descriptions, R.array.Radio257850_track_types);
+				expander.folder = "Radio257850/radio_playlist_974051_650123_257850";
+				expander = expander.addTracks(this, R.array.Radio257850_track_files, R.array.Radio257850_track_titles, R.array.Radio257850_track_descriptions, R.array.Radio257850_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1071,7 +1071,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		// Set the volume control type to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// determine display rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1092,21 +1092,21 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3:
@@ -1178,7 +1178,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1208,7 +1208,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			{
 				String infoText = "";
 
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String trackText = audioService.getNowPlayingText();
 					if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track)))
@@ -1216,7 +1216,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						infoText = getString(R.string.listening_to, trackText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isWebLink())
+					if ((item2 != null) && item2.hasShareableUri())
 					{
 						if (infoText.length() > 0)
 						{
@@ -1346,20 +1346,13 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = trackInfoItem;
 				if (trackItem != null)
 				{
-					if (trackItem.trackType.isStream())
+					if (trackItem.type.isStream())
 					{
 						if (isHtmlChanged(trackItem.uri))
 						{
 							trackInfoItem = trackItem;
-							TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo)
-								{
-									showTrackInfo(trackItem, shoutcastInfo);
-								}
-							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+							StreamInfoTask.ResultListener shoutcastListener = new Radio257850$15(this, trackItem);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { trackItem.uri });
 							break;
@@ -1368,22 +1361,15 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					trackInfoItem = trackItem;
-					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo)
-						{
-							showTrackInfo(trackItem, shoutcastInfo);
-						}
-					};
+					TrackInfoCallback metadataListener = new Radio257850$16(this, trackItem);
 					if (trackItem.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						pendingTask = assetTask;
 						try
 						{
 							String trackUri = trackItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// An asset path is the playlist's audio folder plus the uri. Example:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder
 							// the uri is used as it is.
@@ -1400,30 +1386,18 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 								// The removal is posted instead of done here because this runs
 								// inside showDialog(3). It takes effect after showDialog has
 								// finished with the dialog.
-								handler.post(new Runnable()
-								{
-									public final void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio257850$17(this, trackItem));
 							}
 						}
 						break;
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 					pendingTask = remoteTask;
 					remoteTask.execute(new String[] { trackItem.uri });
 				}
 				else if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio257850$18(this));
 				}
 				break;
 			}
@@ -1689,8 +1663,8 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Radio257850_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio257850_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
@@ -1775,6 +1749,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Get a receiver for audio service events
 		if (audioServiceReceiver == null)
 		{
@@ -1827,7 +1807,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio257850_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio257850_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1843,6 +1823,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1901,10 +1887,10 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatchColor == -1)
 		{
-			int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0)
 			{
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResourceId));
+				swatchColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResourceId));
 				defaultColor = swatchColor;
 			}
 		}
@@ -1914,10 +1900,10 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		}
 		tintedColor = defaultColor;
 
-		int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0)
 		{
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeResourceId), defaultColor);
+			tintedColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeResourceId), defaultColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2049,7 +2035,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistLoaded()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2066,7 +2052,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFile(Radio257850 activity, String path)
 	{
-		return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getLocalPath(path)).exists();
+		return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void loadPlaylist(long maxAgeMsec)
@@ -2120,7 +2106,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
@@ -2129,7 +2115,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2153,12 +2139,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.braralio.radio.Radio257850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257850_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Radio257850/radio_playlist_974051_650123_257850";
+		expander.folder = "Radio257850/radio_playlist_974051_650123_257850";
 		expander.source = PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
-		Radio257850_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio257850_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257850_track_files);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257850_track_titles);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257850_track_descriptions);
@@ -2264,7 +2250,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.braralio.radio.Radio257850.PlaylistManager.action.SAVE", null, this, Radio257850_PlaylistManager.class);
 		String cacheFileName = "Radio257850_playlist.json";
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", cacheFileName);
-		Radio257850_PlaylistManager.setPlaylist(playlist);
+		Radio257850_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2276,12 +2262,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 		Playlist currentList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (currentList != null)
 		{
-			currentList.playlistMode = playlistMode;
+			currentList.shuffleMode = playlistMode;
 		}
 
 		// Save this preference
@@ -2354,7 +2340,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null)
 				{
-					if (selectedItem.trackType.isStream())
+					if (selectedItem.type.isStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2368,7 +2354,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2425,7 +2411,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showTimeView()
@@ -2462,7 +2448,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	 * touch a finished task. The dialog work is posted to the handler's thread: the progress
 	 * dialog is removed, the fields are filled, the scroll is reset and the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		trackInfoItem = null;
@@ -2500,7 +2486,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2513,7 +2499,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2526,14 +2512,13 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null)
 			{
-				Playlist.initialize();
 				// When the service's list already matches the activity's list, the new list is
 				// handed over without copying an index. Otherwise it is handed over only when it
 				// has the service list's id; a different list returns early and the service keeps
 				// its own.
-				if (!currentList.matches(playlist))
+				if (currentList != playlist)
 				{
-					if (!currentList.isSameList(newPlaylist))
+					if (!currentList.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2542,7 +2527,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					// the service reports as current. Otherwise the current item is searched for
 					// in the new list, first as an item and then by uri. An index that stays -1 or
 					// is out of range leaves the new list's cursor alone.
-					if ((currentIndex == -1) || !AudioItem.areSameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !currentList.getItem(currentIndex).matches(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2550,7 +2535,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2580,7 +2565,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && isCurrentPlaylistLoaded())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2726,11 +2711,11 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null)
 			{
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
 			playlistMode = ShuffleMode.SEQUENTIAL;
 		}
@@ -2901,15 +2886,15 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				// sameList is worked out before playlist is replaced, so it compares the service's
 				// list with the list this activity showed until now. It is also true when the
 				// service holds no list yet, and false while the service is unbound.
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatModeDefault();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio257850_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio257850_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshAdapter();
 					savePlaylist();
@@ -2932,17 +2917,17 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.braralio.radio.Radio257850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatModeDefault();
 				// Same handover as PLAYLIST_LOADED, except the result is not saved again here,
 				// because the expand request already asked the manager to save.
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio257850_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio257850_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshAdapter();
 					if (sameList)
@@ -3013,7 +2998,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				boolean wifiDelete = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is compared instead, so
 					// no row counts as current.
 					AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3028,16 +3013,16 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							boolean itemIsCurrent = item.isSameTrack(audioItem);
-							if (activity.audioCacheService.hasItem(trackUrl))
+							boolean itemIsCurrent = item.matches(audioItem);
+							if (activity.audioCacheService.containsItem(trackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 								if (cacheItem.downloaded)
 								{
 									// A downloaded flag is kept only while caching is enabled and
 									// the file still exists. An entry in state DOWNLOADED without
 									// the flag is either marked downloaded again or reset to NONE.
-									if (!wifiCache || !isCachedFile(activity, cacheItem.filePath))
+									if (!wifiCache || !isCachedFile(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(trackUrl, false);
 										changed = true;
@@ -3047,7 +3032,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										if (wifiCache && isCachedFile(activity, cacheItem.filePath))
+										if (wifiCache && isCachedFile(activity, cacheItem.fileName))
 										{
 											activity.audioCacheService.setDownloaded(trackUrl, true);
 										}
@@ -3064,7 +3049,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 								// downloadable.
 								if (wifiDelete && (status == CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.trackType.isStream())
+									if (item.isCacheable() && !item.type.isStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -3115,12 +3100,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							if (activity.audioCacheService.hasItem(trackUrl))
+							if (activity.audioCacheService.containsItem(trackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 								if (cacheItem.downloaded)
 								{
-									if (!wifiCache || !isCachedFile(activity, cacheItem.filePath))
+									if (!wifiCache || !isCachedFile(activity, cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(trackUrl, false);
 										changed = true;
@@ -3130,7 +3115,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										if (wifiCache && isCachedFile(activity, cacheItem.filePath))
+										if (wifiCache && isCachedFile(activity, cacheItem.fileName))
 										{
 											activity.audioCacheService.setDownloaded(trackUrl, true);
 										}

@@ -1,7 +1,7 @@
 package com.braralio.radio;
 
 final class Radio257859$15
-	implements AudioResolver.ResultListener
+	implements StreamInfoTask.ResultListener
 {
 
 	private final Radio257859 radio;
@@ -14,13 +14,13 @@ final class Radio257859$15
 	}
 
 	@Override
-	public final void onAudioResolved(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Radio257859.access$3100(radio, track, shoutcastinfo);
+		radio.showTrackInfo(track, shoutcastinfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
 		if (code != -3 && code != -1)

@@ -14,10 +14,10 @@ final class Radio257859$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio257859.access$5200(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = track.title;
 		// A null result blanks the artist, album and year, so details from a previously shown
 		// track never appear.
@@ -35,9 +35,9 @@ final class Radio257859$16
 		// The shoutcast field is always cleared for this dialog.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio257859.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257859.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio257859$17
 		// Fallback without track info: every detail field except title and description is blanked
 		// before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio257859.access$5200(radio);
-		Radio257859.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio257859.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -160,7 +160,7 @@ public class Radio257859 extends AndromoActivity
                 } else {
                     trackText = title;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -278,12 +278,12 @@ public class Radio257859 extends AndromoActivity
     private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().show();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     @Override
@@ -361,13 +361,12 @@ public class Radio257859 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -405,7 +404,7 @@ public class Radio257859 extends AndromoActivity
                 // compare the new playlist with itself.
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio257859_PlaylistManager.getCurrentPlaylist();
@@ -435,7 +434,7 @@ public class Radio257859 extends AndromoActivity
             } else if ("com.braralio.radio.Radio257859.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio257859_PlaylistManager.getCurrentPlaylist();
@@ -493,7 +492,7 @@ public class Radio257859 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -534,10 +533,10 @@ public class Radio257859 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as no playlist and is replaced.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -546,7 +545,7 @@ public class Radio257859 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs once. A specific track takes precedence over the first
                 // track, and both flags are cleared so a later reconnect does not start playback
@@ -607,7 +606,7 @@ public class Radio257859 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClicked(int itemPosition) {
+    public void onItemClick(int itemPosition) {
         if (itemPosition < 0) return;
         playTrack(itemPosition);
         getEventName();
@@ -868,8 +867,8 @@ public class Radio257859 extends AndromoActivity
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio257859/radio_playlist_974051_650123_257859";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.folder = "Radio257859/radio_playlist_974051_650123_257859";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                     R.array.Radio257859_track_files,
                     R.array.Radio257859_track_titles,
                     R.array.Radio257859_track_descriptions,
@@ -952,7 +951,7 @@ public class Radio257859 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio257859_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -969,7 +968,7 @@ public class Radio257859 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -988,16 +987,16 @@ public class Radio257859 extends AndromoActivity
     }
 
     /**
-     * Compares with isSameAs rather than by object. The result is false whenever no service is
+     * Compares with matches rather than by object. The result is false whenever no service is
      * connected.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * The two flags keep a bind that is already pending from being repeated. bindingRequested is
@@ -1007,12 +1006,16 @@ public class Radio257859 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
             Intent playbackIntent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
             playbackIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(playbackIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
@@ -1073,6 +1076,11 @@ public class Radio257859 extends AndromoActivity
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1117,7 +1125,7 @@ public class Radio257859 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1219,7 +1227,7 @@ public class Radio257859 extends AndromoActivity
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarTextColor = textColor = ThemeUtils.getTextColor(ThemeUtils.createContext(this, toolbarThemeResId));
+                toolbarTextColor = textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
             }
         } else {
             toolbarTextColor = textColor;
@@ -1227,7 +1235,7 @@ public class Radio257859 extends AndromoActivity
         accentColor = toolbarTextColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createContext(this, toolbarThemeResId), toolbarTextColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), toolbarTextColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1285,14 +1293,14 @@ public class Radio257859 extends AndromoActivity
     private void showRefreshItem() {
         boolean alreadyStarted = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             alreadyStarted = true;
         }
         startProgressWhenReady = !alreadyStarted;
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1371,13 +1379,13 @@ public class Radio257859 extends AndromoActivity
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadingAllowed = CacheSettings.isDownloadingAllowed();
-                boolean queuingAllowed = CacheSettings.isQueuingAllowed();
+                boolean downloadingAllowed = CacheSettings.isCacheEnabled();
+                boolean queuingAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServiceTrack = false;
                     AudioItem playerAudioItem;
-                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.matches(activity.audioService.getPlaylist())) {
                         isServiceTrack = true;
                         playerAudioItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1390,7 +1398,7 @@ public class Radio257859 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isPlayerTrack = item.isSameAs(playerAudioItem);
+                            boolean isPlayerTrack = item.matches(playerAudioItem);
                             if (activity.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // Downloaded flag set but the file is gone, or downloading is
@@ -1548,7 +1556,7 @@ public class Radio257859 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayerPlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist, so it never interrupts running playback.
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist)) {
@@ -1558,7 +1566,7 @@ public class Radio257859 extends AndromoActivity
             // only on the two auto-play paths because of the early return below.
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayerPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist)) {
                 playTrack(0);
             }
@@ -1646,7 +1654,7 @@ public class Radio257859 extends AndromoActivity
      * or alarm sound, and 4 shares the track.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1765,7 +1773,7 @@ public class Radio257859 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item.title;
 
@@ -1781,7 +1789,7 @@ public class Radio257859 extends AndromoActivity
                         }
 
                         Intent loadPlaylistIntent = Radio257859_PlaylistManager.createLoadIntent(this, "Radio257859_playlist.json");
-                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent serviceIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                         if (serviceIntent != null) {
@@ -1846,9 +1854,9 @@ public class Radio257859 extends AndromoActivity
             // playlist.
             case 16:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1856,29 +1864,29 @@ public class Radio257859 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 return true;
             // Group 18 resets the stored progress of the track. If it is the current track, the
-            // player is released first.
+            // player is rewound first.
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean deletedPlay = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         deletedPlay = true;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        cacheService.setProgress(this.playlist.getUri(position), 0);
                         deletedPlay = true;
                     }
                     if (deletedPlay) {
@@ -1911,14 +1919,14 @@ public class Radio257859 extends AndromoActivity
     }
 
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     /**
      * May be called from a task callback, so the UI work is posted to the handler. The task and
      * pending item are cleared first, so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1977,22 +1985,22 @@ public class Radio257859 extends AndromoActivity
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 return
-                    new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
             case 3:
                 ProgressDialog progressDialog =
@@ -2189,17 +2197,7 @@ public class Radio257859 extends AndromoActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final AudioItem finalItem = audioItem;
-                            StreamInfoTask.Listener listener =
-                                new StreamInfoTask.Listener() {
-                                    public void onComplete(ShoutcastInfo result) {
-                                        showTrackInfo(finalItem, result);
-                                    }
-
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                    }
-                                };
+                            StreamInfoTask.ResultListener listener = new Radio257859$15(this, finalItem);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2211,44 +2209,7 @@ public class Radio257859 extends AndromoActivity
                     } else {
                         pendingItem = audioItem;
                         final AudioItem finalItem = audioItem;
-                        AudioInfoTask.Listener listener =
-                            new AudioInfoTask.Listener() {
-                                public void onComplete(AudioInfo info) {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        final AudioInfo fInfo = info;
-                                        final AudioItem audioItem = finalItem;
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoAlbum = fInfo.album;
-                                                trackInfoArtist = fInfo.artist;
-                                                trackInfoYear = fInfo.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public void onCancelled() {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                        TrackInfoCallback listener = new Radio257859$16(this, finalItem);
                         // Asset items are opened from the app assets, with the playlist's audio
                         // folder as prefix. Example: folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
@@ -2257,7 +2218,7 @@ public class Radio257859 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fromUri = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fromUri = audioFolder + "/" + fromUri;
                                 }
@@ -2267,11 +2228,7 @@ public class Radio257859 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio257859$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2285,11 +2242,7 @@ public class Radio257859 extends AndromoActivity
                     // With no pending item, the progress dialog is closed again. The close is
                     // posted because this runs while the dialog is being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio257859$18(this));
                     }
                 }
                 break;
@@ -2410,7 +2363,7 @@ public class Radio257859 extends AndromoActivity
             null, getApplicationContext(), Radio257859_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio257859/radio_playlist_974051_650123_257859";
+        playlistExpander.folder = "Radio257859/radio_playlist_974051_650123_257859";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2481,7 +2434,7 @@ public class Radio257859 extends AndromoActivity
                 // text and appending a remote item's uri. Otherwise it uses the playlist's current
                 // item, and finally the station name.
                 String trackText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                         nowPlayingText.length() > 0 &&
@@ -2490,7 +2443,7 @@ public class Radio257859 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasShareableUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -2632,7 +2585,7 @@ public class Radio257859 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2654,7 +2607,7 @@ public class Radio257859 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -4,17 +4,17 @@ package com.braralio.radio;
  * Forwards fetched metadata to the activity; on failure codes -1 or -3 it stores the text in
  * lastBadHtml.
  */
-final class Radio257860$15 implements TrackMetadataFetcher.ResultListener {
+final class Radio257860$15 implements StreamInfoTask.ResultListener {
     final Radio257860 radio;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Radio257860.access$3100(radio, item, metadata);
+    public final void onResult(ShoutcastInfo metadata) {
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;
     }

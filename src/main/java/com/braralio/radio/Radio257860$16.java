@@ -1,7 +1,7 @@
 package com.braralio.radio;
 
 final class Radio257860$16
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final Radio257860 radio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio257860$16
     {
         // Removes dialog 3, fills the track-info fields, then shows dialog 2.
         radio.removeDialog(3);
-        Radio257860.access$5200(radio);
+        radio.currentTask = null;
         if (trackinfo != null)
         {
             // Title and description always come from item, never from trackinfo; when trackinfo is
@@ -30,9 +30,9 @@ final class Radio257860$16
         // Cleared in both branches.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257860.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257860.access$5400(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 

@@ -1,8 +1,8 @@
 package com.braralio.radio;
 
 /**
- * Same result as the null-trackinfo case in Radio257860$16, but here access$5400 runs before the
- * fields are filled.
+ * Same result as the null-trackinfo case in Radio257860$16, but here the pending track is cleared
+ * before the fields are filled.
  */
 final class Radio257860$17 implements Runnable
 {
@@ -14,15 +14,15 @@ final class Radio257860$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257860.access$5200(radio);
-        Radio257860.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257860.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -62,8 +62,8 @@ public class Radio257860 extends AndromoActivity
 
     private static boolean resumable = true;
 
-    // FILE_PREFIX + PLAYLIST_ID names the playlist in both expandPlaylist and onCreate2; both
-    // build paths must use the same name.
+    // FILE_PREFIX + PLAYLIST_ID is the playlist's folder in both expandPlaylist and onCreate2; both
+    // build paths must use the same folder.
     private static final String FILE_PREFIX = "Radio257860/";
     private static final String PLAYLIST_ID = "radio_playlist_974051_650123_257860";
 
@@ -84,7 +84,7 @@ public class Radio257860 extends AndromoActivity
     private boolean cacheBound;
     // The uri or HTML that last failed to parse as stream info; isNewHtml compares against it.
     // Written from a task callback and read on the main thread.
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private AudioCacheService audioCacheService;
 
     int themeId = -1;
@@ -171,7 +171,7 @@ public class Radio257860 extends AndromoActivity
             // The service may already be gone when the reference is read; audioService can be
             // null, and every use below checks for that.
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             Radio257860.this.serviceBound = true;
             refreshPlaybackUi();
             // update gui if paused:
@@ -190,7 +190,7 @@ public class Radio257860 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Radio257860 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over autoPlayPending. Both are cleared here so the
                 // request runs once, even if refreshTrackList would otherwise consume it later.
@@ -229,7 +229,7 @@ public class Radio257860 extends AndromoActivity
             ServiceBinder b = (ServiceBinder) service;
             // The cache file is selected before the fetch list is merged; the merge runs on the
             // cache this screen uses.
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             audioCacheService.changeCache(AUDIO_CACHE_FILE);
             audioCacheService.mergeAndDelete(CACHE_FETCH_LIST);
@@ -325,7 +325,7 @@ public class Radio257860 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -422,12 +422,12 @@ public class Radio257860 extends AndromoActivity
             "com.braralio.radio.Radio257860.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio257860_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.name = FILE_PREFIX + PLAYLIST_ID;
+        expanderBuilder.folder = FILE_PREFIX + PLAYLIST_ID;
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBuilder.shuffleMode = getPlaylistMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.ownerClass = getClass().getName();
-        Radio257860_PlaylistManager.setPlaylist(expanderBuilder.build());
+        expanderBuilder.ownerClassName = getClass().getName();
+        Radio257860_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio257860_track_files);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -512,7 +512,7 @@ public class Radio257860 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-               && new File(audioCacheService.getCachePath(path)).exists();
+               && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // maxAge is in milliseconds; 86400000 = 24 × 60 × 60 × 1000, one day. The manager answers with
@@ -558,7 +558,7 @@ public class Radio257860 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -647,7 +647,7 @@ public class Radio257860 extends AndromoActivity
         // automatically.
         autoPlayPending = false;
 
-        if (!Radio257860_PlaylistManager.isWorking(this)) {
+        if (!Radio257860_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio257860_track_types, R.array.Radio257860_track_files);
             if (playlistExpandable) {
@@ -657,14 +657,14 @@ public class Radio257860 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !bShowTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-                expanderBuilder.name = FILE_PREFIX + PLAYLIST_ID;
+                expanderBuilder.folder = FILE_PREFIX + PLAYLIST_ID;
                 expanderBuilder = expanderBuilder
-                    .fromResources(this, R.array.Radio257860_track_files, R.array.Radio257860_track_titles,
+                    .addTracks(this, R.array.Radio257860_track_files, R.array.Radio257860_track_titles,
                         R.array.Radio257860_track_descriptions, R.array.Radio257860_track_types);
                 expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderBuilder.shuffleMode = getPlaylistMode();
                 expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                expanderBuilder.ownerClass = getClass().getName();
+                expanderBuilder.ownerClassName = getClass().getName();
                 playlist = expanderBuilder.build();
                 refreshTrackList();
             }
@@ -698,7 +698,7 @@ public class Radio257860 extends AndromoActivity
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -921,7 +921,7 @@ public class Radio257860 extends AndromoActivity
                             playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio257860_PlaylistManager.getPrefix());
+                            Radio257860_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
                         }
@@ -1011,7 +1011,7 @@ public class Radio257860 extends AndromoActivity
                         // the service is playing; other rows do nothing.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1025,7 +1025,7 @@ public class Radio257860 extends AndromoActivity
                         boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1042,14 +1042,14 @@ public class Radio257860 extends AndromoActivity
                     // these ran.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         codeBlockExecuted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         codeBlockExecuted = true;
                     }
                     if (codeBlockExecuted) {
@@ -1142,9 +1142,9 @@ public class Radio257860 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.a();
-                AlertDialog dlg = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder = builder.setCancelable(true);
+                AlertDialog dlg = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1154,7 +1154,7 @@ public class Radio257860 extends AndromoActivity
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 result = dlg;
                 break;
             case DIALOG_PROGRESS_ID:
@@ -1287,8 +1287,8 @@ public class Radio257860 extends AndromoActivity
                     (!title.equals(getString(R.string.no_track)))) {
                     msg = getString(R.string.listening_to, title);
                 }
-                AudioItem track = audioService.getCurrentTrack();
-                if (track != null && track.isShareableUrl()) {
+                AudioItem track = audioService.getCurrentItem();
+                if (track != null && track.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1496,20 +1496,7 @@ public class Radio257860 extends AndromoActivity
                     if (pendingItem.type.isStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrack = pendingItem;
-                            StreamInfoCallbacks callbacks = new StreamInfoCallbacks() {
-                                @Override
-                                public void onInfoLoaded(AudioItem item, ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onBadHtml(String html) {
-                                    // Stored so a later request for the same stream skips the
-                                    // fetch. It is kept in the saved instance state too.
-                                    lastBadHtml = html;
-                                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                }
-                            };
+                            StreamInfoTask.ResultListener callbacks = new Radio257860$15(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             currentTask = streamTask;
                             streamTask.execute(new String[] { pendingItem.uri });
@@ -1518,48 +1505,7 @@ public class Radio257860 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = pendingItem;
-                        RemoteInfoCallbacks callbacks = new RemoteInfoCallbacks() {
-                            @Override
-                            public void onInfoLoaded(AudioItem item) {
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = item.artist;
-                                trackInfoAlbum = item.album;
-                                trackInfoYear = item.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                currentTask = null;
-                                pendingTrack = null;
-                                // All dialog changes from task callbacks are posted to the
-                                // handler, so they run on the main thread after the current dialog
-                                // call has returned.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_ID);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onIOException(IOException e) {
-                                currentTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_ID);
-                                            showToast(getString(R.string.error_fetching_track_info));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callbacks = new Radio257860$16(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callbacks);
                             currentTask = infoTask;
@@ -1576,15 +1522,7 @@ public class Radio257860 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_ID);
-                                            showToast(getString(
-                                                R.string.error_invalid_track_path,
-                                                pendingItem.uri));
-                                        }
-                                    });
+                                    handler.post(new Radio257860$17(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1597,13 +1535,7 @@ public class Radio257860 extends AndromoActivity
                     // Without a pending track there is nothing to fetch. Removal is posted because
                     // the progress dialog is still being shown when this runs.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_ID);
-                                showToast(getString(R.string.error_no_track_info));
-                            }
-                        });
+                        handler.post(new Radio257860$18(this));
                     }
                 }
                 break;
@@ -1653,8 +1585,8 @@ public class Radio257860 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio257860_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio257860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1724,6 +1656,11 @@ public class Radio257860 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
             filter.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1771,7 +1708,7 @@ public class Radio257860 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio257860_PlaylistManager.isSaving(this)) {
+            if (!Radio257860_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1783,6 +1720,11 @@ public class Radio257860 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1820,7 +1762,7 @@ public class Radio257860 extends AndromoActivity
 
     // The task and pending track are cleared at once so a new info request can start, and the
     // dialog swap itself is posted to the main thread.
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1845,8 +1787,8 @@ public class Radio257860 extends AndromoActivity
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1876,8 +1818,7 @@ public class Radio257860 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.sameId(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1885,13 +1826,13 @@ public class Radio257860 extends AndromoActivity
                     // still the track the service reports as current. If not, or if the index is
                     // -1, the position is searched for in the new list instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
-                        audioService.getCurrentTrack())) {
-                        AudioItem audioItem = audioService.getCurrentTrack();
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(
+                        audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1976,7 +1917,7 @@ public class Radio257860 extends AndromoActivity
             new Intent("com.braralio.radio.Radio257860.PlaylistManager.action.SAVE", null, this,
                 Radio257860_PlaylistManager.class);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio257860_PlaylistManager.setPlaylist(playlist);
+        Radio257860_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2094,8 +2035,8 @@ public class Radio257860 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler,
         DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(handler).b(handler).setOnCancelListener(cancelListener).b().show();
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     // One Toast is reused, so quick messages replace each other instead of queuing. Null or empty
@@ -2172,7 +2113,7 @@ public class Radio257860 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean collapsed = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             collapsed = false;
         }
         startProgressWhenReady = collapsed;
@@ -2180,7 +2121,7 @@ public class Radio257860 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2266,18 +2207,18 @@ public class Radio257860 extends AndromoActivity
     // is missing (id 0), textColor keeps its previous value.
     private void applyToolbarColors(int darkColor) {
         if (darkColor == -1) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                darkColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, attr));
+                darkColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, attr));
                 textColor = darkColor;
             }
         } else {
             textColor = darkColor;
         }
         accentColor = textColor;
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, attr), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, attr), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2353,7 +2294,7 @@ public class Radio257860 extends AndromoActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio257860_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2381,7 +2322,7 @@ public class Radio257860 extends AndromoActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio257860_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257860_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2519,18 +2460,18 @@ public class Radio257860 extends AndromoActivity
             Playlist hostPlaylist = host.playlist;
             boolean changed = false;
             if (hostPlaylist != null && host.audioCacheService != null) {
-                boolean useCacheFiles = CacheSettings.useCacheFiles();
-                boolean queuedDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean useCacheFiles = CacheSettings.isCacheEnabled();
+                boolean queuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean matched = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem item =
-                        matched ? host.audioService.getCurrentTrack() : AudioItem.empty();
+                        matched ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = host.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean current = track.sameAs(item);
+                            boolean current = track.matches(item);
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem =
                                     host.audioCacheService.getCacheItem(uri);
@@ -2538,7 +2479,7 @@ public class Radio257860 extends AndromoActivity
                                 // enabled and the file exists. If not, the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     boolean validCache = useCacheFiles
-                                        && host.isCachedFileAvailable(cacheItem.filePath);
+                                        && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!validCache) {
                                         host.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2546,7 +2487,7 @@ public class Radio257860 extends AndromoActivity
                                 } else if (cacheItem.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
                                     boolean validCache = useCacheFiles
-                                        && host.isCachedFileAvailable(cacheItem.filePath);
+                                        && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (validCache) {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2601,7 +2542,7 @@ public class Radio257860 extends AndromoActivity
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (useCacheFiles && host.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (useCacheFiles && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setDownloaded(uri, false);
@@ -2609,7 +2550,7 @@ public class Radio257860 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCacheFiles && host.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (useCacheFiles && host.isCachedFileAvailable(cacheItem.fileName)) {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         host.audioCacheService

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257861$15 implements TrackMetadataLoader.TrackListener {
+final class Radio257861$15 implements StreamInfoTask.ResultListener {
     final Radio257861 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio257861$15 implements TrackMetadataLoader.TrackListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Radio257861.access$3100(radio, item, metadata);
+    public final void onResult(ShoutcastInfo metadata) {
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

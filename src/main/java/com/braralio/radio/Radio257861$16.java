@@ -13,7 +13,7 @@ final class Radio257861$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Radio257861$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // The dialog is prepared only after all the fields above are filled.
-        radio.prepareTrackInfoDialog();
+        // The pending item is cleared only after all the fields above are filled.
+        radio.gettingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Radio257861$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
-        // The fields are then cleared except for the title and description.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoLoader = null;
+        // Unlike the TrackInfoCallback path, the pending item is cleared before the fields are
+        // filled. The fields are then cleared except for the title and description.
+        radio.gettingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

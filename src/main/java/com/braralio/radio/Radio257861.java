@@ -156,8 +156,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	/**
-	 * Builds the share text as "title (album, artist, genre) url", omitting empty parts. For
-	 * example "Song", album "A", genre "Rock" and url "s.mp3" give "Song (A, Rock) s.mp3". An item
+	 * Builds the share text as "title (album, artist, year) url", omitting empty parts. For
+	 * example "Song", album "A", year "1999" and url "s.mp3" give "Song (A, 1999) s.mp3". An item
 	 * without a title uses its URL alone.
 	 */
 	private String listeningToText(AudioItem item) {
@@ -167,9 +167,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			trackTitle = item.title;
 			if (trackTitle == null || trackTitle.length() <= 0) {
 				// No title, fall back to the URL
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			} else {
 				boolean haveAlbum;
@@ -178,7 +178,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 
 				if (album != null && album.length() > 0) {
 					haveAlbum = true;
@@ -220,11 +220,11 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
-					trackTitle = trackTitle + item.url;
+					trackTitle = trackTitle + item.uri;
 				}
 			}
 		}
@@ -528,11 +528,11 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		// missing, themeColor keeps its previous value.
 		if (accentColor == -1) {
 			// Resolve the color from the current toolbar theme
-			themeId = ThemeUtils.resolveAttr(this,
+			themeId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.colorFromStyle(
-						ThemeUtils.resolveStyle(this, themeId));
+				accentColor = ThemeUtils.getTitleTextColor(
+						ThemeUtils.obtainStyle(this, themeId));
 				themeColor = accentColor;
 			}
 		} else {
@@ -541,12 +541,12 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 
 		// Resolve the current toolbar theme
 		themeColorAlt = themeColor;
-		themeId = ThemeUtils.resolveAttr(this,
+		themeId = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		// themeColorAlt falls back to themeColor when the style gives no alternate.
 		if (themeId != 0) {
-			themeColorAlt = ThemeUtils.colorFromStyleOr(
-					ThemeUtils.resolveStyle(this, themeId), themeColor);
+			themeColorAlt = ThemeUtils.getTintColor(
+					ThemeUtils.obtainStyle(this, themeId), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -586,14 +586,14 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.getTrack(index);
+					audioItem = playlist.getItem(index);
 				}
 
 				if (audioItem != null) {
 					okToSet = true;
 
 					// Live streams cannot be set
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isStream()) {
 						okToSet = false;
 						android.widget.Toast.makeText(
 								Radio257861.this,
@@ -680,7 +680,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getTrack(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids encode the action: 1 to 4 and 6 are added here, and
@@ -816,11 +816,11 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				// When the player is on this list it moves itself. Otherwise only the local
 				// current index moves, and the rows are redrawn.
 				if (isServicePlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(),
+					Intent prev = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prev);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -894,9 +894,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrack(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -938,7 +938,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent sendIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						String toShareText = listeningToText(audioItem);
 						if (toShareText.length() == 0) {
@@ -965,9 +965,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// Download and play when done
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrack(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-					int requestCode = RequestCodes.next();
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent play = new Intent("com.braralio.radio.audio.action.PLAY", null,
@@ -985,21 +985,21 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					Intent load = Radio257861_PlaylistManager.createLoadIntent(this,
 							"Radio257861_playlist.json");
 					play.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), load, 0));
+							PendingIntent.getService(this, IdGenerator.next(), load, 0));
 					// Extras are not part of a PendingIntent's identity. With flags 0, an existing
 					// match for the same request code would come back with its earlier extras, so
-					// both PendingIntents take their codes from RequestCodes.next().
+					// both PendingIntents take their codes from IdGenerator.next().
 					PendingIntent playService = PendingIntent.getService(this, requestCode, play, 0);
 					if (playService != null) {
 						// With the cache service bound, the download starts directly. Otherwise
 						// the same request goes to the service as an intent, with the play
 						// PendingIntent attached as the autoplay action.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url, false, true, playService);
+							audioCacheService.download(audioItem.uri, false, true, playService);
 						} else {
 							Intent download = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+							download.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 							download.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 							download.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", playService);
 							startService(download);
@@ -1017,15 +1017,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// Queue download
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrack(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 						return true;
 					}
 					Intent download = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					download.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+					download.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 					download.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 					startService(download);
 					return true;
@@ -1034,9 +1034,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.getTrack(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1072,18 +1072,18 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean removed = false;
-				// The current track is stopped before its cached file is removed. Other tracks are
-				// removed only through a bound cache service.
+				// The current track is rewound before its saved progress is reset. Other tracks are
+				// reset only through a bound cache service.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.reset();
 					if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					removed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeItem(playlist.getTrackUrl(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					removed = true;
 				}
 				if (removed) {
@@ -1098,15 +1098,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// Delete download
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrack(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 						return true;
 					}
 					Intent delete = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					delete.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+					delete.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 					startService(delete);
 					return true;
 				}
@@ -1167,7 +1167,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1216,7 +1216,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is still loading or expanding, no second load is started. Its
 		// broadcast will deliver the list to PlaylistManagerReceiver.
 		if (!Radio257861_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 					Radio257861.this, R.array.Radio257861_track_types,
 					R.array.Radio257861_track_files);
 			if (playlistExpandable) {
@@ -1236,16 +1236,16 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						Radio257861.this);
 				expander.folder = "Radio257861/radio_playlist_974051_650123_257861";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						Radio257861.this,
 						R.array.Radio257861_track_files,
 						R.array.Radio257861_track_titles,
 						R.array.Radio257861_track_descriptions,
 						R.array.Radio257861_track_types);
-				resourceExpander.type = Playlist.ExpansionType.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1253,7 +1253,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			// After recreation the saved flags already hold these values, so they are recomputed
 			// only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(Radio257861.this,
+				playlistExpandable = Playlist.isExpandable(Radio257861.this,
 						R.array.Radio257861_track_types, R.array.Radio257861_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1265,7 +1265,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (
+		AdHelper.loadContentAd(this, (
 				LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(
@@ -1292,11 +1292,11 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			final View view = factory.inflate(
 					R.layout.audio_track_info, null);
 			trackInfoView = view;
-			dialog = new android.support.v7.app.c.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(
 					Radio257861.this)
-							.a()
-							.a(view)
-							.a(new DialogInterface.OnClickListener() {
+							.setCancelable(true)
+							.setView(view)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
 										DialogInterface dialog,
@@ -1304,13 +1304,13 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface d) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 		}
 		case 3: {
@@ -1380,7 +1380,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (
+		AdHelper.loadContentAd(this, (
 				LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1459,16 +1459,16 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 							trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (toShareText.length() > 0) {
 						toShareText += " ";
 					}
-					toShareText += currentItem.url;
+					toShareText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					toShareText = listeningToText(playlist.getCurrentTrack());
+					toShareText = listeningToText(playlist.getCurrentItem());
 				}
 			}
 			if (toShareText.length() == 0) {
@@ -1674,71 +1674,39 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Starts the fetch for gettingTrackInfoItem: stream info for live items, asset tags when
-		// the item has metadata, and a remote lookup otherwise.
+		// the item is an asset, and a remote lookup otherwise.
 		case 3: {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isStream()) {
 					// A stream URL equal to lastBadHtml skips the network request, and the dialog
 					// shows only what the item itself holds.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Radio257861$15(this, item);
 						// Run in background
 						StreamInfoTask streamTask = new StreamInfoTask(
 								listener);
 						trackInfoLoader = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							trackInfoLoader = null;
-							gettingTrackInfoItem = null;
-							// An empty or null title from the loader falls back to the item's own
-							// title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							// The listener may be called off the main thread, so dialog changes
-							// are posted to the handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
-					if (item.hasMetadata()) {
+					TrackInfoCallback listener = new Radio257861$16(this, item);
+					if (item.isAsset()) {
 						// Run in background
 						AssetInfoTask assetTask = new AssetInfoTask(
 								listener);
 						trackInfoLoader = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								url = audioFolder + "/" + url;
 							}
-							// Metadata-bearing items are read from the app's assets, under the
+							// Asset items are read from the app's assets, under the
 							// playlist folder when one is set. For example, folder "f" and url
 							// "a.mp3" give "f/a.mp3".
 							AssetFileDescriptor afd = getAssets().openFd(url);
@@ -1751,21 +1719,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							if (handler != null) {
 								// Show what the item itself knows
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Radio257861$17(this, item));
 							}
 						}
 					} else {
@@ -1773,19 +1727,14 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
 								listener);
 						trackInfoLoader = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				// Nothing to fetch. Removal is posted so that it happens after the dialog has been
 				// shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio257861$18(this));
 				}
 			}
 			break;
@@ -1843,7 +1792,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus;
 			playlistStatus = Radio257861_PlaylistManager
 					.readStatus(this);
@@ -1920,6 +1869,10 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			bindService(play, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.braralio.radio.broadcast.STATE_CHANGED");
@@ -1989,6 +1942,11 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2064,9 +2022,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (autoPlayTrack >= 0) {
 						playerMatches = playlist.matches(audioService
 								.getPlaylist());
-						// Autoplay starts if the player is active, or paused on a different list.
+						// Autoplay starts if the player is stopped, or paused on a different list.
 						// A player paused on this list is left paused.
-						if (audioService.isActive()
+						if (audioService.isStopped()
 								|| (audioService.isPaused() && !playerMatches)) {
 							playTrack(autoPlayTrack);
 						}
@@ -2074,7 +2032,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					} else if (autoPlayPending) {
 						playerMatches = playlist.matches(audioService
 								.getPlaylist());
-						if (audioService.isActive()
+						if (audioService.isStopped()
 								|| (audioService.isPaused() && !playerMatches)) {
 							playTrack(0);
 						}
@@ -2117,7 +2075,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", scrollPosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2134,11 +2092,10 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.isLoggingEnabled();
 				// When the player already holds our current list object, only the state is copied.
 				// Otherwise the player's current track is carried over into the new list, but only
 				// if the two lists match; a player on an unrelated list is left untouched.
-				if (!oldList.sameAs((Object) playlist)) {
+				if (oldList != playlist) {
 					if (!oldList.matches(newList)) {
 						return;
 					}
@@ -2147,13 +2104,13 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					// actually on. Otherwise search the new list by item first, then by URL. For
 					// example, with old index 3 but the player on a different item, the item is
 					// looked up afresh, and -1 results if it is not in the new list at all.
-					if (index == -1 || !AudioItem.isSameTrack(oldList.getTrack(index),
+					if (index == -1 || !oldList.getItem(index).matches(
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2165,7 +2122,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2177,7 +2134,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2215,9 +2172,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean isWifiOn = CacheSettings.isWifiConnected();
+				boolean isWifiOn = CacheSettings.isCacheEnabled();
 				boolean autoCacheOn = CacheSettings
-						.isAutoCacheEnabled();
+						.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean activityMatch = activity.playlist
@@ -2229,10 +2186,10 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist
-								.getTrack(i);
+								.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean isCurrentTrack = item.isSameAs(serviceItem);
+							String itemUrl = item.uri;
+							boolean isCurrentTrack = item.matches(serviceItem);
 							// Synchronize item with disk file and cache state with player
 							if (activity.audioCacheService.containsItem(itemUrl)) {
 								CacheItem cachedItem = activity.audioCacheService
@@ -2240,7 +2197,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 								// Streamed entries count as downloaded only while on Wi-Fi and
 								// with the cache file on disk. Otherwise they are marked not
 								// downloaded.
-								if (cachedItem.streamed) {
+								if (cachedItem.downloaded) {
 									if (!(isWifiOn && activity.cacheFileExists(cachedItem.fileName))) {
 										activity.audioCacheService
 										.setDownloaded(itemUrl, false);
@@ -2266,9 +2223,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 								// With auto-caching on, entries still marked QUEUED are queued
 								// again. Live or non-downloadable items are never queued.
 								if (autoCacheOn && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isStream()) {
 										activity.audioCacheService
-										.queueDownload(item.url);
+										.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2309,14 +2266,14 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist
-								.getTrack(i);
+								.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							// Synchronize item with disk file
 							if (activity.audioCacheService.containsItem(itemUrl)) {
 								CacheItem cachedItem = activity.audioCacheService
 										.getCacheItem(itemUrl);
-								if (cachedItem.streamed) {
+								if (cachedItem.downloaded) {
 									if (isWifiOn && activity.cacheFileExists(cachedItem.fileName)) {
 										continue;
 									}
@@ -2619,10 +2576,10 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 		expander.folder = "Radio257861/radio_playlist_974051_650123_257861";
-		expander.type = Playlist.ExpansionType.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The service expands this staged empty playlist using the resource arrays below, and then
 		// saves it because of SAVE_AFTER_EXPANDING.
 		Radio257861_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2869,12 +2826,12 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelClickListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelClickListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelClickListener)
+				.create()
 				.show();
 	}
 
@@ -2904,7 +2861,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean progress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		} else {
 			// The menu is not ready yet, start the progress when it is
@@ -2915,12 +2872,12 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo metadata) {
 		// Cleared before posting, so a later onSaveInstanceState no longer treats the fetch as
 		// running.
@@ -2937,15 +2894,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null
 							&& metadata != ShoutcastInfo.empty()) {
 						String s = System.getProperty("line.separator");
-						if (metadata.text().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + s + s
-									+ metadata.text();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						int onlineStatusId;
 						// Any non-zero value counts as online.
-						if (metadata.online != 0)
+						if (metadata.status != 0)
 							onlineStatusId = R.string.metadata_status_online;
 						else
 							onlineStatusId = R.string.metadata_status_offline;
@@ -2979,7 +2936,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
