@@ -718,7 +718,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Example: title "Song", artist "A", album "B", no year gives "Song
+     * Builds the share text. Example: title "Song", album "A", artist "B", no year gives "Song
      * (A, B)". A URL item adds " " and its uri, and an item without a title falls back to its uri.
      */
     private String listeningText(AudioItem audioItem)
@@ -726,9 +726,8 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         String s = "";
         String title;
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            // This station's first, second and third tags are the artist, album and year.
-            String album = audioItem.artist;
-            String artist = audioItem.album;
+            String album = audioItem.album;
+            String artist = audioItem.artist;
             String composer = audioItem.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
