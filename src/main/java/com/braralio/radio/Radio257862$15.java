@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257862$15 implements TrackMetadataLoader.ResultListener {
+final class Radio257862$15 implements StreamInfoTask.ResultListener {
 	final Radio257862 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio257862$15 implements TrackMetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResult(final TrackMetadata metadata) {
-		Radio257862.access$3100(radio, item, metadata);
+	public final void onResult(final ShoutcastInfo metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResultError(final String html, final int response) {
+	public final void onError(final String html, final int response) {
 		// Only response codes -3 and -1 keep the HTML. The missing break just falls into default's
 		// return.
 		switch (response) {

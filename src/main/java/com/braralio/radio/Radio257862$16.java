@@ -10,9 +10,10 @@ final class Radio257862$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		Radio257862.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year instead of leaving the previous track's values.
 		// All fields are set before showDialog(2).
@@ -27,9 +28,9 @@ final class Radio257862$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257862.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257862.access$5400(radio);
+		radio.isNewHtml(item.uri);
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,9 @@ final class Radio257862$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio257862.access$5200(radio);
-		Radio257862.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
+		radio.isNewHtml(item.uri);
 		// Fallback without track info: keeps the title and description, and blanks the rest so no
 		// earlier track's values show.
 		radio.trackInfoTitle = item.title;
@@ -22,7 +23,7 @@ final class Radio257862$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257862.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

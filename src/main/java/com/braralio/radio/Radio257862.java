@@ -220,12 +220,12 @@ PlaylistAdapter.ContextMenuListener {
 
             if ("com.braralio.radio.Radio257862.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // Decided before this.playlist is replaced, because after the swap isSameAs would
+                // Decided before this.playlist is replaced, because after the swap matches would
                 // compare the service against the new list. A service that has no playlist yet
                 // counts as playing this one, so it adopts the loaded list below.
                 boolean playingPlaylist = false;
                 if (Radio257862.this.audioService != null && (Radio257862.this.audioService.getPlaylist() == null
-                 || Radio257862.this.audioService.getPlaylist().isSameAs(Radio257862.this.playlist))) {
+                 || Radio257862.this.audioService.getPlaylist().matches(Radio257862.this.playlist))) {
                     playingPlaylist = true;
                 }
 
@@ -252,7 +252,7 @@ PlaylistAdapter.ContextMenuListener {
                         // audioService is non-null here because playingPlaylist can only be true
                         // when it is.
                         Radio257862.this.audioService.setPlaylist(Radio257862.this.playlist);
-                        Radio257862.this.audioService.activePlayerType = 3;
+                        Radio257862.this.audioService.playerType = 3;
                     }
 
                     Radio257862.this.refreshPlaybackUi();
@@ -275,7 +275,7 @@ PlaylistAdapter.ContextMenuListener {
 
                 boolean playingPlaylist = false;
                 if (Radio257862.this.audioService != null && (Radio257862.this.audioService.getPlaylist() == null
-                 || Radio257862.this.audioService.getPlaylist().isSameAs(Radio257862.this.playlist))) {
+                 || Radio257862.this.audioService.getPlaylist().matches(Radio257862.this.playlist))) {
                     playingPlaylist = true;
                 }
 
@@ -294,7 +294,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (playingPlaylist) {
                         Radio257862.this.audioService.setPlaylist(Radio257862.this.playlist);
-                        Radio257862.this.audioService.activePlayerType = 3;
+                        Radio257862.this.audioService.playerType = 3;
                     }
 
                 }
@@ -479,7 +479,7 @@ PlaylistAdapter.ContextMenuListener {
                     retval += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (retval.length() > 0) {
                         retval += " ";
                     }
@@ -629,7 +629,7 @@ PlaylistAdapter.ContextMenuListener {
             if (ed != null) {
                 ed.putInt("listIndex", pos);
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.state.name());
+                    ed.putString("playerState", playlist.playerState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -678,14 +678,13 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && list != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.ensureInitialized();
-                // Compares against the field, which both receivers have already set to the list
+                    // Compares against the field, which both receivers have already set to the list
                 // passed in. Only a list that differs from the service's copy but is the same
                 // playlist has the service's current track carried over.
-                if (audioList.isEqualTo(playlist) == false) {
+                if (audioList != playlist) {
                     // A service busy with some other playlist is left alone. The early return also
                     // skips setPlaylist, so this activity never takes over that playback.
-                    if (audioList.isSameAs(list) == false) {
+                    if (audioList.matches(list) == false) {
                         return;
                     }
                     // The service's index can be stale: -1, or pointing at an item other than the
@@ -694,12 +693,12 @@ PlaylistAdapter.ContextMenuListener {
                     // before expansion that sits at index 5 afterwards is found at 5.
                     int audioTrack = audioList.getCurrentIndex();
                     if (audioTrack == -1 ||
-                        AudioItem.same(audioList.getItem(audioTrack), audioService.getCurrentItem()) == false) {
+                        audioList.getItem(audioTrack).matches(audioService.getCurrentItem()) == false) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioTrack = list.indexOf(audioItem);
                             if (audioTrack == -1) {
-                                audioTrack = list.indexOf(audioItem.uri);
+                                audioTrack = list.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -715,12 +714,12 @@ PlaylistAdapter.ContextMenuListener {
 
                 // The player state is copied even when the two lists are equal, so saved state and
                 // row indicators follow the service.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
 
             // This also runs when the service had no list, so the service adopts this one.
             audioService.setPlaylist(list);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -748,7 +747,7 @@ PlaylistAdapter.ContextMenuListener {
 
                 if (host.audioService != null) {
 
-                    boolean playingList = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean playingList = host.playlist.matches(host.audioService.getPlaylist());
                     // When this list is not the one playing, the empty item matches no track, so
                     // no row is treated as current.
                     AudioItem currentTrack = (playingList)
@@ -764,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (item != null) {
 
                             String id = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (host.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(id);
@@ -791,7 +790,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // Queued items are re-queued only with auto-download on, and only
                                 // for downloadable tracks that are not live streams.
                                 if (downloadEnabled == true && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
                                         host.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -915,7 +914,7 @@ PlaylistAdapter.ContextMenuListener {
         // or paused on a different list, so playback already running on this list is not
         // restarted. Resetting it to -1 makes the request one-shot.
         if (autoPlayTrack >= 0) {
-            boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
              || (audioService.isPaused() && playingList == false)) {
                 playTrack(autoPlayTrack);
@@ -926,7 +925,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         else {
-            boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
              || (audioService.isPaused() && playingList == false)) {
                 playTrack(0);
@@ -946,11 +945,11 @@ PlaylistAdapter.ContextMenuListener {
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Kept identical to the id used in onCreate.
-        expander.id = "Radio257862/radio_playlist_974051_650123_257862";
+        expander.folder = "Radio257862/radio_playlist_974051_650123_257862";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = Radio257862.this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = Radio257862.this.getClass().getName();
+        expander.ownerClassName = Radio257862.this.getClass().getName();
 
         Radio257862_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -972,7 +971,7 @@ PlaylistAdapter.ContextMenuListener {
      * False when there is no bound service or no local playlist.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1047,7 +1046,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so that a later menu creation does not restart the progress.
         startProgress = false;
@@ -1057,7 +1056,7 @@ PlaylistAdapter.ContextMenuListener {
     private void updateRefreshMenu() {
         boolean refreshDisplayed = (refreshItem != null);
         if (refreshDisplayed) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // the menu isn't ready yet, so start once it is created
@@ -1114,7 +1113,7 @@ PlaylistAdapter.ContextMenuListener {
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as unset.
-        accentColor = (accentColor == -1) ? StationNames.getDefault(this) : accentColor;
+        accentColor = (accentColor == -1) ? StationNames.getDefaultId(this) : accentColor;
 
         boolean restoringTrackInfo = false;
         // These keys must stay identical to those written in onSaveInstanceState, including
@@ -1184,14 +1183,14 @@ PlaylistAdapter.ContextMenuListener {
             else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio257862/radio_playlist_974051_650123_257862";
+                expander.folder = "Radio257862/radio_playlist_974051_650123_257862";
                 expander = expander.addTracks(this, R.array.Radio257862_track_files, R.array.Radio257862_track_titles,
                     R.array.Radio257862_track_descriptions, R.array.Radio257862_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 expander.shuffleMode = Radio257862.this.getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = Radio257862.this.getClass().getName();
+                expander.ownerClassName = Radio257862.this.getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1201,7 +1200,7 @@ PlaylistAdapter.ContextMenuListener {
         // Volume keys then adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(Radio257862.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Radio257862.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1336,7 +1335,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         String id = item1.uri;
 
                         if (text.length() > 0) {
@@ -1469,7 +1468,7 @@ PlaylistAdapter.ContextMenuListener {
         // saved file. Any other status does nothing.
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio257862_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1506,10 +1505,15 @@ PlaylistAdapter.ContextMenuListener {
                 serviceBinding = true;
 
                 Intent intent = new Intent("com.braralio.radio.audio.action.START", null, Radio257862.this, AudioService.class);
-                // Matches the activePlayerType value this activity assigns elsewhere.
+                // Matches the playerType value this activity assigns elsewhere.
                 intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once per start. onStop unregisters them and nulls the
@@ -1727,9 +1731,9 @@ PlaylistAdapter.ContextMenuListener {
 
                             AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(Radio257862.this, item);
+                            StreamInfoTask.ResultListener listener = new Radio257862$15(Radio257862.this, item);
                             trackInfoTask = new StreamInfoTask(listener);
-                            trackInfoTask.execute(item.uri);
+                            trackInfoTask.execute(new String[]{ item.uri });
                         } else {
                             AudioItem item = pendingItem;
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1738,7 +1742,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(Radio257862.this, item);
+                        TrackInfoCallback listener = new Radio257862$16(Radio257862.this, item);
                         if (item.isAsset()) {
 
                             trackInfoTask = new AssetInfoTask(listener);
@@ -1753,26 +1757,26 @@ PlaylistAdapter.ContextMenuListener {
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                trackInfoTask.execute(afd);
+                                trackInfoTask.execute(new AssetFileDescriptor[]{ afd });
                             } catch (IOException e) {
                                 // An asset that fails to open clears the pending state and posts
-                                // an error instead of showing the info dialog.
+                                // the info dialog with the item's title and description only.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(Radio257862.this, item));
+                                    handler.post(new Radio257862$17(Radio257862.this, item));
                                 }
                             }
                         } else {
                             trackInfoTask = new RemoteInfoTask(listener);
-                            trackInfoTask.execute(item.uri);
+                            trackInfoTask.execute(new String[]{ item.uri });
                         }
                     }
                 } else if (handler != null) {
                     // Without a pending item a notice is posted instead of loading.
-                    handler.post(new NoTrackInfoRunnable(Radio257862.this));
+                    handler.post(new Radio257862$18(Radio257862.this));
                 }
             }
             break;
@@ -1789,21 +1793,21 @@ PlaylistAdapter.ContextMenuListener {
                 // clears showingTrackInfo, so it is not reopened after a restore.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -1897,7 +1901,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * False for a null uri, and for the uri stored in lastBadHtml.
      */
-    private boolean isNewHtml(String uri) {
+    boolean isNewHtml(String uri) {
 
         boolean retval = uri != null && !uri.equals(lastBadHtml);
         return retval;
@@ -1962,7 +1966,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1982,14 +1986,14 @@ PlaylistAdapter.ContextMenuListener {
                 if (list == null || list.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.isSameAs(list)) {
+                    if (playlist.matches(list)) {
                         playlist = list;
-                        audioService.activePlayerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -2036,8 +2040,8 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setPersistent(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, Radio257862.this, audioService.getClass());
@@ -2062,7 +2066,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.changeCache("audio_cache.dat");
@@ -2167,7 +2171,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio257862.this, audioService.getClass());
             // Without a local playlist, playback starts at track 0.
@@ -2230,7 +2234,7 @@ PlaylistAdapter.ContextMenuListener {
             else {
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2244,7 +2248,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         else if (viewId == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                     Radio257862.this, audioService.getClass());
                 startService(intent);
             }
@@ -2359,11 +2363,11 @@ PlaylistAdapter.ContextMenuListener {
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2565,12 +2569,12 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                        if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false) {
 
                             // Each PendingIntent gets a distinct request code. Intents that differ
                             // only in extras are otherwise treated as the same PendingIntent, and
                             // the later extras would be lost.
-                            int startId = IdGenerator.nextId();
+                            int startId = IdGenerator.next();
                             Playlist autoPlayList = playlist;
                             String title = item1.title;
 
@@ -2595,7 +2599,7 @@ PlaylistAdapter.ContextMenuListener {
                             // this activity's saved playlist file.
                             Intent loadIntent = Radio257862_PlaylistManager.createLoadIntent(Radio257862.this, filename);
                             PendingIntent pendingLoadIntent = PendingIntent.getService(Radio257862.this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(Radio257862.this, startId, intent, 0);
@@ -2631,7 +2635,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item1.uri);
                             } else {
@@ -2651,11 +2655,11 @@ PlaylistAdapter.ContextMenuListener {
                     // Pause and stop act only when the chosen track is the service's current track
                     // on this list.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackNum)) {
 
-                        audioService.activePlayerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio257862.this, audioService.getClass());
@@ -2666,10 +2670,10 @@ PlaylistAdapter.ContextMenuListener {
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio257862.this,
@@ -2685,16 +2689,16 @@ PlaylistAdapter.ContextMenuListener {
                             // For the current track the player is reset and its saved progress
                             // zeroed. For any other track only the progress is zeroed, which needs
                             // a bound cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                                audioService.activePlayerType = 3;
-                                audioService.setPersistent(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                                 }
                                 updateAdapter = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                                 updateAdapter = true;
                             }
 
@@ -2774,7 +2778,7 @@ PlaylistAdapter.ContextMenuListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2802,6 +2806,11 @@ PlaylistAdapter.ContextMenuListener {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2909,7 +2918,7 @@ PlaylistAdapter.ContextMenuListener {
         if (toolbarTheme == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                toolbarTheme = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
                 this.toolbarTheme = toolbarTheme;
             }
         }
@@ -2919,7 +2928,7 @@ PlaylistAdapter.ContextMenuListener {
         this.secondaryColor = this.toolbarTheme;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), this.toolbarTheme);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeId), this.toolbarTheme);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257957$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio257957$15 implements StreamInfoTask.ResultListener {
     Radio257957$15(Radio257957 radio257957, AudioItem audioItem1) {
         outer = radio257957;
         audioItem = audioItem1;
@@ -8,7 +8,7 @@ final class Radio257957$15 implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-    	Radio257957.access$3100(outer, audioItem, shoutcastinfo);
+    	outer.showTrackInfo(audioItem, shoutcastinfo);
     }
 
     @Override

@@ -9,7 +9,8 @@ final class Radio257957$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
     	outer.removeDialog(3);
-    	Radio257957.access$5200(outer);
+    	outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
     	outer.trackInfoTitle = audioItem.title;
         // A null trackinfo still shows the dialog, with artist, album and year left blank.
         if (trackinfo != null) {
@@ -24,10 +25,10 @@ final class Radio257957$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this item type.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Radio257957.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before showDialog is called.
         outer.showingTrackInfo = true;
-        Radio257957.access$5400(outer);
+        outer.isNewTrackUrl(audioItem.uri);
         outer.showDialog(2);
     }
 

@@ -11,15 +11,16 @@ final class Radio257957$17 implements Runnable {
     	// Shows the same dialog as the track info callback, but only the title and description are
     	// filled in.
     	outer.removeDialog(3);
-        Radio257957.access$5200(outer);
-        Radio257957.access$5400(outer);
+        outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
+        outer.isNewTrackUrl(audioItem.uri);
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Radio257957.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

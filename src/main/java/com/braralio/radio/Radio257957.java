@@ -102,7 +102,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	private boolean wasRetained;
 
 	/**
-	 * -1 means not chosen yet. onCreate() fills it from StationNames.getDefaultIndex().
+	 * -1 means not chosen yet. onCreate() fills it from StationNames.getDefaultId().
 	 */
 	int accentIndex = -1;
 
@@ -214,7 +214,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			updateNowPlaying();
 			if ( (audioService != null) && isPlayingPlaylist() )
 			{
-				AudioService.PlayerState state = audioService.getPlayerState();
+				AudioService.PlayerState state = audioService.getState();
 
 				if ( state == AudioService.PlayerState.Paused )
 				{
@@ -237,14 +237,14 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					// Hand our playlist to the service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if ( playlist.isSameAs(p) )
+				else if ( playlist.matches(p) )
 				{
 					// Swap in the service's playlist.
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
@@ -320,7 +320,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.info;
+				String shoutcast = item.year;
 
 				boolean hasAlbum = ( (album != null) && (album.length() > 0) );
 				boolean hasArtist = ( (artist != null) && (artist.length() > 0) );
@@ -355,7 +355,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					title = newtitle;
 				}
 
-				if ( item.hasLink() )
+				if ( item.hasShareableUri() )
 				{
 					if ( title.length() > 0 )
 						title += " ";
@@ -379,7 +379,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for null and for the uri recorded in lastBadHtml, so that uri is not fetched
 	 * again.
 	 */
-	private boolean isNewTrackUrl(String html)
+	boolean isNewTrackUrl(String html)
 	{
 		return (html != null && !html.equals(lastBadHtml));
 	}
@@ -496,7 +496,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, an incoming text clears the title unless it shows "no track".
 					if ( (audioService != null) &&
-						 (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+						 (audioService.getState() == AudioService.PlayerState.Stopped) &&
 						 (statusText != null) &&
 						 !statusText.equals(getString(R.string.no_track)) )
 						text = "";
@@ -558,7 +558,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null )
 				{
 					Playlist p = audioService.getPlaylist();
-					if ( (p == null) || p.isSameAs(playlist) )
+					if ( (p == null) || p.matches(playlist) )
 						changePlayer = true;
 				}
 
@@ -567,7 +567,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio257957_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Radio257957_PlaylistManager.getCurrentPlaylist();
 				if ( p != null )
 				{
 					playlist = p;
@@ -588,7 +588,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					// Reflect a paused player in the time display after loading the playlist.
 					if ( (audioService != null) &&
 						 isPlayingPlaylist() &&
-						 (audioService.getPlayerState() == AudioService.PlayerState.Paused) )
+						 (audioService.getState() == AudioService.PlayerState.Paused) )
 					{
 						if ( blinker != null )
 							blinker.start();
@@ -606,14 +606,14 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null )
 				{
 					Playlist p = audioService.getPlaylist();
-					if ( (p == null) || p.isSameAs(playlist) )
+					if ( (p == null) || p.matches(playlist) )
 						changePlayer = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio257957_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Radio257957_PlaylistManager.getCurrentPlaylist();
 				if ( p != null )
 				{
 					playlist = p;
@@ -722,24 +722,23 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if ( current != null )
 			{
-				Playlist.ensureInitialized();
-				if ( !current.isEqualTo((Object) playlist) )
+				if ( current != playlist )
 				{
-					if ( !current.isSameAs(pl) )
+					if ( !current.matches(pl) )
 						return;
 
 					// When the service's index is -1 or no longer points at its current item, the
 					// current item is looked up in pl, first by item and then by uri. pl keeps its
 					// own index when neither lookup gives a valid position.
 					int index = current.getCurrentIndex();
-					if ( (index == -1) || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()) )
+					if ( (index == -1) || !current.getItem(index).matches(audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
 							index = pl.indexOf(currentItem);
 							if ( index == -1 )
-								index = pl.indexOf(currentItem.uri);
+								index = pl.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -751,7 +750,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 				// Copying the player state lets rows in the new playlist show the same playing or
 				// paused state as the service.
-				pl.playerState = audioService.getPlayerState();
+				pl.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(pl);
@@ -763,13 +762,13 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onSet,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onSet)
-			.b(onSet)
-			.a(onCancel);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onSet)
+			.setNegativeButton(android.R.string.cancel, onSet)
+			.setOnCancelListener(onCancel);
 
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog alert = builder.create();
 
 		alert.show();
 	}
@@ -777,7 +776,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return ( (audioService != null) && (playlist != null) &&
-				 playlist.isSameAs(audioService.getPlaylist()) );
+				 playlist.matches(audioService.getPlaylist()) );
 	}
 
 	/**
@@ -1013,7 +1012,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 								  Radio257957_PlaylistManager.class);
 
 		managerIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257957_playlist.json");
-		Radio257957_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio257957_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(managerIntent);
 	}
 
@@ -1045,13 +1044,13 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 								  Radio257957_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-		expander.uri = "Radio257957/radio_playlist_974051_650123_257957";
+		expander.folder = "Radio257957/radio_playlist_974051_650123_257957";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio257957_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio257957_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		managerIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257957_track_files);
 		managerIntent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257957_track_titles);
@@ -1107,7 +1106,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if ( audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist) )
@@ -1119,7 +1118,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( autoPlayPending )
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if ( audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist) )
@@ -1145,7 +1144,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent bindIntent = new Intent(audioService.getPlayAction(),
 											   null,
@@ -1345,7 +1344,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if ( playlist != null )
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1382,7 +1381,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * In the context menu the item id is the track position and the group id is the action.
-	 * populateContextMenu() adds items this way.
+	 * onCreateItemContextMenu() adds items this way.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1479,7 +1478,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep the play and load PendingIntents from
 						// matching one another or an older one. Extras are not part of
 						// PendingIntent matching.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = selectedItem.title;
 
@@ -1488,13 +1487,13 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 						if ( p != null )
 							playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", p.id);
-						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257957_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257957_PlaylistManager.getActionPrefix());
 						if ( (title != null) && !title.isEmpty() )
 							playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
 
 						Intent loadIntent = Radio257957_PlaylistManager.createLoadIntent(this, "Radio257957_playlist.json");
 						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if ( service == null )
@@ -1506,7 +1505,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the same request goes through an intent
 						// to AudioCacheService.
 						if ( cacheService != null )
-							cacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+							cacheService.download(selectedItem.uri, false, true, service);
 						else
 						{
 							Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
@@ -1561,10 +1560,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			case 16:	// pause
 				if ( (audioService != null) && (playlist != null) )
 				{
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 						startService(serviceIntent);
@@ -1574,10 +1573,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			case 17:	// stop
 				if ( (audioService != null) && (playlist != null) )
 				{
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 						startService(serviceIntent);
@@ -1592,19 +1591,19 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					boolean refreshNeeded = false;
 					// For the track the service is playing, the service's progress is reset as
 					// well. For any other track only the cached progress is cleared.
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetProgress();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 
 						if ( cacheService != null )
-							cacheService.setProgress2(playlist.getItemKey(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						refreshNeeded = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setProgress2(playlist.getItemKey(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						refreshNeeded = true;
 					}
 
@@ -1654,7 +1653,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	 * The UI work is posted to the handler because this method is called from task callbacks. The
 	 * handler was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo total)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo total)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -1806,10 +1805,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( color == -1 )
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( themeResId != 0 )
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResId));
 				textColor = color;
 			}
 		}
@@ -1819,9 +1818,9 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		// The secondary color falls back to the primary text color when the toolbar theme has no
 		// resource.
 		altTextColor = textColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( themeResId != 0 )
-			altTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+			altTextColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeResId), textColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if ( play != null )
@@ -1905,7 +1904,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentIndex == -1 )
-			accentIndex = StationNames.getDefaultIndex(this);
+			accentIndex = StationNames.getDefaultId(this);
 
 		boolean showingInfo = false;
 		// These keys must match onSaveInstanceState(). A restored pending lookup counts as showing
@@ -1971,7 +1970,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			// A playlist that cannot be expanded is built synchronously from the resource arrays.
 			playlistExpandable = false;
 			Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
-			expander.uri = "Radio257957/radio_playlist_974051_650123_257957";
+			expander.folder = "Radio257957/radio_playlist_974051_650123_257957";
 			Playlist.PlaylistExpander tracks = expander.addTracks(this,
 								  R.array.Radio257957_track_files,
 								  R.array.Radio257957_track_titles,
@@ -2020,6 +2019,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if ( !cacheBound )
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if ( audioReceiver == null )
 		{
@@ -2088,6 +2091,13 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if ( cacheBound )
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if ( audioReceiver != null )
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2123,7 +2133,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio257957_PlaylistManager.getStatus(this);
 
@@ -2355,12 +2365,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						if ( isNewTrackUrl(item.uri) )
 						{
 							pendingInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.StreamInfoTaskCallback()
-							{
-								public void run(ShoutcastInfo info) { showTrackInfo(item, info); }
-
-								public void cancel() { trackInfoTask = null; pendingInfoItem = null; }
-							});
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio257957$15(this, item));
 							trackInfoTask = streamTask;
 
 							streamTask.execute(new String[]{ item.uri });
@@ -2371,17 +2376,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingInfoItem = item;
-					TrackInfoTask.RemoteInfoTaskCallback callback = new TrackInfoTask.RemoteInfoTaskCallback()
-					{
-						public void run()
-						{
-							removeDialog(3);
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-
-						public void cancel() { trackInfoTask = null; pendingInfoItem = null; }
-					};
+					TrackInfoCallback callback = new Radio257957$16(this, item);
 
 					if ( item.isAsset() )
 					{
@@ -2409,14 +2404,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 							if ( handler != null )
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio257957$17(this, item));
 							}
 						}
 					}
@@ -2431,14 +2419,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio257957$18(this));
 					}
 				}
 				break;
@@ -2487,10 +2468,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater layoutInflator = LayoutInflater.from(this);
 				trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public final void onClick(DialogInterface dialog,
 															int which)
@@ -2498,7 +2479,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 											showingTrackInfo = false;
 										}
 									 })
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										@Override
 										public final void onCancel(DialogInterface dialog)
 										{
@@ -2506,7 +2487,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 										}
 									 });
 
-				android.support.v7.app.c trackInfoDialog = trackInfoBuilder.b();
+				android.support.v7.app.AlertDialog trackInfoDialog = trackInfoBuilder.create();
 				return trackInfoDialog;
 
 			case 3:
@@ -2544,7 +2525,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		boolean start = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 
@@ -2554,7 +2535,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressStartPending = false;
 	}
@@ -2567,7 +2548,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( (audioService != null) && isPlayingPlaylist() )
 		{
-			if ( audioService.isTrackLoaded() )
+			if ( audioService.hasTrack() )
 			{
 				if ( trackTitleView == null )
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2699,14 +2680,14 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 				// The service's text is used unless it is the "no track" string. Without any text,
 				// the share falls back to the station name.
-				if ( (audioService != null) && audioService.isTrackLoaded() )
+				if ( (audioService != null) && audioService.hasTrack() )
 				{
 					String title = audioService.getNowPlayingText();
 					if ( (title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track)) )
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( (currentItem != null) && currentItem.hasLink() )
+					if ( (currentItem != null) && currentItem.hasShareableUri() )
 					{
 						if ( nowPlaying.length() > 0 )
 							nowPlaying += " ";
@@ -2773,7 +2754,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if ( position < 0 ) return;
@@ -2784,7 +2765,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ( playlist == null ) return;
 		if ( !playlist.isValidIndex(position) ) return;
@@ -2825,12 +2806,12 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 			if ( (activity.playlist != null) && (activity.cacheService != null) )
 			{
-				boolean downloadOverWifi = CacheSettings.isDownloadOverWifi();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean downloadOverWifi = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
-					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem curItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2841,7 +2822,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						if ( item == null ) continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs(curItem);
+						boolean isCurrent = item.matches(curItem);
 
 						if ( activity.cacheService.containsItem(uri) )
 						{

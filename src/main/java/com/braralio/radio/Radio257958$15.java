@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257958$15 implements MetadataFetchTask.ResultListener {
+final class Radio257958$15 implements StreamInfoTask.ResultListener {
 	final Radio257958 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Radio257958$15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadataFetched(final TrackMetadata trackMetadata) {
-		Radio257958.access$3100(this.activity, this.item, trackMetadata);
+	public final void onResult(final ShoutcastInfo trackMetadata) {
+		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 	
 	@Override
-	public final void onFetchError(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only codes -3 and -1 record the URL in lastBadUrl. Case -3 falls through to -1, and
 		// every other code is ignored.
 		switch (n) {

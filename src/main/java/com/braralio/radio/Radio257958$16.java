@@ -13,7 +13,8 @@ final class Radio257958$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         this.activity.removeDialog(3);
-        Radio257958.access$5200(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks the metadata fields so values from a previous track are not shown.
         if (trackInfo != null) {
@@ -29,10 +30,10 @@ final class Radio257958$16 implements TrackInfoCallback {
         // Title and description always come from the item, whatever the lookup returned.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio257958.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog so code running while dialog 2 is built sees it as true.
         this.activity.showingTrackInfo = true;
-        Radio257958.access$5400(this.activity);
+        this.activity.isNotLastBad(this.item.uri);
         this.activity.showDialog(2);
     }
 }

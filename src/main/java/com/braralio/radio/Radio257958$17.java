@@ -14,16 +14,17 @@ final class Radio257958$17 implements Runnable {
 		// Same display as the track-info callback, but without a lookup result, so every metadata
 		// field is blank.
 		this.activity.removeDialog(3);
-		Radio257958.access$5200(this.activity);
+		this.activity.infoTask = null;
+		this.activity.pendingTrackInfo = null;
 		// Called before the fields are set, unlike the callback version, which calls it after.
-		Radio257958.access$5400(this.activity);
+		this.activity.isNotLastBad(this.item.uri);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio257958.access$5000(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -132,14 +132,14 @@ public class Radio257958 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 
 			// When connecting to a paused service that holds this list, the time display starts
 			// blinking straight away.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.playerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -147,16 +147,16 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (playlist != null && audioService != null) {
 
-				Playlist targetPlaylist = audioService.playlist();
+				Playlist targetPlaylist = audioService.getPlaylist();
 
 				if (targetPlaylist != null && targetPlaylist.size() != 0) {
-					if (playlist.sameAs(targetPlaylist)) {
+					if (playlist.matches(targetPlaylist)) {
 
 						// Replacing the field with the service's instance means index and state
 						// changes made by the service show up in this adapter.
 						playlist = targetPlaylist;
 						audioService.playerType = 3;
-						audioService.setFromStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -169,7 +169,7 @@ public class Radio257958 extends AndromoActivity implements
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFromStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent's "AutoPlayTrack" extra wins over
@@ -206,7 +206,7 @@ public class Radio257958 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 
@@ -252,7 +252,7 @@ public class Radio257958 extends AndromoActivity implements
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.currentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -264,7 +264,7 @@ public class Radio257958 extends AndromoActivity implements
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int position = audioService.currentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -327,17 +327,17 @@ public class Radio257958 extends AndromoActivity implements
 					}
 					trackString += ")";
 				}
-				if (item.isShareable()) {
-					String url = item.url;
+				if (item.hasShareableUri()) {
+					String url = item.uri;
 					if (trackString.length() > 0) {
 						trackString += " ";
 					}
 					trackString += url;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackString = item.url;
+					trackString = item.uri;
 				}
 			}
 		}
@@ -449,7 +449,7 @@ public class Radio257958 extends AndromoActivity implements
 	 * info is compared by reference with ShoutcastInfo.empty(). Only that exact instance counts as
 	 * "no stream info". The dialog work is posted through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackInfo = null;
 		if (handler != null) {
@@ -469,18 +469,18 @@ public class Radio257958 extends AndromoActivity implements
 
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							title = item.title + newLine + newLine
-									+ info.getName();
+									+ info.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(
 										R.string.metadata_current_listeners,
-										info.currentListeners, info.listenerLimit)
+										info.currentListeners, info.uniqueListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -503,7 +503,7 @@ public class Radio257958 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBad(item.url);
+					isNotLastBad(item.uri);
 				}
 			});
 		}
@@ -520,7 +520,7 @@ public class Radio257958 extends AndromoActivity implements
 			playlist.shuffleMode = shuffleMode;
 		}
 		if (audioService != null) {
-			Playlist playlist = audioService.playlist();
+			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
 				playlist.shuffleMode = shuffleMode;
 			}
@@ -568,8 +568,8 @@ public class Radio257958 extends AndromoActivity implements
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(confirmListener)
-				.b(confirmListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean enabled) {
@@ -602,7 +602,7 @@ public class Radio257958 extends AndromoActivity implements
 	/**
 	 * A null url returns false, the same as a url equal to lastBadUrl.
 	 */
-	private boolean isNotLastBad(String url) {
+	boolean isNotLastBad(String url) {
 
 		boolean notLast = false;
 		if (url != null) {
@@ -683,18 +683,18 @@ public class Radio257958 extends AndromoActivity implements
 	private void applyToolbarColors(int toolbarTextColor) {
 
 		if (toolbarTextColor == Color.WHITE) {
-			int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarTextColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, resId));
+				toolbarTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, resId));
 				textColor = toolbarTextColor;
 			}
 		} else {
 			textColor = toolbarTextColor;
 		}
 		accentColor = textColor;
-		int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.accentOf(ThemeUtils.loadTheme(this, resId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, resId), textColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -737,10 +737,10 @@ public class Radio257958 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -806,16 +806,16 @@ public class Radio257958 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.itemAt(position);
+			item = (AudioItem) adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setFromStart(false);
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -883,16 +883,16 @@ public class Radio257958 extends AndromoActivity implements
 		Playlist.PlaylistExpander newPlaylist = new Playlist.PlaylistExpander(this);
 
 		// Same storage name as the list built in onCreate. Keep the two in step.
-		newPlaylist.storageName = "Radio257958/radio_playlist_974051_650123_257958";
+		newPlaylist.folder = "Radio257958/radio_playlist_974051_650123_257958";
 		newPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 		newPlaylist.shuffleMode = defaultPlayOrder();
 		newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-		newPlaylist.ownerName = getClass().getName();
+		newPlaylist.ownerClassName = getClass().getName();
 
 		// The template list is handed over through the manager's static setter, not the intent,
 		// and is set before the service is started.
 		Playlist replacementList = newPlaylist.build();
-		Radio257958_PlaylistManager.setPlaylist(replacementList);
+		Radio257958_PlaylistManager.setCurrentPlaylist(replacementList);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257958_track_files);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -944,7 +944,7 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (autoPlayTrack >= 0) {
 
-				boolean isPlaying = playlist.sameAs(audioService.playlist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. So this plays when the service is active, or when it
 				// is paused on a different list.
 				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
@@ -956,7 +956,7 @@ public class Radio257958 extends AndromoActivity implements
 					return;
 				}
 
-				boolean isPlaying = playlist.sameAs(audioService.playlist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
 					playTrack(0);
 				}
@@ -984,7 +984,7 @@ public class Radio257958 extends AndromoActivity implements
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.playOrder();
+				return audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1013,7 +1013,7 @@ public class Radio257958 extends AndromoActivity implements
 					if (playlist != null) {
 						edit.putString("playerState",
 								playlist.playerState.name());
-						int currentIndex = playlist.currentIndex();
+						int currentIndex = playlist.getCurrentIndex();
 						edit.putInt("currentTrack", currentIndex);
 					}
 					edit.commit();
@@ -1025,7 +1025,7 @@ public class Radio257958 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 
 		return (audioService != null
-				&& playlist != null && playlist.sameAs(audioService.playlist()));
+				&& playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public class Radio257958 extends AndromoActivity implements
 	private void updateRefreshItem() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 
@@ -1068,7 +1068,7 @@ public class Radio257958 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1082,9 +1082,9 @@ public class Radio257958 extends AndromoActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTitleText(audioService.currentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.currentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1106,7 +1106,7 @@ public class Radio257958 extends AndromoActivity implements
 				null, this, Radio257958_PlaylistManager.class);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME",
 				"Radio257958_playlist.json");
-		Radio257958_PlaylistManager.setPlaylist(playlist);
+		Radio257958_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1115,32 +1115,31 @@ public class Radio257958 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.localPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Hands the newly loaded list to the service, keeping the playing track selected.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist loadedPlaylist = audioService.playlist();
+			Playlist loadedPlaylist = audioService.getPlaylist();
 			if (loadedPlaylist != null) {
-				Playlist.ensureLoaded();
 				// The index is remapped only when the service's list is not identical to the one
 				// this screen shows.
-				if (!loadedPlaylist.isIdentical(playlist)) {
-					if (!loadedPlaylist.sameAs(newPlaylist)) {
+				if (loadedPlaylist != playlist) {
+					if (!loadedPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int listIndex = loadedPlaylist.currentIndex();
+					int listIndex = loadedPlaylist.getCurrentIndex();
 					if (listIndex == -1
-							|| !AudioItem.sameTrack(loadedPlaylist.itemAt(listIndex),
-									audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+							|| !loadedPlaylist.getItem(listIndex).matches(
+									audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							listIndex = newPlaylist.indexOf(currentItem);
 							// An index of -1 after both lookups leaves the new list's current
 							// index as it was.
 							if (listIndex == -1) {
-								listIndex = newPlaylist.indexOf(currentItem.url);
+								listIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							listIndex = -1;
@@ -1152,7 +1151,7 @@ public class Radio257958 extends AndromoActivity implements
 				}
 				// The service's player state is copied even when no index could be mapped, so the
 				// list shows the right paused or playing state.
-				newPlaylist.playerState = audioService.playerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1175,11 +1174,11 @@ public class Radio257958 extends AndromoActivity implements
 	 * onContextItemSelected decodes both. Groups 1 to 3 are the same numbers as pendingType.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(
@@ -1292,11 +1291,11 @@ public class Radio257958 extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int listIndex = 0;
 				if (playlist != null) {
-					listIndex = playlist.currentIndex();
+					listIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", listIndex);
 				intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
@@ -1308,7 +1307,7 @@ public class Radio257958 extends AndromoActivity implements
 		} else if (viewId == R.id.pause) {
 
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null,
+				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1316,7 +1315,7 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (audioService != null) {
 
-				Intent intent = new Intent(audioService.stopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1326,7 +1325,7 @@ public class Radio257958 extends AndromoActivity implements
 			// list and redraw it.
 			if (isPlayingThisPlaylist()) {
 
-				Intent intent = new Intent(audioService.prevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1343,7 +1342,7 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (isPlayingThisPlaylist()) {
 
-				Intent intent = new Intent(audioService.nextAction(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1405,9 +1404,9 @@ public class Radio257958 extends AndromoActivity implements
 		case 6:
 			// track info
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.streamType.isLive();
+					item2.type.isLiveStream();
 					pendingTrackInfo = item2;
 					showDialog(3);
 				}
@@ -1448,12 +1447,12 @@ public class Radio257958 extends AndromoActivity implements
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						String trackString = describeTrack(item2);
 						if (trackString.length() == 0) {
 							trackString = getString(R.string.listening_to,
-									StationNames.nameFor(this, themeColor));
+									StationNames.getName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1479,12 +1478,12 @@ public class Radio257958 extends AndromoActivity implements
 		case 11:
 			// download, then play
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
-				if (item2 != null && item2.isPlayable() && !item2.streamType.isLive()) {
-					// Each PendingIntent gets its own RequestCodes.next() value. PendingIntents
+				AudioItem item2 = playlist.getItem(position);
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					// Each PendingIntent gets its own IdGenerator.next() value. PendingIntents
 					// whose intents differ only in extras would otherwise be treated as the same
 					// one and overwrite each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
 					String title = item2.title;
 					Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null,
@@ -1492,7 +1491,7 @@ public class Radio257958 extends AndromoActivity implements
 					playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 					if (currentList != null) {
-						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentList.playlistId);
+						playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentList.id);
 					}
 					playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio257958_PlaylistManager.getPrefix());
@@ -1502,7 +1501,7 @@ public class Radio257958 extends AndromoActivity implements
 					Intent loadIntent = Radio257958_PlaylistManager.createLoadIntent(this,
 							"Radio257958_playlist.json");
 					playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// If no PendingIntent could be made, the user is told and the menu event is
 					// still reported as handled.
@@ -1515,13 +1514,13 @@ public class Radio257958 extends AndromoActivity implements
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as a DOWNLOAD intent, with the pending play intent as AUTOPLAY_INTENT.
 					if (cacheService != null) {
-						cacheService.download(item2.url, false, true, service);
+						cacheService.download(item2.uri, false, true, service);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", service);
 						startService(intent);
@@ -1535,16 +1534,16 @@ public class Radio257958 extends AndromoActivity implements
 		case 12:
 			// download only
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
-				if (item2 != null && item2.isPlayable() && !item2.streamType.isLive()) {
+				AudioItem item2 = playlist.getItem(position);
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item2.url);
+						cacheService.queueDownload(item2.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1554,9 +1553,9 @@ public class Radio257958 extends AndromoActivity implements
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 			break;
@@ -1572,12 +1571,12 @@ public class Radio257958 extends AndromoActivity implements
 		// and the row is playable. Otherwise they do nothing.
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean match = playlist.sameAs(audioService.playlist());
-				boolean isChecked = (match && playlist.isPlayable(position));
+				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean isChecked = (match && playlist.isCurrentIndex(position));
 				if (isChecked) {
 					audioService.playerType = 3;
-					audioService.setFromStart(false);
-					Intent intent = new Intent(audioService.pauseAction(),
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1587,12 +1586,12 @@ public class Radio257958 extends AndromoActivity implements
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean match = playlist.sameAs(audioService.playlist());
-				boolean isChecked = (match && playlist.isPlayable(position));
+				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean isChecked = (match && playlist.isCurrentIndex(position));
 				if (isChecked) {
 					audioService.playerType = 3;
-					audioService.setFromStart(false);
-					Intent intent = new Intent(audioService.stopAction(),
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1604,19 +1603,19 @@ public class Radio257958 extends AndromoActivity implements
 		// to 0. The list is redrawn only if something was actually reset.
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean match = playlist.sameAs(audioService.playlist());
-				boolean isChecked = (match && playlist.isPlayable(position));
+				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean isChecked = (match && playlist.isCurrentIndex(position));
 				if (isChecked) {
 					audioService.playerType = 3;
-					audioService.setFromStart(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.reset();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					isChecked = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						isChecked = true;
 					} else {
 						isChecked = false;
@@ -1634,16 +1633,16 @@ public class Radio257958 extends AndromoActivity implements
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(item2.url);
+						cacheService.deleteCache(item2.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.url);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
 						startService(intent);
 					}
 				}
@@ -1703,7 +1702,7 @@ public class Radio257958 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.nameFor(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1758,8 +1757,8 @@ public class Radio257958 extends AndromoActivity implements
 		// With no saved playlist file, an expandable source is loaded by the manager and arrives
 		// later through PLAYLIST_LOADED. Otherwise the list is built here from the resource
 		// arrays.
-		if (!Radio257958_PlaylistManager.hasPlaylistFile(this)) {
-			playlistExpandable = Playlist.canExpand(this,
+		if (!Radio257958_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257958_track_types,
 					R.array.Radio257958_track_files);
 			if (playlistExpandable) {
@@ -1772,8 +1771,8 @@ public class Radio257958 extends AndromoActivity implements
 			} else {
 				newPlaylist = new Playlist.PlaylistExpander(this);
 				storageName = "Radio257958/radio_playlist_974051_650123_257958";
-				newPlaylist.storageName = storageName;
-				newPlaylist = newPlaylist.withTracks(this,
+				newPlaylist.folder = storageName;
+				newPlaylist = newPlaylist.addTracks(this,
 						R.array.Radio257958_track_files,
 						R.array.Radio257958_track_titles,
 						R.array.Radio257958_track_descriptions,
@@ -1782,14 +1781,14 @@ public class Radio257958 extends AndromoActivity implements
 				shuffleMode = defaultPlayOrder();
 				newPlaylist.shuffleMode = shuffleMode;
 				newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-				newPlaylist.ownerName = getClass().getName();
+				newPlaylist.ownerClassName = getClass().getName();
 				playlist = newPlaylist.build();
 
 				refreshTrackList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257958_track_types,
 						R.array.Radio257958_track_files);
 				// needsRefresh decides whether the Refresh item stays in the options menu.
@@ -1797,7 +1796,7 @@ public class Radio257958 extends AndromoActivity implements
 			}
 
 			boolean isLoading = Radio257958_PlaylistManager
-					.isLoading(this);
+					.isExpanding(this);
 			if (isLoading) {
 				updateRefreshItem();
 			}
@@ -1806,7 +1805,7 @@ public class Radio257958 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1854,22 +1853,22 @@ public class Radio257958 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}
-					).a(new DialogInterface.OnCancelListener() {
+					).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-					).b();
+					).create();
 			break;
 
 		default:
@@ -1919,7 +1918,7 @@ public class Radio257958 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -2005,25 +2004,25 @@ public class Radio257958 extends AndromoActivity implements
 			String trackString = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.currentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					trackString = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.currentItem();
-				if (item2 != null && item2.isShareable()) {
-					String url = item2.url;
+				AudioItem item2 = audioService.getCurrentItem();
+				if (item2 != null && item2.hasShareableUri()) {
+					String url = item2.uri;
 					if (trackString.length() > 0) {
 						trackString += " ";
 					}
 					trackString += url;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				trackString = describeTrack(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				trackString = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackString.length() == 0) {
 				trackString = getString(R.string.listening_to,
-						StationNames.nameFor(this, themeColor));
+						StationNames.getName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2037,7 +2036,7 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (audioService != null) {
 
-				Intent intent = new Intent(audioService.stopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -2250,21 +2249,12 @@ public class Radio257958 extends AndromoActivity implements
 		case 3:
 			final AudioItem trackItem = pendingTrackInfo;
 			if (trackItem != null) {
-				String trackUrl = trackItem.url;
-				if (trackItem.streamType.isLive()) {
+				String trackUrl = trackItem.uri;
+				if (trackItem.type.isLiveStream()) {
 
 					if (isNotLastBad(trackUrl)) {
 						pendingTrackInfo = trackItem;
-						ShoutcastResult result = new ShoutcastResult() {
-
-							@Override
-							public final void getResult(String url,
-									ShoutcastInfo info) {
-
-								showTrackInfo(trackItem, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(result);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio257958$15(this, trackItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { trackUrl });
 					} else {
@@ -2272,64 +2262,12 @@ public class Radio257958 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfo = trackItem;
-					MetadataResult result = new MetadataResult() {
-
-						@Override
-						public final void getResult(final AudioItem metadata) {
-
-							infoTask = null;
-							pendingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-
-										removeDialog(3);
-
-										String title, albumTitle, artistName, releaseYear;
-										if (metadata != null) {
-
-											title = metadata.title;
-											albumTitle = metadata.album;
-											artistName = metadata.artist;
-											releaseYear = metadata.year;
-											if (title == null
-													|| title.length() == 0) {
-												title = metadata.url;
-											}
-										} else {
-											title = getString(
-													R.string.track_has_no_title);
-											albumTitle = "";
-											artistName = "";
-											releaseYear = "";
-										}
-
-										String description = trackItem.description;
-										if (description == null
-												|| description.length() == 0) {
-											description = "";
-										}
-										trackInfoTitle = title;
-										trackInfoAlbum = albumTitle;
-										trackInfoArtist = artistName;
-										trackInfoYear = releaseYear;
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										trackInfoDescription = description;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
-					if (trackItem.isLocalAsset()) {
+					TrackInfoCallback result = new Radio257958$16(this, trackItem);
+					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(result);
 						infoTask = assetTask;
 						try {
-							String trackFile = trackItem.url;
+							String trackFile = trackItem.uri;
 
 							String folder;
 							// The asset path is prefixed with the list's folder when one is set.
@@ -2346,13 +2284,7 @@ public class Radio257958 extends AndromoActivity implements
 							infoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio257958$17(this, trackItem));
 							}
 						}
 					} else {
@@ -2363,13 +2295,7 @@ public class Radio257958 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio257958$18(this));
 				}
 			}
 			break;
@@ -2433,7 +2359,7 @@ public class Radio257958 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus loadStatus = Radio257958_PlaylistManager
 					.getStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED) {
@@ -2501,7 +2427,7 @@ public class Radio257958 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.playerType(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are reset in onStop, so each start binds at most once.
 		if (!serviceBound && !bindPending) {
@@ -2511,6 +2437,11 @@ public class Radio257958 extends AndromoActivity implements
 			intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection,
 					BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2578,7 +2509,7 @@ public class Radio257958 extends AndromoActivity implements
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio257958_PlaylistManager.isSaved(this)) {
+			if (!Radio257958_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2592,6 +2523,11 @@ public class Radio257958 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2676,13 +2612,13 @@ public class Radio257958 extends AndromoActivity implements
 				// no list or holds the one this screen was showing.
 				isPlaying = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.playlist();
-					isPlaying = (servicePlaylist == null || servicePlaylist.sameAs(playlist));
+					Playlist servicePlaylist = audioService.getPlaylist();
+					isPlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = defaultPlayOrder();
-				Playlist newPlaylist = Radio257958_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio257958_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 
 					playlist = newPlaylist;
@@ -2706,7 +2642,7 @@ public class Radio257958 extends AndromoActivity implements
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.playerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2723,13 +2659,13 @@ public class Radio257958 extends AndromoActivity implements
 
 				isPlaying = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.playlist();
-					isPlaying = (servicePlaylist == null || servicePlaylist.sameAs(playlist));
+					Playlist servicePlaylist = audioService.getPlaylist();
+					isPlaying = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = defaultPlayOrder();
-				Playlist newPlaylist = Radio257958_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio257958_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 
 					playlist = newPlaylist;
@@ -2811,7 +2747,7 @@ public class Radio257958 extends AndromoActivity implements
 				switch (newState) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.currentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && timeView != null) {
@@ -2889,7 +2825,7 @@ public class Radio257958 extends AndromoActivity implements
 				// no_track string.
 				if (msg != null && msg.length() != 0) {
 					if (audioService != null
-							&& audioService.playerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						msg = "";
@@ -2925,25 +2861,25 @@ public class Radio257958 extends AndromoActivity implements
 
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				boolean verify = CacheSettings.keepFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean verify = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 
-					boolean isActiveList = owner.playlist.sameAs(owner.audioService.playlist());
-					AudioItem currentTrack = isActiveList ? owner.audioService.currentItem()
+					boolean isActiveList = owner.playlist.matches(owner.audioService.getPlaylist());
+					AudioItem currentTrack = isActiveList ? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int listSize = owner.playlist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentTrack = item
-								.isCurrent(currentTrack);
+								.matches(currentTrack);
 
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cache = owner.cacheService.getCacheItem(url);
@@ -2951,12 +2887,12 @@ public class Radio257958 extends AndromoActivity implements
 							// still exists. With keepFiles() off, every downloaded flag is
 							// cleared.
 							if (cache.downloaded) {
-								if (!(verify && owner.cachedFileExists(cache.filePath))) {
+								if (!(verify && owner.cachedFileExists(cache.fileName))) {
 									owner.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-								if (verify && owner.cachedFileExists(cache.filePath)) {
+								if (verify && owner.cachedFileExists(cache.fileName)) {
 									owner.cacheService.setDownloaded(url, true);
 								} else {
 									owner.cacheService.setStatus(
@@ -2968,8 +2904,8 @@ public class Radio257958 extends AndromoActivity implements
 							CacheItem.CacheState state = cache.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-								if (item.isPlayable() && !item.streamType.isLive()) {
-									owner.cacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									owner.cacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -3003,15 +2939,15 @@ public class Radio257958 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cache = owner.cacheService.getCacheItem(url);
 							if (cache.downloaded) {
-								if (verify && owner.cachedFileExists(cache.filePath)) {
+								if (verify && owner.cachedFileExists(cache.fileName)) {
 									continue;
 								}
 								owner.cacheService.setDownloaded(url, false);
@@ -3019,7 +2955,7 @@ public class Radio257958 extends AndromoActivity implements
 								if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (verify && owner.cachedFileExists(cache.filePath)) {
+								if (verify && owner.cachedFileExists(cache.fileName)) {
 									owner.cacheService.setDownloaded(url, true);
 								} else {
 									owner.cacheService.setStatus(

@@ -14,8 +14,8 @@ final class Radio257959$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
-		Radio257959.access$3100(radio, item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -19,7 +19,8 @@ final class Radio257959$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    Radio257959.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +38,9 @@ final class Radio257959$16 implements TrackInfoCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257959.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio257959.access$5400(this.radio);
+    this.radio.isNewHtml(this.item.uri);
     this.radio.showDialog(2);
   }
 }

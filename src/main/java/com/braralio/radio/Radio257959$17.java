@@ -19,15 +19,16 @@ final class Radio257959$17 implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio257959.access$5200(this.radio);
-    Radio257959.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
+    this.radio.isNewHtml(this.item.uri);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257959.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -202,7 +203,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 // The blink starts only when the bound service is paused on this activity's own
                 // playlist, not on some other player's.
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState playerState = audioService.getPlayerState();
+                    AudioService.PlayerState playerState = audioService.getState();
                     if (playerState == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) progressBlinker.start();
                     }
@@ -218,11 +219,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStandalone(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStandalone(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -313,7 +314,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items add their URI after a space, so a shared text carries a playable
                 // link.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -336,7 +337,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     // A position of -1 means the service has no position; the label then shows
                     // 0:00.
                     if (seekTo != -1) {
@@ -350,7 +351,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     if (seekTo != -1) {
                         setTimeText(TimeFormatter.format(seekTo));
                     } else {
@@ -525,7 +526,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -552,7 +553,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
      * the UI thread. The task and item are cleared first, so a saved state taken after this point
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -602,7 +603,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI always counts as not new.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -668,7 +669,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 startService(actionIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -736,11 +737,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this activity's one.
+     * True only when the service is bound and holds a playlist that matches this activity's one.
      * Most UI updates from the service are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean progressWhenReady;
@@ -770,7 +771,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -783,7 +784,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -793,11 +794,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service plays this playlist. A single progressUpdater tick is
         // scheduled after 1000 ms while playing; the updater keeps itself going from there.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekTo = audioService.getCurrentPosition();
+                int seekTo = audioService.getPosition();
                 if (seekTo != -1) {
                     setTimeText(TimeFormatter.format(seekTo));
                 } else {
@@ -824,7 +825,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before startService, so
         // it is in place when the save intent is handled.
-        Radio257959_PlaylistManager.setPlaylist(playlist);
+        Radio257959_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -913,7 +914,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item must be stored before showDialog, because onPrepareDialog
                             // for DIALOG_PROGRESS reads trackInfoItem to start the info fetch.
                             trackInfoItem = audioItem;
@@ -958,7 +959,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -983,9 +984,9 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the chosen row is the current track.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setStandalone(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                             return true;
@@ -994,9 +995,9 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setStandalone(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                             return true;
@@ -1009,16 +1010,16 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track stops playback as well as setting the stored
                         // position back to 0. For any other track only the stored position is
                         // reset, and only if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setStandalone(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needToUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needToUpdate = true;
                         }
                         if (needToUpdate) {
@@ -1035,9 +1036,9 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams are never cached. Without a bound cache service, the
                         // download request goes out as an intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.addToCache(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent iCacheAudio = new Intent(ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1064,7 +1065,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Otherwise getService could return an existing PendingIntent for an
                             // equal intent, whose extras would carry another track's index.
@@ -1075,7 +1076,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra(EXTRA_TRACK_INDEX, index);
                             autoplayIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                             if (playlist != null) autoplayIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            autoplayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio257959_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio257959_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra(EXTRA_TITLE, title);
                             }
@@ -1106,7 +1107,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent iRemoveFromCache = new Intent(ACTION_DELETE, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1164,7 +1165,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // The station id is looked up only once, while it is still -1.
-        if (stationId == -1) stationId = StationNames.getDefaultStationId(this);
+        if (stationId == -1) stationId = StationNames.getDefaultId(this);
 
         // True while the track info dialog is showing or being prepared
         boolean isRotating = false;
@@ -1200,7 +1201,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         // If the manager is already running, no new load is started; its broadcast will deliver
         // the playlist. Expandability is worked out only on first creation, since a restore brings
         // it back from the bundle.
-        if (Radio257959_PlaylistManager.isRunning(this)) {
+        if (Radio257959_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio257959_track_types, R.array.Radio257959_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1220,7 +1221,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingDialog || isRotating ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.folder = PLAYLIST_PATH;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio257959_track_files,
                         R.array.Radio257959_track_titles,
                         R.array.Radio257959_track_descriptions,
@@ -1236,7 +1237,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Initialize rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1258,9 +1259,9 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing the dialog by button or by cancelling clears the flag,
@@ -1268,7 +1269,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -1276,7 +1277,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1337,7 +1338,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1400,14 +1401,14 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 // placeholder and adding the URI for remote items. It then falls back to the
                 // playlist's current item, and then to the station name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
@@ -1415,7 +1416,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1562,17 +1563,12 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             // bundled tracks, and the remote URI otherwise. Each path ends in showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml is not fetched again. The dialog opens
                     // with no stream metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void call(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio257959$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1580,12 +1576,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void call(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Radio257959$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1604,16 +1595,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = item.title;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                    isNewHtml(item.uri);
-                                }
-                            });
+                            if (handler != null) handler.post(new Radio257959$17(this, item));
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -1624,12 +1606,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to fetch, the progress dialog is removed in a posted runnable,
                 // after showDialog has finished with it.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Radio257959$18(this));
             }
         }
     }
@@ -1680,8 +1657,8 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded but unsaved playlist is expanded again; a saved one
         // is reloaded with the age limit.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
-            PlaylistStatus status = Radio257959_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio257959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1756,6 +1733,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             bindService(actionIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if not already present, matching the
         // unregister-and-null in onStop.
         if (audioServiceReceiver == null) {
@@ -1809,6 +1791,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1846,20 +1833,20 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         // secondary color starts equal to the primary one and is adjusted only when the theme
         // attribute exists.
         if (titleColor == -1) {
-            int apptheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int apptheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (apptheme != 0) {
-                int colorOnPrimary = ThemeUtils.getThemeColor(this, apptheme);
-                this.primaryColor = ThemeUtils.getTitleColor(colorOnPrimary);
+                TypedArray colorOnPrimary = ThemeUtils.obtainStyle(this, apptheme);
+                this.primaryColor = ThemeUtils.getTitleTextColor(colorOnPrimary);
             }
         } else {
             this.primaryColor = titleColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int apptheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int apptheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (apptheme != 0) {
-            int colorOnPrimary = ThemeUtils.getThemeColor(this, apptheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(colorOnPrimary, this.primaryColor);
+            TypedArray colorOnPrimary = ThemeUtils.obtainStyle(this, apptheme);
+            this.secondaryColor = ThemeUtils.getTintColor(colorOnPrimary, this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1910,12 +1897,12 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CacheSettings.isCachingEnabled();
-                boolean downloadingAllowed = CacheSettings.isDownloadingEnabled();
+                boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                boolean downloadingAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item is used only when it plays this playlist.
                     // Otherwise an empty item is used, which no track is expected to match.
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = currentPlaylistIsPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1924,19 +1911,19 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean serviceMatch = item.sameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean serviceMatch = item.matches(currentAudioItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // When caching is disabled, fileExists is always false, so
                                     // every cached record is marked uncached.
                                     boolean fileExists = cachingAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1946,11 +1933,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1958,15 +1945,15 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the cache again only while downloading
                                 // is allowed. Live streams are never sent.
                                 if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.addToCache(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track the service is not on
                                     // is changed to STOPPED.
                                     if (!currentPlaylistIsPlaying || !serviceMatch) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1977,13 +1964,13 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                 if (serviceMatch) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1998,16 +1985,16 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = cachingAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2015,11 +2002,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2131,11 +2118,11 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2162,12 +2149,12 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio257959_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.folder = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio257959_PlaylistManager.setPlaylist(expander.build());
+        Radio257959_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257959_track_files);
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257959_track_titles);
@@ -2200,7 +2187,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isloaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isloaded = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: autoplay runs when the service is stopped, or when it
                 // is paused on a different playlist. It never interrupts playback in progress.
                 if (audioService.isStopped() || audioService.isPaused() && !isloaded) {
@@ -2209,7 +2196,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = NO_TRACK;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isloaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isloaded = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isloaded) {
                     playTrack(0);
                 }
@@ -2242,13 +2229,13 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 // makes the later audioService calls safe.
                 boolean forceLoad = false;
                 if (audioService != null) {
-                    forceLoad = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    forceLoad = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
                 // Loaded playlists always start with repeat off and the saved shuffle mode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist newPlaylist = Radio257959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2266,7 +2253,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     // If audioService is paused, set the progress to blinking
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState playerState = audioService.getPlayerState();
+                            AudioService.PlayerState playerState = audioService.getState();
                             if (playerState == AudioService.PlayerState.Paused) {
                                 if (progressBlinker != null) progressBlinker.start();
                             }
@@ -2281,12 +2268,12 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 // asked the manager to save.
                 boolean forceLoad = false;
                 if (audioService != null) {
-                    forceLoad = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    forceLoad = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist newPlaylist = Radio257959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2329,23 +2316,22 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     // If the service holds a playlist other than ours, and it also differs from
                     // the new one, the service is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Checks that the service playlist's current index really points at the item
                     // being played. If not, that item is looked up in the new playlist, first as
                     // an item and then by URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2358,7 +2344,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so the UI shows paused
                 // or playing correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2377,7 +2363,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setStandalone(false);
+                audioService.setAutoPlay(false);
 
                 Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 actionIntent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
@@ -2406,7 +2392,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackNumber)) item = playlist.getItem(trackNumber);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones also need phone service; notification and alarm sounds do not.
@@ -2528,7 +2514,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                 // replaced with an empty one.
                 if (result == null || result.length() == 0) {
                     result = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         result = "";
                 }
