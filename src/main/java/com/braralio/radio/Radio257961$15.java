@@ -5,7 +5,7 @@ package com.braralio.radio;
  * started for.
  */
 final class Radio257961$15
-        implements TrackLookup.TrackListener {
+        implements StreamInfoTask.ResultListener {
     Radio257961$15(Radio257961 radio257961,
                    AudioItem audioItem) {
         this.radio = radio257961;
@@ -18,14 +18,14 @@ final class Radio257961$15
 
 
     @Override
-    public final void onLookupResult(TrackMetadata trackmetadata) {
+    public final void onResult(ShoutcastInfo trackmetadata) {
         radio
-                .onMetadataReceived(item, trackmetadata);
+                .showTrackInfo(item, trackmetadata);
     }
 
 
     @Override
-    public final void onLookupError(String html,
+    public final void onError(String html,
                                     int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other codes are
         // ignored.

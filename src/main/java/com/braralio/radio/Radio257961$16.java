@@ -18,7 +18,8 @@ final class Radio257961$16
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(
                 3);
-        radio.pauseAnimations();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle =
                 item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year set to empty
@@ -39,10 +40,9 @@ final class Radio257961$16
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription =
                 item.description;
-        radio.forceHideTrackData();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo =
                 true;
-        radio.repositionTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Radio257961$17
         // description are shown, and every other field is emptied before dialog 2 opens.
         radio.removeDialog(
                 3);
-        radio.pauseAnimations();
-        radio.repositionTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle =
                 item.title;
         radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio257961$17
                 "";
         radio.trackInfoDescription =
                 item.description;
-        radio.forceHideTrackData();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo =
                 true;
         radio.showDialog(2);

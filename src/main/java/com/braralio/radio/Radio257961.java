@@ -234,7 +234,7 @@ public class Radio257961 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                if(audioItem.isWebUrl())
+                if(audioItem.hasShareableUri())
                 {
                     if(nowPlaying.length() > 0)
                     {
@@ -269,7 +269,7 @@ public class Radio257961 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The reference can still yield null here. Everything below checks audioService before
             // using it, except serviceBound, which is set regardless.
-            audioService = (AudioService)(binder.serviceReference.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             serviceBound = true;
             // The UI is refreshed before the playlist is reconciled. updatePlaybackUi only acts
             // once isPlayingPlaylist() holds, so a first connect may update nothing until the
@@ -281,7 +281,7 @@ public class Radio257961 extends AndromoActivity
             {
                 if(isPlayingPlaylist())
                 {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkController != null)
                         {
@@ -305,11 +305,11 @@ public class Radio257961 extends AndromoActivity
                             (servicePlaylist.size() != 0))
                     {
                         // Use the service playlist if it has the same content:
-                        if(playlist.hasSameContent(servicePlaylist))
+                        if(playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
                             {
@@ -322,7 +322,7 @@ public class Radio257961 extends AndromoActivity
                         // The service has no playlist yet, so give it ours:
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track index from the launching intent takes precedence over
@@ -357,7 +357,7 @@ public class Radio257961 extends AndromoActivity
         {
             // We've bound to AudioCacheService, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+            audioCacheService = (AudioCacheService) (binder.serviceRef.get());
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-activity file is merged, so the
@@ -384,12 +384,11 @@ public class Radio257961 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.verifyState();
-                // matches() is the looser first check. Only when it fails is full content equality
-                // with the new list required before the service's playlist may be replaced.
-                if(!servicePlaylist.matches(playlist))
+                // The service's own list object needs no reconciling. Any other list must be the same
+                // playlist as the new one before the service's playlist may be replaced.
+                if(servicePlaylist != playlist)
                 {
-                    if(!servicePlaylist.hasSameContent(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -399,7 +398,7 @@ public class Radio257961 extends AndromoActivity
                     // list, first as an object and then by URI. If it cannot be found the index
                     // stays -1 and the new list keeps its own index.
                     if((index == -1) ||
-                            (!AudioItem.areEqual(servicePlaylist.getItem(index),
+                            (!servicePlaylist.getItem(index).matches(
                                     audioService.getCurrentItem())))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -424,7 +423,7 @@ public class Radio257961 extends AndromoActivity
                 }
 
                 // Update the playlist with the same playing status as the service playlist:
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -447,7 +446,7 @@ public class Radio257961 extends AndromoActivity
                 // This must be computed before playlist is reassigned below, because it compares
                 // the service's playlist with the playlist shown before the load.
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().hasSameContent(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
                 // Every loaded or expanded playlist starts with repeat off and with the stored
                 // shuffle mode, whatever the saved file contained.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -475,7 +474,7 @@ public class Radio257961 extends AndromoActivity
                     {
                         if(isPlayingPlaylist())
                         {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            if (audioService.getState() == AudioService.PlayerState.Paused)
                             {
                                 if (blinkController != null)
                                 {
@@ -497,7 +496,7 @@ public class Radio257961 extends AndromoActivity
             else if("com.braralio.radio.Radio257961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().hasSameContent(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio257961_PlaylistManager.getCurrentPlaylist();
@@ -558,7 +557,7 @@ public class Radio257961 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestValue = value;
         // Ask user for permission to write to storage, if necessary:
-        if(android.support.v4.content.a_2.checkSelfPermission(
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -653,7 +652,7 @@ public class Radio257961 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null)
         {
@@ -783,7 +782,7 @@ public class Radio257961 extends AndromoActivity
                                 if(nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationNames.getTitle(Radio257961.this,
+                                            StationNames.getName(Radio257961.this,
                                                     defaultTitleId));
                                 }
 
@@ -819,13 +818,13 @@ public class Radio257961 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if((audioItem != null) &&
                                 // Require HTTP (we can't cache local assets or live streams)
-                                audioItem.isHttp() && (!audioItem.type.isLiveStream()))
+                                audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras count as equal, and with flags 0 an existing
                             // one is returned with its old extras, which would play the wrong
                             // track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist restoreList = playlist;
                             String title = audioItem.title;
 
@@ -854,7 +853,7 @@ public class Radio257961 extends AndromoActivity
                                     Radio257961_PlaylistManager.createLoadIntent(this, "Radio257961_playlist.json");
                             rootIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             reloadPlaylistIntent,
                                             0));
 
@@ -907,7 +906,7 @@ public class Radio257961 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if((audioItem != null) &&
                                 // Require HTTP (we can't cache local assets or live streams)
-                                audioItem.isHttp() &&
+                                audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
@@ -958,10 +957,10 @@ public class Radio257961 extends AndromoActivity
                         // Pause and stop apply only to the track the service is on, and only when
                         // the service holds this playlist. For any other row the event is consumed
                         // without effect.
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -975,10 +974,10 @@ public class Radio257961 extends AndromoActivity
                 case GROUP_STOP_AUDIO:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -996,21 +995,21 @@ public class Radio257961 extends AndromoActivity
                         // For the current track the service rewinds and the stored progress is
                         // reset. For any other track only the stored cache progress goes back to
                         // 0. Either way the list is redrawn to show the reset.
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Reset the cache progress:
-                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled)
@@ -1207,7 +1206,7 @@ public class Radio257961 extends AndromoActivity
                     {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
@@ -1270,14 +1269,14 @@ public class Radio257961 extends AndromoActivity
                 // false. Each entry flagged as downloaded is then reset to not downloaded, and
                 // each entry in DOWNLOADED state is reset to NONE, even if its file still exists.
                 boolean deleteGhosts = CacheSettings.isCacheEnabled();
-                boolean playlistMode = CacheSettings.isPlaylistMode();
+                boolean playlistMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
                     // This is TRUE only when the service is playing this activity's playlist. It
                     // is ANDed with isPlayingItem everywhere below, so no item counts as the
                     // current one while another playlist is loaded in the service.
-                    boolean playing = playlist.hasSameContent(audioService.getPlaylist());
+                    boolean playing = playlist.matches(audioService.getPlaylist());
 
                     AudioItem audioItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1295,9 +1294,9 @@ public class Radio257961 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            boolean isPlayingItem = item.sameAs(audioItem);
+                            boolean isPlayingItem = item.matches(audioItem);
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
@@ -1342,7 +1341,7 @@ public class Radio257961 extends AndromoActivity
                                 if (playlistMode && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Only HTTP items that are not live streams can be cached:
-                                    if (item.isHttp() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.queueDownload(item.uri);
                                     }
@@ -1411,7 +1410,7 @@ public class Radio257961 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(uri);
@@ -1494,7 +1493,7 @@ public class Radio257961 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSingleTrackMode(false);
+                audioService.setAutoPlay(false);
 
                 // Now start the service:
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1584,13 +1583,13 @@ public class Radio257961 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dlg = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1696,10 +1695,10 @@ public class Radio257961 extends AndromoActivity
         // previous textColor is kept.
         if(trackColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                trackColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                trackColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 textColor = trackColor;
             }
         }
@@ -1709,10 +1708,10 @@ public class Radio257961 extends AndromoActivity
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColorFor(ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -1765,7 +1764,7 @@ public class Radio257961 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1786,7 +1785,7 @@ public class Radio257961 extends AndromoActivity
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1822,7 +1821,7 @@ public class Radio257961 extends AndromoActivity
                     setTrackTitle(service.getNowPlayingText());
                 }
 
-                int position = service.getCurrentPosition();
+                int position = service.getPosition();
                 String nowAtText;
                 if(position == -1)
                 {
@@ -1922,7 +1921,7 @@ public class Radio257961 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         boolean playing = (audioService != null) && (playlist != null) &&
-                (playlist.hasSameContent(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -2037,7 +2036,7 @@ public class Radio257961 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio257961.this);
 
-        builder.path = "Radio257961/radio_playlist_974051_650123_257961";
+        builder.folder = "Radio257961/radio_playlist_974051_650123_257961";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2119,7 +2118,7 @@ public class Radio257961 extends AndromoActivity
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.hasSameContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts a track that is playing or this playlist while
                 // paused. The request is cleared whether or not it played.
@@ -2135,7 +2134,7 @@ public class Radio257961 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameContent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -2221,7 +2220,7 @@ public class Radio257961 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2320,7 +2319,7 @@ public class Radio257961 extends AndromoActivity
 
         if(defaultTitleId == -1)
         {
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getDefaultId(this);
         }
 
         // The track-info state restored here lets the managed dialogs reopen after a configuration
@@ -2370,7 +2369,7 @@ public class Radio257961 extends AndromoActivity
 
         // When the manager is not already running, an expandable playlist is loaded from its saved
         // file. A fixed playlist is built from the resource arrays on the spot.
-        if(!Radio257961_PlaylistManager.isRunning(this))
+        if(!Radio257961_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257961_track_types,
                     R.array.Radio257961_track_files);
@@ -2383,7 +2382,7 @@ public class Radio257961 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio257961/radio_playlist_974051_650123_257961";
+                builder.folder = "Radio257961/radio_playlist_974051_650123_257961";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio257961_track_files,
                         R.array.Radio257961_track_titles,
@@ -2607,11 +2606,11 @@ public class Radio257961 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2620,7 +2619,7 @@ public class Radio257961 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2629,7 +2628,7 @@ public class Radio257961 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_FINDING_TRACK:
@@ -2915,8 +2914,8 @@ public class Radio257961 extends AndromoActivity
                         // If the stream has not already failed for this item, then look it up:
                         if(isNewTrackInfo(audioItem.uri))
                         {
-                            StreamInfoLookupCallback shoutcastInfoCallback =
-                                    new StreamInfoLookupCallback(audioItem);
+                            StreamInfoTask.ResultListener shoutcastInfoCallback =
+                                    new Radio257961$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastInfoCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -2930,7 +2929,7 @@ public class Radio257961 extends AndromoActivity
                     else
                     {
                         TrackInfoCallback trackInfoCallback =
-                                new TrackInfoCallback(audioItem);
+                                new Radio257961$16(this, audioItem);
                         if(audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -2961,14 +2960,7 @@ public class Radio257961 extends AndromoActivity
                                     // If the asset cannot be opened, the info window still opens
                                     // with the item's own title and description and no stream
                                     // info.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio257961$17(this, audioItem));
                                 }
                             }
                         }
@@ -2985,16 +2977,9 @@ public class Radio257961 extends AndromoActivity
                 {
                     if(handler != null)
                     {
-                        // Posted rather than called directly, so the dialog is removed after the
-                        // current show has finished.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_FINDING_TRACK);
-                            }
-                        });
+                        // Posted rather than called directly, so the dialog is removed and the
+                        // failure reported after the current show has finished.
+                        handler.post(new Radio257961$18(this));
                     }
                 }
                 break;
@@ -3109,7 +3094,7 @@ public class Radio257961 extends AndromoActivity
                                 getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if((audioItem != null) && audioItem.isWebUrl())
+                    if((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if(prefix.length() > 0)
                         {
@@ -3130,7 +3115,7 @@ public class Radio257961 extends AndromoActivity
                 if(prefix.length() == 0)
                 {
                     prefix = getString(R.string.listening_to,
-                            StationNames.getTitle(this,
+                            StationNames.getName(this,
                             defaultTitleId));
                 }
 
@@ -3211,7 +3196,7 @@ public class Radio257961 extends AndromoActivity
         // reloaded only if it is older than 24 * 60 * 60 * 1000 = 86,400,000 ms.
         if(playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio257961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3248,6 +3233,12 @@ public class Radio257961 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if(!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and clears
@@ -3330,6 +3321,12 @@ public class Radio257961 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the receivers:
@@ -3433,7 +3430,7 @@ public class Radio257961 extends AndromoActivity
         // Null if the menu has not been created yet
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wasReady = true;
         }
         // Otherwise start it when the menu is created:
@@ -3448,7 +3445,7 @@ public class Radio257961 extends AndromoActivity
         MenuItem refresh = refreshItem;
         if(refresh != null)
         {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         startProgressWhenReady = false;
     }
@@ -3498,7 +3495,7 @@ public class Radio257961 extends AndromoActivity
      * Clears the task and item at once. The dialog swap is posted to the handler so it runs on the
      * main thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem filename, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem filename, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3584,54 +3581,5 @@ public class Radio257961 extends AndromoActivity
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
 
         startService(intent);
-    }
-
-    final class StreamInfoLookupCallback extends LookupCallback
-    {
-        AudioItem filename;
-
-        @Override
-        public void lookupFinished(ShoutcastInfo result)
-        {
-            // A failed lookup stores the stream URI so isNewTrackInfo skips that stream next time.
-            // The window still opens with empty info.
-            if(result == null)
-            {
-                // Remember the failed stream so it isn't queried again:
-                result = ShoutcastInfo.empty();
-                lastBadHtml = filename.uri;
-            }
-
-            showTrackInfo(filename, result);
-        }
-
-        StreamInfoLookupCallback(AudioItem file)
-        {
-            filename = file;
-        }
-    }
-
-    final class TrackInfoCallback extends LookupCallback
-    {
-        AudioItem filename;
-
-        @Override
-        public void lookupFinished(ShoutcastInfo result)
-        {
-            // Unlike stream lookups, a failed file lookup is not remembered, so the next request
-            // tries again.
-            if(result == null)
-            {
-                result = ShoutcastInfo.empty();
-            }
-
-            showTrackInfo(filename, result);
-        }
-
-        TrackInfoCallback(AudioItem file)
-        {
-            filename = file;
-        }
-
     }
 }

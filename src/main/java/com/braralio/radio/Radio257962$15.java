@@ -1,7 +1,7 @@
 package com.braralio.radio;
 
 final class Radio257962$15
-  implements MetadataFetchTask.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio257962 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio257962$15
   }
 
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(ShoutcastInfo paramTrackMetadata)
   {
-    Radio257962.onMetadataFetched(radio, item, paramTrackMetadata);
+    radio.showTrackInfo(item, paramTrackMetadata);
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the failure text in lastFailedHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -18,7 +18,8 @@ final class Radio257962$16
     // Title and description always come from the item. A null result still opens dialog 2, with
     // artist, album and year blank. The shoutcast field is always cleared.
     radio.removeDialog(3);
-    Radio257962.stopTrackInfoFetch(radio);
+    radio.pendingTask = null;
+    radio.pendingItem = null;
     radio.trackTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -34,10 +35,8 @@ final class Radio257962$16
     }
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio257962.updateTrackInfoViews(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    // The dialog is prepared after the fields are filled and before it is shown.
-    Radio257962.prepareTrackInfoDialog(radio);
     radio.showDialog(2);
   }
 }

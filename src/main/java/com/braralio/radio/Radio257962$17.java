@@ -15,18 +15,17 @@ final class Radio257962$17
   @Override
   public final void run()
   {
-    // Fallback that shows dialog 2 with item title and description only. Here the dialog is
-    // prepared before the fields are filled.
+    // Fallback that shows dialog 2 with item title and description only.
     radio.removeDialog(3);
-    Radio257962.stopTrackInfoFetch(radio);
-    Radio257962.prepareTrackInfoDialog(radio);
+    radio.pendingTask = null;
+    radio.pendingItem = null;
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio257962.updateTrackInfoViews(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -172,7 +172,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				final int seekPosition = audioService.getSeekPosition();
+				final int seekPosition = audioService.getPosition();
 
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -190,7 +190,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 
-				final int seekPosition = audioService.getSeekPosition();
+				final int seekPosition = audioService.getPosition();
 
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -265,9 +265,9 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the theme's icon colour. A theme id of 0 means the attribute is missing, and
 		// iconColor keeps its current value.
 		if (newAccentColor == -1) {
-			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				newAccentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				newAccentColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 				iconColor = newAccentColor;
 			}
 		} else {
@@ -276,9 +276,9 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 		// The accent falls back to the icon colour when the toolbar theme is missing.
 		accentColor = iconColor; // default, may change
-		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), iconColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -364,7 +364,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		boolean refreshButtonWasActive = false;
 
 		if (defaultColorIndex == -1) {
-			defaultColorIndex = StationNames.getDefaultIndex(this);
+			defaultColorIndex = StationNames.getDefaultId(this);
 		}
 
 		// recover instance state
@@ -405,7 +405,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is active, the playlist arrives by broadcast instead of being built
 		// here.
-		if (!Radio257962_PlaylistManager.isActive(this)) {
+		if (!Radio257962_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// if playlist is "expandable", expand in background
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257962_track_types, R.array.Radio257962_track_files);
@@ -420,13 +420,13 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio257962/radio_playlist_974051_650123_257962";
+				expander.folder = "Radio257962/radio_playlist_974051_650123_257962";
 
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio257962_track_files, R.array.Radio257962_track_titles, R.array.Radio257962_track_descriptions, R.array.Radio257962_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 
 				playlist = trackExpander.build();
 
@@ -462,7 +462,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -471,7 +471,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu, so a stopped refresh is not started when the menu appears
 		// later.
@@ -485,9 +485,9 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACKINFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						// Dismissing clears the flag so a later restore does not reopen the
@@ -495,13 +495,13 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case DIALOG_TRACKINFO_PROGRESS:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -542,29 +542,29 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACKINFO_PROGRESS:
 				// The lookup starts each time the progress dialog is prepared, from whatever
-				// pendingItem holds. With nothing pending, a NoTrackRunnable is posted instead.
+				// pendingItem holds. With nothing pending, Radio257962$18 is posted instead.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 
 					if (item.type.isStream()) { // streams
 						// A stream whose URL equals lastFailedHtml is not queried again. Its info
 						// is shown as empty.
-						if (isNewTrackHtml(item.url)) {
+						if (isNewTrackHtml(item.uri)) {
 							pendingItem = item;
 
-							final MetadataResultListener listener = new MetadataResultListener(this, item);
+							final StreamInfoTask.ResultListener listener = new Radio257962$15(this, item);
 
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
 
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else { // local files
 						pendingItem = item;
 
-						final RemoteInfoListener listener = new RemoteInfoListener(this, item);
+						final TrackInfoCallback listener = new Radio257962$16(this, item);
 
 						if (item.isAsset()) {
 
@@ -572,8 +572,8 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 
 							try {
-								String popAssetPath = item.url;
-								final String popFolder = playlist.audioFolder;
+								String popAssetPath = item.uri;
+								final String popFolder = playlist.folder;
 								// Joins the playlist's audio folder and the item URL. For example,
 								// "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder
 								// leaves the URL unchanged.
@@ -587,18 +587,18 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Radio257962$17(this, item));
 								}
 							}
 						} else {
 							final RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
 
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio257962$18(this));
 				}
 
 				break;
@@ -764,7 +764,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared first so a save during the posted work does not record a finished lookup as
 		// pending.
 		pendingTask = null;
@@ -781,7 +781,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -796,7 +796,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			final String lineSeparator = System.getProperty("line.separator");
 			// Station title plus stream title, separated by two line breaks. For example,
 			// "Station" and "Song" give "Station", a blank line, then "Song".
-			trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -835,9 +835,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			final Intent intent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
 			// Every request from this activity uses player type 3, for the bind, play intents and
-			// requestedPlayerType alike.
+			// playerType alike.
 			intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -891,7 +896,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// save playlist to file
-		if (playlistExpandable && !Radio257962_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio257962_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -904,6 +909,11 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1052,7 +1062,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			// A playlist that is already paused on connect resumes blinking the time display.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1065,13 +1075,13 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				// current index and state.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(newPlaylist)) {
+				} else if (playlist.matches(newPlaylist)) {
 					// Our field and the adapter now share the service's playlist object. Later
 					// index changes on either side are seen by both.
 					playlist = newPlaylist;
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1108,8 +1118,8 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// initialize cache paths for this activity
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio257962_cache.dat");
+			audioCacheService.changeCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio257962_cache.dat");
 		}
 
 		@Override
@@ -1162,7 +1172,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 
 		// check permission and build rationale dialog if permission is not granted
-		if (android.support.v4.content.a.checkSelfPermission(Radio257962.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio257962.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio257962.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				showConfirmDialog(Radio257962.this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1260,7 +1270,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				final String album = item.album;
 				final String artist = item.artist;
-				final String shoutcastInfo = item.shoutcast;
+				final String shoutcastInfo = item.year;
 
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
@@ -1291,16 +1301,16 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1320,7 +1330,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback is requested for index 0.
@@ -1371,7 +1381,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1487,7 +1497,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String filePath) {
-		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	// hand the given playlist to the audio service, keeping the track that is currently playing selected
@@ -1496,15 +1506,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.initialize();
 
 				// When the service already holds our current playlist object, no index lookup is
 				// needed. The new playlist is handed over with only the player state copied.
-				if (!audioPlaylist.isSame((Object) playlist)) {
+				if (audioPlaylist != playlist) {
 					// The service playlist is a different object from ours. If it is not the same
 					// playlist either, the service is left alone and keeps playing whatever it
 					// has.
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1515,12 +1524,12 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					int newIndex = audioPlaylist.getCurrentIndex();
 
 					// get track index in playlist if current one was cleared and/or is non-existent
-					if (newIndex == -1 || !AudioItem.areEqual(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !audioPlaylist.getItem(newIndex).matches(audioService.getCurrentItem())) {
 						final AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							newIndex = newPlaylist.indexOf(playingItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(playingItem.url);
+								newIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1533,13 +1542,13 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// copy current player state
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached with no service playlist at all, and in the identity and same-playlist
 			// cases. It is skipped only by the early return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1570,14 +1579,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 			boolean changed = false;
 
-			final boolean onWifi = NetworkUtils.isWifiConnected();
-			final boolean onCellular = NetworkUtils.isMobileConnected();
+			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 
 			if (activity.audioService != null) {
 
 				// get playing item, if in the playlist and playing
-				final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 				// The empty item stands in when another playlist is playing, so no row counts as
 				// the current track.
@@ -1596,25 +1605,25 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 
-					url = item.url;
-					currentTrack = item.isSameItem(playingItem);
+					url = item.uri;
+					currentTrack = item.matches(playingItem);
 
-					if (activity.audioCacheService.hasCacheItem(url)) {
+					if (activity.audioCacheService.containsItem(url)) {
 						cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						// A downloaded flag survives only on Wi-Fi with the cached file present.
-						// On cellular it is always cleared.
+						// A downloaded flag survives only with caching on and the cached file
+						// present. With caching off it is always cleared.
 						if (cacheItem.downloaded) {
-							if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 								activity.audioCacheService.setDownloaded(url, false);
 
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setDownloaded(url, true);
 							} else {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1622,17 +1631,17 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 						state = cacheItem.state;
 
-						// Queued items start downloading only on a cellular connection, and only
+						// Queued items start downloading only with auto-download on, and only
 						// if cacheable and not a stream.
-						if (onCellular && state == CacheItem.CacheState.QUEUED) {
+						if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable() && !item.type.isStream()) {
-								activity.audioCacheService.download(item.url);
+								activity.audioCacheService.queueDownload(item.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 							// Leftover PLAYING or STREAMING states on rows that are not playing
 							// are reset to STOPPED.
 							if (!playingPlaylist || !currentTrack) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 
 								changed = true;
 							}
@@ -1646,14 +1655,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					// if playing, set state based on player status
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming()) {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 						} else {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 						}
 
 						changed = true;
 					} else if (activity.audioService.isPaused()) {
-						activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+						activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
 						changed = true;
 					}
@@ -1672,22 +1681,22 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 
-					url = item.url;
+					url = item.uri;
 
-					if (activity.audioCacheService.hasCacheItem(url)) {
+					if (activity.audioCacheService.containsItem(url)) {
 						cacheItem = activity.audioCacheService.getCacheItem(url);
 
 						if (cacheItem.downloaded) {
-							if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 								activity.audioCacheService.setDownloaded(url, false);
 
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setDownloaded(url, true);
 							} else {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
@@ -1784,7 +1793,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 			String nowPlayingText = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String title = audioService.getNowPlayingText();
 
 				// The service's "no track" placeholder is never shared as a title.
@@ -1793,11 +1802,11 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
 
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1894,12 +1903,12 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(title)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2038,11 +2047,11 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						embeddedIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 
 						if (currentPlaylist != null) {
-							embeddedIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							embeddedIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						embeddedIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257962_PlaylistManager.getPrefix());
+								Radio257962_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							embeddedIntent.putExtra("com.braralio.radio.extra.TITLE", title);
@@ -2057,10 +2066,10 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, embeddedIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								final Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 								intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -2079,10 +2088,10 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2093,7 +2102,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} break;
@@ -2105,8 +2114,8 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 			} break;
 			case 16: { // Pause item
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.requestedPlayerType = 3;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2114,8 +2123,8 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				}
 			} break;
 			case 17: { // Stop item
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.requestedPlayerType = 3;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2126,21 +2135,21 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				boolean needsAdapterNotify = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// stop playing without changing selected index
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						final boolean autoplay = false;
 						audioService.setAutoPlay(autoplay);
 
-						audioService.stopPlayback();
+						audioService.reset();
 
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needsAdapterNotify = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							needsAdapterNotify = true;
 						}
@@ -2159,10 +2168,10 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2200,15 +2209,15 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.braralio.radio.Radio257962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257962_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio257962/radio_playlist_974051_650123_257962";
+		expander.folder = "Radio257962/radio_playlist_974051_650123_257962";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist travels through a static slot on the manager, not as an intent extra. It
 		// must be set before the service starts.
-		Radio257962_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio257962_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257962_track_files);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257962_track_titles);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257962_track_descriptions);
@@ -2232,7 +2241,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.braralio.radio.Radio257962.PlaylistManager.action.SAVE", null, this, Radio257962_PlaylistManager.class);
 		intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", "Radio257962_playlist.json");
 		// Hands over the current playlist through the same static slot that expandPlaylist uses.
-		Radio257962_PlaylistManager.setPendingPlaylist(playlist);
+		Radio257962_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2265,7 +2274,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2314,7 +2323,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final Playlist newPlaylist = audioService.getPlaylist();
-				final boolean playingPlaylist = playlist.isSamePlaylist(newPlaylist);
+				final boolean playingPlaylist = playlist.matches(newPlaylist);
 
 				// Autoplay interrupts nothing. It starts only when the service is stopped, or
 				// paused on a different playlist.
@@ -2327,7 +2336,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
 				final Playlist newPlaylist = audioService.getPlaylist();
-				final boolean playingPlaylist = playlist.isSamePlaylist(newPlaylist);
+				final boolean playingPlaylist = playlist.matches(newPlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
@@ -2480,7 +2489,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					trackTitle = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							// A non-empty text arriving while stopped is blanked, unless the title
 							// already reads "no track".
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2518,14 +2527,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// A null titleView works as a "title not yet shown" flag. onStop and playTrack null it
 			// so the next refresh rewrites the title from the service.
 			if (titleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			final int time = audioService.getSeekPosition();
+			final int time = audioService.getPosition();
 
 			if (time != -1) {
 				setCurrentTimeText(TimeFormatter.format(time));
@@ -2547,7 +2556,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2616,7 +2625,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 					final Intent intent = new Intent(Radio257962.this, SetRingtoneService.class);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2677,12 +2686,12 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 				// Must be computed before the playlist field is replaced below, because the check
 				// compares against the old playlist. A service with no playlist yet counts as
 				// playing this one.
-				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist editedPlaylist = Radio257962_PlaylistManager.getPendingPlaylist();
+				final Playlist editedPlaylist = Radio257962_PlaylistManager.getCurrentPlaylist();
 				if (editedPlaylist != null) {
 					playlist = editedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2697,14 +2706,14 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()) {
 						// keep blinking if audio is paused when we get the new playlist
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2718,12 +2727,12 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.braralio.radio.Radio257962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist field is replaced, for the same reason as in the
 				// load branch.
-				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist editedPlaylist = Radio257962_PlaylistManager.getPendingPlaylist();
+				final Playlist editedPlaylist = Radio257962_PlaylistManager.getCurrentPlaylist();
 				if (editedPlaylist != null) {
 					playlist = editedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2735,7 +2744,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 

@@ -3,14 +3,14 @@ package com.braralio.radio;
 /**
  * Hands this item's resolved metadata to the owner. Errors at any other level discard the page.
  */
-final class Radio257963$15 implements TrackMetadataFetcher.TrackListener {
+final class Radio257963$15 implements StreamInfoTask.ResultListener {
 	final Radio257963 owner;
 	final AudioItem item;
 	Radio257963$15(Radio257963 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	@Override
-	public final void onResolved(TrackMetadata iTrackMetadata)
+	public final void onResult(ShoutcastInfo iTrackMetadata)
 	{
-		Radio257963.access$3100(owner, item, iTrackMetadata);
+		owner.showTrackInfo(item, iTrackMetadata);
 	}
 	
 	@Override

@@ -13,7 +13,8 @@ final class Radio257963$16 implements TrackInfoCallback {
 	{
 		owner.removeDialog(3);
 		
-		Radio257963.access$5200(owner);
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 		
 		/* Fill the trackInfo* fields in preparation for the usual display. */
 		owner.trackInfoTitle = item.title;
@@ -30,9 +31,8 @@ final class Radio257963$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Radio257963.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio257963.access$5400(owner);
 		owner.showDialog(2);
 	}
 }

@@ -10,8 +10,8 @@ final class Radio257963$17 implements Runnable {
 		/* Shows the track info dialog with only the item's own details. */
 		owner.removeDialog(3);
 		
-		Radio257963.access$5200(owner);
-		Radio257963.access$5400(owner);
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 		// Every trackInfo field is overwritten, so nothing from a previously shown track remains
 		// in the dialog.
 		owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Radio257963$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Radio257963.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -329,7 +329,7 @@ public class Radio257963 extends AndromoActivity
      * cleared first. A late cancel of the progress dialog then finds no task and leaves the shown
      * info alone.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Done with track
         pendingTask = null;
         pendingTrack = null;
@@ -429,11 +429,11 @@ public class Radio257963 extends AndromoActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         // Show dialog that explains why permission is needed
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(permissionRationale)
-                .a(okListener)
-                .b(okListener)
+        builder.setMessage(permissionRationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     } // showPermissionRationale
 
@@ -544,7 +544,7 @@ public class Radio257963 extends AndromoActivity
                 boolean needReplace = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioPlaylist == null || audioService.getPlaylist().matches(playlist)) {
                         needReplace = true;
                     }
                 }
@@ -588,7 +588,7 @@ public class Radio257963 extends AndromoActivity
                 boolean needReplace = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioPlaylist == null || audioService.getPlaylist().matches(playlist)) {
                         needReplace = true;
                     }
                 }
@@ -647,22 +647,21 @@ public class Radio257963 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     // A service playlist with a different id belongs to other content. It is
                     // returned from untouched and is not replaced.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first by item and then by uri. If nothing matches, index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -695,7 +694,7 @@ public class Radio257963 extends AndromoActivity
                 null, getApplicationContext(),
                 Radio257963_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257963/radio_playlist_974051_650123_257963";
+        expander.folder = "Radio257963/radio_playlist_974051_650123_257963";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -758,7 +757,7 @@ public class Radio257963 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto play starts only when the service is stopped, or paused on another playlist.
             // Playback of this same playlist is not restarted.
             if (audioService.isStopped() ||
@@ -772,7 +771,7 @@ public class Radio257963 extends AndromoActivity
             if (!autoPlayPending) {
                 return;
             }
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
@@ -790,7 +789,7 @@ public class Radio257963 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -804,15 +803,15 @@ public class Radio257963 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate before any bind, so it is not
                         // null-checked here.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -852,7 +851,7 @@ public class Radio257963 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.service.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio257963_cache.dat");
@@ -866,8 +865,8 @@ public class Radio257963 extends AndromoActivity
     };
 
     /**
-     * Builds the share text for a track. If the title is "Adventure Radio", with genre "Ambient",
-     * no mood and tempo "Slow", the text is "Adventure Radio (Ambient, Slow)". A shareable uri is
+     * Builds the share text for a track. If the title is "Adventure Radio", with album "Ambient",
+     * no artist and year "2011", the text is "Adventure Radio (Ambient, 2011)". A shareable uri is
      * appended after a space. With no title, only the uri is used. A null item gives an empty
      * string inside R.string.listening_to.
      */
@@ -879,34 +878,34 @@ public class Radio257963 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 listeningText = title;
 
-                // Add genre/mood/tempo if found, e.g. Adventure Radio (Ambient, Sad, Slow)
-                String genre = item.genre;
-                String mood = item.mood;
-                String tempo = item.tempo;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasMood = mood != null && mood.length() > 0;
-                boolean hasTempo = tempo != null && tempo.length() > 0;
+                // Add album/artist/year if found, e.g. Adventure Radio (Ambient, Artist, 2011)
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                // The parentheses are added only if at least one of genre, mood or tempo is
-                // non-empty. The present ones are joined with ", " in the order genre, mood,
-                // tempo.
-                if (hasGenre || hasMood || hasTempo) {
+                // The parentheses are added only if at least one of album, artist or year is
+                // non-empty. The present ones are joined with ", " in the order album, artist,
+                // year.
+                if (hasAlbum || hasArtist || hasYear) {
                     listeningText += " (";
-                    if (hasGenre) {
-                        listeningText += genre;
-                        if (hasMood) {
-                            listeningText += ", " + mood;
+                    if (hasAlbum) {
+                        listeningText += album;
+                        if (hasArtist) {
+                            listeningText += ", " + artist;
                         }
-                        if (hasTempo) {
-                            listeningText += ", " + tempo;
+                        if (hasYear) {
+                            listeningText += ", " + year;
                         }
-                    } else if (hasMood) {
-                        listeningText += mood;
-                        if (hasTempo) {
-                            listeningText += ", " + tempo;
+                    } else if (hasArtist) {
+                        listeningText += artist;
+                        if (hasYear) {
+                            listeningText += ", " + year;
                         }
-                    } else if (hasTempo) {
-                        listeningText += tempo;
+                    } else if (hasYear) {
+                        listeningText += year;
                     }
                     listeningText += ")";
                 }
@@ -948,7 +947,7 @@ public class Radio257963 extends AndromoActivity
 
                 if (audioItem != null) {
                     // Check for live stream
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams have no finite file, so they cannot be set as a sound.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1069,7 +1068,7 @@ public class Radio257963 extends AndromoActivity
         // Retrieve default color
         if (defaultColor == -1) {
             // -1 marks defaultColor as not yet resolved.
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         // Restore transient state, if necessary
@@ -1144,7 +1143,7 @@ public class Radio257963 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable lists are built synchronously from the resource arrays, so no
                 // manager broadcast is involved.
-                expander.name = "Radio257963/radio_playlist_974051_650123_257963";
+                expander.folder = "Radio257963/radio_playlist_974051_650123_257963";
                 expander = expander.addTracks(this,
                         R.array.Radio257963_track_files,
                         R.array.Radio257963_track_titles,
@@ -1203,9 +1202,9 @@ public class Radio257963 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a()
+                builder.setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1221,7 +1220,7 @@ public class Radio257963 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_GETTING_STREAM_INFO: {
@@ -1323,7 +1322,7 @@ public class Radio257963 extends AndromoActivity
             audioService.playerType = 3;
 
             // Start playing the selected track
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             // Play is sent as a service start command, which keeps the service running beyond this
             // activity's binding.
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1388,12 +1387,12 @@ public class Radio257963 extends AndromoActivity
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1410,7 +1409,7 @@ public class Radio257963 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1484,6 +1483,12 @@ public class Radio257963 extends AndromoActivity
                     this, AudioService.class);
             startIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; cacheServiceConnection takes it
+        // from there.
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for audio service states
@@ -1640,7 +1645,7 @@ public class Radio257963 extends AndromoActivity
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio257963_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1703,6 +1708,11 @@ public class Radio257963 extends AndromoActivity
             // The binding flag is cleared too, otherwise onStart would skip rebinding.
             audioServiceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister audio service receiver
         if (audioServiceReceiver != null) {
@@ -1753,9 +1763,9 @@ public class Radio257963 extends AndromoActivity
     private void applyToolbarColors(int controlColor) {
         // Check for custom color
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 this.controlColor = controlColor;
             }
         } else {
@@ -1766,9 +1776,9 @@ public class Radio257963 extends AndromoActivity
         tintColor = this.controlColor;
         // tintColor is derived from the control colour through the same toolbar theme, and falls
         // back to the control colour itself.
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme),
                     this.controlColor);
         }
 
@@ -1872,7 +1882,7 @@ public class Radio257963 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_STREAM_INFO);
                 }
@@ -1950,12 +1960,12 @@ public class Radio257963 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system treats intents
                         // that differ only in extras, with the same request code, as one
                         // PendingIntent, so two downloads would otherwise share one play intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null,
@@ -1966,7 +1976,7 @@ public class Radio257963 extends AndromoActivity
                             playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257963_PlaylistManager.getPrefix());
+                                Radio257963_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.braralio.radio.extra.TITLE", title);
                         }
@@ -1975,7 +1985,7 @@ public class Radio257963 extends AndromoActivity
                         // The load intent travels with the play request, so the service can load
                         // this playlist from its JSON file when it runs.
                         playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1985,7 +1995,7 @@ public class Radio257963 extends AndromoActivity
                         // If the cache service is bound, it is called directly. Otherwise the same
                         // request is sent as a DOWNLOAD start command with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2008,10 +2018,10 @@ public class Radio257963 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
@@ -2050,9 +2060,9 @@ public class Radio257963 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -2062,9 +2072,9 @@ public class Radio257963 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -2077,16 +2087,16 @@ public class Radio257963 extends AndromoActivity
                 // Reset cached track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2105,7 +2115,7 @@ public class Radio257963 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
@@ -2552,15 +2562,10 @@ public class Radio257963 extends AndromoActivity
             // lastBadHtml. Otherwise the dialog opens with empty info directly.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.OnResultListener listener = new StreamInfoTask.OnResultListener() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio257963$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         // The task's result reaches showTrackInfo through the listener.
@@ -2574,31 +2579,9 @@ public class Radio257963 extends AndromoActivity
 
                 pendingTrack = item;
 
-                // The result listener is shared by the asset and remote tasks. An empty title
-                // falls back to the item title. The description always comes from the item.
-                TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-                    @Override
-                    public void onResult(String title, String album, String artist, String year) {
-                        // Done with track
-                        pendingTask = null;
-                        pendingTrack = null;
-
-                        // Hide progress dialog
-                        removeDialog(DIALOG_GETTING_STREAM_INFO);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        // Show trackInfo dialog
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    } // onResult
-                };
+                // The result listener is shared by the asset and remote tasks. The title and the
+                // description always come from the item.
+                TrackInfoCallback listener = new Radio257963$16(this, item);
 
                 // Asset tracks are opened from the APK assets, relative to the playlist folder.
                 // This requires a non-null playlist.
@@ -2627,13 +2610,8 @@ public class Radio257963 extends AndromoActivity
 
                         // Could not open asset
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Could not get track information - use default values
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            // Could not get track information - use default values
+                            handler.post(new Radio257963$17(this, item));
                         }
                         return;
                     }
@@ -2647,16 +2625,10 @@ public class Radio257963 extends AndromoActivity
                 return;
             }
 
-            // With no pending track there is nothing to fetch. The removal is posted, so it runs
-            // after the current show finishes.
+            // With no pending track there is nothing to fetch. The removal and the failure toast
+            // are posted, so they run after the current show finishes.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Nothing to fetch - hide progress dialog
-                        removeDialog(DIALOG_GETTING_STREAM_INFO);
-                    }
-                });
+                handler.post(new Radio257963$18(this));
             }
         }
     }
@@ -2669,7 +2641,7 @@ public class Radio257963 extends AndromoActivity
         // Hide refresh menu icon and make progress spinner show
         // without refresh item
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The value is saved in the bundle, so a deferred request also survives rotation.
@@ -2684,7 +2656,7 @@ public class Radio257963 extends AndromoActivity
         // Show refresh menu icon and make progress spinner show
         // with refresh item instead
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2790,7 +2762,7 @@ public class Radio257963 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         if (playlist != null && audioService != null) {
-            return playlist.hasSameId(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -3020,14 +2992,14 @@ public class Radio257963 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Resolve caching settings
-                boolean cacheAll = CacheSettings.isCachingEnabled();
+                boolean cacheAll = CacheSettings.isCacheEnabled();
                 // A file counts as present only while caching is enabled. With caching off, every
                 // downloaded item is therefore unmarked.
                 boolean settingLargeOnly = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylistIsShowing =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track.
                     AudioItem currentPlayingTrack = (playingPlaylistIsShowing)
@@ -3035,7 +3007,7 @@ public class Radio257963 extends AndromoActivity
                             : AudioItem.empty();
 
                     // Update audio item state
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked before each item, so onStop can end the loop
                         // early.
@@ -3047,10 +3019,10 @@ public class Radio257963 extends AndromoActivity
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean isCurrentPlayingTrack =
-                                    item.isSameTrack(currentPlayingTrack);
+                                    item.matches(currentPlayingTrack);
 
-                            if (activity.audioCacheService.hasItem(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+                            if (activity.audioCacheService.containsItem(fileUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // Item is downloaded
                                     boolean fileExists = (cacheAll &&
@@ -3086,7 +3058,7 @@ public class Radio257963 extends AndromoActivity
                                             // Fix state
                                             activity.audioCacheService.setDownloaded(fileUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     fileUri, CacheItem.CacheState.NONE);
                                         }
                                         setAdapter = true;
@@ -3099,8 +3071,8 @@ public class Radio257963 extends AndromoActivity
                                 // live stream is requested again.
                                 if (settingLargeOnly &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -3108,7 +3080,7 @@ public class Radio257963 extends AndromoActivity
                                     // playlist's current track becomes STOPPED.
                                     if (!playingPlaylistIsShowing || !isCurrentPlayingTrack) {
                                         // Item is no longer playing
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 fileUri, CacheItem.CacheState.STOPPED);
                                         setAdapter = true;
                                     }
@@ -3121,15 +3093,15 @@ public class Radio257963 extends AndromoActivity
                                 // or PLAYING while playing, PAUSED while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                     setAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             fileUri, CacheItem.CacheState.PAUSED);
                                     setAdapter = true;
                                 }
@@ -3138,7 +3110,7 @@ public class Radio257963 extends AndromoActivity
                     }
                 } else {
                     // Check if cache setting has changed
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // Without a bound audio service, only the file checks run. Playing states are
                     // left as they are.
                     for (int i = 0; i < trackCount; i++) {
@@ -3150,8 +3122,8 @@ public class Radio257963 extends AndromoActivity
                         if (item != null) {
                             String fileUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
+                            if (activity.audioCacheService.containsItem(fileUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // Item is downloaded
                                     boolean fileExists = (cacheAll &&
@@ -3182,7 +3154,7 @@ public class Radio257963 extends AndromoActivity
                                             // Fix state
                                             activity.audioCacheService.setDownloaded(fileUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     fileUri, CacheItem.CacheState.NONE);
                                         }
                                         setAdapter = true;

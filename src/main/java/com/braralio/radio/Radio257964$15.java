@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257964$15 implements MetadataFetchTask.TrackListener {
+final class Radio257964$15 implements StreamInfoTask.ResultListener {
 
 	/** Fields. */
 	final Radio257964 radio;
@@ -12,15 +12,15 @@ final class Radio257964$15 implements MetadataFetchTask.TrackListener {
 		this.item = item;
 	}
 	
-	/** Implement methods of MetadataFetchTask.TrackListener interface. */
+	/** Implement methods of StreamInfoTask.ResultListener interface. */
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onResult(ShoutcastInfo trackMetadata) {
 		radio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onMetadataReceived(String metadata, int metadataAge) {
-		// Only ages -3 and -1 keep the raw metadata in lastBadHtml; other ages are ignored.
+	public final void onError(String metadata, int metadataAge) {
+		// Only codes -3 and -1 keep the raw metadata in lastBadHtml; other codes are ignored.
 		switch (metadataAge) {
 			case -3:
 			case -1:

@@ -19,9 +19,10 @@ final class Radio257964$16 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 and the getting-track-info dialog are cleared before dialog 2 is shown.
+		// Dialog 3 and the pending lookup are cleared before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.dismissGettingTrackInfoDialog();
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than null; the
 		// Shoutcast field is always cleared.
@@ -36,10 +37,9 @@ final class Radio257964$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the flag is already true when the dialog opens.
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

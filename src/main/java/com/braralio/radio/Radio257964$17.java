@@ -15,18 +15,17 @@ final class Radio257964$17 implements Runnable {
 	/** Implement methods of Runnable interface. */
 	@Override
 	public final void run() {
-		// Same as the track-info callback with no track info, except the track info dialog is
-		// dismissed before the fields are updated.
+		// Same as the track-info callback with no track info.
 		radio.removeDialog(3);
-		radio.dismissGettingTrackInfoDialog();
-		radio.dismissTrackInfoDialog();
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -151,7 +151,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// Starts the blink here because binding to a paused service gives no state broadcast,
 			// so the receiver's Paused case never runs.
 			if (audioService != null && isServicePlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				// The service may have paused without broadcasting a state change:
 				if (blinker != null) {
 					blinker.start();
@@ -166,11 +166,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// player state. If it is a different list, the activity's list is not pushed and
 				// the service keeps playing its own.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) { // Already has a list:
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.matches(audioPlaylist)) {
 						// From here on, isServicePlaylist() holds for this instance.
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -183,7 +183,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					// binding alone plays nothing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over autoPlayFirst.
@@ -215,8 +215,8 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// must be set before any other cache call.
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio257964_cache.dat");
+			cacheService.changeCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio257964_cache.dat");
 		}
 
 		@Override
@@ -298,10 +298,10 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// Both flags are read once per pass, so a settings change takes effect on the next
 				// pass.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueUncached = CacheSettings.isQueueEnabled();
+				boolean queueUncached = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// here is treated as the current track.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -313,15 +313,15 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								// A saved record whose file is gone, or any saved record while
 								// caching is off, is turned back into not-downloaded.
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									// Verify that the file that we are supposed to have *does* exist...
 									boolean itemExists = cacheEnabled && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -356,8 +356,8 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 								// Only items that should be queued get queued:
 								if (queueUncached && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else {
 									// Reset the state for an item that is no longer played:
@@ -391,12 +391,12 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									// Verify that the file that we are supposed to have *does* exist...
 									boolean itemExists = cacheEnabled && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -478,7 +478,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old list. The service is refreshed when it had no list
 				// or was playing ours.
 				boolean need2RefreshAudioService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio257964_PlaylistManager.getCurrentPlaylist();
@@ -504,7 +504,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isServicePlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						// The service may have paused without broadcasting a state change:
 						if (blinker != null) {
 							blinker.start();
@@ -516,7 +516,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.braralio.radio.Radio257964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean need2RefreshAudioService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio257964_PlaylistManager.getCurrentPlaylist();
@@ -580,7 +580,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					setPlayingState(true);
@@ -655,7 +655,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					// While stopped, keep the title cleared:
-					if (audioService != null && audioService.getPlayerState() ==
+					if (audioService != null && audioService.getState() ==
 							AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -815,7 +815,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					// The ringtone has to exist as a file, so live streams can't be used:
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -961,7 +961,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				AudioItem infoItem = playlist.getItem(position);
 
 				if (infoItem != null) {
-					infoItem.streamType.isLive();
+					infoItem.type.isLiveStream();
 					pendingTrack = infoItem;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the info task for
 					// pendingTrack.
@@ -974,7 +974,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// First get the item:
 			AudioItem cacheItem = playlist != null ? playlist.getItem(position) : null;
 
-			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 				// Separate ids give the play and load PendingIntents distinct request codes. With
 				// flags 0, a matching existing PendingIntent would be returned with its old
 				// extras.
@@ -988,7 +988,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				audioIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 
 				if (playlist != null) {
-					audioIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist.playlistId);
+					audioIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist.id);
 				}
 
 				audioIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1018,12 +1018,12 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// When the cache service is bound, it is called directly. Otherwise an explicit
 				// intent starts it with the same URL and autoplay intent.
 				if (cacheService != null) {
-					cacheService.download(cacheItem.url, false, true, pendingIntent);
+					cacheService.download(cacheItem.uri, false, true, pendingIntent);
 				} else {
 					Intent cacheIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
 
-					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.url);
+					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.uri);
 					cacheIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 					cacheIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1041,14 +1041,14 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// First get the item:
 			AudioItem cacheItem = playlist != null ? playlist.getItem(position) : null;
 
-			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 				if (cacheService != null) {
-					cacheService.queueDownload(cacheItem.url);
+					cacheService.queueDownload(cacheItem.uri);
 				} else {
 					Intent cacheIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
 
-					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.url);
+					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.uri);
 					cacheIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 
 					startService(cacheIntent);
@@ -1066,7 +1066,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				cacheItem = playlist.getItem(position);
 
 				if (cacheItem != null) {
-					cacheService.cancelDownload(cacheItem.url);
+					cacheService.cancelDownload(cacheItem.uri);
 					return true;
 				}
 			}
@@ -1083,11 +1083,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the service is playing this list and the position is
 			// available in it.
 			boolean sameAsCurrent = audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 			if (sameAsCurrent) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1100,11 +1100,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		break;
 		case 17: {              // Stop
 			boolean sameAsCurrent = audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 			if (sameAsCurrent) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1117,7 +1117,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		break;
 		case 18: {  // Play from start
 			if (audioService != null && playlist != null) {
-				boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+				boolean sameAsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				boolean changed = false;
 
 				// Play from start restarts playback only when the service is on this list. In
@@ -1125,16 +1125,16 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// is bound.
 				if (sameAsCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.restartTrack();
+					audioService.setAutoPlay(false);
+					audioService.reset();
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -1156,12 +1156,12 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 			if (cacheItem != null) {
 				if (cacheService != null) {
-					cacheService.deleteCache(cacheItem.url);
+					cacheService.deleteCache(cacheItem.uri);
 				} else {
 					Intent cacheIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class);
 
-					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.url);
+					cacheIntent.putExtra("com.braralio.radio.extra.FROM_URI", cacheItem.uri);
 
 					startService(cacheIntent);
 				}
@@ -1337,7 +1337,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second request is started. Its
 		// broadcast delivers the list instead.
 		if (!Radio257964_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTrackFiles(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257964_track_types, R.array.Radio257964_track_files);
 
 			if (playlistExpandable) {
@@ -1354,9 +1354,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// and shown right away.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.storageKey = "Radio257964/radio_playlist_974051_650123_257964";
+				builder.folder = "Radio257964/radio_playlist_974051_650123_257964";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Radio257964_track_files,
 						R.array.Radio257964_track_titles,
 						R.array.Radio257964_track_descriptions,
@@ -1365,7 +1365,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.uniqueId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// And refresh the view:
@@ -1375,7 +1375,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// After a restore, these flags come from the saved state, so they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257964_track_types, R.array.Radio257964_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1388,7 +1388,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Find the current display rotation:
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).
@@ -1484,7 +1484,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1497,7 +1497,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1532,8 +1532,8 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 			// Share text comes from the service's current track, then from this list's current
 			// item, then from the station name. Remote items get their URL appended after a space.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
 					listeningText = "";
@@ -1543,15 +1543,15 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
 
-					listeningText += currentItem.url;
+					listeningText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				listeningText = getListeningText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				listeningText = getListeningText(playlist.getCurrentItem());
 			} else {
 				listeningText = "";
 			}
@@ -1717,19 +1717,19 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		// dialog is not restored after a rotation.
 		case 2:     // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}
 			})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:     // Getting Track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -1949,42 +1949,33 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrack;
 
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to the last failed one is not fetched again; empty info is
 					// shown at once.
-					if (differsFromLastBad(item.url)) { // Don't repeat requests that already failed.
+					if (differsFromLastBad(item.uri)) { // Don't repeat requests that already failed.
 						pendingTrack = item;
-						TrackInfoTask.InfoTaskListener listener = new TrackInfoTask.InfoTaskListener() {
-							public final void onInfoAvailable(final AudioItem infoItem, final ShoutcastInfo data) {
-								showTrackInfo(infoItem, data);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Radio257964$15(this, item);
 
 						StreamInfoTask remoteTask =
 								new StreamInfoTask(listener);
 
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrack = item;
 
-					TrackInfoTask.InfoTaskListener listener = new TrackInfoTask.InfoTaskListener() {
-						public final void onInfoAvailable(final AudioItem infoItem,
-								final ShoutcastInfo data) {
-							showTrackInfo(infoItem, data);
-						}
-					};
+					TrackInfoCallback listener = new Radio257964$16(this, item);
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 
 						infoTask = assetTask;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 
 							// A non-empty folder is prefixed to the asset name. For example,
@@ -2003,14 +1994,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 
 							if (handler != null) {
-								// The dialog is removed by posting rather than inside its own
-								// preparation.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								// The dialog is swapped by posting rather than inside its own
+								// preparation: the item's own title and description are shown.
+								handler.post(new Radio257964$17(this, item));
 							}
 						}
 					} else {
@@ -2018,20 +2004,15 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 								new RemoteInfoTask(listener);
 
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else { // item is null
-				// No pending item...just remove the dialog:
+				// No pending item...remove the dialog and say so:
 				if (handler != null) {
 					// With no pending item, nothing can be loaded, so the progress dialog is
 					// dropped on the next loop pass.
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio257964$18(this));
 				}
 			}
 		}
@@ -2041,7 +2022,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item first, so the progress dialog's cancel listener then finds
 	 * no task. The UI work is posted to the handler created with this activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -2058,19 +2039,19 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The title and the stream description are joined by a blank line,
 							// that is, two line separators.
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						metadataInfo =
-								getString(metadata.online != 0 ? R.string.metadata_status_online :
+								getString(metadata.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSep +
 										getString(R.string.metadata_current_listeners,
-												metadata.currentListeners, metadata.listenerLimit) + lineSep +
+												metadata.currentListeners, metadata.uniqueListeners) + lineSep +
 										getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
 										getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
 										getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2089,7 +2070,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2124,9 +2105,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is attached to both buttons. It decides what to do by switching on
 		// which button was pressed.
-		new android.support.v7.app.c.a(this).b(message).
-				a(positiveListener).b(positiveListener).
-				a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2143,9 +2124,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Radio257964_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257964_PlaylistManager.readStatus(this);
 
 			// After a restart, an expanded but unsaved list is expanded again, and a saved list is
 			// reloaded with the one-day max age.
@@ -2165,7 +2146,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load any ads:
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2191,7 +2172,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 
 					playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 					getEventName();
@@ -2215,7 +2196,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list, prev and next go to the service. Otherwise
 				// only this list's current index moves, and nothing plays.
 				if (isServicePlaylist()) {
-					Intent previousIntent = new Intent(audioService.getPrevAction(),
+					Intent previousIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 
 					startService(previousIntent);
@@ -2349,7 +2330,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
@@ -2372,7 +2353,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 
@@ -2454,18 +2435,18 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					trackTitle = title;
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
 
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -2488,6 +2469,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 			audioIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the audio service; cacheConnection takes it from there.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and
@@ -2563,6 +2549,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2640,7 +2631,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2687,9 +2678,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			// An auto-play request is honoured only while the service is preparing, or paused on
 			// another list. The request is cleared either way.
 			if (autoPlayIndex >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayIndex);
 				}
 
@@ -2699,9 +2690,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -2745,11 +2736,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(final int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
 				// Use the toolbar theme's text color:
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeResId));
+				textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResId));
 			}
 		} else {
 			textColor = swatchTextColor;
@@ -2757,10 +2748,10 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 		tintColor = textColor;
 
-		int tintResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int tintResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (tintResId != 0) {
-			tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeById(this, tintResId), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, tintResId), textColor);
 		}
 
 		// Change the Control Play, Pause, & Stop images:
@@ -2816,27 +2807,26 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.ensureInitialized();
 
 				// This runs after the caller has already stored the new list in the playlist
-				// field, so the matches check compares against that new list. The current track is
+				// field, so the identity check compares against that new list. The current track is
 				// carried over only when the service holds an older copy of the same list.
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (oldPlaylist != playlist) {
 					// If the service is on a different list, return without handing over the new
 					// list, so its playback is left alone.
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					// Start from the old copy's current index. For example, if it was 4 and the
 					// new copy still has the same track at 4, index 4 is kept.
-					int pos = oldPlaylist.currentIndex();
+					int pos = oldPlaylist.getCurrentIndex();
 
 					// The index counts as lost when it is -1 or the item there is not the track
 					// the service reports. Then the current item is searched for by identity and,
 					// failing that, by URL, so a reordered reload still points at the playing
 					// track.
-					if (pos == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !oldPlaylist.getItem(pos).matches(audioService.getCurrentItem())) {
 						// Can't find old track; look up the current item:
 						AudioItem curItem = audioService.getCurrentItem();
 
@@ -2844,7 +2834,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 							pos = newPlaylist.indexOf(curItem);
 
 							if (pos == -1) {
-								pos = newPlaylist.indexOfUrl(curItem.url);
+								pos = newPlaylist.indexOfUri(curItem.uri);
 							}
 						} else {
 							pos = -1;
@@ -2860,7 +2850,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service already had a list, so the row
 				// indicators match the service's real state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The new list replaces the service's list, whether or not the service had one before.
@@ -2871,11 +2861,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isServicePlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view is not cached, so a title set by a
 				// broadcast is not overwritten.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int progress = audioService.getPosition();
@@ -2913,7 +2903,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 	// Whether the audio service is playing this activity's playlist:
 	private boolean isServicePlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2938,11 +2928,11 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(), Radio257964_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.storageKey = "Radio257964/radio_playlist_974051_650123_257964";
+		builder.folder = "Radio257964/radio_playlist_974051_650123_257964";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.uniqueId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Radio257964_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257964_track_files);

@@ -4,10 +4,10 @@ package com.braralio.radio;
  * Forwards track lookup results to the activity.
  */
 final class Radio257965$15 implements
-    com.braralio.radio.TrackInfoOperations.TrackListener
+    StreamInfoTask.ResultListener
 {
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onResult(ShoutcastInfo metadata)
     {
         radio.showTrackInfo(item, metadata);
     }

@@ -11,7 +11,8 @@ final class Radio257965$16 implements
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio257965.callStopRefreshing(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -27,11 +28,9 @@ final class Radio257965$16 implements
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257965.callScrollToTop(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // The fields are filled before the update and before dialog 2 is shown, so the dialog
-        // shows this item.
-        Radio257965.callUpdateTrackInfo(radio);
+        // The fields are filled before dialog 2 is shown, so the dialog shows this item.
         radio.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Radio257965$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257965.callStopRefreshing(radio);
-        Radio257965.callUpdateTrackInfo(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257965.callScrollToTop(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -66,7 +66,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	private int pendingItemIndex = -1;
 
 	private int toolbarSwatchColor;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	@Override
 	protected void setContentView()
 	{
@@ -77,7 +77,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bindService while the first is still pending. onStop clears
 		// both flags, and only after it has unbound.
@@ -89,6 +89,10 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		//
 		// Register for broadcasts coming from the audio service.
@@ -155,9 +159,9 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int swatchColor)
 	{
 		if (swatchColor == -1) {
-			int styleRes = ThemeUtils.getAttributeResource(this, com.braralio.radio.R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.getThemeResId(this, com.braralio.radio.R.attr.toolbar_theme);
 			if (styleRes != 0) {
-				swatchColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, styleRes));
+				swatchColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, styleRes));
 				defaultColor = swatchColor;
 			}
 		}
@@ -167,9 +171,9 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 		// accentColor falls back to defaultColor when the toolbar has no theme.
 		accentColor = defaultColor;
-		int styleRes = ThemeUtils.getAttributeResource(this, com.braralio.radio.R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.getThemeResId(this, com.braralio.radio.R.attr.toolbar_theme);
 		if (styleRes != 0)
-			accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, styleRes), defaultColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, styleRes), defaultColor);
 
 		// SRC_IN keeps each icon's alpha shape and replaces only its color.
 		ImageView playView = (ImageView)findViewById(com.braralio.radio.R.id.play);
@@ -210,7 +214,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iService) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)iService).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iService).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.changeCache("audio_cache.dat");
@@ -223,7 +227,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			progressListener = null;
 		}
 	};
-	private CacheProgressListener progressListener;
+	private CacheTask progressListener;
 
 	public class AudioCacheServiceReceiver
 	extends BroadcastReceiver
@@ -247,14 +251,14 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iService) {
-			audioService = (AudioService)((ServiceBinder)iService).service.get();
+			audioService = (AudioService)((ServiceBinder)iService).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			// The blink state belongs to the activity, so reconnecting to a service that is paused
 			// on this playlist has to restart the blinking.
-			if (audioService != null && isPlayingOwnPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkController != null)
 					blinkController.start();
 			}
@@ -272,13 +276,13 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPreparePending(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (playlist.isSameAs(servicePlaylist))
+			else if (playlist.matches(servicePlaylist))
 			{
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPreparePending(false);
+				audioService.setAutoPlay(false);
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
@@ -321,7 +325,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreparePending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
@@ -373,7 +377,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", trackIndex);
@@ -410,7 +414,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			// playback.
 			if (isPlayingOwnPlaylist())
 			{
-				Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 	        }
 	        else if (playlist != null)
@@ -584,19 +588,19 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A shareable item also gets its URL appended after a space.
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				description = title;
 			}
 			else
 			{
-				String urlString = item.url;
-				description = urlString != null && urlString.length() > 0 ? item.url : "";
+				String urlString = item.uri;
+				description = urlString != null && urlString.length() > 0 ? item.uri : "";
 			}
 		}
 
@@ -717,14 +721,14 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+		AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		if (item == null)
 		{
 			Toast.makeText(this, com.braralio.radio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (item.source.isStream())
+		if (item.type.isStream())
 		{
 			Toast.makeText(this, getString(com.braralio.radio.R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -740,7 +744,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.braralio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.braralio.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -789,7 +793,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	 * Listeners may call this from any thread, so the UI work is posted to handler, which belongs
 	 * to the thread that built the activity. The pending fields are cleared at once.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -812,12 +816,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String nl = System.getProperty("line.separator");
-						// Example: title "Song" and station name "Jazz FM" give "Song", a blank
+						// Example: title "Song" and song title "Jazz FM" give "Song", a blank
 						// line, then "Jazz FM".
-						trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
 						// Any non-zero online value is shown as online.
-						String infoString = getString(info.online != 0 ? com.braralio.radio.R.string.metadata_status_online : com.braralio.radio.R.string.metadata_status_offline);
+						String infoString = getString(info.status != 0 ? com.braralio.radio.R.string.metadata_status_online : com.braralio.radio.R.string.metadata_status_offline);
 						infoString += nl;
                         infoString += (getString(com.braralio.radio.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         infoString += nl;
@@ -840,7 +844,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewInfoHtml(item.url);
+					isNewInfoHtml(item.uri);
 				}
 			});
 		}
@@ -865,12 +869,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	///////////////////////////////////////////////////////////////////////////
@@ -878,7 +882,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	// Context menu
 	//
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions such as -1 are ignored.
 		if (position < 0)
@@ -890,13 +894,13 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the row position as its item id, which onContextItemSelected reads back.
 		// Ringtone also requires telephony here, and setAsRingtoneOrSound checks it again.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(MENU_GROUP_TRACK_INFO, position, 0, com.braralio.radio.R.string.audio_context_menu_track_info);
@@ -986,7 +990,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			Intent sendIntent = null;
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(listIndex);
+				AudioItem selectedItem = playlist.getItem(listIndex);
 				if (selectedItem != null)
 				{
 					String text = describeTrack(selectedItem);
@@ -1015,10 +1019,10 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(listIndex);
+				AudioItem selectedItem = playlist.getItem(listIndex);
 				if (selectedItem != null)
 				{
-					boolean isStream = selectedItem.source.isStream();
+					boolean isStream = selectedItem.type.isStream();
 					pendingTrackItem = selectedItem;
 					// onPrepareDialog for dialog 3 starts the fetch from pendingTrackItem, so the
 					// field must be set before showDialog.
@@ -1033,23 +1037,23 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD: {
 			if (playlist == null)
 				break;
-			AudioItem selectedItem = playlist.itemAt(listIndex);
+			AudioItem selectedItem = playlist.getItem(listIndex);
 			if (selectedItem == null)
 				break;
 			// Only playable, non-stream items can be downloaded. Without a bound cache service,
 			// the request is sent as an intent instead.
-			if (!selectedItem.isPlayable() || selectedItem.source.isStream())
+			if (!selectedItem.isCacheable() || selectedItem.type.isStream())
 				break;
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.queueDownload(selectedItem.url);
+				audioCacheService.queueDownload(selectedItem.uri);
 				return true;
 			}
 			else
 			{
 				Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.url);
+				intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 				intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 				startService(intent);
 				return true;
@@ -1058,30 +1062,30 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_CANCEL_DOWNLOAD: {
 			if (playlist == null || audioCacheService == null)
 				break;
-			AudioItem selectedItem = playlist.itemAt(listIndex);
+			AudioItem selectedItem = playlist.getItem(listIndex);
 			if (selectedItem == null)
 				break;
 
-			audioCacheService.cancelDownload(selectedItem.url);
+			audioCacheService.cancelDownload(selectedItem.uri);
 
 			return true;
 		}
 		case MENU_GROUP_DELETE: {
 			if (playlist == null)
 				break;
-			AudioItem selectedItem = playlist.itemAt(listIndex);
+			AudioItem selectedItem = playlist.getItem(listIndex);
 			if (selectedItem == null)
 				break;
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteCache(selectedItem.url);
+				audioCacheService.deleteCache(selectedItem.uri);
 				return true;
 			}
 			else
 			{
 				Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.url);
+				intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 				startService(intent);
 				return true;
 			}
@@ -1107,8 +1111,8 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			boolean sentQuery = false;
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(listIndex);
-				if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isStream())
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream())
 				{
 					int requestCode = IdGenerator.next();
 
@@ -1120,7 +1124,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					queryIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", listIndex);
 					queryIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
 					if (aPlaylist != null)
-						queryIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", aPlaylist.playlistId);
+						queryIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", aPlaylist.id);
 					queryIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257965_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						queryIntent.putExtra("com.braralio.radio.extra.TITLE", title);
@@ -1138,13 +1142,13 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(selectedItem.url, false, true, caller);
+							audioCacheService.download(selectedItem.uri, false, true, caller);
 							sentQuery = true;
 						}
 						else
 						{
 							Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.url);	// Download this...
+							intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);	// Download this...
 							intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);	// and play the selected item...
 							intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", caller);
 							startService(intent);
@@ -1173,10 +1177,10 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the service is playing this playlist and the row is
 			// selectable.
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(listIndex))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setPreparePending(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1188,10 +1192,10 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		//
 		case PLAYER_MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(listIndex))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setPreparePending(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1207,19 +1211,19 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null)
 				break;
 
-			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(listIndex))
+			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setPreparePending(false);
+				audioService.setAutoPlay(false);
 				audioService.reset();
 
 				if (audioCacheService != null)
-					audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 				handled = true;
 			}
 			else if (audioCacheService != null)
 			{
-				audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
+				audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 				handled = true;
 			}
 
@@ -1304,7 +1308,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingOwnPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	/**
 	 * Writes the mode into both this screen's playlist and the service's, which can be separate
@@ -1380,7 +1384,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1399,20 +1403,20 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				// placeholder. It falls back to the local current item, then to the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.braralio.radio.R.string.no_track)))
 						title = getString(com.braralio.radio.R.string.listening_to, trackTitle);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
-						title += item1.url;
+						title += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
-					title = describeTrack(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					title = describeTrack(playlist.getCurrentItem());
 
 				if (title.length() == 0)
 					title = getString(com.braralio.radio.R.string.listening_to, StationNames.getName(this, appNameResId));
@@ -1532,23 +1536,23 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean isSameAsPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isSameAsPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another playlist, rows are compared against
 					// AudioItem.empty(), so no row counts as the current one.
 					AudioItem currentItem = isSameAsPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i=0, end= owner.playlist.size(); i<end && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
-						String url = audioItem.url;
-						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						String url = audioItem.uri;
+						boolean isCurrentItem = audioItem.matches(currentItem);
 
 						// Read the item from the cache...
 						if (owner.audioCacheService.containsItem(url))
@@ -1557,16 +1561,16 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 							// A pinned entry is only ever marked not downloaded, when caching is
 							// off or its file is gone. It is never marked downloaded here.
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
-								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.url)))
+								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)))
 								{
 									owner.audioCacheService.setDownloaded(url, false);
 									anyProblemsFound = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// If the item was marked as DOWNLOADED, make sure it still is...
-								if (cacheEnabled && owner.cachedFileExists(cacheItem.url))
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setDownloaded(url, true);
 								else
 									owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1580,8 +1584,8 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 							// auto-download on, and only for playable, non-stream items.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isPlayable() && !audioItem.source.isStream())
-									owner.audioCacheService.queueDownload(audioItem.url);
+								if (audioItem.isCacheable() && !audioItem.type.isStream())
+									owner.audioCacheService.queueDownload(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isSameAsPlaylist || !isCurrentItem))
@@ -1619,20 +1623,20 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					// states are left untouched.
 					for (int i=0, end= owner.playlist.size(); i<end && !isCancelled(); ++i)
 					{
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (!owner.audioCacheService.containsItem(url))
 							continue;
 
 						// Read the item from the cache...
 						CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-						if (cacheItem.pinned)
+						if (cacheItem.downloaded)
 						{
-							if (cacheEnabled && owner.cachedFileExists(cacheItem.url))
+							if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 								continue;
 							owner.audioCacheService.setDownloaded(url, false);
 						}
@@ -1641,7 +1645,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 							// If the item was marked as DOWNLOADED, make sure it still is...
-							if (cacheEnabled && owner.cachedFileExists(cacheItem.url))
+							if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 								owner.audioCacheService.setDownloaded(url, true);
 							else
 								owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1696,31 +1700,30 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	// track if the service is already playing the same playlist.
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		// The caller passes the field playlist itself, so in practice the isEqualTo check below
+		// The caller passes the field playlist itself, so in practice the identity check below
 		// compares the service's list with newPlaylist.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.init();
-				if (!serviceList.isEqualTo(playlist))
+				if (serviceList != playlist)
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's stored index is trusted only if its item is the track actually
                     // playing. Otherwise the track is looked up in the new playlist by item, then
                     // by URL. If neither finds it, the new playlist keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !serviceList.getItem(currentIndex).matches(audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null)
                         {
                         	currentIndex = newPlaylist.indexOf(trackItem);
                         	if (currentIndex == -1)
-                        		currentIndex = newPlaylist.indexOfUrl(trackItem.url);
+                        		currentIndex = newPlaylist.indexOfUri(trackItem.uri);
                         }
                         else
                         	currentIndex = -1;
@@ -1732,7 +1735,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service has a playlist, so the new list
 				// shows the current playing or paused state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1752,13 +1755,13 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so this compares the service with the old
 				// playlist. Moving it below the assignment would change the result.
 				boolean isPlayingOurPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Repeat is forced OFF on every load, whatever mode was set before.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio257965_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio257965_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1779,7 +1782,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 					syncPlaybackUi();
 
-					if (audioService != null && isPlayingOwnPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkController != null)
 							blinkController.start();
 					}
@@ -1793,12 +1796,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			else if ("com.braralio.radio.Radio257965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingOurPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio257965_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio257965_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1885,7 +1888,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					case Preparing: {
 						// Update the title
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -1979,7 +1982,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+							audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						// If stopped, show blank, unless no_track is already showing.
 						if (statusText != null && !statusText.equals(getString(com.braralio.radio.R.string.no_track)))
@@ -2061,7 +2064,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int displayPosition = audioService.getPosition();
 				setTimeText(displayPosition != -1 ? TimeFormatter.format(displayPosition) : "0:00");
@@ -2125,7 +2128,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 		////////////////////////////////////////////////////////////////
 		if (appNameResId == -1)
-			appNameResId = StationNames.getDefaultResId(this);
+			appNameResId = StationNames.getDefaultId(this);
 
 		boolean loading = false;
 		if (icicle != null)
@@ -2185,15 +2188,15 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander playlistExpander =
 					new Playlist.PlaylistExpander(this);
-				playlistExpander.resourcePath = "Radio257965/radio_playlist_974051_650123_257965";
+				playlistExpander.folder = "Radio257965/radio_playlist_974051_650123_257965";
 				Playlist.PlaylistExpander trackExpander = playlistExpander
-					.withTracks(this, com.braralio.radio.R.array.Radio257965_track_files, com.braralio.radio.R.array.Radio257965_track_titles,
+					.addTracks(this, com.braralio.radio.R.array.Radio257965_track_files, com.braralio.radio.R.array.Radio257965_track_titles,
 								com.braralio.radio.R.array.Radio257965_track_descriptions, com.braralio.radio.R.array.Radio257965_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is this class's name, the same id that expandPlaylist gives its build.
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshAdapter();
@@ -2214,7 +2217,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		// to the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(com.braralio.radio.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.braralio.radio.R.id.contentAdLayout));
 
 		// Handle rotation
         Display display = ((WindowManager)getSystemService(
@@ -2229,7 +2232,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(com.braralio.radio.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.braralio.radio.R.id.contentAdLayout));
 	}
 	@Override
 	protected void onResume()
@@ -2248,7 +2251,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Radio257965_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio257965_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2338,22 +2341,22 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(com.braralio.radio.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(com.braralio.radio.R.string.getting_track_info));
@@ -2519,25 +2522,20 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3)
 		{
 			// Dialog 3 starts one fetch for pendingTrackItem: station info for streams, file
-			// metadata for assets, and remote metadata otherwise. Each ends in showTrackInfo,
-			// which removes this dialog and opens dialog 2.
+			// metadata for assets, and remote metadata otherwise. Each ends in showTrackInfo or in
+			// a callback that removes this dialog and opens dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isStream())
 				{
-					if (isNewInfoHtml(item.url))
+					if (isNewInfoHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(Object info) {
-								showTrackInfo(item, (ShoutcastInfo)info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask.ResultListener shoutcastListener = new Radio257965$15(this, item);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2545,19 +2543,14 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(Object info) {
-						showTrackInfo(item, null);
-					}
-				};
+				TrackInfoCallback metadataListener = new Radio257965$16(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					pendingTask = assetTask;
 					try {
-						String fileName = item.url;
-						String folder = playlist.audioFolder;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 						// Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2569,32 +2562,22 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Radio257965$17(this, item));
 						}
 						return;
 					}
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[] { item.url });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 
-			// With no pending item there is nothing to fetch, so the progress dialog is removed in
-			// a later message, after this prepare call has returned.
+			// With no pending item there is nothing to fetch, so the progress dialog is removed and
+			// the failure reported in a later message, after this prepare call has returned.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio257965$18(this));
 			}
 		}
 	}
@@ -2611,7 +2594,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	private void hideRefreshItem()
@@ -2619,7 +2602,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		// Also clears a deferred show, so a request made before the menu existed is dropped.
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	///////////////////////////////////////////////////////////////////////////////////////
 	private static String buildEventName()
@@ -2654,26 +2637,26 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 		}
 
-		// Auto-play starts only if the service is buffering or paused on another playlist. Either
+		// Auto-play starts only if the service is stopped or paused on another playlist. Either
 		// way, the request is cleared once a service is bound.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
         	{
-				boolean isPlayingThisOne = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisOne = playlist.matches(audioService.getPlaylist());
 
-				// Start this playlist if the service is buffering, or paused on another playlist.
-				if (audioService.isBuffering() || (audioService.isPaused() && !isPlayingThisOne))
+				// Start this playlist if the service is stopped, or paused on another playlist.
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisOne))
 					playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
         	}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingThisOne = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisOne = playlist.matches(audioService.getPlaylist());
 
-				// Start this playlist if the service is buffering, or paused on another playlist.
-				if (audioService.isBuffering() || (audioService.isPaused() && !isPlayingThisOne))
+				// Start this playlist if the service is stopped, or paused on another playlist.
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisOne))
 					playTrackAt(0);
 			}
 			else
@@ -2705,12 +2688,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander playlistExpander =
 			new Playlist.PlaylistExpander(this);
-		playlistExpander.resourcePath = "Radio257965/radio_playlist_974051_650123_257965";
+		playlistExpander.folder = "Radio257965/radio_playlist_974051_650123_257965";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
-		Radio257965_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = getClass().getName();
+		Radio257965_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		serviceIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", com.braralio.radio.R.array.Radio257965_track_files);
 		serviceIntent.putExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", com.braralio.radio.R.array.Radio257965_track_titles);
@@ -2730,7 +2713,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent(
 			"com.braralio.radio.Radio257965.PlaylistManager.action.SAVE", null, this, Radio257965_PlaylistManager.class);
 		serviceIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-		Radio257965_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio257965_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -2815,6 +2798,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

@@ -3,15 +3,15 @@ package com.braralio.radio;
 /**
  * Receives the metadata fetched for an audio item.
  */
-final class WpmetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio257967$15 implements StreamInfoTask.ResultListener {
   private final Radio257967 radio;
   private final AudioItem i;
-  WpmetadataResultListener(Radio257967 radio, AudioItem i) {
+  Radio257967$15(Radio257967 radio, AudioItem i) {
     this.radio = radio;
     this.i = i;
   }
   @Override
-  public final void onStatus(String o, int status) {
+  public final void onError(String o, int status) {
     // The text is kept only for statuses -3 and -1.
     if (status != -3 && status != -1) {
       return;
@@ -20,8 +20,8 @@ final class WpmetadataResultListener implements MetadataFetchTask.ResultListener
     radio.lastBadHtml = o;
   }
   @Override
-  public final void onResult(TrackMetadata m) {
+  public final void onResult(ShoutcastInfo m) {
     // Passes along the item this listener was created for.
-    radio.onMetadataObtained(i, m);
+    radio.showTrackInfoDialog(i, m);
   }
 }

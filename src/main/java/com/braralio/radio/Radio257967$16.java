@@ -3,17 +3,18 @@ package com.braralio.radio;
 /**
  * Called once the track info has been obtained.
  */
-final class OnObtainedTrackInfoFromWP implements TrackInfoCallback {
+final class Radio257967$16 implements TrackInfoCallback {
   private final Radio257967 radio;
   final AudioItem i;
-  OnObtainedTrackInfoFromWP(Radio257967 radio, AudioItem i) {
+  Radio257967$16(Radio257967 radio, AudioItem i) {
     this.radio = radio;
     this.i = i;
   }
   @Override
   public final void onTrackInfo(TrackInfo info) {
     radio.removeDialog(3);
-    radio.clearShoutcastData();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = i.title;
     // A null info leaves empty strings, so the artist, album and year fields never hold null.
     if (null != info) {
@@ -27,10 +28,9 @@ final class OnObtainedTrackInfoFromWP implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = i.description;
-    // All fields are set before refreshNowPlaying and showDialog, so both see the new values.
-    radio.indicateKnowMetadata();
+    // All fields are set before showDialog, so it sees the new values.
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.refreshNowPlaying();
     radio.showDialog(2);
   }
 }

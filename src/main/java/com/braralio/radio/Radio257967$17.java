@@ -3,19 +3,18 @@ package com.braralio.radio;
 /**
  * Shows the track info with only the item's own title and description.
  */
-final class OnObtainedUnknownTrackInfo implements Runnable {
+final class Radio257967$17 implements Runnable {
   private final Radio257967 radio;
   final AudioItem i;
-  OnObtainedUnknownTrackInfo(Radio257967 radio, AudioItem i) {
+  Radio257967$17(Radio257967 radio, AudioItem i) {
     this.radio = radio;
     this.i = i;
   }
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.clearShoutcastData();
-    // Runs before the fields below are set and before showingTrackInfo becomes true.
-    radio.refreshNowPlaying();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     // Only the item's own title and description are used; the other fields are cleared to empty
     // strings.
     radio.trackInfoTitle = i.title;
@@ -24,7 +23,7 @@ final class OnObtainedUnknownTrackInfo implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = i.description;
-    radio.indicateKnowMetadata();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

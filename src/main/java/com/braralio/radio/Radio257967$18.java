@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Called when the track info could not be obtained.
  */
-final class OnFailedToGetTrackInfo implements Runnable {
+final class Radio257967$18 implements Runnable {
   private final Radio257967 radio;
-  OnFailedToGetTrackInfo(Radio257967 radio) {
+  Radio257967$18(Radio257967 radio) {
     this.radio = radio;
   }
   @Override

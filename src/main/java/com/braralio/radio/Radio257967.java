@@ -70,8 +70,8 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             boolean bChanged = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean bSafeSyncMediaFiles = CacheSettings.safeSyncMediaFiles();
-                boolean bAllowDownloads = CacheSettings.allowDownloads();
+                boolean bSafeSyncMediaFiles = CacheSettings.isCacheEnabled();
+                boolean bAllowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // Playing, streaming and paused markers only apply when the service holds this
@@ -95,11 +95,11 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         {
                             String sourceUri = item.uri;
                             CacheItem cacheItem;
-                            boolean bIsCurrentItem = item.sameAs(currentItem);
+                            boolean bIsCurrentItem = item.matches(currentItem);
                             if (owner.cacheService.containsItem(sourceUri))
                             {
                                 cacheItem = owner.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean bCanPlay = false;
                                     // The file on disk is checked only when safe sync is on. With
@@ -107,10 +107,10 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                     // the cache is set to not downloaded.
                                     if (bSafeSyncMediaFiles &&
                                             owner.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0)
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                         if (file != null && file.exists())
                                         {
                                             bCanPlay = true;
@@ -132,9 +132,9 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean bCanPlay = false;
-                                        if (bSafeSyncMediaFiles && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (bSafeSyncMediaFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                             if (file != null && file.exists())
                                             {
                                                 bCanPlay = true;
@@ -219,15 +219,15 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.containsItem(sourceUri))
                             {
                                 cacheItem = owner.cacheService.getCacheItem(sourceUri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean bCanPlay = false;
                                     if (bSafeSyncMediaFiles &&
                                             owner.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0)
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                         if (file != null && file.exists())
                                         {
                                             bCanPlay = true;
@@ -245,9 +245,9 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean bCanPlay = false;
-                                        if (bSafeSyncMediaFiles && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (bSafeSyncMediaFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            File file = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                             if (file != null && file.exists())
                                             {
                                                 bCanPlay = true;
@@ -311,7 +311,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
 
     /**
      * As an int, 0xFFFFFFFF equals -1, so the check in onCreate always replaces this value with
-     * StationNames.getDefaultIndex(this). It is used as a station index, passed to
+     * StationNames.getDefaultId(this). It is used as a station index, passed to
      * StationNames.getName for the fallback share text.
      */
     int defaultColor = 0xFFFFFFFF;
@@ -345,7 +345,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
@@ -412,14 +412,14 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     // Populate the service with the track list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(asPlaylist))
                 {
                     // Use the service's playlist, also in the track adapter.
                     playlist = asPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // playlist was just replaced by the service's object, so the adapter is
                     // pointed at the same instance; otherwise the list keeps drawing the previous
                     // object.
@@ -534,9 +534,9 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF is also -1 as an int, so it is treated the same way.
         if (accentFromSwatch == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentFromSwatch = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+                accentFromSwatch = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
                 textColor = accentFromSwatch;
             }
         }
@@ -547,9 +547,9 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         accentColor = textColor;
         // accentColor starts as textColor and is replaced by the toolbar theme's accent when that
         // theme exists, with textColor passed as its fallback.
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeId), textColor);
         }
         android.widget.ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -711,12 +711,12 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a alertDialogBuilder = dialogBuilder.b(message);
-        alertDialogBuilder = alertDialogBuilder.a(onClick);
-        alertDialogBuilder = alertDialogBuilder.b(onClick);
-        alertDialogBuilder = alertDialogBuilder.a(onCancel);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = dialogBuilder.setMessage(message);
+        alertDialogBuilder = alertDialogBuilder.setPositiveButton(android.R.string.ok, onClick);
+        alertDialogBuilder = alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClick);
+        alertDialogBuilder = alertDialogBuilder.setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -855,7 +855,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -897,7 +897,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         mainPrefsEditor.putString("playerState", playlist.playerState.name());
-                        mainPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        mainPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     mainPrefsEditor.commit();
                 }
@@ -931,7 +931,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
      * created on the main thread with the activity. trackInfoItem is cleared first so
      * onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -945,15 +945,15 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
 
                     String description;
                     // ShoutcastInfo.empty() is compared by identity, so only that shared object
-                    // means no stream info. A station name, when present, goes below the title
+                    // means no stream info. A song title, when present, goes below the title
                     // after a blank line.
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = info.name().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.name()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
@@ -1003,20 +1003,19 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     // Keep the track that the service is on as the current one.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if its item is still the service's current
                     // item. Otherwise the current item is looked up in newPlaylist, first as an
                     // item and then by uri. An index of -1 or out of range leaves newPlaylist's
                     // own current index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1198,7 +1197,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bindService while the first connection is still
         // pending. onStop resets both flags after unbinding a bound service.
         if (!serviceBound && !serviceBindRequested)
@@ -1208,6 +1207,11 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheConnected)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. broadcastManager
         // comes from onCreate, which has run before this.
@@ -1275,6 +1279,12 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1324,7 +1334,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1338,7 +1348,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1391,7 +1401,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         boolean bShowingTrackInfo = false;
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefaultIndex(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
         // Restores the fields written by onSaveInstanceState; a lookup that was still running
         // counts as a shown dialog.
@@ -1450,8 +1460,8 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             {
                 // Load up just the preloaded track list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257967/radio_playlist_974051_650123_257967";
-                Playlist.PlaylistExpander playlistExpander = expander.withResources(this,
+                expander.folder = "Radio257967/radio_playlist_974051_650123_257967";
+                Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,
                         R.array.Radio257967_track_files,
                         R.array.Radio257967_track_titles,
                         R.array.Radio257967_track_descriptions,
@@ -1459,7 +1469,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.owner = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 Playlist playlist = playlistExpander.build();
 
                 this.playlist = playlist;
@@ -1484,7 +1494,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setAdLayout(this,
+        AdHelper.loadContentAd(this,
                 (android.widget.LinearLayout)
                         findViewById(R.id.contentAdLayout));
 
@@ -1609,13 +1619,13 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 // defaultColor.
                 if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1624,7 +1634,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
@@ -1667,7 +1677,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.setAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1683,24 +1693,24 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 waits while metadata loads. Cancelling it cancels the lookup and removes
@@ -1957,13 +1967,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(listenerItem.uri))
                         {
                             trackInfoItem = listenerItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfoDialog(listenerItem, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio257967$15(this, listenerItem);
                             StreamInfoTask statTask = new StreamInfoTask(listener);
                             trackInfoTask = statTask;
                             statTask.execute(new String[] { listenerItem.uri });
@@ -1976,36 +1980,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = listenerItem;
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadata(final String title, final String artist, final String album, final String year)
-                            {
-                                // The fields are cleared first so a save in between no longer
-                                // records a running lookup; the UI work itself is posted to
-                                // mainHandler.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (mainHandler != null)
-                                {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : listenerItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = listenerItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio257967$16(this, listenerItem);
 
                         if (listenerItem.isAsset())
                         {
@@ -2031,13 +2006,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfoDialog(listenerItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Radio257967$17(this, listenerItem));
                                 }
                             }
                         }
@@ -2051,18 +2020,11 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no item to look up, the wait dialog is removed in a posted call so it
-                    // runs after showDialog has finished.
+                    // With no item to look up, the wait dialog is removed and the failure reported in a
+                    // posted call so it runs after showDialog has finished.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio257967$18(this));
                     }
                 }
                 break;
@@ -2112,7 +2074,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             // On return, an expanded playlist is expanded again and a saved one is reloaded; other
             // states leave the playlist as it is.
             PlaylistStatus status = Radio257967_PlaylistManager.readStatus(this);
@@ -2158,7 +2120,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = (themeChecker.check(this, "material"));
+        boolean result = (themeChecker.isReachable(this, "material"));
         return result;
     }
 
@@ -2249,7 +2211,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Radio257967.this, audioService.getClass());
-                    int currentTrackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -2281,7 +2243,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 // only the list's selection moves and the list is redrawn.
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Radio257967.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2381,7 +2343,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     // playTrackAt set titleView back to null to get one fresh title on the next
                     // refresh.
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     setTimeText(pos != -1
@@ -2482,7 +2444,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Radio257967.this, audioService.getClass());
             playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
@@ -2546,12 +2508,12 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
         {
             boolean isCurrentPlaylist = false;
-            // Here auto-play starts only when the service is preparing, or is paused on another
+            // Here auto-play starts only when the service is stopped, or is paused on another
             // playlist; otherwise the request is dropped. pendingAutoPlay is cleared either way.
             if (autoPlayTrackIndex >= 0)
             {
                 isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -2561,7 +2523,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
             else if (pendingAutoPlay)
             {
                 isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrackAt(0);
@@ -2590,7 +2552,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions carry no track and are ignored.
         if (position >= 0)
@@ -2604,7 +2566,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Group ids encode the action and item ids carry the track index, and
         // onContextItemSelected reads them back that way. The ringtone, notification and alarm
@@ -2748,7 +2710,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code from IdGenerator;
                             // intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist asPlaylist = playlist;
                             String message = item1.title;
 
@@ -2761,15 +2723,15 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", asPlaylist.id);
                             }
                             intent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257967_PlaylistManager.getActionPrefix());
+                                    Radio257967_PlaylistManager.actionPrefix());
                             if (message != null && !message.isEmpty())
                             {
                                 intent.putExtra("com.braralio.radio.extra.TITLE", message);
                             }
-                            Intent loadIntent = Radio257967_PlaylistManager.makeLoadIntent(this,
+                            Intent loadIntent = Radio257967_PlaylistManager.createLoadIntent(this,
                                     "Radio257967_playlist.json");
                             intent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Plays the track once it has been downloaded.
                             PendingIntent playAfterDownloadIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2848,10 +2810,10 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isPlayable(position)))
+                            (playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Radio257967.this, audioService.getClass());
                         startService(intent);
@@ -2862,10 +2824,10 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null &&
                             (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isPlayable(position)))
+                            (playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Radio257967.this, audioService.getClass());
                         startService(intent);
@@ -2880,20 +2842,20 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         // otherwise only the stored progress is zeroed, which needs the cache
                         // service. The list is redrawn only if something was reset.
                         if ((playlist.matches(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(position)))
+                                (playlist.isCurrentIndex(position)))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             bReset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             bReset = true;
                         }
                         if (bReset)
@@ -2974,11 +2936,11 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("com.braralio.radio.Radio257967.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257967_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257967/radio_playlist_974051_650123_257967";
+        expander.folder = "Radio257967/radio_playlist_974051_650123_257967";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist intentPlaylist = expander.build();
         Radio257967_PlaylistManager.setCurrentPlaylist(intentPlaylist);
         expanderIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257967_track_files);
@@ -3144,7 +3106,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {

@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257968$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio257968$15 implements StreamInfoTask.ResultListener {
     /* synthetic */ final Radio257968 val$radio;
     /* synthetic */ final AudioItem val$trackItem;
 
@@ -11,7 +11,7 @@ final class Radio257968$15 implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Radio257968.access$3100(this.val$radio, this.val$trackItem, shoutcastInfo);
+        this.val$radio.showTrackInfo(this.val$trackItem, shoutcastInfo);
     }
 
     /**

@@ -11,12 +11,13 @@ final class Radio257968$16 implements TrackInfoCallback {
 
     /**
      * Closes dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and year so
-     * values from a previous track are not shown. The timer restarts after the dialog is built.
+     * values from a previous track are not shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.val$radio.removeDialog(3);
-        this.val$radio.cancelTrackInfoTimer();
+        this.val$radio.pendingTask = null;
+        this.val$radio.pendingItem = null;
         this.val$radio.trackInfoTitle = this.val$trackItem.title;
         if (trackInfo != null) {
             this.val$radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio257968$16 implements TrackInfoCallback {
         }
         this.val$radio.trackInfoShoutcast = "";
         this.val$radio.trackInfoDescription = this.val$trackItem.description;
-        this.val$radio.createTrackInfoDialog();
+        this.val$radio.trackInfoScrollY = 0;
         this.val$radio.showingTrackInfo = true;
-        this.val$radio.startTrackInfoTimer();
         this.val$radio.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Radio257968$17 implements Runnable {
 
     /**
      * Same display with no track info: only the item's title and description are filled in, and
-     * the other fields are cleared. Here the timer restarts before the dialog is built.
+     * the other fields are cleared.
      */
     @Override
     public final void run() {
         this.val$radio.removeDialog(3);
-        this.val$radio.cancelTrackInfoTimer();
-        this.val$radio.startTrackInfoTimer();
+        this.val$radio.pendingTask = null;
+        this.val$radio.pendingItem = null;
         this.val$radio.trackInfoTitle = this.val$trackItem.title;
         this.val$radio.trackInfoArtist = "";
         this.val$radio.trackInfoAlbum = "";
         this.val$radio.trackInfoYear = "";
         this.val$radio.trackInfoShoutcast = "";
         this.val$radio.trackInfoDescription = this.val$trackItem.description;
-        this.val$radio.createTrackInfoDialog();
+        this.val$radio.trackInfoScrollY = 0;
         this.val$radio.showingTrackInfo = true;
         this.val$radio.showDialog(2);
     }

@@ -162,7 +162,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         // Set when a track-info fetch was in progress at save time. Together with showingTrackInfo
@@ -226,16 +226,16 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 // with repeat off and the current shuffle order.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio257968/radio_playlist_974051_650123_257968";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.folder = "Radio257968/radio_playlist_974051_650123_257968";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Radio257968_track_files,
                         R.array.Radio257968_track_titles,
                         R.array.Radio257968_track_descriptions,
                         R.array.Radio257968_track_types);
-                loadedExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaybackOrder();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.managerClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -254,7 +254,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMngr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMngr.getDefaultDisplay();
@@ -277,7 +277,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatch == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int bg = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                int bg = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
                 toolbarColor = bg;
             }
         } else {
@@ -287,7 +287,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarTextColor =
-                    ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarThemeId), toolbarColor);
+                    ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeId), toolbarColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -357,7 +357,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -413,7 +413,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isUrl()) {
+                    if(item1 != null && item1.hasShareableUri()) {
                         if(shareText.length() > 0)
                             shareText += " ";
                         shareText += item1.uri;
@@ -426,7 +426,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -576,7 +576,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                     listeningText = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
                     listeningText += item.uri;
@@ -672,6 +672,10 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; cacheConnection takes it from there.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created and registered only when absent. onStop unregisters and nulls
         // them, so each onStart registers exactly once. LocalBroadcastManager delivers only
         // broadcasts sent within this process.
@@ -730,7 +734,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
             setTimeText((currentPos != -1) ? TimeFormatter.format(currentPos) : "0:00");
 
             if(audioService.isPlaying() && timeCurrentView != null)
@@ -760,6 +764,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -805,7 +814,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio257968_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -941,7 +950,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the playlist cursor moves and the list is redrawn.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
             } else if (playlist != null) {
@@ -1011,7 +1020,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only a valid position gets a menu; each item id stores that position for
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1060,7 +1069,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1102,7 +1111,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
                             if(string.length() == 0)
                                 string = getString(R.string.listening_to,
-                                    AppInfo.getName(this, defaultColor));
+                                    StationNames.getName(this, defaultColor));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1124,11 +1133,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so with flags 0 a reused code would return an
                             // earlier intent carrying another track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist aPlaylist = playlist;
                             String title = audioItem.title;
@@ -1141,7 +1150,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", aPlaylist.id);
 
                             intent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257968_PlaylistManager.getPrefix());
+                                    Radio257968_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.braralio.radio.extra.TITLE", title);
@@ -1153,7 +1162,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent, under its own request code, so whoever fires the play
                             // intent can also have the saved playlist file loaded.
                             intent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, requestCode, intent, 0);
@@ -1188,7 +1197,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1225,7 +1234,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                     // Pause (group 16) and stop (group 17) act only when the service holds this
                     // playlist and this position is its current track. Autoplay is switched off
                     // before the intent is sent.
-                    if (playlist.isSame(audioService.getPlaylist())){
+                    if (playlist.matches(audioService.getPlaylist())){
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
@@ -1241,7 +1250,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())){
+                    if (playlist.matches(audioService.getPlaylist())){
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
@@ -1261,15 +1270,15 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         boolean stop = false;
 
                         // If this position is the service's current track on this playlist,
-                        // playback is stopped before its stored progress is reset to 0. For any
+                        // playback is rewound before its stored progress is reset to 0. For any
                         // other track only the progress is reset, and only while the cache service
                         // is bound. The list is redrawn only when something was reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
 
                                 audioService.setAutoPlay(false);
 
-                                audioService.stopPlayback();
+                                audioService.reset();
 
 
                                 if (cacheService != null)
@@ -1378,12 +1387,12 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1412,7 +1421,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1565,7 +1574,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem () {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }  else {
             startProgress = true;
@@ -1578,7 +1587,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         }
         startProgress = false;
@@ -1597,11 +1606,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isQueueEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean onServicePlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // Off the service's playlist an empty item is used, so no entry counts as
                     // current.
                     AudioItem currentItem =
@@ -1614,7 +1623,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String fromUri = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         // Synchronize cache state
                         if(activity.cacheService.containsItem(fromUri)) {
@@ -1645,7 +1654,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                             // item is downloadable and not live. A PLAYING or STREAMING mark on
                             // anything other than the service's current track becomes STOPPED.
                             if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.queueDownload(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -1744,20 +1753,19 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // If the service playlist does not match playlist, it must at least be the same
                 // list as loadedPlaylist; otherwise the method returns and the service keeps its
                 // own playlist. Callers assign playlist = loadedPlaylist before calling, so both
                 // names refer to the new list here.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.matches(loadedPlaylist))
                         return;
 
                     // Example: the service reports index 5, but item 5 of its list is not the item
                     // it is playing. The playing item is then searched in loadedPlaylist, first as
                     // an item and then by URI. A result of -1 leaves the current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1810,7 +1818,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 // the old one. A service with no playlist counts as playing.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat off and the current shuffle order,
                 // whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1851,7 +1859,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             } else if ("com.braralio.radio.Radio257968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
@@ -2057,7 +2065,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeText(TimeFormatter.format(currentPos));
@@ -2069,7 +2077,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeText(TimeFormatter.format(currentPos));
                     } else {
@@ -2145,7 +2153,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
                     // ShoutcastInfo.empty() marks "no metadata" and is compared by reference.
                     if(metadata != null && metadata != ShoutcastInfo.empty()) {
-                        String currentTrack = metadata.getCurrentTrack();
+                        String currentTrack = metadata.getSongTitle();
                         if (currentTrack.length() > 0)
                             track += sysNewline +
                                     sysNewline + currentTrack;
@@ -2207,22 +2215,22 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 factory = LayoutInflater.from(Radio257968.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not saved and reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Radio257968.this);
@@ -2420,11 +2428,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                     AudioItem aItem = pendingItem;
                     // Live streams fetch stream metadata. Other tracks read their tags from the
                     // asset or from the remote file.
-                    if (aItem.trackType.isLive()) {
+                    if (aItem.type.isLiveStream()) {
                         if (isNewHtml(aItem.uri)) {
                             pendingItem = aItem;
-                            MetadataListener listener =
-                                    new MetadataListener(this, aItem);
+                            StreamInfoTask.ResultListener listener =
+                                    new Radio257968$15(this, aItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{aItem.uri});
@@ -2433,7 +2441,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = aItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, aItem);
+                        TrackInfoCallback listener = new Radio257968$16(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -2454,7 +2462,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new ShowErrorRunnable(this, aItem));
+                                    handler.post(new Radio257968$17(this, aItem));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
@@ -2465,7 +2473,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing is pending, so clearing the dialog is posted through the handler.
                     if(handler != null)
-                        handler.post(new ClearPendingRunnable(this));
+                        handler.post(new Radio257968$18(this));
                 }
                 break;
             default:
@@ -2581,7 +2589,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 if (aPlaylist != null && aPlaylist.size() != 0) {
                     // AudioService already has playlist, copy playlist state.
 
-                    if (playlist.isSame(aPlaylist)) {
+                    if (playlist.matches(aPlaylist)) {
                         playlist = aPlaylist;
 
                         audioService.playerType = 3;
@@ -2621,7 +2629,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         boolean aPlaylist =
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
         return aPlaylist;
     }
 
@@ -2702,11 +2710,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio257968_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio257968/radio_playlist_974051_650123_257968";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio257968/radio_playlist_974051_650123_257968";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.managerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio257968_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257968_track_files);
@@ -2754,14 +2762,14 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
             // reset to -1.
             if(autoPlayTrack >= 0) {
 
-                onServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                onServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Play when the service is stopped, or when it is paused
                 // on a different playlist; a paused session of this playlist is left alone.
                 if(audioService.isStopped() || audioService.isPaused() && !onServicePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                onServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                onServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !onServicePlaylist)
                     playTrack(0);
             } else {
