@@ -30,7 +30,7 @@ public class MainActivity extends AndromoActivity {
         List<String> titles = new ArrayList<>();
         try {
             for (ActivityInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-                if (getClass().getName().equals(info.parentActivityName) && isBuilt(info.name)) {
+                if (getClass().getName().equals(info.parentActivityName)) {
                     stationClasses.add(info.name);
                     titles.add(String.valueOf(info.loadLabel(getPackageManager())));
                 }
@@ -46,15 +46,5 @@ public class MainActivity extends AndromoActivity {
                 startActivity(new Intent().setClassName(MainActivity.this, stationClasses.get(position)));
             }
         });
-    }
-
-    /** A station whose screen is in this build. */
-    private static boolean isBuilt(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }

@@ -4,7 +4,7 @@ package com.braralio.radio;
  * Receives the metadata fetch result for one item.
  */
 final class Radio257835$15
-implements MetadataFetchTask.TrackListener
+implements StreamInfoTask.ResultListener
 {
 	final Radio257835 radio;
 	final AudioItem item;
@@ -16,13 +16,13 @@ implements MetadataFetchTask.TrackListener
 	}
 
 	@Override
-	final public void onLoaded(TrackMetadata metadata)
+	final public void onResult(ShoutcastInfo metadata)
 	{
-		Radio257835.access$3100(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	final public void onFailed(String html, int statusCode)
+	final public void onError(String html, int statusCode)
 	{
 		// Only codes -3 and -1 keep the response html; other failures are dropped.
 		if ((statusCode == -3) || (statusCode == -1))

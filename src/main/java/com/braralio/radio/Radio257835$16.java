@@ -13,11 +13,12 @@ implements TrackInfoCallback
 	}
 
 	@Override
-	final public void onInfoLoaded(TrackInfo trackInfo)
+	final public void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio257835.access$5200(radio);
+		radio.pendingTrackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so no values from an earlier track
 		// remain.
@@ -36,9 +37,8 @@ implements TrackInfoCallback
 		// Always cleared for a track item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257835.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257835.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

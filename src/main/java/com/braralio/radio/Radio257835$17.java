@@ -18,15 +18,15 @@ implements Runnable
 		// Shows the track info dialog with only the item's title and description, leaving the
 		// other fields empty.
 		radio.removeDialog(3);
-		Radio257835.access$5200(radio);
-		Radio257835.access$5400(radio);
+		radio.pendingTrackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257835.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio. showDialog(2);
 	}

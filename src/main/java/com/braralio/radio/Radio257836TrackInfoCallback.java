@@ -11,7 +11,7 @@ final class Radio257836TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfo();
+		this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so values from
 		// an earlier track are not left behind.
@@ -26,11 +26,10 @@ final class Radio257836TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoViews();
-		// Fields and views are set before showingTrackInfo and the refresh, so both reflect this
-		// item.
+		this.radio.trackInfoScrollY = 0;
+		// Fields and the scroll position are set before showingTrackInfo and the bad-html check.
 		this.radio.showingTrackInfo = true;
-		this.radio.refreshTrackInfoState();
+		this.radio.isNewBadHtml(this.item.uri);
 		this.radio.showDialog(2);
 	}
 	private final Radio257836 radio;

@@ -12,7 +12,7 @@ final class Radio257842$15 implements com.braralio.radio.StreamInfoTask.ResultLi
     }
 
     @Override public final void onResult(com.braralio.radio.ShoutcastInfo info) {
-        this.outer.showShoutcastDialog(item, info);
+        this.outer.showTrackInfo(item, info);
     }
 
     @Override public final void onError(String msg, int msgId) {

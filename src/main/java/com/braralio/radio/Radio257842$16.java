@@ -10,12 +10,12 @@ Radio257842$16(com.braralio.radio.Radio257842 outer, AudioItem item) {
 }
 
 /**
- * Dialog 3 is removed before dialog 2 is shown. The fields are set before updateTrackInfoDialog so
- * it shows the new values.
+ * Dialog 3 is removed before dialog 2 is shown. The fields are set before showDialog(2) so it
+ * shows the new values.
  */
 @Override public final void onTrackInfo(com.braralio.radio.TrackInfo trackInfo) {
     outer.removeDialog(3);
-    outer.resetIceCastMetaData();
+    outer.pendingTrackTask = null; outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     // A null trackInfo leaves empty strings rather than null, and the title still comes from the
     // item.
@@ -30,9 +30,9 @@ Radio257842$16(com.braralio.radio.Radio257842 outer, AudioItem item) {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.saveAlbumArt();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.updateTrackInfoDialog();
+    outer.hasNewHtml(item.uri);
     outer.showDialog(2);
 }
 }

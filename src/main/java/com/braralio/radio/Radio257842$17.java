@@ -15,15 +15,15 @@ final class Radio257842$17 implements Runnable {
      */
     @Override public final void run() {
         outer.removeDialog(3);
-        outer.resetIceCastMetaData();
-        outer.updateTrackInfoDialog();
+        outer.pendingTrackTask = null; outer.pendingTrackItem = null;
+        outer.hasNewHtml(item.uri);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.saveAlbumArt();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

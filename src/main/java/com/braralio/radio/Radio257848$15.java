@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-import com.braralio.radio.MetadataFetcher.ResultListener;
+import com.braralio.radio.StreamInfoTask.ResultListener;
 
 final class Radio257848$15 implements ResultListener {
 	final Radio257848 this$0;
@@ -13,9 +13,9 @@ final class Radio257848$15 implements ResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onResult(ShoutcastInfo metadata) {
 
-		Radio257848.onMetadataLoaded(this$0, val$item, metadata);
+		this$0.fetchTrackInfo(val$item, metadata);
 	}
 
 	@Override

@@ -13,18 +13,17 @@ final class Radio257848$17 implements Runnable {
 	@Override
 	public final void run() {
 
-		// Shows dialog 2 with only the item's title and description. Unlike the callback path,
-		// setStatsItems runs before the fields are filled.
+		// Shows dialog 2 with only the item's title and description.
 		this$0.removeDialog(3);
-		Radio257848.removeTrackInfoTimers(this$0);
-		Radio257848.setStatsItems(this$0);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Radio257848.displayMessage(this$0);
+		this$0.pendingTrack = null;
+		this$0.trackInfoTask = null;
+		this$0.trackTitle = val$item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$item.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Radio257857$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int errorCode)
+	public final void onError(String message, int errorCode)
 	{
 		switch (errorCode)
 		{

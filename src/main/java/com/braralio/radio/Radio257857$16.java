@@ -12,11 +12,11 @@ final class Radio257857$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
 		
-		radio.stopRefreshAnimation();
+		radio.pendingTrackTask = null; radio.pendingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -38,10 +38,10 @@ final class Radio257857$16 implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		// All fields are set before the views are reset and dialog 2 is shown.
-		radio.resetTrackInfoViews();
+		// All fields are set before the scroll reset and dialog 2 is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoLayout();
+		radio.hasNewHtml(item.uri);
 		radio.showDialog(2);
 	}
 }

@@ -14,11 +14,11 @@ final class Radio257857$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This shows only the title and description. Unlike the loaded case, it updates the layout
+		// This shows only the title and description. Unlike the loaded case, it calls hasNewHtml
 		// before the fields are set.
 		radio.removeDialog(3);
-		radio.stopRefreshAnimation();
-		radio.updateTrackInfoLayout();
+		radio.pendingTrackTask = null; radio.pendingTrackItem = null;
+		radio.hasNewHtml(item.uri);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio257857$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.resetTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

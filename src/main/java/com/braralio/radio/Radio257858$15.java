@@ -1,6 +1,6 @@
 package com.braralio.radio;
 
-final class Radio257858$15 implements MetadataFetcher.ResultListener {
+final class Radio257858$15 implements StreamInfoTask.ResultListener {
    final Radio257858 radio;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio257858$15 implements MetadataFetcher.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata) {
-      Radio257858.access$3100(this.radio, this.item, metadata);
+   public final void onResult(ShoutcastInfo metadata) {
+      this.radio.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -13,7 +13,8 @@ final class Radio257858$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is closed before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio257858.access$5200(this.radio);
+      this.radio.infoTask = null;
+      this.radio.pendingInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       // Without info, the fields are blanked so the dialog does not show the previous track's
       // artist, album or year.
@@ -30,10 +31,9 @@ final class Radio257858$16 implements TrackInfoCallback {
       // Always cleared, since this path has no stream data.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio257858.access$5000(this.radio);
+      this.radio.scrollY = 0;
       // Set before showDialog so the dialog is built as a track-info view.
       this.radio.showingTrackInfo = true;
-      Radio257858.access$5400(this.radio);
       this.radio.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Radio257858$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio257858.access$5200(this.radio);
-      Radio257858.access$5400(this.radio);
+      this.radio.infoTask = null;
+      this.radio.pendingInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio257858.access$5000(this.radio);
+      this.radio.scrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -17,8 +17,8 @@ final class Radio257960InfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio257960.access$5200(owner);
-        Radio257960.access$5400(owner);
+        owner.pendingTrackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist =
@@ -27,7 +27,7 @@ final class Radio257960InfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio257960.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -14,7 +14,8 @@ final class Radio257960TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Radio257960.access$5200(owner);
+        owner.pendingTrackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,10 +30,8 @@ final class Radio257960TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio257960.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-
-        Radio257960.access$5400(owner);
 
         owner.showDialog(2);
     }

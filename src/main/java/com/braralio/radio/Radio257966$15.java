@@ -1,10 +1,11 @@
 package com.braralio.radio;
 
 /**
- * Keeps the response text only for error codes -3 and -1; a result goes straight to showTrackInfo.
+ * Keeps the response text only for error codes -3 and -1; a result goes straight to
+ * fetchTrackInfo.
  */
 final class Radio257966$15
-  implements MetadataFetchTask.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio257966 activity;
   final AudioItem item;
@@ -27,6 +28,6 @@ final class Radio257966$15
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Radio257966.showTrackInfo(this.activity, this.item, paramShoutcastInfo);
+    this.activity.fetchTrackInfo(this.item, paramShoutcastInfo);
   }
 }

@@ -16,28 +16,28 @@ final class Radio257966$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Empty strings replace missing track info, so the views never receive nulls. All fields are
-    // set before updateTrackInfoViews runs.
+    // set before showDialog fills the views.
     this.activity.removeDialog(3);
-    Radio257966.hideTrackInfoProgress(this.activity);
-    this.activity.trackInfoTitle = this.item.title;
+    this.activity.pendingTrack = null;
+    this.activity.trackInfoTask = null;
+    this.activity.trackTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
     }
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    Radio257966.updateTrackInfoViews(this.activity);
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     // Set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Radio257966.resetTrackInfoViews(this.activity);
     this.activity.showDialog(2);
   }
 }

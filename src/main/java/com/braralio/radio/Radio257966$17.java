@@ -18,15 +18,15 @@ final class Radio257966$17
     // Same display as the track-info callback, but with artist, album, year and shoutcast blanked
     // because no track info exists.
     this.activity.removeDialog(3);
-    Radio257966.hideTrackInfoProgress(this.activity);
-    Radio257966.resetTrackInfoViews(this.activity);
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    Radio257966.updateTrackInfoViews(this.activity);
+    this.activity.pendingTrack = null;
+    this.activity.trackInfoTask = null;
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     // showingTrackInfo must already be true here.
     this.activity.showDialog(2);

@@ -1,8 +1,8 @@
 package com.braralio.radio;
 
 /**
- * This shows the same dialog as TrackInfoCallback but with only the item's title and description.
- * Here refreshTrackInfoState runs before the fields are set and before showingTrackInfo is true.
+ * This shows the same dialog as Radio257836TrackInfoCallback but with only the item's title and description.
+ * Here isNewBadHtml runs before the fields are set and before showingTrackInfo is true.
  */
 final class TrackInfoFallback implements Runnable {
 	TrackInfoFallback(Radio257836 r, AudioItem item) {
@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfo();
-		this.radio.refreshTrackInfoState();
+		this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
+		this.radio.isNewBadHtml(this.item.uri);
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

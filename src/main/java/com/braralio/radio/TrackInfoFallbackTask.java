@@ -17,8 +17,8 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         // Clears dialog 3 and old values before showing dialog 2.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         // Fall back to the AudioItem metadata that came with the playlist.
         radio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

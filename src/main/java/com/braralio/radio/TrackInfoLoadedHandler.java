@@ -17,7 +17,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         // Dialog 3 is removed and the old fields are cleared first, so no values from a previous
         // track remain.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,10 +32,9 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Views are refreshed only after every field is set.
-        radio.refreshTrackInfoViews();
+        // A fresh dialog opens at the top; showDialog fills its views from the fields.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

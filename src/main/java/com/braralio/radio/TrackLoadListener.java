@@ -3,7 +3,7 @@ package com.braralio.radio;
 /**
  * Passes loader results for one item on to the radio.
  */
-final class TrackLoadListener implements ShoutcastInfoLoader.ResultListener {
+final class TrackLoadListener implements StreamInfoTask.ResultListener {
 	TrackLoadListener(Radio257836 r, AudioItem item) {
         this.radio = r;
         this.item = item;

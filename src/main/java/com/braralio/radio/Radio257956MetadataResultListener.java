@@ -3,20 +3,20 @@ package com.braralio.radio;
 /**
  * Receives the result of fetching metadata for an AudioItem.
  */
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio257956MetadataResultListener implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Radio257956 radio;
 
-    MetadataResultListener(Radio257956 radio, AudioItem item) {
+    Radio257956MetadataResultListener(Radio257956 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
+    public final void onResult(ShoutcastInfo metadata) {
         // Parsing is left to radio, which also receives the item the metadata belongs to.
-        radio.parseTrackMetadata(item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

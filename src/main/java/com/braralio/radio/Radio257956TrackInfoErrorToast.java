@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Radio257956TrackInfoErrorToast implements Runnable {
 
     final Radio257956 radio;
 
-    TrackInfoErrorToast(Radio257956 radio) {
+    Radio257956TrackInfoErrorToast(Radio257956 radio) {
         this.radio = radio;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows a long toast saying track info could not be got.
  */
-final class TrackInfoErrorToast implements Runnable {
-	TrackInfoErrorToast(Radio257836 r) {
+final class Radio257836TrackInfoErrorToast implements Runnable {
+	Radio257836TrackInfoErrorToast(Radio257836 r) {
 		this.radio = r;
 	}
 	@Override
