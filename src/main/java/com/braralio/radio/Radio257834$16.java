@@ -35,7 +35,6 @@ final class Radio257834$16 implements TrackInfoCallback {
         // Every field is assigned before the scroll reset and showDialog(2).
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hasNewHtml(item.uri);
         owner.showDialog(2);
 	}
 

@@ -2,7 +2,6 @@ package com.braralio.radio;
 
 /**
  * Shows dialog 2 using only the item's title and description. All other fields are blanked.
- * hasNewHtml() runs here before showingTrackInfo is set.
  */
 final class Radio257834$17 implements Runnable {
 	final Radio257834 owner;
@@ -17,7 +16,6 @@ final class Radio257834$17 implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
         owner.pendingTrackTask = null; owner.pendingTrackItem = null;
-        owner.hasNewHtml(item.uri);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

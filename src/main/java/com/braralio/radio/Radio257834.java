@@ -535,7 +535,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	boolean hasNewHtml(String uri)
+	private boolean hasNewHtml(String uri)
 	{
 		// True for any non-null URI other than lastBadHtml. A null URI always gives false.
 		boolean ret = ((uri != null) && !uri.equals(lastBadHtml));

@@ -29,7 +29,6 @@ final class Radio257836TrackInfoCallback implements TrackInfoCallback {
 		this.radio.trackInfoScrollY = 0;
 		// Fields and the scroll position are set before showingTrackInfo and the bad-html check.
 		this.radio.showingTrackInfo = true;
-		this.radio.isNewBadHtml(this.item.uri);
 		this.radio.showDialog(2);
 	}
 	private final Radio257836 radio;

@@ -31,7 +31,6 @@ final class Radio257837$16 implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.isNewTrackInfo(audioItem.uri);
 		owner.showDialog(2);										
 	}
 }

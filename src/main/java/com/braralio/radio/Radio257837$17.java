@@ -13,7 +13,6 @@ final class Radio257837$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.pendingTask = null; owner.pendingItem = null;
-		owner.isNewTrackInfo(audioItem.uri);
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";						
 		owner.trackInfoAlbum = "";						

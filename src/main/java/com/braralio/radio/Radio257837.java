@@ -2668,7 +2668,7 @@ public class Radio257837
 	/**
 	 * True for any non-null URL other than lastBadHtml; a null URL is never new.
 	 */
-	boolean isNewTrackInfo(String url) {
+	private boolean isNewTrackInfo(String url) {
 		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}

@@ -2258,7 +2258,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     return getString(typeNameId);
   }
 
-  boolean isDifferentFromLastBad(String fileName)
+  private boolean isDifferentFromLastBad(String fileName)
   {
     // A null name returns false, which sends it to the empty-info path.
     return fileName != null && ! fileName.equals(lastBadHtml);

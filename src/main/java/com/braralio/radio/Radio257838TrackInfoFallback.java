@@ -23,7 +23,6 @@ final class Radio257838TrackInfoFallback implements Runnable
 		radio.removeDialog(3);
 		// show track info dialog
 		radio.infoTask = null; radio.trackInfoItem = null;
-		radio.isDifferentFromLastBad(item.uri);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

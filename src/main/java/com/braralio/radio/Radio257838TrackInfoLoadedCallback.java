@@ -37,7 +37,6 @@ final class Radio257838TrackInfoLoadedCallback implements TrackInfoCallback
 		// The scroll position is reset only after every field has been set.
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.isDifferentFromLastBad(item.uri);
 		radio.showDialog(2);
 	}
 	

@@ -35,7 +35,6 @@ final class Radio257839$16 implements TrackInfoCallback
 		this.owner.trackInfoDescription = this.val$item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.isNewBadHtml( this.val$item.uri );
 		this.owner.showDialog( 2 );
 	}
 }

@@ -14,11 +14,9 @@ final class Radio257839$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Here isNewBadHtml runs before the fields are filled. The item title and
-		// description are shown with the other fields empty.
+		// The item title and description are shown with the other fields empty.
 		this.owner.removeDialog( 3 );
 		this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
-		this.owner.isNewBadHtml( this.val$item.uri );
 		this.owner.trackInfoTitle = this.val$item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -1672,7 +1672,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last URL recorded in lastBadHtml.
      */
-    boolean isNewBadHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 

@@ -32,7 +32,6 @@ Radio257842$16(com.braralio.radio.Radio257842 outer, AudioItem item) {
     outer.trackInfoDescription = item.description;
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.hasNewHtml(item.uri);
     outer.showDialog(2);
 }
 }

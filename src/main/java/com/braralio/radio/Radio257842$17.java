@@ -16,7 +16,6 @@ final class Radio257842$17 implements Runnable {
     @Override public final void run() {
         outer.removeDialog(3);
         outer.pendingTrackTask = null; outer.pendingTrackItem = null;
-        outer.hasNewHtml(item.uri);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

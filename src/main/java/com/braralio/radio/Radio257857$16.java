@@ -41,7 +41,6 @@ final class Radio257857$16 implements TrackInfoCallback
 		// All fields are set before the scroll reset and dialog 2 is shown.
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.hasNewHtml(item.uri);
 		radio.showDialog(2);
 	}
 }

@@ -14,11 +14,9 @@ final class Radio257857$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This shows only the title and description. Unlike the loaded case, it calls hasNewHtml
-		// before the fields are set.
+		// This shows only the title and description.
 		radio.removeDialog(3);
 		radio.pendingTrackTask = null; radio.pendingTrackItem = null;
-		radio.hasNewHtml(item.uri);
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

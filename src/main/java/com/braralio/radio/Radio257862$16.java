@@ -30,7 +30,6 @@ final class Radio257862$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.isNewHtml(item.uri);
 		radio.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Radio257862$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.pendingItem = null;
-		radio.isNewHtml(item.uri);
 		// Fallback without track info: keeps the title and description, and blanks the rest so no
 		// earlier track's values show.
 		radio.trackInfoTitle = item.title;

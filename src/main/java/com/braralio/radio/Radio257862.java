@@ -1901,7 +1901,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * False for a null uri, and for the uri stored in lastBadHtml.
      */
-    boolean isNewHtml(String uri) {
+    private boolean isNewHtml(String uri) {
 
         boolean retval = uri != null && !uri.equals(lastBadHtml);
         return retval;

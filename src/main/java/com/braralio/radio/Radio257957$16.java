@@ -28,7 +28,6 @@ final class Radio257957$16 implements TrackInfoCallback {
         outer.trackInfoScrollY = 0;
         // The flag is set before showDialog is called.
         outer.showingTrackInfo = true;
-        outer.isNewTrackUrl(audioItem.uri);
         outer.showDialog(2);
     }
 

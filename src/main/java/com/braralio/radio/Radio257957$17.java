@@ -13,7 +13,6 @@ final class Radio257957$17 implements Runnable {
     	outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.pendingInfoItem = null;
-        outer.isNewTrackUrl(audioItem.uri);
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

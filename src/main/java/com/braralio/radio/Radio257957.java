@@ -379,7 +379,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for null and for the uri recorded in lastBadHtml, so that uri is not fetched
 	 * again.
 	 */
-	boolean isNewTrackUrl(String html)
+	private boolean isNewTrackUrl(String html)
 	{
 		return (html != null && !html.equals(lastBadHtml));
 	}

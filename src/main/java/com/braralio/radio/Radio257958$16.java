@@ -33,7 +33,6 @@ final class Radio257958$16 implements TrackInfoCallback {
         this.activity.trackInfoScrollY = 0;
         // Set before showDialog so code running while dialog 2 is built sees it as true.
         this.activity.showingTrackInfo = true;
-        this.activity.isNotLastBad(this.item.uri);
         this.activity.showDialog(2);
     }
 }

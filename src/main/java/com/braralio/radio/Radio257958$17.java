@@ -17,7 +17,6 @@ final class Radio257958$17 implements Runnable {
 		this.activity.infoTask = null;
 		this.activity.pendingTrackInfo = null;
 		// Called before the fields are set, unlike the callback version, which calls it after.
-		this.activity.isNotLastBad(this.item.uri);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

@@ -602,7 +602,7 @@ public class Radio257958 extends AndromoActivity implements
 	/**
 	 * A null url returns false, the same as a url equal to lastBadUrl.
 	 */
-	boolean isNotLastBad(String url) {
+	private boolean isNotLastBad(String url) {
 
 		boolean notLast = false;
 		if (url != null) {

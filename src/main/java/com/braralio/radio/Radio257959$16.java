@@ -40,7 +40,6 @@ final class Radio257959$16 implements TrackInfoCallback
     this.radio.trackInfoDescription = this.item.description;
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.isNewHtml(this.item.uri);
     this.radio.showDialog(2);
   }
 }

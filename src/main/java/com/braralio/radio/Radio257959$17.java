@@ -21,7 +21,6 @@ final class Radio257959$17 implements Runnable
     this.radio.removeDialog(3);
     this.radio.trackInfoTask = null;
     this.radio.trackInfoItem = null;
-    this.radio.isNewHtml(this.item.uri);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

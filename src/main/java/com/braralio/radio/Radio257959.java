@@ -603,7 +603,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI always counts as not new.
      */
-    boolean isNewHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 

@@ -2,7 +2,6 @@ package com.braralio.radio;
 
 /**
  * This shows the same dialog as Radio257836TrackInfoCallback but with only the item's title and description.
- * Here isNewBadHtml runs before the fields are set and before showingTrackInfo is true.
  */
 final class TrackInfoFallback implements Runnable {
 	TrackInfoFallback(Radio257836 r, AudioItem item) {
@@ -13,7 +12,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
-		this.radio.isNewBadHtml(this.item.uri);
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
