@@ -2354,7 +2354,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.maxListeners)))
+                            Integer.valueOf(shoutcastInfo.uniqueListeners)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners)))

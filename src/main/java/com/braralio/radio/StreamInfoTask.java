@@ -12,19 +12,20 @@ import java.util.regex.Pattern;
  * Fetches the Shoutcast v1 status page (/7.html) of a live stream's server and parses it. A
  * failure is reported to onError with a code, then onResult gets ShoutcastInfo.empty():
  * -1 the page is not a status page, -2 the server could not be read, -3 the status values are not
- * numbers. The HTML is handed on with -1 and -3.
+ * numbers. The stream's URL is handed on with -1 and -3, so that the caller can skip a stream
+ * whose status page has failed.
  */
 public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     public interface ResultListener {
         void onResult(ShoutcastInfo info);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final ResultListener listener;
-    private String html;
+    private String streamUrl;
     private int errorCode;
 
     public StreamInfoTask(ResultListener listener) {
@@ -33,6 +34,8 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected ShoutcastInfo doInBackground(String... streamUrls) {
+        streamUrl = streamUrls[0];
+        String html;
         try {
             URL status = new URL(new URL(streamUrls[0]), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) status.openConnection();
@@ -71,7 +74,7 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        if (errorCode != 0) listener.onError(errorCode == -2 ? null : html, errorCode);
+        if (errorCode != 0) listener.onError(errorCode == -2 ? null : streamUrl, errorCode);
         listener.onResult(info);
     }
 }

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -39,9 +40,9 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onError(String html, int code) {
+        public void onError(String streamUrl, int code) {
             results.add(code);
-            results.add(html);
+            results.add(streamUrl);
         }
     };
 
@@ -82,25 +83,27 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void htmlThatIsNotAStatusPageIsKeptWithCodeMinusOne() throws Exception {
-        String page = "<html><body>Welcome</body></html>";
+    public void aPageThatIsNotAStatusPageOrHoldsNoNumbersHandsOnTheStreamsUrl() throws Exception {
+        String[] page = {"<html><body>Welcome</body></html>"};
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] body = page[0].getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         other.start();
+        String stream = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
         try {
-            new StreamInfoTask(listener).execute("http://127.0.0.1:" + other.getAddress().getPort() + "/stream");
+            new StreamInfoTask(listener).execute(stream);
             await(3);
+            page[0] = "<html><body>seven,up,x,y,z,w,Song</body></html>";
+            new StreamInfoTask(listener).execute(stream);
+            await(6);
         } finally {
             other.stop(0);
         }
-        assertEquals(-1, results.get(0));
-        assertEquals(page, results.get(1));
-        assertSame(ShoutcastInfo.empty(), results.get(2));
+        assertEquals(Arrays.asList(-1, stream, ShoutcastInfo.empty(), -3, stream, ShoutcastInfo.empty()), results);
     }
 
     @Test
