@@ -140,7 +140,8 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     /**
-     * With no registered map for the filename, a fresh empty map becomes current and a load is
+     * With no registered map for the filename, a fresh empty map (or, when merging, the current
+     * map) becomes current and a load is
      * started. Its LOADED result calls back here with merge=true, so entries added meanwhile are
      * merged into the loaded map.
      */
@@ -148,7 +149,9 @@ public class AudioCacheService extends Service implements CacheTask {
         AudioCacheMap cacheMap;
         cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(mapListener);
+            }
             this.cacheMap.statusListener = cacheListener;
             putCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -333,7 +336,7 @@ public class AudioCacheService extends Service implements CacheTask {
      * Returns true if the key is already pending, already cached with its file present, or newly
      * queued. Returns false when there is no map, the key is empty, or CacheSettings reports
      * storage unavailable. Any call past the pending check increments activeCount and enters the
-     * foreground.
+     * foreground, and leaves it again when nothing is queued.
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(key)) {
@@ -358,6 +361,10 @@ public class AudioCacheService extends Service implements CacheTask {
                         intent.putExtra("com.braralio.radio.extra.FROM_URI", key);
                         intent.putExtra("com.braralio.radio.extra.TO_PATH", file);
                         broadcastManager.sendBroadcast(intent);
+                        if (--activeCount <= 0) {
+                            activeCount = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -396,6 +403,10 @@ public class AudioCacheService extends Service implements CacheTask {
                 addPending(key);
                 return true;
             }
+        }
+        if (--activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
         }
         return false;
     }
