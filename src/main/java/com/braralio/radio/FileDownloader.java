@@ -138,6 +138,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and carry no download job
+        if (intent != null && "com.braralio.radio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Gets data from the incoming Intent
         currentUri = intent.getStringExtra("com.braralio.radio.extra.FROM_URI");
         // Defaults to 0 when absent, and 0 lets any cancel match this request.
