@@ -3448,7 +3448,8 @@ public class Radio257813
     private ShuffleMode
     getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString( "PLAYLIST_MODE", null);
+        ShuffleMode mode = (storedMode != null) ? ShuffleMode.valueOf( storedMode) : null;
         if ( mode == null)
         {
             if ( playlist != null)
