@@ -947,7 +947,12 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPrefs();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -2036,7 +2041,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					this.pendingTrackInfoTask = assetTask;
 					try {
 						String path = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Folder "tracks" and
 						// path "a.mp3" give "tracks/a.mp3"; a null or empty folder leaves the path
 						// as is.
