@@ -845,7 +845,8 @@ PlaylistAdapter.ContextMenuListener
    
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode result = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
       if (result == null)
       {
          if (playlist != null)
