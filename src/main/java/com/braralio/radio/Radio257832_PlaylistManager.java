@@ -265,7 +265,8 @@ public class Radio257832_PlaylistManager
 
           Playlist expandedPlaylist = null;
           Resources resources;
-          if (this.cancelled) {
+          boolean cancelledBeforeExpanding = this.cancelled;
+          if (cancelledBeforeExpanding) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
           } else if ((playlistToExpand != null) && ((resources = getResources()) != null)) {
@@ -283,7 +284,9 @@ public class Radio257832_PlaylistManager
             }
           }
 
-          if ((this.expander == null) || (!this.expander.isCancelled())) {
+          if (cancelledBeforeExpanding) {
+            // The cancelled status has already been stored and broadcast above.
+          } else if ((this.expander == null) || (!this.expander.isCancelled())) {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // Gets the playlist as it was before expansion, and before currentPlaylist is
