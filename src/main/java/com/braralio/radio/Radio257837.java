@@ -3272,7 +3272,8 @@ public class Radio257837
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getStatePreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		
 		if (shuffleMode == null)
 		{
