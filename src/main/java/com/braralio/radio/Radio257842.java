@@ -2396,7 +2396,11 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sp = getPrefs();
+		String modeName = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
