@@ -485,7 +485,11 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null)
+			playbackOrder = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (playbackOrder == null)
 		{
