@@ -855,7 +855,12 @@ public class Radio257844 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			result = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
