@@ -231,6 +231,7 @@ public class Radio257844_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, srcPlaylist.id);
+	                	return;
 	                } else if (srcPlaylist != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
