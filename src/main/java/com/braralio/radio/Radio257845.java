@@ -2585,7 +2585,8 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
