@@ -393,7 +393,7 @@ public class Radio257845_PlaylistManager extends IntentService {
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldId);
 				}
