@@ -807,7 +807,8 @@ private boolean                         isPlaybackActive() {
 }
 
 private Playlist.ShuffleMode    getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String saved = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
     if (mode == null) {
         if (playlist != null) {
