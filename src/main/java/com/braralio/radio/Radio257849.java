@@ -1399,7 +1399,9 @@ public class Radio257849
     */
    private Playlist.ShuffleMode currentShuffleMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = getPrefs();
+      String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
       if (mode == null)
       {
          if (playlist != null)
@@ -2816,7 +2818,7 @@ public class Radio257849
                try
                {
                   String fileName = a.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Example: folder "music" and URL "a.mp3" open the asset "music/a.mp3"; an empty
                   // or null folder uses the URL alone.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
