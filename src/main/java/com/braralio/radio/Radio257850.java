@@ -2706,7 +2706,8 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode playlistMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
