@@ -1941,7 +1941,7 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset names are relative to the playlist's audioFolder when it is
 							// set. For example, folder "x" and name "a.mp3" open "x/a.mp3".
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							if ((path != null) && !"".equals(path))
 								filename = path + "/" + filename;
 							AssetFileDescriptor fd = getAssets().openFd(filename);
@@ -2396,7 +2396,11 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sp = getPrefs();
+		String savedMode = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
