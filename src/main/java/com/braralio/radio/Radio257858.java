@@ -1320,11 +1320,12 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL.
+     * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shufflemode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shufflemode == null)
         {
             if (playlist != null)
