@@ -451,7 +451,8 @@ public class Radio257860 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1512,7 +1513,7 @@ public class Radio257860 extends AndromoActivity
                             AssetManager assets = getAssets();
                             String fileName = pendingItem.uri;
                             try {
-                                String dir = playlist.folder;
+                                String dir = (playlist != null) ? playlist.folder : null;
                                 if ((dir != null) && !"".equals(dir)) {
                                     fileName = dir + "/" + fileName;
                                 }
