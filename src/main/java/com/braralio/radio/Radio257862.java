@@ -569,7 +569,12 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            retval = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (retval == null) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -1147,7 +1152,7 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         Intent parentIntent = getIntent();
-        if (parentIntent != null) {
+        if (parentIntent != null && savedInstanceState == null) {
 
             // -1 means no track was requested.
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
