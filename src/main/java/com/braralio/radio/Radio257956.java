@@ -855,7 +855,8 @@ public class Radio257956 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1935,7 +1936,7 @@ public class Radio257956 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String relativePath = item.uri;
-							String source = playlist.folder;
+							String source = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist source folder when one is
 							// set, for example source "a" and url "b.mp3" give "a/b.mp3".
 							String fileName = (source != null && !"".equals(source)) ? source + "/" + relativePath : relativePath;
