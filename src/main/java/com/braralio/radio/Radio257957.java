@@ -1210,7 +1210,17 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		SharedPreferences settings = getPlayerPreferences();
+		if ( settings != null )
+		{
+			String name = settings.getString("PLAYLIST_MODE", null);
+			if ( name != null )
+			{
+				mode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 
 		if ( mode == null )
 		{
@@ -1937,7 +1947,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( (intent != null) && (savedInstanceState == null) )
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
