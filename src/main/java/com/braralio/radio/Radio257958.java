@@ -977,7 +977,14 @@ public class Radio257958 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode defaultPlayOrder() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String modeName = prefs.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if (shuffleMode == null) {
 
 			if (playlist != null) {
