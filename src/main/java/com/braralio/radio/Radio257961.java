@@ -1655,7 +1655,8 @@ public class Radio257961 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode == null) ? null : Playlist.ShuffleMode.valueOf(storedMode);
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -2939,7 +2940,7 @@ public class Radio257961 extends AndromoActivity
                             try
                             {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if((folder != null) && !("".equals(folder)))
                                 {
                                     // Asset paths are relative to the playlist folder when one is
