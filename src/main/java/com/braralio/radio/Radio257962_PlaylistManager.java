@@ -323,6 +323,7 @@ public class Radio257962_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					playlist = expandPlaylist(playlistToExpand, resIdTrackFiles,
 						resIdTrackTitles, resIdTrackDescriptions, resIdTrackTypes);
