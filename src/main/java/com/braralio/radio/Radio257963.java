@@ -2584,7 +2584,7 @@ public class Radio257963 extends AndromoActivity
                 TrackInfoCallback listener = new Radio257963$16(this, item);
 
                 // Asset tracks are opened from the APK assets, relative to the playlist folder.
-                // This requires a non-null playlist.
+                // While the playlist is still loading, the uri is used alone.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
@@ -2594,7 +2594,7 @@ public class Radio257963 extends AndromoActivity
                         String fragment = item.uri;
                         // With folder "tracks" and uri "a.mp3", the path is "tracks/a.mp3". An
                         // empty or null folder uses the uri alone.
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         String assetPath = (assetFolder != null && !"".equals(assetFolder))
                                 ? assetFolder + "/" + fragment : fragment;
 
@@ -2768,7 +2768,16 @@ public class Radio257963 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        // Prefer the remembered mode
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
