@@ -1627,7 +1627,8 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getAppPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
