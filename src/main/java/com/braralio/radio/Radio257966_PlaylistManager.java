@@ -315,6 +315,7 @@ public class Radio257966_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         res = getResources();
         if ((null != res)) {
