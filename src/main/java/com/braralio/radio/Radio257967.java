@@ -2904,7 +2904,13 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        String modeName = (settingsPrefs != null) ? settingsPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null)
         {
             if (playlist != null)
