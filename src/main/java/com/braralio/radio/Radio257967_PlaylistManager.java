@@ -197,6 +197,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     res = getResources();                         
                     if (res != null) {                        
