@@ -2790,11 +2790,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
-        // Because order starts as SEQUENTIAL, the first test always breaks out of the loop. So
-        // this returns SEQUENTIAL, and the playlist and service lookups below are reached only if
-        // that initial value changes. The do/while(false) lets each branch leave with break.
+        // The saved mode wins; without one, the playlist's and then the service's mode are used.
+        // The do/while(false) lets each branch leave with break.
         do {
             if (order != null)
                 break;
