@@ -2474,11 +2474,12 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns SEQUENTIAL on every call, because the local starts non-null.
+   * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String saved = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
     if(shuffleMode == null)
     {
