@@ -1756,7 +1756,7 @@ public class Radio257813
                     try
                     {
                         String uri = finalItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri alone.

@@ -3023,9 +3023,7 @@ PlaylistAdapter.ContextMenuListener
                try
                {
                   String path = requestedItem.uri;
-                  // An asset item implies a loaded playlist here, so folder is read without a null
-                  // check.
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder))
                   {
                      path = folder + "/" + path;

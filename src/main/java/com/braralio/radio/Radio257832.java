@@ -2425,7 +2425,7 @@ public class Radio257832 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are "folder/url", or the bare url when the playlist folder
                         // is null or empty.
                         String name = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2638,7 +2638,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetinfotask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(s)

@@ -2040,7 +2040,7 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 					this.pendingTrackInfoTask = assetTask;
 					try {
 						String path = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Folder "tracks" and
 						// path "a.mp3" give "tracks/a.mp3"; a null or empty folder leaves the path
 						// as is.

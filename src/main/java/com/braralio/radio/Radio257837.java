@@ -2480,7 +2480,7 @@ public class Radio257837
             		try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when it is set: folder "a/b"
 						// and url "x.mp3" give "a/b/x.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1936,7 +1936,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets are opened relative to the playlist folder. Example: folder "music", file
                 // "a.mp3" opens "music/a.mp3"; with an empty folder it opens "a.mp3".
                 String itemFileName = folder != null && ! "".equals(folder) ? (folder + "/" + fileName) : fileName;

@@ -1937,7 +1937,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String url = track.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes the asset path: folder "f" and URL
                                 // "a.mp3" give "f/a.mp3".
                                 if (folder != null) {

@@ -1906,7 +1906,7 @@ public class Radio257841 extends AndromoActivity implements View.OnClickListener
 						try {
 							String relativePath = item.uri;
 							// Asset tracks live under audioFolder when it is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								relativePath = folder + "/" + relativePath;
 							}

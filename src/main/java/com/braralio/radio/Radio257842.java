@@ -1941,7 +1941,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset names are relative to the playlist's audioFolder when it is
 							// set. For example, folder "x" and name "a.mp3" open "x/a.mp3".
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if ((path != null) && !"".equals(path))
 								filename = path + "/" + filename;
 							AssetFileDescriptor fd = getAssets().openFd(filename);

@@ -2446,7 +2446,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filePath = currentTrack.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								if (audioFolder != null && !"".equals(audioFolder))
 									filePath = audioFolder + "/" + filePath;

@@ -1940,7 +1940,7 @@ public class Radio257844 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String relativePath = item.uri;
-							String source = playlist.folder;
+							String source = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist source folder when one is
 							// set, for example source "a" and url "b.mp3" give "a/b.mp3".
 							String fileName = (source != null && !"".equals(source)) ? source + "/" + relativePath : relativePath;

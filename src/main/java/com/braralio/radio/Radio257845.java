@@ -1392,7 +1392,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String optionalPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item URI. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves the URI as is. playlist must be non-null

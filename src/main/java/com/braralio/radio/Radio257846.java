@@ -2708,7 +2708,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = infoItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // For audio folder "music" and URL "a.mp3" the asset path is
                         // "music/a.mp3". A null or empty folder uses the URL as is.
                         String directFileName =

@@ -1408,7 +1408,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     try {
                         // the asset path includes the playlist folder, if there is one
                         String filePath = trackInfoItem1.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null) {
                             if (!"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;

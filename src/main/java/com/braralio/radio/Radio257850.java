@@ -1369,7 +1369,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is the playlist's audio folder plus the uri. Example:
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder
 							// the uri is used as it is.

@@ -2639,7 +2639,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetinfotask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(s)

@@ -2219,7 +2219,7 @@ public class Radio257859 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fromUri = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fromUri = audioFolder + "/" + fromUri;
                                 }

@@ -1754,7 +1754,7 @@ PlaylistAdapter.ContextMenuListener {
                             try {
 
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && "".equals(folder) == false) {

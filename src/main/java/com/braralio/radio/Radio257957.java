@@ -2395,7 +2395,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 
 							// With folder "f" and uri "a.mp3", the asset path is "f/a.mp3". An

@@ -2279,7 +2279,7 @@ public class Radio257958 extends AndromoActivity implements
 							String folder;
 							// The asset path is prefixed with the list's folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
-							folder = playlist.folder;
+							folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackFile = folder + "/" + trackFile;
 							}

@@ -1584,7 +1584,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -573,7 +573,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String popAssetPath = item.uri;
-								final String popFolder = playlist.folder;
+								final String popFolder = playlist != null ? playlist.folder : null;
 								// Joins the playlist's audio folder and the item URL. For example,
 								// "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder
 								// leaves the URL unchanged.

@@ -1977,7 +1977,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty folder is prefixed to the asset name. For example,
 							// folder "music" and url "a.mp3" open "music/a.mp3".

@@ -2551,7 +2551,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

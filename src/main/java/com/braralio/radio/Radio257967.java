@@ -1990,7 +1990,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = listenerItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For folder "music" and uri "a.mp3" the asset path is
                                 // "music/a.mp3"; a null or empty folder uses the uri alone.
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -2447,7 +2447,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String trackFile = aItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder
                                 // leaves the uri unchanged.
