@@ -1277,6 +1277,10 @@ public class Radio257813
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if ( progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy( );

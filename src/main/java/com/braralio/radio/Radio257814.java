@@ -1749,6 +1749,9 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingTrackInfoItem = null;
 
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();

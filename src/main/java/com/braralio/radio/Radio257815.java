@@ -2120,6 +2120,10 @@ PlaylistAdapter.ContextMenuListener
          pendingInfoTask = null;
       }
       trackInfoItem = null;
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
       audioService = null;
       super.onDestroy();
    }

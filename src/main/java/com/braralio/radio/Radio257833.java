@@ -2293,6 +2293,10 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

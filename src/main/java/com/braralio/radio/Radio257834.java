@@ -1609,6 +1609,10 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackItem = null;
+		if (progressTicker != null)
+		{
+			progressTicker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

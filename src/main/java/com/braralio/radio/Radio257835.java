@@ -1748,6 +1748,9 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingTrackInfoItem = null;
 
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();

@@ -1099,6 +1099,10 @@ public class Radio257837
         }
 
         pendingItem = null;
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
 
 		super.onDestroy();

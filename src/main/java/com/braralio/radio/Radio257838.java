@@ -1989,6 +1989,10 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
     trackInfoItem = null;
 
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     audioService = null;
 
     super.onDestroy();

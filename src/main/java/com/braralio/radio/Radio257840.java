@@ -1242,6 +1242,9 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

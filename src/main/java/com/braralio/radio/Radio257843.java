@@ -2116,6 +2116,10 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrack = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

@@ -1613,6 +1613,9 @@ public class Radio257844 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

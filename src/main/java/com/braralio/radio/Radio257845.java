@@ -1155,6 +1155,9 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2954,6 +2954,9 @@ protected void onDestroy() {
         trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (progressBlinker != null) {
+        progressBlinker.stop();
+    }
     audioService = null;
     super.onDestroy();
 }

@@ -1171,6 +1171,9 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         // clear activity-specific data
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

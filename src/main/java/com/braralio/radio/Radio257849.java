@@ -2412,6 +2412,10 @@ public class Radio257849
          trackInfoTask = null;
       }
       pendingItem = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
       audioService = null;
       super.onDestroy();
    }

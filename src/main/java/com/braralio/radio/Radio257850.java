@@ -1192,6 +1192,10 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

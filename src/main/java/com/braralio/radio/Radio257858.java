@@ -2294,6 +2294,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

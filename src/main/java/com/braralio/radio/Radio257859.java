@@ -2668,6 +2668,9 @@ public class Radio257859 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1229,6 +1229,9 @@ public class Radio257860 extends AndromoActivity
             currentTask = null;
         }
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

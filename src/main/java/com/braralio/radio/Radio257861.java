@@ -1391,6 +1391,9 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 			trackInfoLoader = null;
 		}
 		gettingTrackInfoItem = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1461,6 +1461,9 @@ PlaylistAdapter.ContextMenuListener {
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2446,6 +2446,10 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

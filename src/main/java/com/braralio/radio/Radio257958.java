@@ -1940,6 +1940,9 @@ public class Radio257958 extends AndromoActivity implements
 		}
 		pendingTrackInfo = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

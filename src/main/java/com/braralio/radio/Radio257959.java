@@ -1350,6 +1350,9 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -1745,6 +1745,9 @@ public class Radio257960 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingTrackInfoItem = null;
 
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		this.audioService = null;
 
 		super.onDestroy();

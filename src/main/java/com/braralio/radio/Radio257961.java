@@ -3404,6 +3404,10 @@ public class Radio257961 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

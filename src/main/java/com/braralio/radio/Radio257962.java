@@ -1012,6 +1012,9 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

@@ -1751,6 +1751,9 @@ public class Radio257963 extends AndromoActivity
             pendingTask = null;
         }
         pendingTrack = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

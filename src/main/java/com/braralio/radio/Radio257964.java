@@ -2797,6 +2797,9 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

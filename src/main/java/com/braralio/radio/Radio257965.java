@@ -2282,6 +2282,10 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

@@ -1137,6 +1137,9 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -901,6 +901,9 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         audioService = null;
 
         super.onDestroy();
