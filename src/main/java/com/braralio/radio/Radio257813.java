@@ -1040,7 +1040,7 @@ public class Radio257813
         }
 
         Intent intent1 = getIntent();
-        if ( intent1 != null)
+        if ( intent1 != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent1.getIntExtra(

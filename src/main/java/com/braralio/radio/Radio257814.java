@@ -1604,7 +1604,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 
 		// Allow to automatically start playing with this intent.
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play; refreshList or onServiceConnected consumes the value.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}

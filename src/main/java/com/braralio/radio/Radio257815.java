@@ -1481,7 +1481,7 @@ PlaylistAdapter.ContextMenuListener
       
       // Get the intent, if any
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no auto-play track was requested.
          autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

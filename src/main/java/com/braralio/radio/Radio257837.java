@@ -1014,7 +1014,7 @@ public class Radio257837
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
         	// -1 means no auto-play. A value of 0 or more is played once the service connects or
         	// the list is built, then reset.

@@ -352,7 +352,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
 
         // Handle intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -991,7 +991,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1, or a missing extra, means no auto-play. Any other value is consumed
             // once, by refreshPlaylistView or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1417,7 +1417,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// An AutoPlayTrack index ≥ 0 is played once, when both the playlist and the service
 			// are ready, and is then reset to -1.

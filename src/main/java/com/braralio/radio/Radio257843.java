@@ -1920,7 +1920,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The index is consumed once the playlist and the
 			// service are both ready.

@@ -2219,7 +2219,7 @@ public class Radio257849
       }
 
       Intent i = getIntent();
-      if (i != null)
+      if (i != null && savedInstanceState == null)
       {
          // Read in the track index passed in the extras.
          autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

@@ -1019,7 +1019,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 
 		// Load data passed to the activity...
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -2130,7 +2130,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 means no auto-play track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -841,7 +841,7 @@ public class Radio257859 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed by onServiceConnected or
             // updateAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1749,7 +1749,7 @@ public class Radio257958 extends AndromoActivity implements
 		}
 
 		Intent trackIntent = getIntent();
-		if (trackIntent != null) {
+		if (trackIntent != null && savedInstanceState == null) {
 			String autoPlayKey = "AutoPlayTrack";
 			autoPlayTrack = trackIntent.getIntExtra(autoPlayKey, -1);
 			trackIntent.getBooleanExtra("fromNotification", false);

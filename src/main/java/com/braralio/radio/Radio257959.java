@@ -1192,7 +1192,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, NO_TRACK);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }

@@ -2360,7 +2360,7 @@ public class Radio257961 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -396,7 +396,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}

@@ -1107,7 +1107,7 @@ public class Radio257963 extends AndromoActivity
 
         // Check if we need to startup auto playback
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" carries a playlist index, with -1 meaning none. It is consumed by
             // refreshPlaylistAdapter or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

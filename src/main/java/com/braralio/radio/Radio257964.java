@@ -1326,7 +1326,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 		// Get the desired track to play:
 		final Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A value of -1 means the launching intent asked for no track.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

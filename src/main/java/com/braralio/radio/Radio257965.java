@@ -2163,7 +2163,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 		}
 
     	Intent intent = getIntent();
-    	if (intent != null)
+    	if (intent != null && icicle == null)
     	{
     		// -1 means no auto-play was requested.
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -201,7 +201,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
