@@ -395,6 +395,7 @@ public class Radio257814_PlaylistManager extends IntentService {
         if( cancelled) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError( null, savedPlaylist.id);
+          return;
         } else if( savedPlaylist == null) {
           expandedPlaylist = null;
         } else {

@@ -114,7 +114,7 @@ public class Radio257815_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
-        localPlaylist = null;
+        return;
       } else if (playlist == null) {
         localPlaylist = null;
       } else {

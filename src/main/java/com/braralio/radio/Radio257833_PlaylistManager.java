@@ -220,6 +220,7 @@ public class Radio257833_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				// A cancel that arrives during expand() is reported as CANCELLED_EXPANDING rather
 				// than as an error.

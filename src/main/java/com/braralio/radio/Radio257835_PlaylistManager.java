@@ -263,6 +263,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						resources = oldPlaylist != null ? getResources() : null;

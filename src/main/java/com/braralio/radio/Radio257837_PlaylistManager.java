@@ -262,6 +262,7 @@ public class Radio257837_PlaylistManager extends IntentService {
                     if(cancelledExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     }
                     else if(currentPlaylist != null) {
                         // expand loaded playlist

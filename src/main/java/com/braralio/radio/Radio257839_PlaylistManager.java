@@ -360,6 +360,7 @@ public class Radio257839_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError((String)null, currentPl.id);
+            return;
           }
           else if (currentPl != null)
           {

@@ -207,7 +207,7 @@ public class Radio257840_PlaylistManager extends IntentService
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, oldPlaylist.id);
-                    	newPlaylist = null;
+                    	return;
                     }
                     else if (oldPlaylist != null) {
                     	Resources res = getResources();

@@ -256,9 +256,9 @@ public class Radio257841_PlaylistManager extends IntentService {
                         false);
             Playlist result = null;
             if (cancelled) {
-                // No return here: the checks below still run and report the outcome.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

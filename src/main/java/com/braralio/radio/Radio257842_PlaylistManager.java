@@ -297,6 +297,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 		  if (cancelled) {
 			writeStatus(CANCELLED_EXPANDING);
 			broadcastError(null, seedPlaylist.id);
+			return;
 		  } else if (seedPlaylist != null) {
 			Resources resources = getResources();
 			if (resources != null) {

@@ -390,6 +390,7 @@ public class Radio257843_PlaylistManager extends IntentService
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Отмена
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

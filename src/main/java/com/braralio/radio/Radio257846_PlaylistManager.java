@@ -310,6 +310,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			}
 			else if (basePlaylist != null)
 			{

@@ -437,6 +437,7 @@ public class Radio257847_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tmpPL.id);
+                    return;
                 } else if (tmpPL != null) {
                     // Get a handle to resources.
                     Resources res = getResources();

@@ -430,6 +430,7 @@ public class Radio257848_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);        
+        return;
       }
       else if(playlistToExpand != null)
       {

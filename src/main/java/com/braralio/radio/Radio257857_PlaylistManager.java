@@ -393,7 +393,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     if (basePlaylist == null || res == null) {

@@ -417,6 +417,7 @@ public class Radio257858_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -202,6 +202,7 @@ public class Radio257859_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             }
             else if (p != null) {
                 final Resources resources = getResources();

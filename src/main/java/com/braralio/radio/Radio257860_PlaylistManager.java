@@ -304,6 +304,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -263,6 +263,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist0.id);
+						return;
 					} else if (null != currentPlaylist0) {
 						final Resources res = getResources();
 						if (null != res) {

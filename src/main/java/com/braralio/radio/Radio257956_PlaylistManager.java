@@ -157,6 +157,7 @@ public class Radio257956_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, originalPlaylist.id);
+                		return;
                 	} else if (originalPlaylist != null) {
             			final Resources resources = getResources();
             	    	if (resources != null) {

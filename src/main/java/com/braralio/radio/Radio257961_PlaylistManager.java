@@ -187,7 +187,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistData.id);
-				resultingPlaylist = null;
+				return;
 			} else if (playlistData != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -236,6 +236,7 @@ public class Radio257965_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Cancellation wins over a finished expansion.
                     if ((expander != null && expander.isCancelled())) {

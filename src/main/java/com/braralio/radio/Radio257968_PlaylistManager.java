@@ -384,6 +384,7 @@ public class Radio257968_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylistID);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
