@@ -131,6 +131,7 @@ public class AudioCacheServiceTest {
         download("/track.mp3");
         assertEquals(List.of("READY", "ALREADY_IN_CACHE"), actions());
         assertEquals(file.getPath(), received.get(1).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -150,8 +151,7 @@ public class AudioCacheServiceTest {
         services.deliverStarted();
         await("DOWNLOADING");
         cache.cancelDownload(key);
-        services.deliverStarted();
-        ShadowLooper.idleMainLooper();
+        services.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(key).state);
         assertTrue(actions().contains("CANCELLED"));

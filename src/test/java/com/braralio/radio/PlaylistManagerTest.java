@@ -71,4 +71,12 @@ public class PlaylistManagerTest extends PlaylistManagerHarness {
         }
         assertEquals(item, loaded.size());
     }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
+        setEmptyPlaylist();
+        run(intent("CANCEL"), expandIntent(array("files"), array("types")));
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
 }
