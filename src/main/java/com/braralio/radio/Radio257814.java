@@ -2028,7 +2028,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					// with empty metadata.
 					if (this.isNewHtml(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						StreamInfoTask.ResultListener listener = new Radio257814$15(this, trackItem);
+						StreamInfoTask.ResultListener listener = new Radio257814StreamInfoListener(this, trackItem);
 						StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 						this.pendingTrackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2038,7 +2038,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = trackItem;
-				TrackInfoCallback listener = new Radio257814$16(this, trackItem);
+				TrackInfoCallback listener = new Radio257814TrackInfoCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.pendingTrackInfoTask = assetTask;
@@ -2058,7 +2058,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Radio257814$17(this, trackItem));
+							this.handler.post(new Radio257814TrackInfoFallback(this, trackItem));
 						}
 						return;
 					}
@@ -2071,7 +2071,7 @@ public class Radio257814 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, such as after the fetch was cancelled, the progress dialog is
 			// removed right after it is prepared, and the failure is reported in a toast.
 			if (this.handler != null) {
-				this.handler.post(new Radio257814$18(this));
+				this.handler.post(new Radio257814TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -3005,7 +3005,7 @@ PlaylistAdapter.ContextMenuListener
                {
                   // Kick off a background task to get shoutcast metadata
                   trackInfoItem = requestedItem;
-                  StreamInfoTask.ResultListener listener = new Radio257815$15(this, requestedItem);
+                  StreamInfoTask.ResultListener listener = new Radio257815StreamInfoListener(this, requestedItem);
                   StreamInfoTask streamTask = new StreamInfoTask(listener);
                   pendingInfoTask = streamTask;
                   streamTask.execute(new String[] { requestedItem.uri });
@@ -3017,7 +3017,7 @@ PlaylistAdapter.ContextMenuListener
                return;
             }
             trackInfoItem = requestedItem;
-            TrackInfoCallback listener = new Radio257815$16(this, requestedItem);
+            TrackInfoCallback listener = new Radio257815TrackInfoCallback(this, requestedItem);
             // The asset path is prefixed with the playlist folder when that is non-empty, so
             // folder "music" and URL "a.mp3" give "music/a.mp3".
             if (requestedItem.isAsset())
@@ -3041,7 +3041,7 @@ PlaylistAdapter.ContextMenuListener
                   trackInfoItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Radio257815$17(this, requestedItem));
+                     handler.post(new Radio257815TrackInfoFallback(this, requestedItem));
                   }
                }
             }
@@ -3058,7 +3058,7 @@ PlaylistAdapter.ContextMenuListener
             // a toast.
             if (handler != null)
             {
-               handler.post(new Radio257815$18(this));
+               handler.post(new Radio257815TrackInfoErrorToast(this));
             }
          }
       }

@@ -2621,7 +2621,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(infoItem.uri))
                     {
                         pendingInfoItem = infoItem;
-                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio257833$15(this, infoItem));
+                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio257833StreamInfoListener(this, infoItem));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             infoItem.uri
@@ -2632,7 +2632,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoCallback trackInfoListener = new Radio257833$16(this, infoItem);
+                TrackInfoCallback trackInfoListener = new Radio257833TrackInfoCallback(this, infoItem);
                 // Asset paths are prefixed with the playlist folder, for example folder "music"
                 // and uri "a.mp3" give "music/a.mp3".
                 if (infoItem.isAsset())
@@ -2656,7 +2656,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio257833$17(this, infoItem));
+                            handler.post(new Radio257833TrackInfoFallback(this, infoItem));
                         }
                         return;
                     }
@@ -2672,7 +2672,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             // not inside this callback, and the failure is reported in a toast.
             if (handler != null)
             {
-                handler.post(new Radio257833$18(this));
+                handler.post(new Radio257833TrackInfoErrorToast(this));
             }
         }
     }

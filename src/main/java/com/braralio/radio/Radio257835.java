@@ -2027,7 +2027,7 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 					// with empty metadata.
 					if (this.isNewHtml(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						StreamInfoTask.ResultListener listener = new Radio257835$15(this, trackItem);
+						StreamInfoTask.ResultListener listener = new Radio257835StreamInfoListener(this, trackItem);
 						StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 						this.pendingTrackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2037,7 +2037,7 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = trackItem;
-				TrackInfoCallback listener = new Radio257835$16(this, trackItem);
+				TrackInfoCallback listener = new Radio257835TrackInfoCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.pendingTrackInfoTask = assetTask;
@@ -2057,7 +2057,7 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Radio257835$17(this, trackItem));
+							this.handler.post(new Radio257835TrackInfoFallback(this, trackItem));
 						}
 						return;
 					}
@@ -2070,7 +2070,7 @@ public class Radio257835 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, such as after the fetch was cancelled, the progress dialog is
 			// removed right after it is prepared, and the failure is reported in a toast.
 			if (this.handler != null) {
-				this.handler.post(new Radio257835$18(this));
+				this.handler.post(new Radio257835TrackInfoErrorToast(this));
 			}
 		}
 	}

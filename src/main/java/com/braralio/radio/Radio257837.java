@@ -2458,7 +2458,7 @@ public class Radio257837
             		{
             			pendingItem = item;
 
-            			StreamInfoTask.ResultListener streamListener = new Radio257837$15(this, item);
+            			StreamInfoTask.ResultListener streamListener = new Radio257837StreamInfoListener(this, item);
 
             			StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             			// The task is kept in pendingTask so cancelling the progress dialog or
@@ -2474,7 +2474,7 @@ public class Radio257837
 
             	pendingItem = item;
 
-            	TrackInfoCallback listener = new Radio257837$16(this, item);
+            	TrackInfoCallback listener = new Radio257837TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 				{								
@@ -2500,7 +2500,7 @@ public class Radio257837
 
     		    		if (handler != null)
     		    		{
-            	            handler.post(new Radio257837$17(this, item));
+            	            handler.post(new Radio257837TrackInfoFallback(this, item));
     	    			}
     		    		return;
 					}
@@ -2516,7 +2516,7 @@ public class Radio257837
             // is unavailable. The removal is posted so it runs after onPrepareDialog returns.
             if (handler != null)
 			{
-                handler.post(new Radio257837$18(this));
+                handler.post(new Radio257837TrackInfoErrorToast(this));
 			}
         }
     }

@@ -747,7 +747,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     // isNewBadHtml returns false for null.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResultListener listener = new Radio257839$15(this, item);
+                        StreamInfoTask.ResultListener listener = new Radio257839StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -756,7 +756,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio257839$16(this, item);
+                    TrackInfoCallback listener = new Radio257839TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -775,7 +775,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio257839$17(this, item));
+                                handler.post(new Radio257839TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -785,7 +785,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio257839$18(this));
+                handler.post(new Radio257839TrackInfoErrorToast(this));
             }
         }
     }

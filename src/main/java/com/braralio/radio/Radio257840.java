@@ -1924,7 +1924,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     if (track.type.isStream()) {
                         if (hasNewTrackHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask.ResultListener listener = new Radio257840$15(this, track);
+                            StreamInfoTask.ResultListener listener = new Radio257840StreamInfoListener(this, track);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
@@ -1934,7 +1934,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrack = track;
-                        TrackInfoCallback listener = new Radio257840$16(this, track);
+                        TrackInfoCallback listener = new Radio257840TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -1956,7 +1956,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio257840$17(this, track));
+                                    uiHandler.post(new Radio257840TrackInfoFallback(this, track));
                                 }
                             }
                         }
@@ -1970,7 +1970,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 else if (uiHandler != null) {
                     // With no pending track, the progress dialog is removed and an error toast
                     // shown.
-                    uiHandler.post(new Radio257840$18(this));
+                    uiHandler.post(new Radio257840TrackInfoErrorToast(this));
                 }
             default:
                 break;

@@ -1911,7 +1911,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamInfoTask.ResultListener listener = new Radio257842$15(this, item);
+						StreamInfoTask.ResultListener listener = new Radio257842StreamInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTrackTask = task;
 						String uri = item.uri;
@@ -1928,7 +1928,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoCallback listener = new Radio257842$16(this, item);
+					TrackInfoCallback listener = new Radio257842TrackInfoCallback(this, item);
 					if (!item.isAsset())
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1962,7 +1962,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null)
-								uiHandler.post(new Radio257842$17(this, item));
+								uiHandler.post(new Radio257842TrackInfoFallback(this, item));
 						}
 					}
 				}
@@ -1971,7 +1971,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 			{
 				// Nothing is pending, for instance after a restore without a saved item, so the
 				// progress dialog is closed and a toast says the track info is unavailable.
-				uiHandler.post(new Radio257842$18(this));
+				uiHandler.post(new Radio257842TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -2436,7 +2436,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrack = currentTrack;
 
-						TrackInfoCallback infoListener = new Radio257843$16(this, currentTrack);
+						TrackInfoCallback infoListener = new Radio257843TrackInfoCallback(this, currentTrack);
 
 						// Bundled assets are read directly and opened under the playlist's audio
 						// folder when it is set. For example, folder "f" and uri "x.mp3" give
@@ -2465,7 +2465,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 								pendingTrack = null;
 
 								if (handler != null)
-									handler.post(new Radio257843$17(this, currentTrack));
+									handler.post(new Radio257843TrackInfoFallback(this, currentTrack));
 							}
 						}
 						else
@@ -2485,7 +2485,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = currentTrack;
 
-							StreamInfoTask.ResultListener infoListener = new Radio257843$15(this, currentTrack);
+							StreamInfoTask.ResultListener infoListener = new Radio257843StreamInfoListener(this, currentTrack);
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 
 							infoTask = streamTask;
@@ -2498,7 +2498,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 				else
 					if (handler != null)
 					{
-						handler.post(new Radio257843$18(this));
+						handler.post(new Radio257843TrackInfoErrorToast(this));
 					}
 				break;
 		}

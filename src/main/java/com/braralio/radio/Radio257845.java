@@ -1380,7 +1380,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     // item's own fields are shown. A null URI also skips the fetch.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.ResultListener onStreamInfoListener = new Radio257845$15(this, audioItem);
+                        StreamInfoTask.ResultListener onStreamInfoListener = new Radio257845StreamInfoListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(onStreamInfoListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1389,7 +1389,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback onTrackInfoListener = new Radio257845$16(this, audioItem);
+                    TrackInfoCallback onTrackInfoListener = new Radio257845TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onTrackInfoListener);
                         pendingTask = assetInfoTask;
@@ -1414,7 +1414,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null) {
                                 // Show what is known about the item
-                                handler.post(new Radio257845$17(this, audioItem));
+                                handler.post(new Radio257845TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1427,7 +1427,7 @@ public class Radio257845 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, the progress dialog is removed on a later loop pass
                 // instead of from inside its own prepare call, and a toast tells that no info came.
                 if (handler != null) {
-                    handler.post(new Radio257845$18(this));
+                    handler.post(new Radio257845TrackInfoErrorToast(this));
                 }
             }
         }

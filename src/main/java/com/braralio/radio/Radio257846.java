@@ -2688,7 +2688,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
                     StreamInfoTask.ResultListener receiver;
 
-                    receiver = new Radio257846$15(this, infoItem);
+                    receiver = new Radio257846StreamInfoListener(this, infoItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{ infoItem.uri });
@@ -2701,7 +2701,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
                 TrackInfoCallback receiver;
 
-                receiver = new Radio257846$16(this, infoItem);
+                receiver = new Radio257846TrackInfoCallback(this, infoItem);
 
                 if (infoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
@@ -2724,7 +2724,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         if (handler != null) {
                             // When the asset cannot be opened, the info is still shown, with empty
                             // metadata.
-                            handler.post(new Radio257846$17(this, infoItem));
+                            handler.post(new Radio257846TrackInfoFallback(this, infoItem));
                         }
                     }
                 } else {
@@ -2737,7 +2737,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             // No item to fetch, so the progress dialog is removed on a later message rather than
             // inside onPrepareDialog, and a toast tells that no info came.
             if (handler != null) {
-                handler.post(new Radio257846$18(this));
+                handler.post(new Radio257846TrackInfoErrorToast(this));
             }
         }
     }

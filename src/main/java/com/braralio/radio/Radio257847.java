@@ -1387,7 +1387,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // There was no track to get information for, so close the progress dialog
                     // and tell so with a toast
-                    handler.post(new Radio257847$18(this));
+                    handler.post(new Radio257847TrackInfoErrorToast(this));
                 }
 
             } else if (trackInfoItem1.type.isStream()) {
@@ -1395,7 +1395,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 // without status data. A null URI is treated the same way.
                 if (isNewBadHtml(trackInfoItem1.uri)) {
                     this.trackInfoItem = trackInfoItem1;
-                    StreamInfoTask.ResultListener callback = new Radio257847$15(this, trackInfoItem1);
+                    StreamInfoTask.ResultListener callback = new Radio257847StreamInfoListener(this, trackInfoItem1);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                     trackInfoTaskRef = streamInfoTask;
                     streamInfoTask.execute(trackInfoItem1.uri);
@@ -1404,7 +1404,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.trackInfoItem = trackInfoItem1;
-                TrackInfoCallback callback = new Radio257847$16(this, trackInfoItem1);
+                TrackInfoCallback callback = new Radio257847TrackInfoCallback(this, trackInfoItem1);
                 if (trackInfoItem1.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTaskRef = assetInfoTask;
@@ -1425,7 +1425,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio257847$17(this, trackInfoItem1));
+                            handler.post(new Radio257847TrackInfoFallback(this, trackInfoItem1));
                         }
                     }
                 } else {

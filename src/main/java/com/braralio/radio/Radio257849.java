@@ -2802,7 +2802,7 @@ public class Radio257849
                if (isNewHtml(a.uri))
                {
                   this.pendingItem = a;
-                  StreamInfoTask.ResultListener shoutcastCallback = new Radio257849$15(this, a);
+                  StreamInfoTask.ResultListener shoutcastCallback = new Radio257849StreamInfoListener(this, a);
                   StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{a.uri});
@@ -2814,7 +2814,7 @@ public class Radio257849
             }
 
             this.pendingItem = a;
-            TrackInfoCallback assetCallback = new Radio257849$16(this, a);
+            TrackInfoCallback assetCallback = new Radio257849TrackInfoCallback(this, a);
             if (a.isAsset())
             {
                AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
@@ -2838,7 +2838,7 @@ public class Radio257849
                   // dialog's preparation.
                   if (handler != null)
                   {
-                     handler.post(new Radio257849$17(this, a));
+                     handler.post(new Radio257849TrackInfoFallback(this, a));
                   }
                   return;
                }
@@ -2852,7 +2852,7 @@ public class Radio257849
          // dialog and tells so with a toast.
          if (handler != null)
          {
-            handler.post(new Radio257849$18(this));
+            handler.post(new Radio257849TrackInfoErrorToast(this));
          }
       }
    }

@@ -1355,7 +1355,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						if (isHtmlChanged(trackItem.uri))
 						{
 							trackInfoItem = trackItem;
-							StreamInfoTask.ResultListener shoutcastListener = new Radio257850$15(this, trackItem);
+							StreamInfoTask.ResultListener shoutcastListener = new Radio257850StreamInfoListener(this, trackItem);
 							StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { trackItem.uri });
@@ -1365,7 +1365,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					trackInfoItem = trackItem;
-					TrackInfoCallback metadataListener = new Radio257850$16(this, trackItem);
+					TrackInfoCallback metadataListener = new Radio257850TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -1390,7 +1390,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 								// The removal is posted instead of done here because this runs
 								// inside showDialog(3). It takes effect after showDialog has
 								// finished with the dialog.
-								handler.post(new Radio257850$17(this, trackItem));
+								handler.post(new Radio257850TrackInfoFallback(this, trackItem));
 							}
 						}
 						break;
@@ -1401,7 +1401,7 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					handler.post(new Radio257850$18(this));
+					handler.post(new Radio257850TrackInfoErrorToast(this));
 				}
 				break;
 			}

@@ -2622,7 +2622,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(infoItem.uri))
                     {
                         pendingInfoItem = infoItem;
-                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio257858$15(this, infoItem));
+                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio257858StreamInfoListener(this, infoItem));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             infoItem.uri
@@ -2633,7 +2633,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoCallback trackInfoListener = new Radio257858$16(this, infoItem);
+                TrackInfoCallback trackInfoListener = new Radio257858TrackInfoCallback(this, infoItem);
                 // Asset paths are prefixed with the playlist folder, for example folder "music"
                 // and uri "a.mp3" give "music/a.mp3".
                 if (infoItem.isAsset())
@@ -2657,7 +2657,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio257858$17(this, infoItem));
+                            handler.post(new Radio257858TrackInfoFallback(this, infoItem));
                         }
                         return;
                     }
@@ -2673,7 +2673,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             // not inside this callback, and the failure is reported in a toast.
             if (handler != null)
             {
-                handler.post(new Radio257858$18(this));
+                handler.post(new Radio257858TrackInfoErrorToast(this));
             }
         }
     }

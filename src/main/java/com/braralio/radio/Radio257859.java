@@ -2198,7 +2198,7 @@ public class Radio257859 extends AndromoActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final AudioItem finalItem = audioItem;
-                            StreamInfoTask.ResultListener listener = new Radio257859$15(this, finalItem);
+                            StreamInfoTask.ResultListener listener = new Radio257859StreamInfoListener(this, finalItem);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2210,7 +2210,7 @@ public class Radio257859 extends AndromoActivity
                     } else {
                         pendingItem = audioItem;
                         final AudioItem finalItem = audioItem;
-                        TrackInfoCallback listener = new Radio257859$16(this, finalItem);
+                        TrackInfoCallback listener = new Radio257859TrackInfoCallback(this, finalItem);
                         // Asset items are opened from the app assets, with the playlist's audio
                         // folder as prefix. Example: folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
@@ -2229,7 +2229,7 @@ public class Radio257859 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio257859$17(this, audioItem));
+                                    handler.post(new Radio257859TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2243,7 +2243,7 @@ public class Radio257859 extends AndromoActivity
                     // With no pending item, the progress dialog is closed again. The close is
                     // posted because this runs while the dialog is being shown.
                     if (handler != null) {
-                        handler.post(new Radio257859$18(this));
+                        handler.post(new Radio257859TrackInfoErrorToast(this));
                     }
                 }
                 break;

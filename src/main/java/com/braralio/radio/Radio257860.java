@@ -1500,7 +1500,7 @@ public class Radio257860 extends AndromoActivity
                     if (pendingItem.type.isStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrack = pendingItem;
-                            StreamInfoTask.ResultListener callbacks = new Radio257860$15(this, pendingItem);
+                            StreamInfoTask.ResultListener callbacks = new Radio257860StreamInfoListener(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             currentTask = streamTask;
                             streamTask.execute(new String[] { pendingItem.uri });
@@ -1509,7 +1509,7 @@ public class Radio257860 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = pendingItem;
-                        TrackInfoCallback callbacks = new Radio257860$16(this, pendingItem);
+                        TrackInfoCallback callbacks = new Radio257860TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callbacks);
                             currentTask = infoTask;
@@ -1526,7 +1526,7 @@ public class Radio257860 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio257860$17(this, pendingItem));
+                                    handler.post(new Radio257860TrackInfoFallback(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1539,7 +1539,7 @@ public class Radio257860 extends AndromoActivity
                     // Without a pending track there is nothing to fetch. Removal is posted because
                     // the progress dialog is still being shown when this runs.
                     if (handler != null) {
-                        handler.post(new Radio257860$18(this));
+                        handler.post(new Radio257860TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -1686,7 +1686,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					// shows only what the item itself holds.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask.ResultListener listener = new Radio257861$15(this, item);
+						StreamInfoTask.ResultListener listener = new Radio257861StreamInfoListener(this, item);
 						// Run in background
 						StreamInfoTask streamTask = new StreamInfoTask(
 								listener);
@@ -1697,7 +1697,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoCallback listener = new Radio257861$16(this, item);
+					TrackInfoCallback listener = new Radio257861TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// Run in background
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -1722,7 +1722,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 							if (handler != null) {
 								// Show what the item itself knows
-								handler.post(new Radio257861$17(this, item));
+								handler.post(new Radio257861TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1737,7 +1737,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				// Nothing to fetch. Removal is posted so that it happens after the dialog has been
 				// shown.
 				if (handler != null) {
-					handler.post(new Radio257861$18(this));
+					handler.post(new Radio257861TrackInfoErrorToast(this));
 				}
 			}
 			break;

@@ -1739,7 +1739,7 @@ PlaylistAdapter.ContextMenuListener {
 
                             AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoTask.ResultListener listener = new Radio257862$15(Radio257862.this, item);
+                            StreamInfoTask.ResultListener listener = new Radio257862StreamInfoListener(Radio257862.this, item);
                             trackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask.execute(new String[]{ item.uri });
                         } else {
@@ -1750,7 +1750,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Radio257862$16(Radio257862.this, item);
+                        TrackInfoCallback listener = new Radio257862TrackInfoCallback(Radio257862.this, item);
                         if (item.isAsset()) {
 
                             trackInfoTask = new AssetInfoTask(listener);
@@ -1774,7 +1774,7 @@ PlaylistAdapter.ContextMenuListener {
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio257862$17(Radio257862.this, item));
+                                    handler.post(new Radio257862TrackInfoFallback(Radio257862.this, item));
                                 }
                             }
                         } else {
@@ -1784,7 +1784,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else if (handler != null) {
                     // Without a pending item a notice is posted instead of loading.
-                    handler.post(new Radio257862$18(Radio257862.this));
+                    handler.post(new Radio257862TrackInfoErrorToast(Radio257862.this));
                 }
             }
             break;

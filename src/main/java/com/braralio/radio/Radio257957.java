@@ -2375,7 +2375,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						if ( isNewTrackUrl(item.uri) )
 						{
 							pendingInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Radio257957$15(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio257957StreamInfoListener(this, item));
 							trackInfoTask = streamTask;
 
 							streamTask.execute(new String[]{ item.uri });
@@ -2386,7 +2386,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingInfoItem = item;
-					TrackInfoCallback callback = new Radio257957$16(this, item);
+					TrackInfoCallback callback = new Radio257957TrackInfoCallback(this, item);
 
 					if ( item.isAsset() )
 					{
@@ -2414,7 +2414,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 							if ( handler != null )
 							{
-								handler.post(new Radio257957$17(this, item));
+								handler.post(new Radio257957TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2429,7 +2429,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( handler != null )
 					{
-						handler.post(new Radio257957$18(this));
+						handler.post(new Radio257957TrackInfoErrorToast(this));
 					}
 				}
 				break;

@@ -2264,7 +2264,7 @@ public class Radio257958 extends AndromoActivity implements
 
 					if (isNotLastBad(trackUrl)) {
 						pendingTrackInfo = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio257958$15(this, trackItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio257958StreamInfoListener(this, trackItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { trackUrl });
 					} else {
@@ -2272,7 +2272,7 @@ public class Radio257958 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfo = trackItem;
-					TrackInfoCallback result = new Radio257958$16(this, trackItem);
+					TrackInfoCallback result = new Radio257958TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(result);
 						infoTask = assetTask;
@@ -2294,7 +2294,7 @@ public class Radio257958 extends AndromoActivity implements
 							infoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Radio257958$17(this, trackItem));
+								handler.post(new Radio257958TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -2305,7 +2305,7 @@ public class Radio257958 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio257958$18(this));
+					handler.post(new Radio257958TrackInfoErrorToast(this));
 				}
 			}
 			break;

@@ -1571,7 +1571,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     // with no stream metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio257959$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio257959StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1579,7 +1579,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback callback = new Radio257959$16(this, item);
+                    final TrackInfoCallback callback = new Radio257959TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1598,7 +1598,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Radio257959$17(this, item));
+                            if (handler != null) handler.post(new Radio257959TrackInfoFallback(this, item));
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -1609,7 +1609,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to fetch, the progress dialog is removed in a posted runnable,
                 // after showDialog has finished with it.
-                handler.post(new Radio257959$18(this));
+                handler.post(new Radio257959TrackInfoErrorToast(this));
             }
         }
     }

@@ -2916,7 +2916,7 @@ public class Radio257961 extends AndromoActivity
                         if(isNewTrackInfo(audioItem.uri))
                         {
                             StreamInfoTask.ResultListener shoutcastInfoCallback =
-                                    new Radio257961$15(this, audioItem);
+                                    new Radio257961StreamInfoListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastInfoCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -2930,7 +2930,7 @@ public class Radio257961 extends AndromoActivity
                     else
                     {
                         TrackInfoCallback trackInfoCallback =
-                                new Radio257961$16(this, audioItem);
+                                new Radio257961TrackInfoCallback(this, audioItem);
                         if(audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -2961,7 +2961,7 @@ public class Radio257961 extends AndromoActivity
                                     // If the asset cannot be opened, the info window still opens
                                     // with the item's own title and description and no stream
                                     // info.
-                                    handler.post(new Radio257961$17(this, audioItem));
+                                    handler.post(new Radio257961TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -2980,7 +2980,7 @@ public class Radio257961 extends AndromoActivity
                     {
                         // Posted rather than called directly, so the dialog is removed and the
                         // failure reported after the current show has finished.
-                        handler.post(new Radio257961$18(this));
+                        handler.post(new Radio257961TrackInfoErrorToast(this));
                     }
                 }
                 break;

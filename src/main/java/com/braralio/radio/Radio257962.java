@@ -542,7 +542,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACKINFO_PROGRESS:
 				// The lookup starts each time the progress dialog is prepared, from whatever
-				// pendingItem holds. With nothing pending, Radio257962$18 is posted instead.
+				// pendingItem holds. With nothing pending, Radio257962TrackInfoErrorToast is posted instead.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 
@@ -552,7 +552,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						if (isNewTrackHtml(item.uri)) {
 							pendingItem = item;
 
-							final StreamInfoTask.ResultListener listener = new Radio257962$15(this, item);
+							final StreamInfoTask.ResultListener listener = new Radio257962StreamInfoListener(this, item);
 
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
@@ -564,7 +564,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 					} else { // local files
 						pendingItem = item;
 
-						final TrackInfoCallback listener = new Radio257962$16(this, item);
+						final TrackInfoCallback listener = new Radio257962TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 
@@ -587,7 +587,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Radio257962$17(this, item));
+									handler.post(new Radio257962TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -598,7 +598,7 @@ public class Radio257962 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Radio257962$18(this));
+					handler.post(new Radio257962TrackInfoErrorToast(this));
 				}
 
 				break;

@@ -2568,7 +2568,7 @@ public class Radio257963 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.ResultListener listener = new Radio257963$15(this, item);
+                        StreamInfoTask.ResultListener listener = new Radio257963StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         // The task's result reaches showTrackInfo through the listener.
@@ -2584,7 +2584,7 @@ public class Radio257963 extends AndromoActivity
 
                 // The result listener is shared by the asset and remote tasks. The title and the
                 // description always come from the item.
-                TrackInfoCallback listener = new Radio257963$16(this, item);
+                TrackInfoCallback listener = new Radio257963TrackInfoCallback(this, item);
 
                 // Asset tracks are opened from the APK assets, relative to the playlist folder.
                 // While the playlist is still loading, the uri is used alone.
@@ -2614,7 +2614,7 @@ public class Radio257963 extends AndromoActivity
                         // Could not open asset
                         if (handler != null) {
                             // Could not get track information - use default values
-                            handler.post(new Radio257963$17(this, item));
+                            handler.post(new Radio257963TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2631,7 +2631,7 @@ public class Radio257963 extends AndromoActivity
             // With no pending track there is nothing to fetch. The removal and the failure toast
             // are posted, so they run after the current show finishes.
             if (handler != null) {
-                handler.post(new Radio257963$18(this));
+                handler.post(new Radio257963TrackInfoErrorToast(this));
             }
         }
     }

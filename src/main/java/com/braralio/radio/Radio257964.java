@@ -1955,7 +1955,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 					// shown at once.
 					if (differsFromLastBad(item.uri)) { // Don't repeat requests that already failed.
 						pendingTrack = item;
-						StreamInfoTask.ResultListener listener = new Radio257964$15(this, item);
+						StreamInfoTask.ResultListener listener = new Radio257964StreamInfoListener(this, item);
 
 						StreamInfoTask remoteTask =
 								new StreamInfoTask(listener);
@@ -1968,7 +1968,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrack = item;
 
-					TrackInfoCallback listener = new Radio257964$16(this, item);
+					TrackInfoCallback listener = new Radio257964TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1997,7 +1997,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// The dialog is swapped by posting rather than inside its own
 								// preparation: the item's own title and description are shown.
-								handler.post(new Radio257964$17(this, item));
+								handler.post(new Radio257964TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2013,7 +2013,7 @@ public class Radio257964 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item, nothing can be loaded, so the progress dialog is
 					// dropped on the next loop pass.
-					handler.post(new Radio257964$18(this));
+					handler.post(new Radio257964TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -2537,7 +2537,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					if (isNewInfoHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamInfoTask.ResultListener shoutcastListener = new Radio257965$15(this, item);
+						StreamInfoTask.ResultListener shoutcastListener = new Radio257965StreamInfoListener(this, item);
 						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2548,7 +2548,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoCallback metadataListener = new Radio257965$16(this, item);
+				TrackInfoCallback metadataListener = new Radio257965TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2567,7 +2567,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Radio257965$17(this, item));
+							handler.post(new Radio257965TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2582,7 +2582,7 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 			// With no pending item there is nothing to fetch, so the progress dialog is removed and
 			// the failure reported in a later message, after this prepare call has returned.
 			if (handler != null) {
-				handler.post(new Radio257965$18(this));
+				handler.post(new Radio257965TrackInfoErrorToast(this));
 			}
 		}
 	}

@@ -1893,7 +1893,7 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens with empty station info.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio257966$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio257966StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1901,7 +1901,7 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 					fetchTrackInfo(item, ShoutcastInfo.empty());
 				} else {
 					pendingTrack = item;
-					TrackInfoCallback callback = new Radio257966$16(this, item);
+					TrackInfoCallback callback = new Radio257966TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1919,7 +1919,7 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio257966$17(this, item));
+								handler.post(new Radio257966TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1931,7 +1931,7 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio257966$18(this));
+				handler.post(new Radio257966TrackInfoErrorToast(this));
 			}
 		}
 	}

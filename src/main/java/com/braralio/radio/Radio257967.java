@@ -1967,7 +1967,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(listenerItem.uri))
                         {
                             trackInfoItem = listenerItem;
-                            StreamInfoTask.ResultListener listener = new Radio257967$15(this, listenerItem);
+                            StreamInfoTask.ResultListener listener = new Radio257967StreamInfoListener(this, listenerItem);
                             StreamInfoTask statTask = new StreamInfoTask(listener);
                             trackInfoTask = statTask;
                             statTask.execute(new String[] { listenerItem.uri });
@@ -1980,7 +1980,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = listenerItem;
-                        TrackInfoCallback listener = new Radio257967$16(this, listenerItem);
+                        TrackInfoCallback listener = new Radio257967TrackInfoCallback(this, listenerItem);
 
                         if (listenerItem.isAsset())
                         {
@@ -2006,7 +2006,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Radio257967$17(this, listenerItem));
+                                    mainHandler.post(new Radio257967TrackInfoFallback(this, listenerItem));
                                 }
                             }
                         }
@@ -2024,7 +2024,7 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                     // posted call so it runs after showDialog has finished.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Radio257967$18(this));
+                        mainHandler.post(new Radio257967TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -2435,7 +2435,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(aItem.uri)) {
                             pendingItem = aItem;
                             StreamInfoTask.ResultListener listener =
-                                    new Radio257968$15(this, aItem);
+                                    new Radio257968StreamInfoListener(this, aItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{aItem.uri});
@@ -2444,7 +2444,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = aItem;
-                        TrackInfoCallback listener = new Radio257968$16(this, aItem);
+                        TrackInfoCallback listener = new Radio257968TrackInfoCallback(this, aItem);
                         if (aItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -2465,7 +2465,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio257968$17(this, aItem));
+                                    handler.post(new Radio257968TrackInfoFallback(this, aItem));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
@@ -2476,7 +2476,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing is pending, so clearing the dialog is posted through the handler.
                     if(handler != null)
-                        handler.post(new Radio257968$18(this));
+                        handler.post(new Radio257968TrackInfoErrorToast(this));
                 }
                 break;
             default:

@@ -1,0 +1,32 @@
+package com.braralio.radio;
+
+/**
+ * Result of a metadata fetch for one item.
+ */
+final class Radio257840StreamInfoListener implements StreamInfoTask.ResultListener {
+
+    final Radio257840 outer;
+    final AudioItem item;
+
+	Radio257840StreamInfoListener(Radio257840 radio, AudioItem audioitem)
+    {
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onResult(ShoutcastInfo shoutcastInfo)
+    {
+        outer.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String badhtml, int errcode)
+    {
+        // The bad HTML is kept only for codes -3 and -1; other failures are ignored.
+        if (errcode == -3 || errcode == -1)
+        {
+            outer.lastBadHtml = badhtml;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257850TrackInfoErrorToast implements Runnable {
+    final Radio257850 radio;
+
+    Radio257850TrackInfoErrorToast(Radio257850 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257858TrackInfoErrorToast implements Runnable {
+   final Radio257858 radio;
+
+   Radio257858TrackInfoErrorToast(Radio257858 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+      this.radio.removeDialog(3);
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,36 @@
+package com.braralio.radio;
+
+final class Radio257957TrackInfoCallback implements TrackInfoCallback {
+    Radio257957TrackInfoCallback(Radio257957 radio257957, AudioItem audioItem1) {
+        outer = radio257957;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	outer.removeDialog(3);
+    	outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
+    	outer.trackInfoTitle = audioItem.title;
+        // A null trackinfo still shows the dialog, with artist, album and year left blank.
+        if (trackinfo != null) {
+        	outer.trackInfoArtist = trackinfo.artist;
+        	outer.trackInfoAlbum = trackinfo.album;
+        	outer.trackInfoYear = trackinfo.year;
+        } else {
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item type.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        // The flag is set before showDialog is called.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Radio257957 outer;
+    final AudioItem audioItem;
+}

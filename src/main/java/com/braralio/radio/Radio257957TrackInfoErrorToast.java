@@ -1,0 +1,18 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257957TrackInfoErrorToast implements Runnable {
+    Radio257957TrackInfoErrorToast(Radio257957 radio257957) {
+        outer = radio257957;
+    }
+
+    @Override
+    public final void run() {
+    	outer.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio257957 outer;
+}

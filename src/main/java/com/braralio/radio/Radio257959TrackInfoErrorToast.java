@@ -1,0 +1,21 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257959TrackInfoErrorToast implements Runnable
+{
+  final Radio257959 radio;
+
+  Radio257959TrackInfoErrorToast(Radio257959 paramRadio257959)
+  {
+    this.radio = paramRadio257959;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Removes dialog 3 as the success paths do, then reports the failure.
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

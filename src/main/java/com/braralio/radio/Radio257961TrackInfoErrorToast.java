@@ -1,0 +1,24 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257961TrackInfoErrorToast
+        implements Runnable {
+    Radio257961TrackInfoErrorToast(Radio257961 radio257961) {
+        this.radio = radio257961;
+    }
+
+
+    final Radio257961 radio;
+
+
+    @Override
+    public final void run() {
+        radio.removeDialog(
+                3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio,
+                R.string.unable_to_get_track_info,
+                1).show();
+    }
+}

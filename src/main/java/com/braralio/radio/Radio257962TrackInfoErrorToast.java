@@ -1,0 +1,22 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257962TrackInfoErrorToast
+  implements Runnable
+{
+  final Radio257962 radio;
+
+  Radio257962TrackInfoErrorToast(Radio257962 paramRadio257962)
+  {
+    radio = paramRadio257962;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,43 @@
+package com.braralio.radio;
+
+final class Radio257966TrackInfoCallback
+  implements TrackInfoCallback
+{
+  final Radio257966 activity;
+  final AudioItem item;
+
+  Radio257966TrackInfoCallback(Radio257966 paramRadio257966, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio257966;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Empty strings replace missing track info, so the views never receive nulls. All fields are
+    // set before showDialog fills the views.
+    this.activity.removeDialog(3);
+    this.activity.pendingTrack = null;
+    this.activity.trackInfoTask = null;
+    this.activity.trackTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    // Set before dialog 2 is shown.
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

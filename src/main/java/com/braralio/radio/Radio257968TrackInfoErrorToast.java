@@ -1,0 +1,18 @@
+package com.braralio.radio;
+
+import android.widget.Toast;
+
+final class Radio257968TrackInfoErrorToast implements Runnable {
+    final Radio257968 radio;
+
+    Radio257968TrackInfoErrorToast(Radio257968 radio257968) {
+        this.radio = radio257968;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows the message with a duration of 1, which is Toast.LENGTH_LONG.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
