@@ -3179,7 +3179,7 @@ public class Radio257849
          String action = intent.getAction();
          if ("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
-            // Keep the same repeat mode and shuffle mode.
+            // Keep the same shuffle mode; a loaded playlist starts with repeat off.
             boolean updateService = (audioService != null &&
                                      (audioService.getPlaylist() == null ||
                                       audioService.getPlaylist().matches(playlist)));
