@@ -1039,15 +1039,15 @@ public class Radio257813
             trackInfoPending = false;
         }
 
-        Intent intent1 = getIntent();
-        if ( intent1 != null && savedInstanceState == null)
+        Intent intent = getIntent();
+        if ( intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent1.getIntExtra(
+            autoPlayTrack = intent.getIntExtra(
                                        "AutoPlayTrack",
                                         -1);
 
-            intent1.getBooleanExtra(
+            intent.getBooleanExtra(
                     "fromNotification",
                     false);
         }
@@ -2677,7 +2677,7 @@ public class Radio257813
                                 {
                                     // Check whether the cache file exists if we're using it.
 
-                                    boolean exists1 = false;
+                                    boolean exists = false;
                                     if ( globallyEnabled &&
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
@@ -2685,9 +2685,9 @@ public class Radio257813
                                     {
                                         String idx = cacheItem.fileName;
                                         File file = new File( activity.cacheService.getFilePath( idx));
-                                        exists1 = (file.exists());
+                                        exists = (file.exists());
                                     }
-                                    if ( ! exists1)
+                                    if ( ! exists)
                                     {
                                         activity.cacheService.setDownloaded( cacheName, false);
                                         redisplay = true;
@@ -2699,7 +2699,7 @@ public class Radio257813
                                     {
                                         // If using the cache, make sure the cache file is valid.
 
-                                        boolean exists1 = false;
+                                        boolean exists = false;
                                         if ( globallyEnabled &&
                                              activity.cacheService != null &&
                                              cacheItem.fileName != null &&
@@ -2707,9 +2707,9 @@ public class Radio257813
                                         {
                                             String idx = cacheItem.fileName;
                                             File file = new File( activity.cacheService.getFilePath( idx));
-                                            exists1 = (file.exists());
+                                            exists = (file.exists());
                                         }
-                                        if ( exists1)
+                                        if ( exists)
                                         {
                                             activity.cacheService.setDownloaded( cacheName, true);
                                         }
@@ -2800,7 +2800,7 @@ public class Radio257813
                                 {
                                     // Check whether the cache file exists if we're using it.
 
-                                    boolean exists1 = false;
+                                    boolean exists = false;
                                     if ( globallyEnabled &&
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
@@ -2808,9 +2808,9 @@ public class Radio257813
                                     {
                                         String idx = cacheItem.fileName;
                                         File file = new File( activity.cacheService.getFilePath( idx));
-                                        exists1 = (file.exists());
+                                        exists = (file.exists());
                                     }
-                                    if ( ! exists1)
+                                    if ( ! exists)
                                     {
                                         activity.cacheService.setDownloaded( cacheName, false);
                                         redisplay = true;
@@ -2822,7 +2822,7 @@ public class Radio257813
                                     {
                                         // If using the cache, make sure the cache file is valid.
 
-                                        boolean exists1 = false;
+                                        boolean exists = false;
                                         if ( globallyEnabled &&
                                              activity.cacheService != null &&
                                              cacheItem.fileName != null &&
@@ -2830,9 +2830,9 @@ public class Radio257813
                                         {
                                             String idx = cacheItem.fileName;
                                             File file = new File( activity.cacheService.getFilePath( idx));
-                                            exists1 = (file.exists());
+                                            exists = (file.exists());
                                         }
-                                        if ( exists1)
+                                        if ( exists)
                                         {
                                             activity.cacheService.setDownloaded( cacheName, true);
                                         }

@@ -2848,14 +2848,14 @@ PlaylistAdapter.ContextMenuListener
          // Artist
          View vArtistSep = trackInfoView.
             findViewById(R.id.artist_heading);
-         View vArtistSep2 = trackInfoView.
+         View vArtistLine = trackInfoView.
             findViewById(R.id.artist_line);
          TextView tvArtistLabel = (TextView)trackInfoView.
             findViewById(R.id.artist_text);
          if (trackInfoArtist != null && trackInfoArtist.length() > 0)
          {
             if (vArtistSep != null) { vArtistSep.setVisibility(View.VISIBLE); }
-            if (vArtistSep2 != null) { vArtistSep2.setVisibility(View.VISIBLE); }
+            if (vArtistLine != null) { vArtistLine.setVisibility(View.VISIBLE); }
             if (tvArtistLabel != null)
             {
                tvArtistLabel.setText(trackInfoArtist);
@@ -2865,7 +2865,7 @@ PlaylistAdapter.ContextMenuListener
          else
          {
             if (vArtistSep != null) { vArtistSep.setVisibility(View.GONE); }
-            if (vArtistSep2 != null) { vArtistSep2.setVisibility(View.GONE); }
+            if (vArtistLine != null) { vArtistLine.setVisibility(View.GONE); }
             if (tvArtistLabel != null)
             {
                tvArtistLabel.setVisibility(View.GONE);
@@ -2875,14 +2875,14 @@ PlaylistAdapter.ContextMenuListener
          // Album
          View vAlbumSep = trackInfoView.
             findViewById(R.id.album_heading);
-         View vAlbumSep2 = trackInfoView.
+         View vAlbumLine = trackInfoView.
             findViewById(R.id.album_line);
          TextView tvAlbumLabel = (TextView)trackInfoView.
             findViewById(R.id.album_text);
          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
          {
             if (vAlbumSep != null) { vAlbumSep.setVisibility(View.VISIBLE); }
-            if (vAlbumSep2 != null) { vAlbumSep2.setVisibility(View.VISIBLE); }
+            if (vAlbumLine != null) { vAlbumLine.setVisibility(View.VISIBLE); }
             if (tvAlbumLabel != null)
             {
                tvAlbumLabel.setText(trackInfoAlbum);
@@ -2892,7 +2892,7 @@ PlaylistAdapter.ContextMenuListener
          else
          {
             if (vAlbumSep != null) { vAlbumSep.setVisibility(View.GONE); }
-            if (vAlbumSep2 != null) { vAlbumSep2.setVisibility(View.GONE); }
+            if (vAlbumLine != null) { vAlbumLine.setVisibility(View.GONE); }
             if (tvAlbumLabel != null)
             {
                tvAlbumLabel.setVisibility(View.GONE);
@@ -2902,14 +2902,14 @@ PlaylistAdapter.ContextMenuListener
          // Year
          View vYearSep = trackInfoView.
             findViewById(R.id.year_heading);
-         View vYearSep2 = trackInfoView.
+         View vYearLine = trackInfoView.
             findViewById(R.id.year_line);
          TextView tvYearLabel = (TextView)trackInfoView.
             findViewById(R.id.year_text);
          if (trackInfoYear != null && trackInfoYear.length() > 0)
          {
             if (vYearSep != null) { vYearSep.setVisibility(View.VISIBLE); }
-            if (vYearSep2 != null) { vYearSep2.setVisibility(View.VISIBLE); }
+            if (vYearLine != null) { vYearLine.setVisibility(View.VISIBLE); }
             if (tvYearLabel != null)
             {
                tvYearLabel.setText(trackInfoYear);
@@ -2919,7 +2919,7 @@ PlaylistAdapter.ContextMenuListener
          else
          {
             if (vYearSep != null) { vYearSep.setVisibility(View.GONE); }
-            if (vYearSep2 != null) { vYearSep2.setVisibility(View.GONE); }
+            if (vYearLine != null) { vYearLine.setVisibility(View.GONE); }
             if (tvYearLabel != null)
             {
                tvYearLabel.setVisibility(View.GONE);
@@ -2929,14 +2929,14 @@ PlaylistAdapter.ContextMenuListener
          // Shoutcast Info
          View vShoutcastSep = trackInfoView.
             findViewById(R.id.shoutcast_heading);
-         View vShoutcastSep2 = trackInfoView.
+         View vShoutcastLine = trackInfoView.
             findViewById(R.id.shoutcast_line);
          TextView tvShoutcastLabel = (TextView)trackInfoView.
             findViewById(R.id.shoutcast_text);
          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
          {
             if (vShoutcastSep != null) { vShoutcastSep.setVisibility(View.VISIBLE); }
-            if (vShoutcastSep2 != null) { vShoutcastSep2.setVisibility(View.VISIBLE); }
+            if (vShoutcastLine != null) { vShoutcastLine.setVisibility(View.VISIBLE); }
             if (tvShoutcastLabel != null)
             {
                tvShoutcastLabel.setText(trackInfoShoutcast);
@@ -2946,7 +2946,7 @@ PlaylistAdapter.ContextMenuListener
          else
          {
             if (vShoutcastSep != null) { vShoutcastSep.setVisibility(View.GONE); }
-            if (vShoutcastSep2 != null) { vShoutcastSep2.setVisibility(View.GONE); }
+            if (vShoutcastLine != null) { vShoutcastLine.setVisibility(View.GONE); }
             if (tvShoutcastLabel != null)
             {
                tvShoutcastLabel.setVisibility(View.GONE);
@@ -2956,14 +2956,14 @@ PlaylistAdapter.ContextMenuListener
          // Description
          View vDescriptionSep = trackInfoView.
             findViewById(R.id.description_heading);
-         View vDescriptionSep2 = trackInfoView.
+         View vDescriptionLine = trackInfoView.
             findViewById(R.id.description_line);
          TextView tvDescriptionLabel = (TextView)trackInfoView.
             findViewById(R.id.description_text);
          if (trackInfoDescription != null && trackInfoDescription.length() > 0)
          {
             if (vDescriptionSep != null) { vDescriptionSep.setVisibility(View.VISIBLE); }
-            if (vDescriptionSep2 != null) { vDescriptionSep2.setVisibility(View.VISIBLE); }
+            if (vDescriptionLine != null) { vDescriptionLine.setVisibility(View.VISIBLE); }
             if (tvDescriptionLabel != null)
             {
                tvDescriptionLabel.setText(trackInfoDescription);
@@ -2985,7 +2985,7 @@ PlaylistAdapter.ContextMenuListener
          else
          {
             if (vDescriptionSep != null) { vDescriptionSep.setVisibility(View.GONE); }
-            if (vDescriptionSep2 != null) { vDescriptionSep2.setVisibility(View.GONE); }
+            if (vDescriptionLine != null) { vDescriptionLine.setVisibility(View.GONE); }
             if (tvDescriptionLabel != null)
             {
                tvDescriptionLabel.setVisibility(View.GONE);

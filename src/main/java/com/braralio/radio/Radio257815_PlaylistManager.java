@@ -48,8 +48,8 @@ public class Radio257815_PlaylistManager extends IntentService {
     if(paramIntent == null) {
       return;
     }
-    final String str = paramIntent.getAction();
-    if("com.braralio.radio.Radio257815.PlaylistManager.action.LOAD".equals(str)) {
+    final String action = paramIntent.getAction();
+    if("com.braralio.radio.Radio257815.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String filename = paramIntent.getStringExtra("com.braralio.radio.PlaylistManager.extra.FILENAME");
       // Default is 86400000 ms, which is 24 h. A value of 0 or less turns off the staleness check
@@ -92,7 +92,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         return;
       }
     }
-    else if("com.braralio.radio.Radio257815.PlaylistManager.action.EXPAND".equals(str)) {
+    else if("com.braralio.radio.Radio257815.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = currentPlaylist;
       if(playlist == null) {
@@ -100,7 +100,7 @@ public class Radio257815_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String s = playlist.id;
+      String playlistId = playlist.id;
       // All four resource ids must be supplied. A missing extra yields 0, which does not name a
       // string array.
       int fileResId = paramIntent.getIntExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -127,27 +127,27 @@ public class Radio257815_PlaylistManager extends IntentService {
           if (playlistExpander == null) {
             localPlaylist = null;
           } else {
-            String[] arrayOfString1 = localResources.getStringArray(fileResId);
-            String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-            String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-            String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
+            String[] files = localResources.getStringArray(fileResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
             playlistExpander.trackSources = playlist.trackSources;
             playlistExpander.trackNames = playlist.trackNames;
             playlistExpander.trackDescriptions = playlist.trackDescriptions;
             playlistExpander.trackTypes = playlist.trackTypes;
-            localPlaylist = playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       // A cancel that arrives during the build overrides a built playlist.
       if (playlistExpander != null && playlistExpander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, s);
+        broadcastError(null, playlistId);
         return;
       }
       if(localPlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, s);
+        broadcastError(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
@@ -166,13 +166,13 @@ public class Radio257815_PlaylistManager extends IntentService {
         return;
       }
     }
-    else if("com.braralio.radio.Radio257815.PlaylistManager.action.SAVE".equals(str)) {
+    else if("com.braralio.radio.Radio257815.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistStatus.SAVING);
       String filename = paramIntent.getStringExtra("com.braralio.radio.PlaylistManager.extra.FILENAME");
       savePlaylist(currentPlaylist, filename);
       return;
     }
-    else if("com.braralio.radio.Radio257815.PlaylistManager.action.CANCEL".equals(str)) {
+    else if("com.braralio.radio.Radio257815.PlaylistManager.action.CANCEL".equals(action)) {
       return;
     }
   }
@@ -209,14 +209,14 @@ public class Radio257815_PlaylistManager extends IntentService {
     }
     else {
       try {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.playlistStore.load(this, filename);
         if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
           // Age of the stored data. Example: saved 25 h ago gives about 90000000 ms, which exceeds
           // 86400000, so the result is STALE. A negative age, from a timestamp in the future, also
           // counts as stale.
-          long l2 = l - this.playlistStore.timestamp;
-          if ((maxAge > 0L) && ((l2 < 0L) || (l2 > maxAge))) {
+          long age = now - this.playlistStore.timestamp;
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
             return null;
           }

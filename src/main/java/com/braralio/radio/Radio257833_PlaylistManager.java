@@ -160,24 +160,24 @@ public class Radio257833_PlaylistManager extends IntentService {
 				// Status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
 				// loader reported failure, and receivers use it to tell these cases apart.
 				if (playlist == null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-					intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+					broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before the broadcast so receivers calling getCurrentPlaylist() get
 					// the new playlist.
 					loadedPlaylist = playlist;
-					intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					intent1.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+					broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -238,12 +238,12 @@ public class Radio257833_PlaylistManager extends IntentService {
 				// loadedPlaylist still refers to the old playlist at this call.
 				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = newPlaylist;
-					intent1.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfter) {
 					savePlaylist(newPlaylist, filename);
@@ -311,11 +311,11 @@ public class Radio257833_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", file);
-				broadcastManager.sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", file);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -347,17 +347,17 @@ public class Radio257833_PlaylistManager extends IntentService {
 	 * calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent1 = new Intent();
-		intent1.setAction(ACTION_PREFIX + "broadcast.ERROR");
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PREFIX + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 		if (filename != null) {
-			intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+			broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent1.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(intent1);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -246,13 +246,13 @@ public class Radio257835_PlaylistManager extends IntentService {
 					playlistId = oldPlaylist.id;
 					Resources resources;
 					String[] files, titles, descriptions, trackTypes;
-					int _Files = 0, titles1 = 0, descriptions1 = 0, trackTypes1 = 0;
+					int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 					// Ids default to 0 when absent. getStringArray then throws
 					// Resources.NotFoundException, since 0 is never a valid resource id.
-					_Files = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", _Files);
-					titles1 = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", titles1);
-					descriptions1 = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptions1);
-					trackTypes1 = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypes1);
+					filesResId = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", filesResId);
+					titlesResId = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+					descriptionsResId = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+					trackTypesResId = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
 					final String filename = intent.getStringExtra("com.braralio.radio.PlaylistManager.extra.FILENAME");
 					// Only an empty filename turns saving off. A null filename with the flag set
 					// reaches savePlaylist and ends in ERROR_SAVING.
@@ -270,10 +270,10 @@ public class Radio257835_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
-								files = resources.getStringArray(_Files);
-								titles = resources.getStringArray(titles1);
-								descriptions = resources.getStringArray(descriptions1);
-								trackTypes = resources.getStringArray(trackTypes1);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.trackSources = oldPlaylist.trackSources;
 								expander.trackNames = oldPlaylist.trackNames;
 								expander.trackDescriptions = oldPlaylist.trackDescriptions;
