@@ -77,7 +77,7 @@ public class Radio257813_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.braralio.radio.Radio257813.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.braralio.radio.Radio257813.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -376,7 +376,7 @@ public class Radio257813_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.braralio.radio.Radio257813.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.braralio.radio.Radio257813.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -166,7 +166,7 @@ public class Radio257814_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Mode 0 is MODE_PRIVATE. The name must match the one setStatus writes to.
-    SharedPreferences prefs = wrapper.getSharedPreferences( SHARED_PREFS_NAME, 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE);
     if( (prefs != null) && prefs.contains( SHARED_PREFS_STATUS_KEY)) {
       status = PlaylistStatus.valueOf(
         prefs.getString( SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name())
@@ -223,7 +223,7 @@ public class Radio257814_PlaylistManager extends IntentService {
     // The field is updated first. commit() then writes synchronously, so readStatus sees the new
     // value once this returns.
     status = newStatus;
-    SharedPreferences sharedPrefs = getSharedPreferences( SHARED_PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE);
     if( sharedPrefs != null) {
       SharedPreferences.Editor sharedEditor = sharedPrefs.edit();
       if( sharedEditor != null) {

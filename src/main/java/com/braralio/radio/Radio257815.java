@@ -865,7 +865,7 @@ PlaylistAdapter.ContextMenuListener
    private SharedPreferences getAudioPreferences()
    {
       // Mode 0 is MODE_PRIVATE; the file is shared by the audio screens.
-      return getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+      return getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
    }
    
    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)

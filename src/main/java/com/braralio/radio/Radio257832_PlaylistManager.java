@@ -90,7 +90,7 @@ public class Radio257832_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.braralio.radio.Radio257832.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.braralio.radio.Radio257832.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -139,7 +139,7 @@ public class Radio257832_PlaylistManager
    */
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.braralio.radio.Radio257832.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.braralio.radio.Radio257832.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

@@ -1024,7 +1024,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1108,11 +1108,11 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if (!isCellularDevice() && j == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1123,17 +1123,17 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1274,7 +1274,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1315,7 +1315,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+        return getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1353,7 +1353,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1653,7 +1653,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (j == R.id.next)
@@ -1672,7 +1672,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (j == R.id.indicator_shuffle)
@@ -1808,12 +1808,12 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         intent = null;
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
                     intent = null;
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -1993,7 +1993,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                         return true;
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2308,7 +2308,7 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         if (i == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
         } else
         if (i == R.id.refresh)

@@ -16,6 +16,6 @@ final class Radio257833TrackInfoErrorToast implements Runnable
   {
     // Closes dialog 3 and shows a long toast instead of the details.
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

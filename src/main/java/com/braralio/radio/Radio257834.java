@@ -2348,7 +2348,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 		}
 	
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null)
 		{
 			// Restores the first fully visible row stored by savePlaylistState.
@@ -2394,7 +2394,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat modes live in this shared file, while the list position and player
 		// state use this activity's own getPreferences store.
-		SharedPreferences sp = getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
 		return sp;
 	}
 
@@ -2430,7 +2430,7 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 			if (firstVisibleItem == RecyclerView.NO_POSITION)
 				firstVisibleItem = 0;
 
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null)
 			{
 				SharedPreferences.Editor editor = sp.edit();
