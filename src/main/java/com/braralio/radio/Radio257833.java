@@ -1954,7 +1954,6 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     // PendingIntents with the same code and an equal intent would be merged into
                     // one.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist1 = playlist;
                     String title = audioItem.title;
                     // This PLAY intent runs only after the download completes. It carries the row
                     // index, playlist id, manager prefix and title so the service can play without
@@ -1962,9 +1961,9 @@ public class Radio257833 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", i);
                     playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
+                    if (playlist != null)
                     {
-                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257833_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())

@@ -2071,9 +2071,8 @@ public class Radio257834 extends AndromoActivity implements View.OnClickListener
 		// reload the playlist.
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		String lastBad7 = lastBadHtml;
 		// The key "LastBad7Html" must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBad7);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is sampled only while the sheet is showing. Otherwise it is left out
 		// and restores as 0.
