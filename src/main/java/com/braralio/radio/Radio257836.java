@@ -1072,12 +1072,12 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
+                AudioItem ai = playlist.getItem(index);
+                if (ai != null) {
+                    ai.type.isLiveStream();
                     // Only the item is recorded here. The fetch itself starts in onPrepareDialog
                     // when dialog 3 is shown.
-                    trackInfoItem = item2;
+                    trackInfoItem = ai;
                     showDialog(3);
                 }
             }
@@ -1143,16 +1143,16 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track to the cache and play it when done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem ai = playlist.getItem(index);
                     // Live streams and unplayable items are never downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         // Each of the two PendingIntents gets its own request code from
                         // IdGenerator.next(). With flag 0, an equal PendingIntent that already
                         // exists would be reused with its old extras, including a stale track
                         // index.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = ai.title;
                         Intent playInt = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
                         playInt.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
                         playInt.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
@@ -1169,11 +1169,11 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playInt, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, service);
+                                cacheService.download(ai.uri, false, true, service);
                             } else {
                                 Intent downloadInt = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+                                downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", ai.uri);
                                 downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                 downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadInt);
@@ -1190,15 +1190,15 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track to the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem ai = playlist.getItem(index);
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(ai.uri);
                             return true;
                         }
                         Intent downloadInt = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+                        downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", ai.uri);
                         downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                         startService(downloadInt);
                         return true;
@@ -1207,9 +1207,9 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem ai = playlist.getItem(index);
+                    if (ai != null) {
+                        cacheService.cancelDownload(ai.uri);
                         return true;
                     }
                 }
@@ -1269,17 +1269,17 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file of the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem ai = playlist.getItem(index);
+                    if (ai != null) {
                         // Deletion goes through the bound cache service when one exists, and
                         // otherwise through a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(ai.uri);
                             return true;
                         }
                         Intent deleteInt = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteInt.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+                        deleteInt.putExtra("com.braralio.radio.extra.FROM_URI", ai.uri);
                         startService(deleteInt);
                         return true;
                     }

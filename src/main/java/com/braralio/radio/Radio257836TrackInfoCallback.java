@@ -4,8 +4,8 @@ package com.braralio.radio;
  * Fills the track fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class Radio257836TrackInfoCallback implements TrackInfoCallback {
-	Radio257836TrackInfoCallback(Radio257836 r, AudioItem item) {
-		this.radio = r;
+	Radio257836TrackInfoCallback(Radio257836 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 	@Override

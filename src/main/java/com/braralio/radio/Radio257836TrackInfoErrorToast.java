@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Drops dialog 3 and shows a long toast saying track info could not be got.
  */
 final class Radio257836TrackInfoErrorToast implements Runnable {
-	Radio257836TrackInfoErrorToast(Radio257836 r) {
-		this.radio = r;
+	Radio257836TrackInfoErrorToast(Radio257836 radio) {
+		this.radio = radio;
 	}
 	@Override
 	public final void run() {

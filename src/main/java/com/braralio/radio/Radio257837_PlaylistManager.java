@@ -210,26 +210,26 @@ public class Radio257837_PlaylistManager extends IntentService {
                         // send result
                         loaded = (playlist != null);
                         if(loaded) {
-                            final Intent re = new Intent();
-                            re.setAction(ACTION_PLAYLIST_LOADED);
-                            re.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting so a receiver calling getCurrentPlaylist
                             // gets this playlist.
                             currentPlaylist = playlist;
-                            re.putExtra(EXTRA_FILENAME, filename);
-                            re.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(re);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // send error message
-                        final Intent re = new Intent();
-                        re.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        re.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed without throwing.
-                        re.putExtra(EXTRA_STATUS, status.name());
-                        re.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(re);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // no file name given
@@ -299,14 +299,14 @@ public class Radio257837_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         // send result
                         if(expanded && playlist != null) {
-                            final Intent re = new Intent();
-                            re.setAction(ACTION_PLAYLIST_EXPANDED);
-                            re.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // From here on, later expand and save requests work on the expanded
                             // list.
                             currentPlaylist = playlist;
-                            re.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(re);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // save the expanded playlist to a file for later access
                         if(save) {
@@ -377,7 +377,7 @@ public class Radio257837_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename)
     {
-        final Intent re;
+        final Intent broadcast;
         boolean saved = false;
         // A null playlist, a null name and an empty name all fall through to ERROR_SAVING.
         if(playlist != null && filename != null && !"".equals(filename)) {
@@ -394,11 +394,11 @@ public class Radio257837_PlaylistManager extends IntentService {
                 }
                 if(saved) {
                     // save successful, send success message
-                    re = new Intent();
-                    re.setAction(ACTION_PLAYLIST_SAVED);
-                    re.addCategory(Intent.CATEGORY_DEFAULT);
-                    re.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(re);
+                    broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
@@ -490,17 +490,17 @@ public class Radio257837_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent re = new Intent();
-        re.setAction(ACTION_ERROR);
-        re.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status from the last setStatus call, so callers set the status before calling
         // this.
-        re.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if(filename != null)
-            re.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
-            re.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(re);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

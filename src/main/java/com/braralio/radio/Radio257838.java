@@ -2368,7 +2368,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }

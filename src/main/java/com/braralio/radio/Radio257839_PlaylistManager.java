@@ -169,13 +169,13 @@ public class Radio257839_PlaylistManager extends IntentService
           saveStatus = PlaylistStatus.SAVED;
           setStatus(saveStatus);
           
-          Intent n = new Intent();
-          n.setAction(BCAST_PLAYLIST_SAVED);
-          n.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(BCAST_PLAYLIST_SAVED);
+          broadcast.addCategory("android.intent.category.DEFAULT");
           
-          n.putExtra(EXTRA_FILENAME, fileName);
+          broadcast.putExtra(EXTRA_FILENAME, fileName);
           
-          this.broadcaster.sendBroadcast(n);
+          this.broadcaster.sendBroadcast(broadcast);
         }
         catch (IOException localIOException)
         {
@@ -219,18 +219,18 @@ public class Radio257839_PlaylistManager extends IntentService
    */
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent n = new Intent();
-    n.setAction(BCAST_ERROR);
-    n.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction(BCAST_ERROR);
+    broadcast.addCategory("android.intent.category.DEFAULT");
     
-    n.putExtra(EXTRA_STATUS, this.status.name());
+    broadcast.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null) {
-      n.putExtra(EXTRA_FILENAME, fileName);
+      broadcast.putExtra(EXTRA_FILENAME, fileName);
     }
     if (playlistId != null) {
-      n.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.sendBroadcast(n);
+    this.broadcaster.sendBroadcast(broadcast);
   }
   static Playlist getCurrentPlaylist()
   {
@@ -298,29 +298,29 @@ public class Radio257839_PlaylistManager extends IntentService
           {
             if (pl != null)
             {
-              Intent n = new Intent();
-              n.setAction(BCAST_PLAYLIST_LOADED);
-              n.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction(BCAST_PLAYLIST_LOADED);
+              broadcast.addCategory("android.intent.category.DEFAULT");
               
               // currentPlaylist changes only on a successful load.
               currentPlaylist = pl;
               
-              n.putExtra(EXTRA_FILENAME, filename);
-              n.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              this.broadcaster.sendBroadcast(n);
+              broadcast.putExtra(EXTRA_FILENAME, filename);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
           }
           else
           {
-            Intent n = new Intent();
-            n.setAction(BCAST_PLAYLIST_NOT_LOADED);
-            n.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory("android.intent.category.DEFAULT");
             
             // Status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the open failed
             // or was cancelled.
-            n.putExtra(EXTRA_STATUS, this.status.name());
-            n.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.sendBroadcast(n);
+            broadcast.putExtra(EXTRA_STATUS, this.status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            this.broadcaster.sendBroadcast(broadcast);
           }
         }
         else
@@ -399,14 +399,14 @@ public class Radio257839_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(currentPl);
             if (plNew != null)
             {
-              Intent n = new Intent();
-              n.setAction(BCAST_PLAYLIST_EXPANDED);
-              n.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
+              broadcast.addCategory("android.intent.category.DEFAULT");
               
               currentPlaylist = plNew;
               
-              n.putExtra(EXTRA_PLAYLIST_ID, plNew.id);
-              this.broadcaster.sendBroadcast(n);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, plNew.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
             // Saving follows the broadcast, so listeners get EXPANDED before SAVED or ERROR.
             if (shouldSave) {

@@ -743,7 +743,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Radio257840 owner;
         @Override
-        protected Object doInBackground (Object[] objects) {
+        protected Object doInBackground (Object[] params) {
             boolean changed = false;
             // Needs both a playlist and a bound cache service. Without them the result is false
             // and the list is not redrawn.
@@ -1352,11 +1352,11 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
@@ -1428,9 +1428,9 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     i = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String msg = describeNowPlaying(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String msg = describeNowPlaying(track);
                             String text = (msg.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes)) : msg;
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1449,10 +1449,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isStream();
-                        pendingTrack = item1;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.type.isStream();
+                        pendingTrack = track;
                         // showDialog(3) shows the progress dialog. onPrepareDialog then starts the
                         // fetch for pendingTrack.
                         showDialog(3);
@@ -1524,14 +1524,14 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.type.isStream()) {
                         // The play and load PendingIntents get separate IdGenerator values.
                         // PendingIntents with the same request code and equal intents are shared,
                         // so separate codes keep them apart.
                         int playIntentId = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
@@ -1551,10 +1551,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set and
                             // the play PendingIntent attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             else {
                                 playIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                playIntent.putExtra("com.braralio.radio.extra.FROM_URI", track.uri);
                                 playIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                 playIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(playIntent);
@@ -1570,15 +1570,15 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Only downloadable, non-live items can be queued. When unbound it falls back
                     // to a DOWNLOAD intent without auto-play.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(track.uri);
                         else {
                             i = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.braralio.radio.extra.FROM_URI", track.uri);
                             i.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1589,22 +1589,22 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. There is no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(track.uri);
                         else {
                             i = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.braralio.radio.extra.FROM_URI", track.uri);
                             startService(i);
                         }
                         return true;
@@ -1769,7 +1769,7 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the running info task and forgets
                         // the track.
                         if (currentTask != null) {
@@ -1802,94 +1802,94 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    View heading1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View hr1 = trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading1 != null)
-                            heading1.setVisibility(View.VISIBLE);
-                        if (hr1 != null)
-                            hr1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading1 != null)
-                            heading1.setVisibility(View.GONE);
-                        if (hr1 != null)
-                            hr1.setVisibility(View.GONE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
-                    View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                    View hr2 = trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading2 != null)
-                            heading2.setVisibility(View.VISIBLE);
-                        if (hr2 != null)
-                            hr2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null)
-                            heading2.setVisibility(View.GONE);
-                        if (hr2 != null)
-                            hr2.setVisibility(View.GONE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
-                    View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                    View hr3 = trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading3 != null)
-                            heading3.setVisibility(View.VISIBLE);
-                        if (hr3 != null)
-                            hr3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null)
-                            heading3.setVisibility(View.GONE);
-                        if (hr3 != null)
-                            hr3.setVisibility(View.GONE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
-                    View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View hr4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading4 != null)
-                            heading4.setVisibility(View.VISIBLE);
-                        if (hr4 != null)
-                            hr4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null)
-                            heading4.setVisibility(View.GONE);
-                        if (hr4 != null)
-                            hr4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
-                    View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                    View hr5 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading5 != null)
-                            heading5.setVisibility(View.VISIBLE);
-                        if (hr5 != null)
-                            hr5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
@@ -1906,10 +1906,10 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading5 != null)
-                            heading5.setVisibility(View.GONE);
-                        if (hr5 != null)
-                            hr5.setVisibility(View.GONE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }

@@ -8,10 +8,10 @@ final class Radio257840StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio257840 outer;
     final AudioItem item;
 
-	Radio257840StreamInfoListener(Radio257840 radio, AudioItem audioitem)
+	Radio257840StreamInfoListener(Radio257840 radio, AudioItem audioItem)
     {
         outer = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Radio257840TrackInfoCallback implements TrackInfoCallback {
     final Radio257840 outer;
     final AudioItem item;
 
-	Radio257840TrackInfoCallback(Radio257840 radio, AudioItem audioitem)
+	Radio257840TrackInfoCallback(Radio257840 radio, AudioItem audioItem)
     {
         outer = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Radio257840TrackInfoFallback
     final Radio257840 outer;
     final AudioItem item;
 
-	Radio257840TrackInfoFallback(Radio257840 radio, AudioItem audioitem)
+	Radio257840TrackInfoFallback(Radio257840 radio, AudioItem audioItem)
     {
         outer = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

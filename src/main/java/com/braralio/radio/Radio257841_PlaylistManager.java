@@ -214,23 +214,23 @@ public class Radio257841_PlaylistManager extends IntentService {
             // The status set by loadPlaylist goes with the broadcast: STALE, NOT_FOUND,
             // ERROR_LOADING, or LOADING.
             if (result == null) {
-                android.content.Intent intent1 = new android.content.Intent();
-                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-                intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
-                broadcastManager.sendBroadcast(intent1);
+                android.content.Intent broadcast = new android.content.Intent();
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+                broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if (result != null) {
-                android.content.Intent intent1 = new android.content.Intent();
-                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                android.content.Intent broadcast = new android.content.Intent();
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 // The static playlist must be assigned before its id is read for the broadcast.
                 currentPlaylist = result;
-                intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
-                intent1.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filePath);
+                broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -287,14 +287,14 @@ public class Radio257841_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (result != null) {
-                    android.content.Intent intent1 = new android.content.Intent();
-                    intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    android.content.Intent broadcast = new android.content.Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     // The local currentPlaylist shadows the static field, hence the qualified
                     // name.
                     Radio257841_PlaylistManager.currentPlaylist = result;
-                    intent1.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                 if (saveAfter) {
