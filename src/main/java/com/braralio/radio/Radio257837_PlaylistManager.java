@@ -261,7 +261,7 @@ public class Radio257837_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if(cancelledExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else if(currentPlaylist != null) {
@@ -289,7 +289,7 @@ public class Radio257837_PlaylistManager extends IntentService {
                     // check if we cancelled expanding
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         // update values
                         expanded = true;
@@ -317,12 +317,12 @@ public class Radio257837_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // current playlist not available
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             // save
             } else if(ACTION_SAVE.equals(action)) {

@@ -184,7 +184,7 @@ public class Radio257839_PlaylistManager extends IntentService
           saveStatus = PlaylistStatus.ERROR_SAVING;
           setStatus(saveStatus);
           
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
         }
       }
     }
@@ -192,7 +192,7 @@ public class Radio257839_PlaylistManager extends IntentService
     {
       PlaylistStatus saveStatus = PlaylistStatus.ERROR_SAVING;
       setStatus(saveStatus);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
     }
   }
   /**
@@ -291,7 +291,7 @@ public class Radio257839_PlaylistManager extends IntentService
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
           }
           if (pl != null)
@@ -326,7 +326,7 @@ public class Radio257839_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -359,7 +359,7 @@ public class Radio257839_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
-            broadcastError((String)null, currentPl.id);
+            broadcastError(null, currentPl.id);
             return;
           }
           else if (currentPl != null)
@@ -388,7 +388,7 @@ public class Radio257839_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (plNew != null)
@@ -416,13 +416,13 @@ public class Radio257839_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action))

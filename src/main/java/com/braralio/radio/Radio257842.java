@@ -1183,8 +1183,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							else
 							{
-								Context context = getApplicationContext();
-								Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+								Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 								service.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 								service.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1210,8 +1209,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.queueDownload(audioItem.uri);
 						else
 						{
-							Context context = getApplicationContext();
-							Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+							Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 							service.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 							startService(service);
@@ -1322,8 +1320,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteCache(audioItem.uri);
 						else
 						{
-							Context context = getApplicationContext();
-							Intent service = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, context, AudioCacheService.class);
+							Intent service = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
 							startService(service);
 						}
@@ -1665,8 +1662,7 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 				{
 					if (statusText.length() > 0)
 						statusText += " ";
-					String description = audioItem.uri;
-					statusText += description;
+					statusText += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2071,9 +2067,8 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 		// reload the playlist.
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		String lastBad7 = lastBadHtml;
 		// The key "LastBad7Html" must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBad7);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is sampled only while the sheet is showing. Otherwise it is left out
 		// and restores as 0.
