@@ -1174,7 +1174,7 @@ public class Radio257837
 	
 	private SharedPreferences getStatePreferences()
 	{
-		return getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+		return getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class Radio257839_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     // Preference file and key must match those written in setStatus.
-    SharedPreferences settings = ctx.getSharedPreferences("com.braralio.radio.Radio257839.PlaylistManager", 0);
+    SharedPreferences settings = ctx.getSharedPreferences("com.braralio.radio.Radio257839.PlaylistManager", MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -203,7 +203,7 @@ public class Radio257839_PlaylistManager extends IntentService
   {
     this.status = stat;
     
-    SharedPreferences settings = getSharedPreferences("com.braralio.radio.Radio257839.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.braralio.radio.Radio257839.PlaylistManager", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
