@@ -3051,7 +3051,7 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
    */
   private String buildNowPlayingText(AudioItem track)
   {
-    String str = "";
+    String text = "";
 
     if(track != null)
     {
@@ -3067,48 +3067,48 @@ public class Radio257838 extends AndromoActivity implements View.OnClickListener
 
       if(hasTitle)
       {
-        str = title;
+        text = title;
 
         if(hasAlbum || hasArtist || hasYear)
         {
-          str += " (";
+          text += " (";
 
           if(hasAlbum)
           {
-            str += album;
+            text += album;
 
             if(hasArtist)
             {
-              str += ", " + artist;
+              text += ", " + artist;
             }
 
             if(hasYear)
-              str += ", " + year;
+              text += ", " + year;
           }
           else if(hasArtist)
           {
-            str += artist;
+            text += artist;
 
             if(hasYear)
-              str += ", " + year;
+              text += ", " + year;
           }
           else if(hasYear)
           {
-            str += year;
+            text += year;
           }
 
-          str += ")";
+          text += ")";
         }
 
         if(track.hasShareableUri())
-          str = (str.length() > 0 ? str + " " : str) + track.uri;
+          text = (text.length() > 0 ? text + " " : text) + track.uri;
       }
       else if(track.uri != null && track.uri.length() > 0)
       {
-        str = track.uri;
+        text = track.uri;
       }
     }
 
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, text);
   }
 }

@@ -1166,16 +1166,16 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
                         Intent loadInt = Radio257839_PlaylistManager.createLoadIntent(this, "Radio257839_playlist.json");
                         playInt.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadInt, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playInt, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playInt, 0);
+                        if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true, service);
+                                cacheService.download(ai.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadInt = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadInt.putExtra("com.braralio.radio.extra.FROM_URI", ai.uri);
                                 downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
-                                downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", service);
+                                downloadInt.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadInt);
                             }
                             getEventName();

@@ -2010,32 +2010,32 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                service.putExtra("com.braralio.radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                service.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-                startService(service);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         }
         else if (id == R.id.prev) {
             // Prev and next drive the service only while it plays this playlist. Otherwise they
             // only move the current row in the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -2048,8 +2048,8 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(service);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2285,14 +2285,14 @@ public class Radio257840 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        service.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
-        startService(service);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
+        startService(intent);
         // Cleared so the title view is looked up again on the next setTrackTitleText.
         trackTitleView = null;
         if (!serviceBound) {
             bindRequested = true;
-            bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else
             syncPlayerUi();

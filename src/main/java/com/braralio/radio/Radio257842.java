@@ -1183,11 +1183,11 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							else
 							{
-								Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
-								service.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
-								service.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
-								startService(service);
+								Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								startService(downloadIntent);
 							}
 						}
 						else
@@ -1209,10 +1209,10 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.queueDownload(audioItem.uri);
 						else
 						{
-							Intent service = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
-							service.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
-							startService(service);
+							Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 						return true;
 					}
@@ -1320,9 +1320,9 @@ public class Radio257842 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteCache(audioItem.uri);
 						else
 						{
-							Intent service = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
-							startService(service);
+							Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 						return true;
 					}
