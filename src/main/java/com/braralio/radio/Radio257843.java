@@ -233,7 +233,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -242,7 +242,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
@@ -252,7 +252,7 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			playlistLoader = null;
@@ -1609,16 +1609,16 @@ public class Radio257843 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				// stop
-				boolean playingSame2 = false;
+				boolean playingSameForStop = false;
 
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					playingSame2 = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+					playingSameForStop = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 				}
 
-				if (playingSame2)
+				if (playingSameForStop)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);

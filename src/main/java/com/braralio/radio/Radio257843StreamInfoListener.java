@@ -4,14 +4,14 @@ final class Radio257843StreamInfoListener implements StreamInfoTask.ResultListen
 	final Radio257843 radio;
 	final AudioItem item;
 
-	Radio257843StreamInfoListener(Radio257843 radio257843, AudioItem audioitem) {
-		radio = radio257843;
-		item = audioitem;
+	Radio257843StreamInfoListener(Radio257843 owner, AudioItem track) {
+		radio = owner;
+		item = track;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		radio.showTrackInfo(item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -5,22 +5,22 @@ final class Radio257843TrackInfoCallback implements TrackInfoCallback {
 	final Radio257843 radio;
 	final AudioItem item;
 
-	Radio257843TrackInfoCallback(Radio257843 radio257843, AudioItem audioitem) {
-		radio = radio257843;
-		item = audioitem;
+	Radio257843TrackInfoCallback(Radio257843 owner, AudioItem track) {
+		radio = owner;
+		item = track;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		radio.infoTask = null;
 		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// Null info clears artist, album and year so values from an earlier track are not shown.
-		if (trackinfo != null) {
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else {
 			radio.trackInfoArtist = "";

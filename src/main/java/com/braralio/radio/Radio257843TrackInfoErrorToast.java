@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio257843TrackInfoErrorToast implements Runnable {
 	final Radio257843 radio;
 
-	Radio257843TrackInfoErrorToast(Radio257843 radio257843) {
-		radio = radio257843;
+	Radio257843TrackInfoErrorToast(Radio257843 owner) {
+		radio = owner;
 	}
 
 	@Override

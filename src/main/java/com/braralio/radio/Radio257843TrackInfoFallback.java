@@ -4,9 +4,9 @@ final class Radio257843TrackInfoFallback implements Runnable {
 	final Radio257843 radio;
 	final AudioItem item;
 
-	Radio257843TrackInfoFallback(Radio257843 radio257843, AudioItem audioitem) {
-		radio = radio257843;
-		item = audioitem;
+	Radio257843TrackInfoFallback(Radio257843 owner, AudioItem track) {
+		radio = owner;
+		item = track;
 	}
 
 	@Override

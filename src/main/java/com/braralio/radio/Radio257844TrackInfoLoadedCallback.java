@@ -7,14 +7,14 @@ final class Radio257844TrackInfoLoadedCallback
     implements
     TrackInfoCallback
 {
-    Radio257844TrackInfoLoadedCallback(Radio257844 refManager, AudioItem refTrack)
+    Radio257844TrackInfoLoadedCallback(Radio257844 activity, AudioItem track)
     {
-        this.radio = refManager;
-        this.item = refTrack;
+        this.radio = activity;
+        this.item = track;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo info)
     {
         this.radio.removeDialog(3);
         this.radio.trackInfoTask = null;
@@ -22,11 +22,11 @@ final class Radio257844TrackInfoLoadedCallback
         this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings. Title and description
         // always come from the item.
-        if (ti != null)
+        if (info != null)
         {
-            this.radio.trackInfoArtist = ti.artist;
-            this.radio.trackInfoAlbum = ti.album;
-            this.radio.trackInfoYear = ti.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         }
         else
         {

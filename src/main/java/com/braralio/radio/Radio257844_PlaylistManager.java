@@ -406,7 +406,7 @@ public class Radio257844_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 	
-	static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }

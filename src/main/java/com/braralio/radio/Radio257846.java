@@ -753,13 +753,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
  * statusText is updated even when the view is missing, so onSaveInstanceState still saves the
  * latest title.
  */
-private void                            setTrackTitleText(String s) {
-    statusText = s;
+private void                            setTrackTitleText(String title) {
+    statusText = title;
     if (trackTitleView == null) {
         trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-        trackTitleView.setText(s);
+        trackTitleView.setText(title);
     }
 }
 
@@ -1547,14 +1547,14 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         playlist.shuffleMode = mode;
     }
 
-    Playlist s = null;
+    Playlist servicePlaylist = null;
 
     if (audioService != null) {
-        s = audioService.getPlaylist();
+        servicePlaylist = audioService.getPlaylist();
     }
 
-    if (s != null) {
-        s.shuffleMode = mode;
+    if (servicePlaylist != null) {
+        servicePlaylist.shuffleMode = mode;
     }
 
     SharedPreferences prefs = getPrefs();
@@ -1992,19 +1992,19 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) &&
-                        item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) &&
+                        currentItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
-                AudioItem item2 = playlist.getCurrentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
 
-                nowPlayingText = buildNowPlayingText(item2);
+                nowPlayingText = buildNowPlayingText(currentItem);
             }
 
             if (nowPlayingText.length() == 0) {

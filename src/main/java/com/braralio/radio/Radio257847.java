@@ -325,7 +325,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     }
                 },
                 new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -365,7 +365,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                             }
                         },
                         new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1234,7 +1234,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                          }
                      })
                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                         public void onCancel(DialogInterface arg0) {
+                         public void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                          }
                      })
@@ -1248,7 +1248,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // Cancelling cancels the lookup and removes dialog 3, so the next showDialog(3)
             // creates it anew. With no running lookup, nothing is done.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {        
+                public void onCancel(DialogInterface dialogInterface) {        
                     if (trackInfoTaskRef != null) {
                         trackInfoTaskRef.cancel(true);
                         trackInfoTaskRef = null;
@@ -1380,8 +1380,8 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
             // Preparing dialog 3 is what starts the lookup. Streams query their status page,
             // assets read their tags from an asset file descriptor, and other items go through
             // RemoteInfoTask with their URI.
-            final AudioItem trackInfoItem1 = this.trackInfoItem;
-            if (trackInfoItem1 == null) {
+            final AudioItem audioItem = this.trackInfoItem;
+            if (audioItem == null) {
                 // Removing dialog 3 is posted so it runs after the show that is preparing it has
                 // finished.
                 if (handler != null) {
@@ -1390,27 +1390,27 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Radio257847TrackInfoErrorToast(this));
                 }
 
-            } else if (trackInfoItem1.type.isStream()) {
+            } else if (audioItem.type.isStream()) {
                 // A stream whose URI matches the last failed one is not queried again; it is shown
                 // without status data. A null URI is treated the same way.
-                if (isNewBadHtml(trackInfoItem1.uri)) {
-                    this.trackInfoItem = trackInfoItem1;
-                    StreamInfoTask.ResultListener callback = new Radio257847StreamInfoListener(this, trackInfoItem1);
+                if (isNewBadHtml(audioItem.uri)) {
+                    this.trackInfoItem = audioItem;
+                    StreamInfoTask.ResultListener callback = new Radio257847StreamInfoListener(this, audioItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                     trackInfoTaskRef = streamInfoTask;
-                    streamInfoTask.execute(trackInfoItem1.uri);
+                    streamInfoTask.execute(audioItem.uri);
                 } else {
-                    showTrackInfo(trackInfoItem1, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
             } else {
-                this.trackInfoItem = trackInfoItem1;
-                TrackInfoCallback callback = new Radio257847TrackInfoCallback(this, trackInfoItem1);
-                if (trackInfoItem1.isAsset()) {
+                this.trackInfoItem = audioItem;
+                TrackInfoCallback callback = new Radio257847TrackInfoCallback(this, audioItem);
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTaskRef = assetInfoTask;
                     try {
                         // the asset path includes the playlist folder, if there is one
-                        String filePath = trackInfoItem1.uri;
+                        String filePath = audioItem.uri;
                         String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null) {
                             if (!"".equals(audioFolder)) {
@@ -1425,13 +1425,13 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio257847TrackInfoFallback(this, trackInfoItem1));
+                            handler.post(new Radio257847TrackInfoFallback(this, audioItem));
                         }
                     }
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                     trackInfoTaskRef = remoteInfoTask;
-                    remoteInfoTask.execute(trackInfoItem1.uri);
+                    remoteInfoTask.execute(audioItem.uri);
                 }
             }
             break;
@@ -2239,10 +2239,10 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // grab the playlist from the playlist manager, instead of rebinding to the intent result
-                Playlist pl = Radio257847_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio257847_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2286,9 +2286,9 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // grab the playlist from the playlist manager, instead of rebinding to the intent result
-                Playlist pl = Radio257847_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Radio257847_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -135,11 +135,11 @@ public class Radio257848_PlaylistManager extends IntentService
     SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
     if(prefs != null)
     {
-      String s = PlaylistStatus.UNKNOWN.name();      
+      String statusName = PlaylistStatus.UNKNOWN.name();      
       if(prefs.contains("STATUS"))
       {
-        s = prefs.getString("STATUS", s);
-        status = PlaylistStatus.valueOf(s);
+        statusName = prefs.getString("STATUS", statusName);
+        status = PlaylistStatus.valueOf(statusName);
       }
     }
     

@@ -2218,12 +2218,12 @@ public class Radio257849
          trackInfoPending = false;
       }
 
-      Intent i = getIntent();
-      if (i != null && savedInstanceState == null)
+      Intent intent = getIntent();
+      if (intent != null && savedInstanceState == null)
       {
          // Read in the track index passed in the extras.
-         autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-         i.getBooleanExtra("fromNotification", false);
+         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayFirst = false;
@@ -2792,36 +2792,36 @@ public class Radio257849
          // This fetch starts whenever dialog 3 is prepared, which includes a managed dialog
          // restored after recreation. That is why pendingItem is saved in the bundle and read back
          // in onCreate.
-         AudioItem a = this.pendingItem;
-         if (a != null)
+         AudioItem item = this.pendingItem;
+         if (item != null)
          {
-            if (a.type.isLiveStream())
+            if (item.type.isLiveStream())
             {
                // A URL whose fetch failed before is not requested again; the dialog opens with
                // empty stream info instead.
-               if (isNewHtml(a.uri))
+               if (isNewHtml(item.uri))
                {
-                  this.pendingItem = a;
-                  StreamInfoTask.ResultListener shoutcastCallback = new Radio257849StreamInfoListener(this, a);
+                  this.pendingItem = item;
+                  StreamInfoTask.ResultListener shoutcastCallback = new Radio257849StreamInfoListener(this, item);
                   StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                   trackInfoTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{a.uri});
+                  shoutcastTask.execute(new String[]{item.uri});
                   return;
                }
                // Don't load the same page again.
-               showTrackInfo(a, ShoutcastInfo.empty());
+               showTrackInfo(item, ShoutcastInfo.empty());
                return;
             }
 
-            this.pendingItem = a;
-            TrackInfoCallback assetCallback = new Radio257849TrackInfoCallback(this, a);
-            if (a.isAsset())
+            this.pendingItem = item;
+            TrackInfoCallback assetCallback = new Radio257849TrackInfoCallback(this, item);
+            if (item.isAsset())
             {
                AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
                trackInfoTask = assetInfoTask;
                try
                {
-                  String fileName = a.uri;
+                  String fileName = item.uri;
                   String folder = playlist != null ? playlist.folder : null;
                   // Example: folder "music" and URL "a.mp3" open the asset "music/a.mp3"; an empty
                   // or null folder uses the URL alone.
@@ -2838,14 +2838,14 @@ public class Radio257849
                   // dialog's preparation.
                   if (handler != null)
                   {
-                     handler.post(new Radio257849TrackInfoFallback(this, a));
+                     handler.post(new Radio257849TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(assetCallback);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{a.uri});
+            remoteInfoTask.execute(new String[]{item.uri});
             return;
          }
          // With no item there is nothing to fetch, so the posted runnable closes the progress
@@ -3017,43 +3017,43 @@ public class Radio257849
       // field so the next start registers it again.
       if (audioReceiver == null)
       {
-         IntentFilter f = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
-         f.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         f.addAction("com.braralio.radio.broadcast.POSITION_CHANGED");
-         f.addAction("com.braralio.radio.broadcast.TRACK_CHANGED");
-         f.addAction("com.braralio.radio.broadcast.ERROR");
-         f.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
+         filter.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.braralio.radio.broadcast.POSITION_CHANGED");
+         filter.addAction("com.braralio.radio.broadcast.TRACK_CHANGED");
+         filter.addAction("com.braralio.radio.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null)
          {
-            broadcastManager.registerReceiver(audioReceiver, f);
+            broadcastManager.registerReceiver(audioReceiver, filter);
          }
       }
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter f = new IntentFilter("com.braralio.radio.SetRingtoneService.RINGTONE_SET");
-         f.addAction("com.braralio.radio.SetRingtoneService.ERROR");
-         f.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.braralio.radio.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.braralio.radio.SetRingtoneService.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null)
          {
-            broadcastManager.registerReceiver(ringtoneReceiver, f);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
          }
       }
 
       if (playlistReceiver == null)
       {
-         IntentFilter f = new IntentFilter("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         f.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         f.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         f.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         f.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.ERROR");
-         f.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter filter = new IntentFilter("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.braralio.radio.Radio257849.PlaylistManager.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null)
          {
-            broadcastManager.registerReceiver(playlistReceiver, f);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
          }
       }
 
@@ -3126,10 +3126,10 @@ public class Radio257849
       if (primaryColor != -1)
       {
          this.toolbarColor = primaryColor;
-         LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-         if (l != null)
+         LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         if (musicControls != null)
          {
-            l.setBackgroundColor(this.toolbarColor);
+            musicControls.setBackgroundColor(this.toolbarColor);
          }
       }
       // toolbarColor here is the method parameter, which shadows the field. The field was set from
@@ -3190,10 +3190,10 @@ public class Radio257849
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode sm = currentShuffleMode();
 
-            Playlist p = Radio257849_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Radio257849_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-               playlist = p;
+               playlist = newPlaylist;
                playlist.repeatMode = rm;
                playlist.shuffleMode = sm;
                syncWithServicePlaylist(playlist);
@@ -3232,10 +3232,10 @@ public class Radio257849
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode sm = currentShuffleMode();
 
-            Playlist p = Radio257849_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Radio257849_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-               playlist = p;
+               playlist = newPlaylist;
                playlist.repeatMode = rm;
                playlist.shuffleMode = sm;
                syncWithServicePlaylist(playlist);

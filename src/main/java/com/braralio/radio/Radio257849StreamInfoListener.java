@@ -19,10 +19,10 @@ implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the message; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.radio.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
             return;
         }
     }
