@@ -71,7 +71,7 @@ public class Radio257844_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -366,7 +366,7 @@ public class Radio257844_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus st) {
 		status = st;
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
 		    if (editor != null) {

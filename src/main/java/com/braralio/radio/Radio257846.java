@@ -1605,7 +1605,7 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
  * getPreferences(0) instead.
  */
 private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences(playerPrefsName, 0); // 0 - for private mode
+    SharedPreferences prefs = getSharedPreferences(playerPrefsName, MODE_PRIVATE);
     return prefs;
 }
 

@@ -173,7 +173,7 @@ public class Radio257847 extends AndromoActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+        return getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

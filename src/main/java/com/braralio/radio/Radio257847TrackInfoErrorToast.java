@@ -10,8 +10,8 @@ final class Radio257847TrackInfoErrorToast
     public final void run()
     {
         radio.removeDialog(3);
-        // Dismisses dialog 3. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257847 radio;
