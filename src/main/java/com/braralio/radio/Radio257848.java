@@ -1198,10 +1198,9 @@ public class Radio257848 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences sharedPref = getSharedPreferences(
+		return getSharedPreferences(
 				"com.braralio.radio.AudioActivity",
 				Context.MODE_PRIVATE);
-		return sharedPref;
 	}
 
 	@Override
@@ -1303,32 +1302,31 @@ public class Radio257848 extends AndromoActivity implements View.OnClickListener
 			accentColor = StationNames.getDefaultId(this);
 		}
 
-		Bundle bundle = savedInstanceState;
 		boolean restoringTrackInfo;
 		// Track info counts as restoring when its dialog was open or a fetch was pending. Either
 		// one blocks the 24-hour reload below.
-		if (bundle != null) {
-			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+		if (savedInstanceState != null) {
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				restoringTrackInfo = true;
 			}
-			trackTitle = bundle.getString("TrackInfoTitle");
-			trackAlbum = bundle.getString("TrackInfoAlbum");
-			trackArtist = bundle.getString("TrackInfoArtist");
-			trackYear = bundle.getString("TrackInfoYear");
-			trackShoutcast = bundle.getString("TrackInfoShoutcast");
-			trackDescription = bundle.getString("TrackInfoDescription");
-			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			statusText = bundle.getString("StatusText");
+			trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
-			needsRefresh = bundle.getBoolean("NeedRefreshAction");
-			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			restoringTrackInfo = false;
 		}
@@ -1374,7 +1372,7 @@ public class Radio257848 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Without a saved bundle these flags are unknown, so they are recomputed from the
 			// resources.
-			if (bundle == null) {
+			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257848_track_types,
 						R.array.Radio257848_track_files);
