@@ -315,16 +315,16 @@ public class Radio257843_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             // Интент широковещания
-                            Intent mi =
+                            Intent broadcastIntent =
                                 new Intent(Radio257843_PlaylistManager.INTENT_ACTION_BROADCAST_PLAYLIST_LOADED);
-                            mi.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Сохраняем загруженный плейлист
                             Radio257843_PlaylistManager.currentPlaylist = playlist;
 
-                            mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
-                            mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id); // ИД
-                            this.broadcastManager.sendBroadcast(mi); // широковещание
+                            broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
+                            broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id); // ИД
+                            this.broadcastManager.sendBroadcast(broadcastIntent); // широковещание
                         }
                     }
                     else
@@ -332,16 +332,16 @@ public class Radio257843_PlaylistManager extends IntentService
                         // loadPlaylist leaves the reason in status: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING if the loader was cancelled or failed. The
                         // receiver gets it as the status extra.
-                        Intent mi =
+                        Intent broadcastIntent =
                             new Intent(
                                 Radio257843_PlaylistManager.INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                        mi.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Статус приёмнику
-                        mi.putExtra(Radio257843_PlaylistManager.INTENT_EXTRA_STATUS,
+                        broadcastIntent.putExtra(Radio257843_PlaylistManager.INTENT_EXTRA_STATUS,
                             this.status.name());
-                        mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
-                        this.broadcastManager.sendBroadcast(mi); // широковещание
+                        broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
+                        this.broadcastManager.sendBroadcast(broadcastIntent); // широковещание
                     }
                 }
                 else
@@ -438,17 +438,17 @@ public class Radio257843_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         // Интент широковещания
-                        Intent mi =
+                        Intent broadcastIntent =
                             new Intent(
                                 Radio257843_PlaylistManager.INTENT_ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        mi.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast so receivers see the expanded playlist
                         // through getCurrentPlaylist.
                         Radio257843_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                        mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id); // ИД
-                        this.broadcastManager.sendBroadcast(mi); // широковещание
+                        broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id); // ИД
+                        this.broadcastManager.sendBroadcast(broadcastIntent); // широковещание
                     }
 
                     // Сохранение
@@ -583,11 +583,11 @@ public class Radio257843_PlaylistManager extends IntentService
                 saveStatus(PlaylistStatus.SAVED);
 
                 // Интент широковещания
-                Intent mi = new Intent(Radio257843_PlaylistManager.INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
-                mi.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent(Radio257843_PlaylistManager.INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                mi.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
-                this.broadcastManager.sendBroadcast(mi); // широковещание
+                broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename); // файл
+                this.broadcastManager.sendBroadcast(broadcastIntent); // широковещание
 
             }
             catch (IOException ioe)
@@ -605,18 +605,18 @@ public class Radio257843_PlaylistManager extends IntentService
      */
     private void broadcastError(String file, String playlistId)
     {
-        Intent mi = new Intent(INTENT_ACTION_BROADCAST_ERROR);
-        mi.addCategory(Intent.CATEGORY_DEFAULT);
-        mi.putExtra(INTENT_EXTRA_STATUS, status.name()); // статус (error/canceled)
+        Intent broadcastIntent = new Intent(INTENT_ACTION_BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name()); // статус (error/canceled)
         if (file != null)
         {
-            mi.putExtra(INTENT_EXTRA_FILENAME, file); // файл задачи
+            broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, file); // файл задачи
         }
         if (playlistId != null)
         {
-            mi.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(mi); // широковещание
+        this.broadcastManager.sendBroadcast(broadcastIntent); // широковещание
     }
 
 }
