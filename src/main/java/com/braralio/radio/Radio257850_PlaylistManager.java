@@ -54,7 +54,7 @@ public class Radio257850_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.braralio.radio.Radio257850.PlaylistManager", 0);
+				"com.braralio.radio.Radio257850.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -481,7 +481,7 @@ public class Radio257850_PlaylistManager extends IntentService
 		status = newStatus;
 		
 		// установим статус в preferences
-		SharedPreferences prefs = getSharedPreferences("com.braralio.radio.Radio257850.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.braralio.radio.Radio257850.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -2394,7 +2394,7 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat modes live in this shared file, while the list position and player
 		// state use this activity's own getPreferences store.
-		SharedPreferences sp = getSharedPreferences("com.braralio.radio.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.braralio.radio.AudioActivity", MODE_PRIVATE);
 		return sp;
 	}
 

@@ -11,8 +11,7 @@ final class Radio257860TrackInfoErrorToast implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio257860TrackInfoErrorToast(Radio257860 radio257860)

@@ -12,7 +12,7 @@ final class Radio257862TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Only closes dialog 3 and shows a toast. The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Only closes dialog 3 and shows a toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
