@@ -7,9 +7,9 @@ final class Radio257850StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio257850 radio;
     final AudioItem item;
 
-    Radio257850StreamInfoListener(Radio257850 radio, AudioItem audioitem) {
+    Radio257850StreamInfoListener(Radio257850 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Radio257850StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
             return;
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 
 }

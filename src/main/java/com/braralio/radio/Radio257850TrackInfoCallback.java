@@ -4,23 +4,23 @@ final class Radio257850TrackInfoCallback implements TrackInfoCallback {
     final Radio257850 radio;
     final AudioItem item;
 
-    Radio257850TrackInfoCallback(Radio257850 radio, AudioItem audioitem) {
+    Radio257850TrackInfoCallback(Radio257850 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         radio.removeDialog(3);
         radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // Without info, artist, album and year are blank. Title and description always come from
         // the item.
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Radio257850TrackInfoFallback implements Runnable {
     final Radio257850 radio;
     final AudioItem item;
 
-    Radio257850TrackInfoFallback(Radio257850 radio, AudioItem audioitem) {
+    Radio257850TrackInfoFallback(Radio257850 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

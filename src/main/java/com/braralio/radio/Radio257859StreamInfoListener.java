@@ -7,16 +7,16 @@ final class Radio257859StreamInfoListener
 	private final Radio257859 radio;
 	private final AudioItem track;
 
-	Radio257859StreamInfoListener(Radio257859 radio257859, AudioItem audioitem)
+	Radio257859StreamInfoListener(Radio257859 radio, AudioItem track)
 	{
-		radio = radio257859;
-		track = audioitem;
+		this.radio = radio;
+		this.track = track;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo metadata)
 	{
-		radio.showTrackInfo(track, shoutcastinfo);
+		radio.showTrackInfo(track, metadata);
 	}
 
 	@Override

@@ -7,25 +7,25 @@ final class Radio257859TrackInfoCallback
 	private final Radio257859 radio;
 	private final AudioItem track;
 
-	Radio257859TrackInfoCallback(Radio257859 radio257859, AudioItem audioitem)
+	Radio257859TrackInfoCallback(Radio257859 radio, AudioItem track)
 	{
-		radio = radio257859;
-		track = audioitem;
+		this.radio = radio;
+		this.track = track;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = track.title;
 		// A null result blanks the artist, album and year, so details from a previously shown
 		// track never appear.
-		if(trackinfo != null)
+		if(info != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else
 		{
 			radio.trackInfoArtist = "";

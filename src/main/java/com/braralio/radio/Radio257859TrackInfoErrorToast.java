@@ -8,9 +8,9 @@ final class Radio257859TrackInfoErrorToast
 
 	private final Radio257859 radio;
 
-	Radio257859TrackInfoErrorToast(Radio257859 radio257859)
+	Radio257859TrackInfoErrorToast(Radio257859 radio)
 	{
-		radio = radio257859;
+		this.radio = radio;
 	}
 
 	@Override

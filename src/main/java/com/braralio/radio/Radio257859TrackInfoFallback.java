@@ -7,10 +7,10 @@ final class Radio257859TrackInfoFallback
 	private final Radio257859 radio;
 	private final AudioItem track;
 
-	Radio257859TrackInfoFallback(Radio257859 radio257859, AudioItem audioitem)
+	Radio257859TrackInfoFallback(Radio257859 radio, AudioItem track)
 	{
-		radio = radio257859;
-		track = audioitem;
+		this.radio = radio;
+		this.track = track;
 	}
 
 	@Override

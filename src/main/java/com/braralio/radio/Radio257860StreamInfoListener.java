@@ -14,13 +14,13 @@ final class Radio257860StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
     }
 
-    Radio257860StreamInfoListener(Radio257860 radio257860, AudioItem audioitem) {
-        radio = radio257860;
-        item = audioitem;
+    Radio257860StreamInfoListener(Radio257860 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -7,19 +7,19 @@ final class Radio257860TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Removes dialog 3, fills the track-info fields, then shows dialog 2.
         radio.removeDialog(3);
         radio.currentTask = null;
-        if (trackinfo != null)
+        if (info != null)
         {
-            // Title and description always come from item, never from trackinfo; when trackinfo is
+            // Title and description always come from item, never from info; when info is
             // null the other fields are blanked.
             radio.trackInfoTitle = item.title;
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Radio257860TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio257860TrackInfoCallback(Radio257860 radio257860, AudioItem audioitem)
+    Radio257860TrackInfoCallback(Radio257860 radio, AudioItem item)
     {
-        radio = radio257860;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

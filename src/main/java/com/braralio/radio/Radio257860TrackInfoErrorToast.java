@@ -14,8 +14,8 @@ final class Radio257860TrackInfoErrorToast implements Runnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio257860TrackInfoErrorToast(Radio257860 radio257860)
+    Radio257860TrackInfoErrorToast(Radio257860 radio)
     {
-        radio = radio257860;
+        this.radio = radio;
     }
 }

@@ -27,9 +27,9 @@ final class Radio257860TrackInfoFallback implements Runnable
         radio.showDialog(2);
     }
 
-    Radio257860TrackInfoFallback(Radio257860 radio257860, AudioItem audioitem)
+    Radio257860TrackInfoFallback(Radio257860 radio, AudioItem item)
     {
-        radio = radio257860;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -4,9 +4,9 @@ final class Radio257861StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio257861 radio;
     final AudioItem item;
 
-    Radio257861StreamInfoListener(Radio257861 radio, AudioItem audioitem) {
+    Radio257861StreamInfoListener(Radio257861 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -4,21 +4,21 @@ final class Radio257861TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Radio257861 radio;
 
-    Radio257861TrackInfoCallback(Radio257861 radio, AudioItem audioitem) {
+    Radio257861TrackInfoCallback(Radio257861 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Radio257861TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Radio257861 radio;
 
-    Radio257861TrackInfoFallback(Radio257861 radio, AudioItem audioitem) {
+    Radio257861TrackInfoFallback(Radio257861 radio, AudioItem item) {
         this.radio = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
