@@ -787,11 +787,11 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null)
 						{
-							item2.type.isStream();
-							trackInfoItem = item2;
+							selectedItem.type.isStream();
+							trackInfoItem = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -802,19 +802,19 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						// Streams and items that cannot be downloaded are never queued. Without a
 						// bound cache service, the request goes to it as a start intent.
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isStream())
+						if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item2.uri);
+								audioCacheService.queueDownload(selectedItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -826,10 +826,10 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -838,17 +838,17 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCache(item2.uri);
+								audioCacheService.deleteCache(selectedItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -859,8 +859,8 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isStream())
+						AudioItem selectedItem = playlist.getItem(index);
+						if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// IdGenerator.next(). With flags 0, a second getService call with the
@@ -868,17 +868,17 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 							// with its old extras, so a later download could replay the wrong
 							// track index.
 							int uniqueId = IdGenerator.next();
-							Playlist playlist2 = playlist;
-							String activityTitle = item2.title;
+							Playlist autoPlayList = playlist;
+							String activityTitle = selectedItem.title;
 							// The PendingIntent replays PLAY for this index once the download
 							// finishes. It carries a load intent for the cached playlist file, so
 							// the service can reload the list itself.
 							Intent intentToQueue = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
 							intentToQueue.putExtra("com.braralio.radio.extra.TRACK_INDEX", index);
 							intentToQueue.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-							if (playlist2 != null)
+							if (autoPlayList != null)
 							{
-								intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist2.id);
+								intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_ID", autoPlayList.id);
 							}
 							intentToQueue.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257850_PlaylistManager.getActionPrefix());
 							if ((activityTitle != null) && !activityTitle.isEmpty())
@@ -894,12 +894,12 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.uri, false, true, pendingIntent);
+									audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 									intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1219,14 +1219,14 @@ public class Radio257850 extends AndromoActivity implements View.OnClickListener
 					{
 						infoText = getString(R.string.listening_to, trackText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (infoText.length() > 0)
 						{
 							infoText += " ";
 						}
-						infoText += item2.uri;
+						infoText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

@@ -1660,12 +1660,12 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					statusText = getString(R.string.listening_to, title);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasShareableUri())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.hasShareableUri())
 				{
 					if (statusText.length() > 0)
 						statusText += " ";
-					String description = item2.uri;
+					String description = audioItem.uri;
 					statusText += description;
 				}
 			}
@@ -2079,10 +2079,10 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 		// and restores as 0.
 		if (showingTrackInfo && (trackInfoView != null))
 		{
-			View view2 = trackInfoView.findViewById(R.id.scrollview);
-			if (view2 != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = view2.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2124,9 +2124,9 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 		// unregisters the receiver and sets the field back to null.
 		if (audioServiceReceiver == null)
 		{
-			String action1 = "com.braralio.radio.broadcast.STATE_CHANGED";
+			String action = "com.braralio.radio.broadcast.STATE_CHANGED";
 
-			IntentFilter filter = new IntentFilter(action1);
+			IntentFilter filter = new IntentFilter(action);
 			filter.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.braralio.radio.broadcast.POSITION_CHANGED");
 			filter.addAction("com.braralio.radio.broadcast.TRACK_CHANGED");
@@ -2139,10 +2139,10 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			String action1 = "com.braralio.radio.SetRingtoneService.RINGTONE_SET";
-			IntentFilter filter = new IntentFilter(action1);
-			action1 = "com.braralio.radio.SetRingtoneService.ERROR";
-			filter.addAction(action1);
+			String action = "com.braralio.radio.SetRingtoneService.RINGTONE_SET";
+			IntentFilter filter = new IntentFilter(action);
+			action = "com.braralio.radio.SetRingtoneService.ERROR";
+			filter.addAction(action);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2151,16 +2151,16 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			String action1 = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			IntentFilter filter = new IntentFilter(action1);
-			action1 = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(action1);
-			action1 = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(action1);
-			action1 = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(action1);
-			action1 = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.ERROR";
-			filter.addAction(action1);
+			String action = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			IntentFilter filter = new IntentFilter(action);
+			action = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			filter.addAction(action);
+			action = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			filter.addAction(action);
+			action = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			filter.addAction(action);
+			action = "com.braralio.radio.Radio257857.PlaylistManager.broadcast.ERROR";
+			filter.addAction(action);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2526,7 +2526,7 @@ public class Radio257857 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}

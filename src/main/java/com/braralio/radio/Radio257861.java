@@ -1526,15 +1526,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Artist heading, line and value
 				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView.findViewById(
 						R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
@@ -1544,8 +1544,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
@@ -1553,15 +1553,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Album heading, line and value
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(
 						R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
@@ -1571,8 +1571,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
@@ -1580,15 +1580,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Release year heading, line and value
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(
 						R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
@@ -1598,8 +1598,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
@@ -1607,15 +1607,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Shoutcast heading, line and value
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(
 						R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
@@ -1625,8 +1625,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
@@ -1634,15 +1634,15 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Description heading, line and value
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(
 						R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
@@ -1665,8 +1665,8 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);
@@ -2171,7 +2171,7 @@ public class Radio257861 extends AndromoActivity implements View.OnClickListener
 		 * whether to redraw the list.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {

@@ -245,10 +245,10 @@ public class Radio257861_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// The local copy keeps one playlist throughout, even if currentPlaylist is
 				// replaced meanwhile.
-				final Playlist currentPlaylist0 = currentPlaylist;
+				final Playlist originalPlaylist = currentPlaylist;
 				String currentPlaylistId = null;
-				if (null != currentPlaylist0) {
-					currentPlaylistId = currentPlaylist0.id;
+				if (null != originalPlaylist) {
+					currentPlaylistId = originalPlaylist.id;
 					// All four ids are needed. 0 is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.braralio.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -262,12 +262,12 @@ public class Radio257861_PlaylistManager extends IntentService {
 					// A cancel that arrives before expansion starts skips reading the resources.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist0.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
-					} else if (null != currentPlaylist0) {
+					} else if (null != originalPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist0.id, currentPlaylist0.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (null != expander) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -275,10 +275,10 @@ public class Radio257861_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The original's track arrays go on the expander before expand
 								// receives the resource arrays.
-								expander.trackSources = currentPlaylist0.trackSources;
-								expander.trackNames = currentPlaylist0.trackNames;
-								expander.trackDescriptions = currentPlaylist0.trackDescriptions;
-								expander.trackTypes = currentPlaylist0.trackTypes;
+								expander.trackSources = originalPlaylist.trackSources;
+								expander.trackNames = originalPlaylist.trackNames;
+								expander.trackDescriptions = originalPlaylist.trackDescriptions;
+								expander.trackTypes = originalPlaylist.trackTypes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -291,7 +291,7 @@ public class Radio257861_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Receives the playlist as it was before expansion; currentPlaylist is
 							// replaced just below.
-							AudioService.onPlaylistExpanded(currentPlaylist0);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (null != playlist) {
 								final Intent bint = new Intent();
 								bint.setAction("com.braralio.radio.Radio257861.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1329,8 +1329,8 @@ PlaylistAdapter.ContextMenuListener {
                 // uri of a web link.
                 if (audioService == null || audioService.isActive() == false) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildListeningText(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        text = buildListeningText(audioItem);
                     }
                 } else {
 
@@ -1339,9 +1339,9 @@ PlaylistAdapter.ContextMenuListener {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        String id = item1.uri;
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
+                        String id = audioItem.uri;
 
                         if (text.length() > 0) {
                             text += " ";
@@ -2534,11 +2534,11 @@ PlaylistAdapter.ContextMenuListener {
                         if (playlist == null) {
                             stringId = R.string.error_no_playlist;
                         } else {
-                            AudioItem item1 = playlist.getItem(trackNum);
-                            if (item1 == null) {
+                            AudioItem audioItem = playlist.getItem(trackNum);
+                            if (audioItem == null) {
                                 stringId = R.string.error_could_not_get_selected_item;
                             } else {
-                                messageText = buildListeningText(item1);
+                                messageText = buildListeningText(audioItem);
                             }
                         }
 
@@ -2576,15 +2576,15 @@ PlaylistAdapter.ContextMenuListener {
                 case 11: {
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
 
                             // Each PendingIntent gets a distinct request code. Intents that differ
                             // only in extras are otherwise treated as the same PendingIntent, and
                             // the later extras would be lost.
                             int startId = IdGenerator.next();
                             Playlist autoPlayList = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent("com.braralio.radio.audio.action.PLAY", null,
                                 Radio257862.this,
@@ -2620,16 +2620,16 @@ PlaylistAdapter.ContextMenuListener {
                             // the service with an equivalent DOWNLOAD intent carrying the uri and
                             // the auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                     Radio257862.this.getApplicationContext(),
                                     AudioCacheService.class);
-                                intent2.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
-                                intent2.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             analyticsEventName();
@@ -2642,15 +2642,15 @@ PlaylistAdapter.ContextMenuListener {
                 case 12: {
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                     Radio257862.this.getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2723,9 +2723,9 @@ PlaylistAdapter.ContextMenuListener {
                 case 13: {
                     if (playlist == null || audioCacheService == null) {
                     } else {
-                        AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2734,16 +2734,16 @@ PlaylistAdapter.ContextMenuListener {
                 case 19: {
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                                     Radio257862.this.getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2753,12 +2753,12 @@ PlaylistAdapter.ContextMenuListener {
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNum);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The item is stored before showDialog(3), whose prepare step starts
                             // loading it.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }

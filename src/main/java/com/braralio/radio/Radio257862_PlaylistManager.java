@@ -258,23 +258,23 @@ public class Radio257862_PlaylistManager extends IntentService {
                     if (!cancelled && (store == null || !store.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (p != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                             // still LOADING when the loader failed or was cancelled without an
                             // exception.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -329,14 +329,14 @@ public class Radio257862_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes current before saving, so a later SAVE
                         // also writes the expanded version.
                         currentPlaylist = p;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcaster.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
