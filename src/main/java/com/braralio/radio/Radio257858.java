@@ -58,7 +58,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             boolean changedItems = false;
             // Does nothing unless both a playlist and the cache service are present. It then
@@ -72,15 +72,15 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty(). Row marking below also requires isPlayingPlaylist, so no
                     // row is marked current.
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem audioItem1 = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     // isCancelled() is checked on every row so that cancel(true) from onStop ends
                     // the scan early.
-                    for (int i2 = 0; i2 < j && !isCancelled(); i2++) {
-                        AudioItem audioItem = activity.playlist.getItem(i2);
+                    for (int i = 0; i < j && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.matches(audioItem1);
+                            boolean isPlaying = audioItem.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded keeps the flag only while caching is
@@ -138,24 +138,24 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     int l = activity.playlist.size();
-                    for (int j2 = 0; j2 < l && !isCancelled(); j2++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(j2);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                    for (int i = 0; i < l && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem1 = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem1.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists();
+                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!result) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changedItems = true;
                                     }
-                                } else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean result = isCacheEnabled && activity.audioCacheService != null &&
-                                               cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 &&
-                                               (new File(activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists();
+                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                               (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (result) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -181,12 +181,12 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task never touches the views, and the list is redrawn only when a record
             // actually changed.
-            if (!isCancelled() && boolean1.booleanValue())
+            if (!isCancelled() && changed.booleanValue())
             {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -237,56 +237,56 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 // Captured before the playlist field is replaced: true when the service had no
                 // playlist or was already following this screen's playlist, so it should be handed
                 // the new one afterwards.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean followsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A freshly loaded playlist always starts with repeat off and the shuffle mode
                 // from getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist1 = Radio257858_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loadedPlaylist = Radio257858_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Playlist playlist2 = playlist;
+                    Playlist newList = playlist;
                     // Brings the service up to date with the loaded list. Leaving the block early
                     // keeps the service's own list untouched when it is playing a different
                     // playlist.
                     syncPlaylist: {
-                        if (audioService != null && playlist2 != null) {
-                            Playlist playlist3 = audioService.getPlaylist();
-                            if (playlist3 != null) {
+                        if (audioService != null && newList != null) {
+                            Playlist serviceList = audioService.getPlaylist();
+                            if (serviceList != null) {
                                 // The index is remapped only when the service holds another list. With
                                 // the same list the service's current index already fits.
-                                if (playlist3 != playlist) {
-                                    if (!playlist3.matches(playlist2)) {
+                                if (serviceList != playlist) {
+                                    if (!serviceList.matches(newList)) {
                                         break syncPlaylist;
                                     }
-                                    int k = playlist3.getCurrentIndex();
+                                    int index = serviceList.getCurrentIndex();
                                     // The service's index is reused only while it still points at
                                     // the item the service is playing. Otherwise the item is
                                     // looked up in the new list, first as an item and then by uri.
-                                    if (k == -1 || !playlist3.getItem(k).matches(audioService.getCurrentItem())) {
-                                        k = -1;
-                                        AudioItem audioitem = audioService.getCurrentItem();
-                                        if (audioitem != null) {
-                                            k = playlist2.indexOf(audioitem);
-                                            if (k == -1) {
-                                                k = playlist2.indexOfUri(audioitem.uri);
+                                    if (index == -1 || !serviceList.getItem(index).matches(audioService.getCurrentItem())) {
+                                        index = -1;
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            index = newList.indexOf(currentItem);
+                                            if (index == -1) {
+                                                index = newList.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
                                     // An item that is no longer in the list gives -1, and the new
                                     // list then keeps its own current index.
-                                    if (playlist2.isValidIndex(k)) {
-                                        playlist2.setCurrentIndex(k);
+                                    if (newList.isValidIndex(index)) {
+                                        newList.setCurrentIndex(index);
                                     }
                                 }
                                 // Copying the player state keeps the play or pause state of the
                                 // list that replaces the service's one.
-                                playlist2.playerState = audioService.getState();
+                                newList.playerState = audioService.getState();
                             }
-                            audioService.setPlaylist(playlist2);
+                            audioService.setPlaylist(newList);
                             audioService.playerType = 3;
                         }
                     }
@@ -294,7 +294,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // Writes the loaded list back out so the saved copy matches what is shown.
                     savePlaylist();
-                    if (flag)
+                    if (followsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -320,48 +320,48 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 // Same sync as for PLAYLIST_LOADED. There is no savePlaylist here because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean followsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist3 = Radio257858_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null)
+                Playlist expandedPlaylist = Radio257858_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = playlist3;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Playlist playlist4 = playlist;
+                    Playlist newList = playlist;
                     syncPlaylist: {
-                        if (audioService != null && playlist4 != null) {
-                            Playlist playlist5 = audioService.getPlaylist();
-                            if (playlist5 != null) {
-                                if (playlist5 != playlist) {
-                                    if (!playlist5.matches(playlist4)) {
+                        if (audioService != null && newList != null) {
+                            Playlist serviceList = audioService.getPlaylist();
+                            if (serviceList != null) {
+                                if (serviceList != playlist) {
+                                    if (!serviceList.matches(newList)) {
                                         break syncPlaylist;
                                     }
-                                    int i2 = playlist5.getCurrentIndex();
-                                    if (i2 == -1 || !playlist5.getItem(i2).matches(audioService.getCurrentItem())) {
-                                        i2 = -1;
-                                        AudioItem audioitem1 = audioService.getCurrentItem();
-                                        if (audioitem1 != null) {
-                                            i2 = playlist4.indexOf(audioitem1);
-                                            if (i2 == -1) {
-                                                i2 = playlist4.indexOfUri(audioitem1.uri);
+                                    int index = serviceList.getCurrentIndex();
+                                    if (index == -1 || !serviceList.getItem(index).matches(audioService.getCurrentItem())) {
+                                        index = -1;
+                                        AudioItem currentItem = audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            index = newList.indexOf(currentItem);
+                                            if (index == -1) {
+                                                index = newList.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
-                                    if (playlist4.isValidIndex(i2)) {
-                                        playlist4.setCurrentIndex(i2);
+                                    if (newList.isValidIndex(index)) {
+                                        newList.setCurrentIndex(index);
                                     }
                                 }
-                                playlist4.playerState = audioService.getState();
+                                newList.playerState = audioService.getState();
                             }
-                            audioService.setPlaylist(playlist4);
+                            audioService.setPlaylist(newList);
                             audioService.playerType = 3;
                         }
                     }
 
                     refreshList();
-                    if (flag1)
+                    if (followsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -416,10 +416,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 if ("com.braralio.radio.broadcast.STATE_CHANGED".equals(s))
                 {
-                    String s1 = intent.getStringExtra("com.braralio.radio.extra.STATE");
+                    String state = intent.getStringExtra("com.braralio.radio.extra.STATE");
                     intent.getIntExtra("com.braralio.radio.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing.
-                    switch (AudioService.PlayerState.valueOf(s1))
+                    switch (AudioService.PlayerState.valueOf(state))
                     {
                     // A new track is starting, so the position display is reset to 0:00 and the
                     // pause button is shown straight away.
@@ -508,23 +508,23 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 } else
                 if ("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
                 {
-                    String s6 = intent.getStringExtra("com.braralio.radio.extra.NOW_PLAYING_TEXT");
-                    if (s6 == null || s6.length() == 0)
+                    String nowPlayingText = intent.getStringExtra("com.braralio.radio.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        s6 = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     } else
                     if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s6 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(s6);
+                    setTrackTitle(nowPlayingText);
                 } else
                 if (!"com.braralio.radio.broadcast.TRACK_CHANGED".equals(s) && "com.braralio.radio.broadcast.ERROR".equals(s))
                 {
-                    String s2 = intent.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE");
-                    if (s2 != null)
+                    String errorMessage = intent.getStringExtra("com.braralio.radio.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        setTrackTitle(s2);
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -588,18 +588,18 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 // different non-empty playlist is left playing.
                 if (playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0)
+                    Playlist serviceList = audioService.getPlaylist();
+                    if (serviceList != null && serviceList.size() != 0)
                     {
-                        if (playlist.matches(playlist1))
+                        if (playlist.matches(serviceList))
                         {
-                            playlist = playlist1;
+                            playlist = serviceList;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                            if (playlistadapter != null)
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if (adapter != null)
                             {
-                                playlistadapter.setPlaylist(playlist1);
+                                adapter.setPlaylist(serviceList);
                             }
                         }
                     } else
@@ -913,12 +913,12 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = s;
         }
-        Playlist playlist3 = null;
+        Playlist serviceList = null;
         if (audioService != null) {
-            playlist3 = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
         }
-        if (playlist3 != null) {
-            playlist3.shuffleMode = s;
+        if (serviceList != null) {
+            serviceList.shuffleMode = s;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -984,14 +984,14 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean flag)
     {
-        boolean flag1 = flag && isPlayingPlaylist();
+        boolean showPause = flag && isPlayingPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -1005,7 +1005,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -1058,30 +1058,30 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         {
             toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, k), toolbarColor);
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView playImage = (ImageView)findViewById(R.id.play);
+        if (playImage != null)
         {
-            imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        if (pauseImage != null)
         {
-            imageview1.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null)
         {
-            textview.setTextColor(toolbarColor);
+            titleText.setTextColor(toolbarColor);
         }
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
+        TextView timeText = (TextView)findViewById(R.id.time_current);
+        if (timeText != null)
         {
-            textview1.setTextColor(toolbarColor);
+            timeText.setTextColor(toolbarColor);
         }
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if (imageview2 != null)
+        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        if (stopImage != null)
         {
-            imageview2.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            stopImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1305,8 +1305,8 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !flag1)
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                 playTrack(0);
             }
@@ -1609,15 +1609,15 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent7 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int l = 0;
                 if (playlist != null)
                 {
                     l = playlist.getCurrentIndex();
                 }
-                intent7.putExtra("com.braralio.radio.extra.TRACK_INDEX", l);
-                intent7.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-                startService(intent7);
+                playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", l);
+                playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -1647,10 +1647,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1666,10 +1666,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else
             {
@@ -1729,13 +1729,13 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         case 6:
             if (playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if (audioitem3 != null)
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null)
                 {
-                    audioitem3.type.isStream();
+                    audioItem.type.isStream();
                     // Storing the item and then showing dialog 3 starts the fetch, because
                     // onPrepareDialog(3) reads pendingInfoItem.
-                    pendingInfoItem = audioitem3;
+                    pendingInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1793,19 +1793,19 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null)
+                    AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem != null)
                     {
-                        String s1 = listeningText(audioitem2);
-                        if (s1.length() == 0)
+                        String shareText = listeningText(audioItem);
+                        if (shareText.length() == 0)
                         {
-                            s1 = getString(R.string.listening_to, new Object[] {
+                            shareText = getString(R.string.listening_to, new Object[] {
                                 StationNames.getName(this, listeningIconIndex)
                             });
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         intent = null;
@@ -1838,8 +1838,8 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             break;
@@ -1849,8 +1849,8 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -1861,7 +1861,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 break;
             }
-            boolean flag2 = false;
+            boolean updateAdapter = false;
             // The current track's player is reset as well as its stored progress. Any other row
             // only gets its stored progress set to 0.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
@@ -1873,19 +1873,19 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 {
                     audioCacheService.setProgress(playlist.getUri(i), 0);
                 }
-                flag2 = true;
+                updateAdapter = true;
             } else
             if (audioCacheService != null)
             {
                 audioCacheService.setProgress(playlist.getUri(i), 0);
-                flag2 = true;
+                updateAdapter = true;
             }
-            if (flag2)
+            if (updateAdapter)
             {
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     return true;
                 }
             }
@@ -1895,19 +1895,19 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null)
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null)
                 {
                     // With the cache service bound the call goes direct. Otherwise an intent
                     // starts the service to do the same.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCache(audioitem1.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                         return true;
                     }
-                    Intent intent3 = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.braralio.radio.extra.FROM_URI", audioitem1.uri);
-                    startService(intent3);
+                    Intent deleteIntent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+                    startService(deleteIntent);
                     return true;
                 }
             }
@@ -1916,10 +1916,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         case 13:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null)
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1928,18 +1928,18 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isStream())
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioitem4.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                         return true;
                     }
-                    Intent intent5 = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.braralio.radio.extra.FROM_URI", audioitem4.uri);
-                    intent5.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
-                    startService(intent5);
+                    Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -1948,46 +1948,46 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if (audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isStream())
+                AudioItem audioItem = playlist.getItem(i);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents with the same code and an equal intent would be merged into
                     // one.
                     int j = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s = audioitem5.title;
+                    Playlist autoPlayList = playlist;
+                    String s = audioItem.title;
                     // This PLAY intent runs only after the download completes. It carries the row
                     // index, playlist id, manager prefix and title so the service can play without
                     // this screen.
-                    Intent intent6 = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
-                    intent6.putExtra("com.braralio.radio.extra.TRACK_INDEX", i);
-                    intent6.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
+                    Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
+                    if (autoPlayList != null)
                     {
-                        intent6.putExtra("com.braralio.radio.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_ID", autoPlayList.id);
                     }
-                    intent6.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257858_PlaylistManager.getPackagePrefix());
+                    playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio257858_PlaylistManager.getPackagePrefix());
                     if (s != null && !s.isEmpty())
                     {
-                        intent6.putExtra("com.braralio.radio.extra.TITLE", s);
+                        playIntent.putExtra("com.braralio.radio.extra.TITLE", s);
                     }
                     // A nested load intent lets the service reload the saved playlist file itself.
-                    Intent intent8 = Radio257858_PlaylistManager.createLoadIntent(this, "Radio257858_playlist.json");
-                    intent6.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, j, intent6, 0);
+                    Intent loadIntent = Radio257858_PlaylistManager.createLoadIntent(this, "Radio257858_playlist.json");
+                    playIntent.putExtra("com.braralio.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent pendingintent = PendingIntent.getService(this, j, playIntent, 0);
                     if (pendingintent != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem5.uri, false, true, pendingintent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingintent);
                         } else
                         {
-                            Intent intent7 = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.braralio.radio.extra.FROM_URI", audioitem5.uri);
-                            intent7.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
-                            intent7.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent7);
+                            Intent downloadIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.braralio.radio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2035,9 +2035,9 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 // -1 is BUTTON_POSITIVE. The pending values are kept for onActivityResult, while
                 // every other outcome clears them.
                 case -1:
-                    Intent intent1 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent1.setData(Uri.parse((new StringBuilder("package:")).append("com.braralio.radio").toString()));
-                    startActivityForResult(intent1, 50);
+                    Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    settingsIntent.setData(Uri.parse((new StringBuilder("package:")).append("com.braralio.radio").toString()));
+                    startActivityForResult(settingsIntent, 50);
                     break;
                 }
             }
@@ -2156,14 +2156,14 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
-                Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.folder = "Radio257858/radio_playlist_974051_650123_257858";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.addTracks(this, R.array.Radio257858_track_files, R.array.Radio257858_track_titles, R.array.Radio257858_track_descriptions, R.array.Radio257858_track_types);
-                playlistexpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander2.shuffleMode = getPlaylistMode();
-                playlistexpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander2.ownerClassName = getClass().getName();
-                playlist = playlistexpander2.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio257858/radio_playlist_974051_650123_257858";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio257858_track_files, R.array.Radio257858_track_titles, R.array.Radio257858_track_descriptions, R.array.Radio257858_track_types);
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.shuffleMode = getPlaylistMode();
+                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
+                tracksExpander.ownerClassName = getClass().getName();
+                playlist = tracksExpander.build();
                 refreshList();
             }
         } else
@@ -2247,14 +2247,14 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if (menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem1.setShowAsAction(2);
-                if (menuitem1 != null) {
-                    menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -2329,9 +2329,9 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             boolean isPlaying = audioService != null && audioService.isActive();
             AudioItem audioItem;
             if (isPlaying) {
-                String s1 = audioService.getNowPlayingText();
-                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, s1);
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    s = getString(R.string.listening_to, nowPlayingText);
                 }
                 audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.hasShareableUri()) {
@@ -2347,10 +2347,10 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             if (s.length() == 0) {
                 s = getString(R.string.listening_to, StationNames.getName(this, listeningIconIndex));
             }
-            Intent intent2 = new Intent("android.intent.action.SEND");
-            intent2.setType("text/plain");
-            intent2.putExtra("android.intent.extra.TEXT", s);
-            startActivity(intent2);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", s);
+            startActivity(shareIntent);
             flag = true;
         } else if (i == R.id.shuffle_mode_off)
         {
@@ -2808,9 +2808,9 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindingRequested)
         {
             bindingRequested = true;
-            Intent intent2 = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
-            intent2.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-            bindService(intent2, audioServiceConnection, 1);
+            Intent intent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, 1);
         }
         // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
         if (!cacheServiceBound)
@@ -2821,41 +2821,41 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
         // unregisters it and sets it back to null.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
-            intentfilter3.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter3.addAction("com.braralio.radio.broadcast.POSITION_CHANGED");
-            intentfilter3.addAction("com.braralio.radio.broadcast.TRACK_CHANGED");
-            intentfilter3.addAction("com.braralio.radio.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.braralio.radio.broadcast.STATE_CHANGED");
+            filter.addAction("com.braralio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.braralio.radio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.braralio.radio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.braralio.radio.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter3);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.braralio.radio.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.braralio.radio.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.braralio.radio.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.braralio.radio.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter1.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter1.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter1.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter1.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.braralio.radio.Radio257858.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updateFromService();
