@@ -178,17 +178,17 @@ public class Radio257956 extends AndromoActivity
 			// means the on-screen playlist and the service share one object, so index and state
 			// changes show in both. When the service has none, it is given ours instead.
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.matches(playlist2)) {
-						playlist = playlist2;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						// Every hand-off to the service sets the same playerType value that the
 						// play intents carry in PLAYER_TYPE. Keep all these places consistent.
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -475,9 +475,9 @@ public class Radio257956 extends AndromoActivity
 			playlist.shuffleMode = mode;
 		// The service's playlist may be a separate instance, so the order is set on both. It is
 		// also persisted under PLAYLIST_MODE.
-		Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-		if (playlist2 != null)
-			playlist2.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1666,12 +1666,12 @@ public class Radio257956 extends AndromoActivity
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 						msg = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.uri;
+						msg += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2226,9 +2226,9 @@ public class Radio257956 extends AndromoActivity
 				// getPlaylistMode, whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
-				Playlist playlist2 = Radio257956_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Radio257956_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);
@@ -2257,9 +2257,9 @@ public class Radio257956 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaylistMode();
-				Playlist playlist2 = Radio257956_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist expandedPlaylist = Radio257956_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playbackOrder;
 					syncServicePlaylist(playlist);

@@ -1,23 +1,23 @@
 package com.braralio.radio;
 
 final class Radio257957StreamInfoListener implements StreamInfoTask.ResultListener {
-    Radio257957StreamInfoListener(Radio257957 radio257957, AudioItem audioItem1) {
-        outer = radio257957;
-        audioItem = audioItem1;
+    Radio257957StreamInfoListener(Radio257957 radio, AudioItem item) {
+        outer = radio;
+        audioItem = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo) {
-    	outer.showTrackInfo(audioItem, shoutcastinfo);
+    public final void onResult(ShoutcastInfo info) {
+    	outer.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String streamUrl, int code) {
         // The text is stored only for error codes -3 and -1; other codes are ignored.
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             return;
         } else {
-        	outer.lastBadHtml = s;
+        	outer.lastBadHtml = streamUrl;
             return;
         }
     }

@@ -1,22 +1,22 @@
 package com.braralio.radio;
 
 final class Radio257957TrackInfoCallback implements TrackInfoCallback {
-    Radio257957TrackInfoCallback(Radio257957 radio257957, AudioItem audioItem1) {
-        outer = radio257957;
-        audioItem = audioItem1;
+    Radio257957TrackInfoCallback(Radio257957 radio, AudioItem item) {
+        outer = radio;
+        audioItem = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	outer.removeDialog(3);
     	outer.trackInfoTask = null;
         outer.pendingInfoItem = null;
     	outer.trackInfoTitle = audioItem.title;
-        // A null trackinfo still shows the dialog, with artist, album and year left blank.
-        if (trackinfo != null) {
-        	outer.trackInfoArtist = trackinfo.artist;
-        	outer.trackInfoAlbum = trackinfo.album;
-        	outer.trackInfoYear = trackinfo.year;
+        // A null trackInfo still shows the dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+        	outer.trackInfoArtist = trackInfo.artist;
+        	outer.trackInfoAlbum = trackInfo.album;
+        	outer.trackInfoYear = trackInfo.year;
         } else {
         	outer.trackInfoArtist = "";
         	outer.trackInfoAlbum = "";

@@ -3,8 +3,8 @@ package com.braralio.radio;
 import android.widget.Toast;
 
 final class Radio257957TrackInfoErrorToast implements Runnable {
-    Radio257957TrackInfoErrorToast(Radio257957 radio257957) {
-        outer = radio257957;
+    Radio257957TrackInfoErrorToast(Radio257957 radio) {
+        outer = radio;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.braralio.radio;
 
 final class Radio257957TrackInfoFallback implements Runnable {
-    Radio257957TrackInfoFallback(Radio257957 radio257957, AudioItem audioItem1) {
-        outer = radio257957;
-        audioItem = audioItem1;
+    Radio257957TrackInfoFallback(Radio257957 radio, AudioItem item) {
+        outer = radio;
+        audioItem = item;
     }
 
     @Override

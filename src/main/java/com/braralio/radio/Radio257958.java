@@ -1411,10 +1411,10 @@ public class Radio257958 extends AndromoActivity implements
 		case 6:
 			// track info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					pendingTrackInfo = item2;
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
+					pendingTrackInfo = selectedItem;
 					showDialog(3);
 				}
 			}
@@ -1454,9 +1454,9 @@ public class Radio257958 extends AndromoActivity implements
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String trackString = describeTrack(item2);
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						String trackString = describeTrack(selectedItem);
 						if (trackString.length() == 0) {
 							trackString = getString(R.string.listening_to,
 									StationNames.getName(this, themeColor));
@@ -1485,14 +1485,14 @@ public class Radio257958 extends AndromoActivity implements
 		case 11:
 			// download, then play
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own IdGenerator.next() value. PendingIntents
 					// whose intents differ only in extras would otherwise be treated as the same
 					// one and overwrite each other.
 					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
-					String title = item2.title;
+					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.braralio.radio.audio.action.PLAY", null,
 							this, AudioService.class);
 					playIntent.putExtra("com.braralio.radio.extra.TRACK_INDEX", position);
@@ -1521,13 +1521,13 @@ public class Radio257958 extends AndromoActivity implements
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as a DOWNLOAD intent, with the pending play intent as AUTOPLAY_INTENT.
 					if (cacheService != null) {
-						cacheService.download(item2.uri, false, true, service);
+						cacheService.download(selectedItem.uri, false, true, service);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", service);
 						startService(intent);
@@ -1541,16 +1541,16 @@ public class Radio257958 extends AndromoActivity implements
 		case 12:
 			// download only
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item2.uri);
+						cacheService.queueDownload(selectedItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1560,9 +1560,9 @@ public class Radio257958 extends AndromoActivity implements
 
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					cacheService.cancelDownload(item2.uri);
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1640,16 +1640,16 @@ public class Radio257958 extends AndromoActivity implements
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(item2.uri);
+						cacheService.deleteCache(selectedItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.braralio.radio.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.braralio.radio.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					}
 				}
@@ -2019,9 +2019,9 @@ public class Radio257958 extends AndromoActivity implements
 						&& !title.equals(getString(R.string.no_track))) {
 					trackString = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
-					String url = item2.uri;
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
+					String url = currentItem.uri;
 					if (trackString.length() > 0) {
 						trackString += " ";
 					}

@@ -15,13 +15,13 @@ final class Radio257958StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 	
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String streamUrl, final int code) {
 		// Only codes -3 and -1 record the URL in lastBadUrl. Case -3 falls through to -1, and
 		// every other code is ignored.
-		switch (n) {
+		switch (code) {
 			case -3: 
 			case -1: {
-				this.activity.lastBadUrl = s;
+				this.activity.lastBadUrl = streamUrl;
 			}
 		}
 	}

@@ -269,24 +269,24 @@ public class Radio257958_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							if(playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast, so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {  // couldn't load at all 
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -339,12 +339,12 @@ public class Radio257958_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if(newPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio257958_PlaylistManager.currentPlaylist = newPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// Saving follows the EXPANDED broadcast, so status goes EXPANDED,

@@ -242,7 +242,7 @@ public class Radio257959 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here. The audioService reference stays set until onDestroy.
             audioServiceBound = false;
         }

@@ -9,24 +9,24 @@ final class Radio257959TrackInfoCallback implements TrackInfoCallback
   final Radio257959 radio;
   final AudioItem item;
 
-  Radio257959TrackInfoCallback(Radio257959 paramRadio257959, AudioItem paramAudioItem)
+  Radio257959TrackInfoCallback(Radio257959 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio257959;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
     this.radio.trackInfoTask = null;
     this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

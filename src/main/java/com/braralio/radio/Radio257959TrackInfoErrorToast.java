@@ -6,9 +6,9 @@ final class Radio257959TrackInfoErrorToast implements Runnable
 {
   final Radio257959 radio;
 
-  Radio257959TrackInfoErrorToast(Radio257959 paramRadio257959)
+  Radio257959TrackInfoErrorToast(Radio257959 radio)
   {
-    this.radio = paramRadio257959;
+    this.radio = radio;
   }
 
   @Override

@@ -9,10 +9,10 @@ final class Radio257959TrackInfoFallback implements Runnable
   final Radio257959 radio;
   final AudioItem item;
 
-  Radio257959TrackInfoFallback(Radio257959 paramRadio257959, AudioItem paramAudioItem)
+  Radio257959TrackInfoFallback(Radio257959 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio257959;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = audioItem;
   }
 
   @Override

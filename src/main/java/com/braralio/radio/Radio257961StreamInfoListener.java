@@ -6,9 +6,9 @@ package com.braralio.radio;
  */
 final class Radio257961StreamInfoListener
         implements StreamInfoTask.ResultListener {
-    Radio257961StreamInfoListener(Radio257961 radio257961,
+    Radio257961StreamInfoListener(Radio257961 radio,
                    AudioItem audioItem) {
-        this.radio = radio257961;
+        this.radio = radio;
         this.item = audioItem;
     }
 
@@ -18,9 +18,9 @@ final class Radio257961StreamInfoListener
 
 
     @Override
-    public final void onResult(ShoutcastInfo trackmetadata) {
+    public final void onResult(ShoutcastInfo trackMetadata) {
         radio
-                .showTrackInfo(item, trackmetadata);
+                .showTrackInfo(item, trackMetadata);
     }
 
 

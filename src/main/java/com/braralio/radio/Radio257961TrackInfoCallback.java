@@ -2,9 +2,9 @@ package com.braralio.radio;
 
 final class Radio257961TrackInfoCallback
         implements TrackInfoCallback {
-    Radio257961TrackInfoCallback(Radio257961 radio257961,
+    Radio257961TrackInfoCallback(Radio257961 radio,
                    AudioItem audioItem) {
-        this.radio = radio257961;
+        this.radio = radio;
         this.item = audioItem;
     }
 
@@ -14,7 +14,7 @@ final class Radio257961TrackInfoCallback
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(
                 3);
@@ -24,13 +24,13 @@ final class Radio257961TrackInfoCallback
                 item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
-        if (trackinfo != null) {
+        if (trackInfo != null) {
             radio.trackInfoArtist =
-                    trackinfo.artist;
+                    trackInfo.artist;
             radio.trackInfoAlbum =
-                    trackinfo.album;
+                    trackInfo.album;
             radio.trackInfoYear =
-                    trackinfo.year;
+                    trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

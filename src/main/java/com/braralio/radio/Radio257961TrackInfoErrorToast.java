@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio257961TrackInfoErrorToast
         implements Runnable {
-    Radio257961TrackInfoErrorToast(Radio257961 radio257961) {
-        this.radio = radio257961;
+    Radio257961TrackInfoErrorToast(Radio257961 radio) {
+        this.radio = radio;
     }
 
 

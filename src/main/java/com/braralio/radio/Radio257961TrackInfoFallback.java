@@ -2,9 +2,9 @@ package com.braralio.radio;
 
 final class Radio257961TrackInfoFallback
         implements Runnable {
-    Radio257961TrackInfoFallback(Radio257961 radio257961,
+    Radio257961TrackInfoFallback(Radio257961 radio,
                    AudioItem audioItem) {
-        this.radio = radio257961;
+        this.radio = radio;
         this.item = audioItem;
     }
 

@@ -142,25 +142,25 @@ public class Radio257961_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlistData != null) {
-				Intent localIntent = null;
+				Intent broadcast = null;
 				if (playlistData != null) {
-					localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlistData;
-					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistData.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistData.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
-				Intent localIntent = new Intent();
-				localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status name carries the reason set by loadPlaylist, for example STALE or
 				// NOT_FOUND.
-				localIntent.putExtra(EXTRA_STATUS, status.name());
-				localIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.sendBroadcast(localIntent);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -223,14 +223,14 @@ public class Radio257961_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlistData);
 				if (resultingPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before broadcasting, so a receiver calling getCurrentPlaylist gets
 					// the expanded list.
 					currentPlaylist = resultingPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// The save runs on this worker thread and finishes before the next queued intent
 				// starts.
@@ -270,11 +270,11 @@ public class Radio257961_PlaylistManager extends IntentService {
 		try {
 			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -6,23 +6,23 @@ final class Radio257962StreamInfoListener
   final Radio257962 radio;
   final AudioItem item;
 
-  Radio257962StreamInfoListener(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  Radio257962StreamInfoListener(Radio257962 activity, AudioItem audioItem)
   {
-    radio = paramRadio257962;
-    item = paramAudioItem;
+    radio = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramTrackMetadata)
+  public final void onResult(ShoutcastInfo trackMetadata)
   {
-    radio.showTrackInfo(item, paramTrackMetadata);
+    radio.showTrackInfo(item, trackMetadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUrl, int code)
   {
     // Only codes -3 and -1 keep the failure text in lastFailedHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      radio.lastFailedHtml = paramString;
+    if ((code == -3) || (code == -1))
+      radio.lastFailedHtml = streamUrl;
   }
 }

@@ -6,14 +6,14 @@ final class Radio257962TrackInfoCallback
   final Radio257962 radio;
   final AudioItem item;
 
-  Radio257962TrackInfoCallback(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  Radio257962TrackInfoCallback(Radio257962 activity, AudioItem audioItem)
   {
-    radio = paramRadio257962;
-    item = paramAudioItem;
+    radio = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Title and description always come from the item. A null result still opens dialog 2, with
     // artist, album and year blank. The shoutcast field is always cleared.
@@ -21,11 +21,11 @@ final class Radio257962TrackInfoCallback
     radio.pendingTask = null;
     radio.pendingItem = null;
     radio.trackTitle = item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      radio.trackArtist = paramTrackInfo.artist;
-      radio.trackAlbum = paramTrackInfo.album;
-      radio.trackYear = paramTrackInfo.year;
+      radio.trackArtist = trackInfo.artist;
+      radio.trackAlbum = trackInfo.album;
+      radio.trackYear = trackInfo.year;
     }
     else
     {

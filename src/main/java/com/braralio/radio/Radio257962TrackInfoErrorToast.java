@@ -7,9 +7,9 @@ final class Radio257962TrackInfoErrorToast
 {
   final Radio257962 radio;
 
-  Radio257962TrackInfoErrorToast(Radio257962 paramRadio257962)
+  Radio257962TrackInfoErrorToast(Radio257962 activity)
   {
-    radio = paramRadio257962;
+    radio = activity;
   }
 
   @Override

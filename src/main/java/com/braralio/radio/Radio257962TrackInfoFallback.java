@@ -6,10 +6,10 @@ final class Radio257962TrackInfoFallback
   final Radio257962 radio;
   final AudioItem item;
 
-  Radio257962TrackInfoFallback(Radio257962 paramRadio257962, AudioItem paramAudioItem)
+  Radio257962TrackInfoFallback(Radio257962 activity, AudioItem audioItem)
   {
-    radio = paramRadio257962;
-    item = paramAudioItem;
+    radio = activity;
+    item = audioItem;
   }
 
   @Override

@@ -1829,7 +1829,7 @@ public class Radio257963 extends AndromoActivity
 
         // Update event tracking
         String eventName = getEventName();
-        String filterValue2 = getActivityTitleForAnalytics();
+        String activityTitle = getActivityTitleForAnalytics();
     } // onItemClick
 
     /**
@@ -2206,7 +2206,7 @@ public class Radio257963 extends AndromoActivity
         // Items not marked handled are passed to the superclass.
         boolean handled = false;
         Playlist.RepeatMode repeatMode;
-        String filterValue2;
+        String activityTitle;
         int itemId = item.getItemId();
 
         if (itemId == R.id.share) {
@@ -2262,7 +2262,7 @@ public class Radio257963 extends AndromoActivity
 
             // Update event stats
             getEventName();
-            filterValue2 = getActivityTitleForAnalytics();
+            activityTitle = getActivityTitleForAnalytics();
 
             handled = true;
         }  else if (itemId == R.id.goto_current_track) {

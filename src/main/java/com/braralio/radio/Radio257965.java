@@ -1408,12 +1408,12 @@ public class Radio257965 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.braralio.radio.R.string.no_track)))
 						title = getString(com.braralio.radio.R.string.listening_to, trackTitle);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

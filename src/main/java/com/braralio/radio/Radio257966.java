@@ -947,12 +947,12 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 						if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 							trackTitle = getString(R.string.listening_to, nowPlaying);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.hasShareableUri()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.hasShareableUri()) {
 							if (trackTitle.length() > 0) {
 								trackTitle += " ";
 							}
-							trackTitle += item1.uri;
+							trackTitle += currentItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						trackTitle = describeTrack(playlist.getCurrentItem());
@@ -1577,8 +1577,8 @@ public class Radio257966 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean status = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean status = (Boolean) result;
 			if (!this.isCancelled() && status && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

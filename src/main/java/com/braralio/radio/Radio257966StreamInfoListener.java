@@ -10,24 +10,24 @@ final class Radio257966StreamInfoListener
   final Radio257966 activity;
   final AudioItem item;
 
-  Radio257966StreamInfoListener(Radio257966 paramRadio257966, AudioItem paramAudioItem)
+  Radio257966StreamInfoListener(Radio257966 activity, AudioItem item)
   {
-    this.activity = paramRadio257966;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUrl, int code)
   {
     // Only keep the response for these two error codes
-    if (paramInt != -3 && paramInt != -1)
+    if (code != -3 && code != -1)
       return;
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = streamUrl;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.activity.fetchTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.fetchTrackInfo(this.item, info);
   }
 }

@@ -6,14 +6,14 @@ final class Radio257966TrackInfoCallback
   final Radio257966 activity;
   final AudioItem item;
 
-  Radio257966TrackInfoCallback(Radio257966 paramRadio257966, AudioItem paramAudioItem)
+  Radio257966TrackInfoCallback(Radio257966 activity, AudioItem item)
   {
-    this.activity = paramRadio257966;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Empty strings replace missing track info, so the views never receive nulls. All fields are
     // set before showDialog fills the views.
@@ -21,11 +21,11 @@ final class Radio257966TrackInfoCallback
     this.activity.pendingTrack = null;
     this.activity.trackInfoTask = null;
     this.activity.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
     }
     else
     {

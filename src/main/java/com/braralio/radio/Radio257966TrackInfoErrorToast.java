@@ -7,9 +7,9 @@ final class Radio257966TrackInfoErrorToast
 {
   final Radio257966 activity;
 
-  Radio257966TrackInfoErrorToast(Radio257966 paramRadio257966)
+  Radio257966TrackInfoErrorToast(Radio257966 activity)
   {
-    this.activity = paramRadio257966;
+    this.activity = activity;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Radio257966TrackInfoFallback
   final Radio257966 activity;
   final AudioItem item;
 
-  Radio257966TrackInfoFallback(Radio257966 paramRadio257966, AudioItem paramAudioItem)
+  Radio257966TrackInfoFallback(Radio257966 activity, AudioItem item)
   {
-    this.activity = paramRadio257966;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -196,15 +196,15 @@ public class Radio257966_PlaylistManager extends IntentService {
    * commit() writes synchronously, so the new value is stored before any broadcast that follows.
    * The file name must match the one used in getStatus.
    */
-  private void setStatus(PlaylistStatus s) {
-    this.status = s;
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
     final SharedPreferences prefs = getSharedPreferences(
         "com.braralio.radio.Radio257966.PlaylistManager", 
         Context.MODE_PRIVATE);
     if (null != prefs) {
       final SharedPreferences.Editor edit = prefs.edit();
       if (null != edit) {
-        edit.putString(STATUS, s.name());
+        edit.putString(STATUS, status.name());
         edit.commit();
       }
     }

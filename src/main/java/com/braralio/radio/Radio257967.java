@@ -1115,15 +1115,15 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isStream())
                     {
-                        String f = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
-                        Toast.makeText(this, f, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     else if (!hasPhoneHardware() && soundType == 1)
                     {
                         // A ringtone is only set on devices with phone hardware.
-                        String f = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, f, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_ringtone_on_wifi);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1144,8 +1144,8 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            String f = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
-            Toast.makeText(this, f, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2662,10 +2662,10 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null)
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null)
                             {
-                                String query = buildNowPlayingText(item1);
+                                String query = buildNowPlayingText(selectedItem);
                                 if (query.length() == 0)
                                 {
                                     query = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
@@ -2693,11 +2693,11 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            item1.type.isStream();
-                            trackInfoItem = item1;
+                            selectedItem.type.isStream();
+                            trackInfoItem = selectedItem;
                             // onPrepareDialog reads trackInfoItem for dialog 3, so it is set
                             // before the dialog is shown.
                             showDialog(3);
@@ -2708,15 +2708,15 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator;
                             // intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent.
                             int requestCode = IdGenerator.next();
                             Playlist asPlaylist = playlist;
-                            String message = item1.title;
+                            String message = selectedItem.title;
 
                             Intent intent = new Intent("com.braralio.radio.audio.action.PLAY",
                                     null, Radio257967.this, AudioService.class);
@@ -2746,13 +2746,13 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService carrying the same uri and autoplay intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item1.uri, false, true, playAfterDownloadIntent);
+                                    cacheService.download(selectedItem.uri, false, true, playAfterDownloadIntent);
                                 }
                                 else
                                 {
                                     Intent downloadRequestIntent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadRequestIntent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                    downloadRequestIntent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
                                     downloadRequestIntent.putExtra("com.braralio.radio.extra.AUTOPLAY", true);
                                     downloadRequestIntent.putExtra("com.braralio.radio.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                                     startService(downloadRequestIntent);
@@ -2771,18 +2771,18 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.braralio.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.braralio.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2793,10 +2793,10 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2875,18 +2875,18 @@ public class Radio257967 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item1.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.braralio.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.braralio.radio.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.braralio.radio.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }

@@ -6,9 +6,9 @@ package com.braralio.radio;
 final class Radio257967TrackInfoCallback implements TrackInfoCallback {
   private final Radio257967 radio;
   final AudioItem i;
-  Radio257967TrackInfoCallback(Radio257967 radio, AudioItem i) {
+  Radio257967TrackInfoCallback(Radio257967 radio, AudioItem item) {
     this.radio = radio;
-    this.i = i;
+    this.i = item;
   }
   @Override
   public final void onTrackInfo(TrackInfo info) {

@@ -6,9 +6,9 @@ package com.braralio.radio;
 final class Radio257967TrackInfoFallback implements Runnable {
   private final Radio257967 radio;
   final AudioItem i;
-  Radio257967TrackInfoFallback(Radio257967 radio, AudioItem i) {
+  Radio257967TrackInfoFallback(Radio257967 radio, AudioItem item) {
     this.radio = radio;
-    this.i = i;
+    this.i = item;
   }
   @Override
   public final void run() {

@@ -412,17 +412,17 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = getListeningText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = getListeningText(currentItem);
                     }
                 }
                 if(shareText.length() == 0)
@@ -827,9 +827,9 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainedInstance = true;
 
-        Object obj = super.onRetainCustomNonConfigurationInstance();
+        Object instance = super.onRetainCustomNonConfigurationInstance();
 
-        return obj;
+        return instance;
     }
 
     protected void onResume() {
@@ -1064,7 +1064,7 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
         if (position == -1)
             return super.onContextItemSelected(item);
 
-        String string = "";
+        String shareText = "";
         int groupId = item.getGroupId();
         Intent shareIntent;
         switch(groupId) {
@@ -1110,15 +1110,15 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
 
-                            string = getListeningText(aItem);
+                            shareText = getListeningText(aItem);
 
-                            if(string.length() == 0)
-                                string = getString(R.string.listening_to,
+                            if(shareText.length() == 0)
+                                shareText = getString(R.string.listening_to,
                                     StationNames.getName(this, defaultColor));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, string);
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
                             startActivity(shareIntent);
                         } else {
@@ -2629,11 +2629,11 @@ public class Radio257968 extends AndromoActivity implements View.OnClickListener
      * updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean aPlaylist =
+        boolean isCurrent =
                 audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist());
-        return aPlaylist;
+        return isCurrent;
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {

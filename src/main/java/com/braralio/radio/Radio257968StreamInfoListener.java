@@ -4,8 +4,8 @@ final class Radio257968StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio257968 radio;
     final AudioItem trackItem;
 
-    Radio257968StreamInfoListener(Radio257968 radio257968, AudioItem audioItem) {
-        this.radio = radio257968;
+    Radio257968StreamInfoListener(Radio257968 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.trackItem = audioItem;
     }
 
@@ -18,11 +18,11 @@ final class Radio257968StreamInfoListener implements StreamInfoTask.ResultListen
      * Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
      */
     @Override
-    public final void onError(String str, int n) {
-        switch (n) {
+    public final void onError(String streamUrl, int code) {
+        switch (code) {
             case -3: 
             case -1: {
-                this.radio.lastBadHtml = str;
+                this.radio.lastBadHtml = streamUrl;
                 return;
             }
         }

@@ -4,8 +4,8 @@ final class Radio257968TrackInfoCallback implements TrackInfoCallback {
     final Radio257968 radio;
     final AudioItem trackItem;
 
-    Radio257968TrackInfoCallback(Radio257968 radio257968, AudioItem audioItem) {
-        this.radio = radio257968;
+    Radio257968TrackInfoCallback(Radio257968 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.trackItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio257968TrackInfoErrorToast implements Runnable {
     final Radio257968 radio;
 
-    Radio257968TrackInfoErrorToast(Radio257968 radio257968) {
-        this.radio = radio257968;
+    Radio257968TrackInfoErrorToast(Radio257968 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Radio257968TrackInfoFallback implements Runnable {
     final Radio257968 radio;
     final AudioItem trackItem;
 
-    Radio257968TrackInfoFallback(Radio257968 radio257968, AudioItem audioItem) {
-        this.radio = radio257968;
+    Radio257968TrackInfoFallback(Radio257968 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.trackItem = audioItem;
     }
 
