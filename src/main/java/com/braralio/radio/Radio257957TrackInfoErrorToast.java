@@ -10,8 +10,7 @@ final class Radio257957TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257957 outer;

@@ -181,7 +181,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences statusPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		final SharedPreferences statusPreferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
 		if ((statusPreferences != null) && statusPreferences.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// constant name.
@@ -229,7 +229,7 @@ public class Radio257957_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus changeTo) {
 		status = changeTo;
-		final SharedPreferences statusPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		final SharedPreferences statusPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
 		if (statusPreferences != null) {
 			final SharedPreferences.Editor editor = statusPreferences.edit();
 			if (editor != null) {

@@ -16,6 +16,6 @@ final class Radio257959TrackInfoErrorToast implements Runnable
   {
     // Removes dialog 3 as the success paths do, then reports the failure.
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,9 +16,8 @@ final class Radio257961TrackInfoErrorToast
     public final void run() {
         radio.removeDialog(
                 3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Radio257962TrackInfoErrorToast
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // No info dialog is shown.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

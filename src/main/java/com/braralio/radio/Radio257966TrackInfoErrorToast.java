@@ -16,7 +16,6 @@ final class Radio257966TrackInfoErrorToast
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

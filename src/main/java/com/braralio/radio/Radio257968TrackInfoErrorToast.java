@@ -11,8 +11,8 @@ final class Radio257968TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows the message with a duration of 1, which is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows the message as a long toast.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
