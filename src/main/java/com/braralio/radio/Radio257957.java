@@ -2221,8 +2221,8 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						text.setText(getString(R.string.track_has_no_title));
 				}
 
-				View artistHeader = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) )
 				{
@@ -2246,8 +2246,8 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
 
-				View albumHeader = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) )
 				{
@@ -2271,8 +2271,8 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
 
-				View yearHeader = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) )
 				{
@@ -2296,8 +2296,8 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
 
-				View shoutcastHeader = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) )
 				{
@@ -2321,8 +2321,8 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
 
-				View descriptionHeader = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) )
 				{
@@ -2831,7 +2831,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for ( int i = 0; (i < count) && !isCancelled(); i++ )
 					{
-						AudioItem item = (AudioItem)activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if ( item == null ) continue;
 
@@ -2902,7 +2902,7 @@ public class Radio257957 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for ( int i = 0; (i < count) && !isCancelled(); i++ )
 					{
-						AudioItem item = (AudioItem)activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if ( item == null ) continue;
 

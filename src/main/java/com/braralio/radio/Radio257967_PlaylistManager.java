@@ -196,7 +196,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     res = getResources();                         
@@ -219,7 +219,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                 // A cancel during expansion overrides any result.
                 if ( (expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 
@@ -242,7 +242,7 @@ public class Radio257967_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.braralio.radio.Radio257967.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
