@@ -731,11 +731,11 @@ public class AudioCacheService extends Service implements CacheTask {
                 String filename = intent.getStringExtra("com.braralio.radio.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.braralio.radio.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.braralio.radio.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.braralio.radio.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.braralio.radio.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
 
                     // queued loading
@@ -884,15 +884,15 @@ public class AudioCacheService extends Service implements CacheTask {
                 String key = intent.getStringExtra("com.braralio.radio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrent || cacheMap.contains(key)) {
-                        String path2 = intent.getStringExtra("com.braralio.radio.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.braralio.radio.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         addPending(key);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.braralio.radio.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.braralio.radio.extra.FROM_URI", key);
-                        intent2.putExtra("com.braralio.radio.extra.TO_PATH", path2);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.braralio.radio.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.braralio.radio.extra.FROM_URI", key);
+                        broadcast.putExtra("com.braralio.radio.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements CacheTask {
                 String key = intent.getStringExtra("com.braralio.radio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrent || cacheMap.contains(key)) {
-                        String path2 = intent.getStringExtra("com.braralio.radio.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.braralio.radio.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.braralio.radio.extra.AUTOPLAY", false);
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements CacheTask {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, path2);
+                        broadcastDownloaded(key, path);
                         if (isPendingFile) {
                             // The counter is clamped at zero. When the last active download ends,
                             // the map is saved and stopForeground(true) removes the notification.
@@ -947,14 +947,14 @@ public class AudioCacheService extends Service implements CacheTask {
                             if (path != null && path.length() > 0) {
                                 Context context2;
                                 context2 = getApplicationContext();
-                                Intent intent2 = new Intent("com.braralio.radio.AudioCacheUpdater.action.SET_DOWNLOADED", null, context2, AudioCacheUpdater.class);
+                                Intent updaterIntent = new Intent("com.braralio.radio.AudioCacheUpdater.action.SET_DOWNLOADED", null, context2, AudioCacheUpdater.class);
                                 if (intent != null) {
-                                    intent2.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
-                                intent2.putExtra("com.braralio.radio.extra.AUDIO_CACHE_FILENAME", forCurrentFilename);
-                                intent2.putExtra("com.braralio.radio.extra.KEY", key);
-                                intent2.putExtra("com.braralio.radio.extra.PATH", path);
-                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                updaterIntent.putExtra("com.braralio.radio.extra.AUDIO_CACHE_FILENAME", forCurrentFilename);
+                                updaterIntent.putExtra("com.braralio.radio.extra.KEY", key);
+                                updaterIntent.putExtra("com.braralio.radio.extra.PATH", path);
+                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             }
                         }
                     }
@@ -1023,11 +1023,11 @@ public class AudioCacheService extends Service implements CacheTask {
                         // With no message from the downloader, the generic error with an empty
                         // FILE is used instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.braralio.radio.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.braralio.radio.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.braralio.radio.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.braralio.radio.extra.FILE", errorMessage);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

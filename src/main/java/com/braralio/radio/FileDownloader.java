@@ -58,14 +58,14 @@ public class FileDownloader extends IntentService {
             return destinationFile;
         }
         final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock l = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Acme-FileDownloader");
+        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Acme-FileDownloader");
         try {
-            if (l != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees the lock however
                 // often it was acquired.
-                l.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    l.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             sendErrorBroadcast(spec, e.getMessage(), forwardedExtras);
             return null;
         } finally {
-            if (l != null && l.isHeld()) l.release();
+            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
     }
 
@@ -164,13 +164,13 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (result != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.braralio.radio.FileDownloader.broadcast.DOWNLOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) intent1.putExtras(intent.getExtras());
-            intent1.putExtra("com.braralio.radio.extra.FROM_URI", currentUri);
-            intent1.putExtra("com.braralio.radio.extra.TO_PATH", result.getAbsolutePath());
-            broadcastManager.sendBroadcast(intent1);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.braralio.radio.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) broadcast.putExtras(intent.getExtras());
+            broadcast.putExtra("com.braralio.radio.extra.FROM_URI", currentUri);
+            broadcast.putExtra("com.braralio.radio.extra.TO_PATH", result.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -222,14 +222,14 @@ public class FileDownloader extends IntentService {
         @Override
         public boolean onProgress(long bytes) {
             if (!cancelled) {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.braralio.radio.FileDownloader.broadcast.PROGRESS");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) intent1.putExtras(intent.getExtras());
-                intent1.putExtra("com.braralio.radio.extra.FROM_URI", uri);
-                intent1.putExtra("com.braralio.radio.extra.PROGRESS_BYTES", bytes);
-                intent1.putExtra("com.braralio.radio.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.braralio.radio.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) broadcast.putExtras(intent.getExtras());
+                broadcast.putExtra("com.braralio.radio.extra.FROM_URI", uri);
+                broadcast.putExtra("com.braralio.radio.extra.PROGRESS_BYTES", bytes);
+                broadcast.putExtra("com.braralio.radio.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Progress is broadcast only while not cancelled. The flag itself is always returned
             // to the caller.

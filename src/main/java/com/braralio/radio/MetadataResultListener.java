@@ -7,16 +7,16 @@ final class MetadataResultListener
     implements
     com.braralio.radio.StreamInfoTask.ResultListener
 {
-    MetadataResultListener(Radio257844 refManager, AudioItem refTrack)
+    MetadataResultListener(Radio257844 station, AudioItem track)
     {
-        this.radio = refManager;
-        this.item = refTrack;
+        this.radio = station;
+        this.item = track;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo md)
+    public final void onResult(ShoutcastInfo info)
     {
-        this.radio.showTrackInfo(this.item, md);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -6,9 +6,9 @@ final class TrackInfoFailureRunnable
     implements
     Runnable
 {
-    TrackInfoFailureRunnable(Radio257844 refManager)
+    TrackInfoFailureRunnable(Radio257844 station)
     {
-        this.radio = refManager;
+        this.radio = station;
     }
 
     @Override

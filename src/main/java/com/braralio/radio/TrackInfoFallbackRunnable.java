@@ -8,10 +8,10 @@ final class TrackInfoFallbackRunnable
     implements
     Runnable
 {
-    TrackInfoFallbackRunnable(Radio257844 refManager, AudioItem refTrack)
+    TrackInfoFallbackRunnable(Radio257844 station, AudioItem track)
     {
-        this.radio = refManager;
-        this.item = refTrack;
+        this.radio = station;
+        this.item = track;
     }
 
     @Override
