@@ -83,7 +83,6 @@ public class AudioCacheService extends Service implements CacheTask {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             String filename = currentFile;
             startSaver(filename, cacheMap);
         }
@@ -115,9 +114,7 @@ public class AudioCacheService extends Service implements CacheTask {
         // ERROR from the saver for the same name, and in onCreate and onDestroy. A different
         // filename starts a second saver.
         if (filename.equals(savingFile)) return;
-        Context context;
-        context = this;
-        Intent intent = new Intent(context, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // The map must be registered before the saver starts, because only the filename travels in
         // the intent.
         putCacheMap(filename, cacheMap);
@@ -125,7 +122,7 @@ public class AudioCacheService extends Service implements CacheTask {
         savingFile = filename;
         // ContextCompat uses startForegroundService on API 26 and later and startService before
         // that.
-        android.support.v4.content.ContextCompat.startForegroundService(context, intent);
+        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -196,9 +193,7 @@ public class AudioCacheService extends Service implements CacheTask {
     final void loadFile(String filename) {
         if (filename == null || filename.length() <= 0) return;
         if (filename.equals(loadingFile)) return;
-        Context context;
-        context = this;
-        Intent intent = new Intent(context, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.braralio.radio.extra.FILENAME", filename);
         loadingFile = filename;
         startService(intent);
@@ -416,9 +411,7 @@ public class AudioCacheService extends Service implements CacheTask {
         if (cacheMap != null && key != null && key.length() > 0) {
             CacheItem.CacheState status = cacheMap.getStatus(key);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Context context;
-                context = getApplicationContext();
-                Intent intent = new Intent("com.braralio.radio.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+                Intent intent = new Intent("com.braralio.radio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.braralio.radio.extra.FROM_URI", key);
                 intent.putExtra("com.braralio.radio.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.braralio.radio.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -945,9 +938,7 @@ public class AudioCacheService extends Service implements CacheTask {
                         String path = intent.getStringExtra("com.braralio.radio.extra.TO_PATH");
                         if (forCurrentFilename != null && forCurrentFilename.length() > 0) {
                             if (path != null && path.length() > 0) {
-                                Context context2;
-                                context2 = getApplicationContext();
-                                Intent updaterIntent = new Intent("com.braralio.radio.AudioCacheUpdater.action.SET_DOWNLOADED", null, context2, AudioCacheUpdater.class);
+                                Intent updaterIntent = new Intent("com.braralio.radio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null) {
                                     updaterIntent.putExtras(intent.getExtras());
                                 }
