@@ -500,11 +500,11 @@ public class AudioCacheService extends Service implements CacheTask {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String key, String describeError) {
+    final void broadcastErrorFor(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.braralio.radio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.braralio.radio.extra.ERROR_MESSAGE", describeError);
+        intent.putExtra("com.braralio.radio.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.braralio.radio.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }

@@ -19,12 +19,12 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
   }
   
   @Override
-  public final void onError(String metadata, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only these error codes keep the returned text.
     switch(errorCode) {
       case -3:
       case -1:
-        owner.lastBadHtml = metadata;
+        owner.lastBadHtml = html;
         break;
     }
   }
