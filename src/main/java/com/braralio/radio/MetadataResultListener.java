@@ -7,9 +7,9 @@ final class MetadataResultListener
     implements
     com.braralio.radio.StreamInfoTask.ResultListener
 {
-    MetadataResultListener(Radio257844 station, AudioItem track)
+    MetadataResultListener(Radio257844 radio, AudioItem track)
     {
-        this.radio = station;
+        this.radio = radio;
         this.item = track;
     }
 

@@ -6,9 +6,9 @@ final class TrackInfoFailureRunnable
     implements
     Runnable
 {
-    TrackInfoFailureRunnable(Radio257844 station)
+    TrackInfoFailureRunnable(Radio257844 radio)
     {
-        this.radio = station;
+        this.radio = radio;
     }
 
     @Override

@@ -4,8 +4,8 @@ package com.braralio.radio;
  * This shows the same dialog as Radio257836TrackInfoCallback but with only the item's title and description.
  */
 final class TrackInfoFallback implements Runnable {
-	TrackInfoFallback(Radio257836 station, AudioItem item) {
-        this.radio = station;
+	TrackInfoFallback(Radio257836 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
 	}
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoFallbackRunnable
     implements
     Runnable
 {
-    TrackInfoFallbackRunnable(Radio257844 station, AudioItem track)
+    TrackInfoFallbackRunnable(Radio257844 radio, AudioItem track)
     {
-        this.radio = station;
+        this.radio = radio;
         this.item = track;
     }
 

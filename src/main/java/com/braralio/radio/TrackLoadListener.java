@@ -4,8 +4,8 @@ package com.braralio.radio;
  * Passes loader results for one item on to the radio.
  */
 final class TrackLoadListener implements StreamInfoTask.ResultListener {
-	TrackLoadListener(Radio257836 station, AudioItem item) {
-        this.radio = station;
+	TrackLoadListener(Radio257836 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
 	}
 	@Override
