@@ -2119,7 +2119,7 @@ public class Radio257836 extends AndromoActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE). The UI is then updated in onServiceConnected.
             if (!playerBound) {
                 playerBinding = true;
-                bindService(playInt, playerConnection, 1);
+                bindService(playInt, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();

@@ -2122,7 +2122,7 @@ public class Radio257839 extends AndromoActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE). The UI is then updated in onServiceConnected.
             if (!playerBound) {
                 playerBinding = true;
-                bindService(playInt, playerConnection, 1);
+                bindService(playInt, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();

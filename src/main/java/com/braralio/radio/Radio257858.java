@@ -1179,7 +1179,7 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
                 bindingRequested = true;
                 // Flag 1 is BIND_AUTO_CREATE. bindingRequested stops onStart from binding a second
                 // time before the connection arrives.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             } else
             {
                 updateFromService();
@@ -2251,9 +2251,9 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2810,12 +2810,12 @@ public class Radio257858 extends AndromoActivity implements View.OnClickListener
             bindingRequested = true;
             Intent intent = new Intent("com.braralio.radio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.braralio.radio.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the audio service; cacheServiceConnection takes it from there.
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once and only with the local broadcast manager. onStop
         // unregisters it and sets it back to null.
