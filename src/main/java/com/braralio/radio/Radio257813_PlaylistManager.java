@@ -121,8 +121,8 @@ public class Radio257813_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale. It also returns null when the
-     * loader is still active or has failed, and in that case the status stays LOADING.
+     * Returns null when the file is missing, unreadable or stale, or the loader has failed. It also
+     * returns null when the loader is still active, and in that case the status stays LOADING.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist playlist = null;
@@ -133,6 +133,9 @@ public class Radio257813_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, file);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ( !(loader.isRunning() || loader.isPending()) && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // The playlist is stale if it is older than maxAge, or if its timestamp is
@@ -217,8 +220,7 @@ public class Radio257813_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the loader failed.
+                            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

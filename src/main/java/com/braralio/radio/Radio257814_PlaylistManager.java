@@ -114,8 +114,8 @@ public class Radio257814_PlaylistManager extends IntentService {
   // tries to load the playlist from a file
   // returns the playlist, or null if it was not loaded
   private Playlist loadPlaylist( String filename, long maxAgeMilliseconds) {
-    // When the loader is cancelled or fails without an exception, null is returned and status is
-    // left as the caller set it.
+    // When the loader is cancelled, null is returned and status is left as the caller set it; when
+    // it fails without an exception, status is set to ERROR_LOADING.
     Playlist playlist = null;
     long elapsedMilliseconds;
     playlistLoader = new Playlist.PlaylistLoader();
@@ -127,6 +127,9 @@ public class Radio257814_PlaylistManager extends IntentService {
         // less.
         long currentTimeMilliseconds = System.currentTimeMillis();
         playlistLoader.load( this, filename);
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         // skip the playlist if the loader was cancelled or failed
         if( ! (playlistLoader.isCancelled() || playlistLoader.hasFailed()
                 )) {
@@ -353,7 +356,7 @@ public class Radio257814_PlaylistManager extends IntentService {
             broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT);
             // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-            // failed or stopped without an exception.
+            // stopped without an exception.
             broadcastIntent.putExtra( EXTRA_STATUS, status.name());
             broadcastIntent.putExtra( EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast( broadcastIntent);

@@ -198,7 +198,7 @@ public class Radio257815_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, not found, unreadable, cancelled or failed. The status
-   * shows which case occurred, except after a silent cancel or failure, which leave LOADING.
+   * shows which case occurred, except after a silent cancel, which leaves LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist localPlaylist = null;
@@ -211,6 +211,9 @@ public class Radio257815_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         this.playlistStore.load(this, filename);
+        if (this.playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
           // Age of the stored data. Example: saved 25 h ago gives about 90000000 ms, which exceeds
           // 86400000, so the result is STALE. A negative age, from a timestamp in the future, also

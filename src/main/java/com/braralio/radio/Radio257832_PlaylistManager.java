@@ -50,7 +50,7 @@ public class Radio257832_PlaylistManager
 
   /**
    * Returns null on cancel, loader failure, stale data, a missing file or a read error. The cancel
-   * or failure path leaves the status at LOADING.
+   * path leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -59,6 +59,9 @@ public class Radio257832_PlaylistManager
       // Taken before open(), so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
       this.loader.load(this, fileName);
+      if (this.loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
         return playlist;
       }
@@ -232,8 +235,7 @@ public class Radio257832_PlaylistManager
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.braralio.radio.Radio257832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-              // Carries the reason set by loadPlaylist, or LOADING when the loader failed without
-              // an exception.
+              // Carries the reason set by loadPlaylist.
               notLoadedIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
               this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -157,8 +157,8 @@ public class Radio257833_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// Status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-				// loader reported failure, and receivers use it to tell these cases apart.
+				// Status here is NOT_FOUND, STALE or ERROR_LOADING, and receivers use it to tell
+				// these cases apart.
 				if (playlist == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -258,8 +258,8 @@ public class Radio257833_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. For the last
-	 * three it also sets the matching status. The loader is kept in a field so onStartCommand()
+	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. For all but a
+	 * cancel it also sets the matching status. The loader is kept in a field so onStartCommand()
 	 * and onDestroy() can cancel it.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMillis) {
@@ -272,6 +272,9 @@ public class Radio257833_PlaylistManager extends IntentService {
 			try {
 				currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, file);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}

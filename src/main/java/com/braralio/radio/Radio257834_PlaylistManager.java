@@ -150,7 +150,7 @@ public class Radio257834_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-	 * loader was cancelled or failed without an exception, the status is left unchanged.
+	 * loader was cancelled, the status is left unchanged; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -164,6 +164,10 @@ public class Radio257834_PlaylistManager extends IntentService
 				// The time is taken before the read, so a slow read does not age the playlist.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Example: with a maximum of 86,400,000 and an age of 86,400,001, the playlist

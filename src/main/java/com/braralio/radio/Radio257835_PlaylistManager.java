@@ -80,8 +80,8 @@ public class Radio257835_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the last
-	 * three set a status of their own.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. All but a
+	 * cancel set a status of their own.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -90,6 +90,7 @@ public class Radio257835_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				else {
 					long age = now - loader.timestamp;

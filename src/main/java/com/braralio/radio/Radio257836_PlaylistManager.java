@@ -43,9 +43,9 @@ public class Radio257836_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, cancelled or failed, or when loading throws. Stale
-	 * and thrown cases set STALE, NOT_FOUND or ERROR_LOADING. A cancel or failure without an
-	 * exception leaves the status the caller set.
+	 * Returns null when the playlist is stale, cancelled or failed, or when loading throws. Stale,
+	 * failed and thrown cases set STALE, NOT_FOUND or ERROR_LOADING. A cancel leaves the status the
+	 * caller set.
 	 */
 	private Playlist loadPlaylist(String aPlaylistFilename, long aMaxAgeMillisecs) {
 		Playlist aPlaylist = null;
@@ -56,6 +56,9 @@ public class Radio257836_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, aPlaylistFilename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative value means the saved timestamp is later than the start time, and
 					// it is treated as stale too. Example: with a max age of 86,400,000 and a
@@ -282,8 +285,7 @@ public class Radio257836_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-						// LOADING if the loader failed without an exception.
+						// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, aPlaylistFilename);
 						broadcastManager.sendBroadcast(broadcast);

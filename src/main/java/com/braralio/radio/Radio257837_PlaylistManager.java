@@ -225,8 +225,8 @@ public class Radio257837_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -427,6 +427,9 @@ public class Radio257837_PlaylistManager extends IntentService {
                 // toward its age.
                 current = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     lastupdate = loader.timestamp;
                     // A file is stale when it is older than maxage or dated in the future. With

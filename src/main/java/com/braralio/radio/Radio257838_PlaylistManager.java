@@ -68,8 +68,8 @@ public class Radio257838_PlaylistManager extends IntentService {
 				// example, with a one-day limit, a file modified 25 hours earlier counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Leaves the status unchanged, so a NOT_LOADED broadcast in this case still
-				// carries LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// A cancel leaves the status unchanged; the caller then sets CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				long age = now - loader.timestamp;
 				// A negative age means the modification time is later than now, and that is also
@@ -281,8 +281,8 @@ public class Radio257838_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The status tells receivers why loading gave no playlist: STALE, NOT_FOUND,
-					// ERROR_LOADING or LOADING.
+					// The status tells receivers why loading gave no playlist: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

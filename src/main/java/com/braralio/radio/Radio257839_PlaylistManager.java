@@ -63,7 +63,8 @@ public class Radio257839_PlaylistManager extends IntentService
 
   /**
    * Returns null when the playlist is cancelled, fails to open, is stale, is missing or hits an
-   * I/O error. After a cancelled or failed open the status is left as it was.
+   * I/O error. After a cancelled open the status is left as it was; a failed open sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -79,6 +80,9 @@ public class Radio257839_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         
         this.loader.load(this, fileName);
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           return null;
         }
@@ -316,8 +320,8 @@ public class Radio257839_PlaylistManager extends IntentService
             broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory("android.intent.category.DEFAULT");
             
-            // Status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the open failed
-            // or was cancelled.
+            // Status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the open was
+            // cancelled.
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             this.broadcaster.sendBroadcast(broadcast);

@@ -296,6 +296,10 @@ public class Radio257840_PlaylistManager extends IntentService
                 // from when the load finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
                 // Stopped loads return null and leave the status as LOADING for the caller to
                 // resolve.
                 if (loader.isCancelled() || (loader.isRunning() || loader.isPending())) {

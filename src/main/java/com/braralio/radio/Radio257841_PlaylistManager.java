@@ -102,7 +102,7 @@ public class Radio257841_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist value) { currentPlaylist = value; }
     /**
      * Returns null when the file is stale, not found, fails to read, or the loader reports
-     * cancelled or failed. In that last case the status stays LOADING.
+     * cancelled or failed. After a cancel the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillis) {
         Playlist result = null;
@@ -111,6 +111,9 @@ public class Radio257841_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             loader.load(this, file);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Age is measured from before open(). A timestamp in the future gives a negative
                 // age, which also counts as stale.
@@ -211,8 +214,8 @@ public class Radio257841_PlaylistManager extends IntentService {
                 broadcastError(filePath, null);
                 return;
             }
-            // The status set by loadPlaylist goes with the broadcast: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING.
+            // The status set by loadPlaylist goes with the broadcast: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (result == null) {
                 android.content.Intent broadcast = new android.content.Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

@@ -157,7 +157,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is cancelled, failed, stale, missing or unreadable. Only the
-   * cancelled or failed exit leaves the status unchanged, still LOADING from the caller.
+   * cancelled exit leaves the status unchanged, still LOADING from the caller.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist playlist = null;
@@ -166,6 +166,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 	  try {
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
+		if (loader.hasFailed()) writeStatus(ERROR_LOADING);
 		if (loader.isCancelled() || loader.hasFailed()) return null;
 		else {
 		  long fileAge = now - loader.timestamp;
@@ -268,8 +269,7 @@ public class Radio257842_PlaylistManager extends IntentService {
 			Intent bcast = new Intent();
 			bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			bcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader reported
-			// failure.
+			// Carries STALE, NOT_FOUND or ERROR_LOADING.
 			bcast.putExtra(EXTRA_STATUS, status.name());
 			bcast.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(bcast);

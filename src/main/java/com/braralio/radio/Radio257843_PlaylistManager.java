@@ -330,7 +330,7 @@ public class Radio257843_PlaylistManager extends IntentService
                     else
                     {
                         // loadPlaylist leaves the reason in status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed. The
+                        // ERROR_LOADING, or LOADING if the loader was cancelled. The
                         // receiver gets it as the status extra.
                         Intent broadcastIntent =
                             new Intent(
@@ -504,7 +504,7 @@ public class Radio257843_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale or throws. Status then says which,
-     * except that cancel and failure leave it at LOADING.
+     * except that a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long cacheMaxAge)
     {
@@ -517,6 +517,10 @@ public class Radio257843_PlaylistManager extends IntentService
                 // Taken before process runs, so the load time does not add to the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.hasFailed())
+                {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                 {
                     return null;

@@ -197,8 +197,7 @@ public class Radio257844_PlaylistManager extends IntentService {
                 	Intent bcast = new Intent();
 	            	bcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	            	bcast.addCategory(Intent.CATEGORY_DEFAULT);
-	            	// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-	            	// the loader reported failure.
+	            	// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 	            	bcast.putExtra(EXTRA_STATUS, status.name());
 	            	bcast.putExtra(EXTRA_FILENAME, fileName);
 	            	broadcastManager.sendBroadcast(bcast);
@@ -337,6 +336,9 @@ public class Radio257844_PlaylistManager extends IntentService {
 	    		// Taken before load so time spent reading does not count toward the age.
 	    		long now = System.currentTimeMillis();
 				loader.load(Radio257844_PlaylistManager.this, playlistFileName);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return null;
 	    		}

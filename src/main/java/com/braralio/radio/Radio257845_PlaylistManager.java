@@ -143,6 +143,9 @@ public class Radio257845_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					
 					long filenameTimeMillis = loader.timestamp;

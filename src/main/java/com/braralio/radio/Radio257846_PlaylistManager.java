@@ -247,7 +247,7 @@ public class Radio257846_PlaylistManager extends IntentService
 			}
 			
 			// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-			// still LOADING if the loader was cancelled or failed.
+			// still LOADING if the loader was cancelled.
 			if (playlist == null)
 			{
 				Intent message = new Intent();
@@ -429,6 +429,10 @@ public class Radio257846_PlaylistManager extends IntentService
 			loadedAt = System.currentTimeMillis();
 			
 			loader.load(this, filename);
+			if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			
 			if (loader.isCancelled() || loader.hasFailed())
 			{	

@@ -110,7 +110,10 @@ public class Radio257847_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load returns null here without setting a status;
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or failed load returns null here; only a cancel sets no status.
                 // onHandleIntent checks cancellation afterwards.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;

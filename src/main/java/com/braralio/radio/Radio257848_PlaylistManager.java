@@ -86,7 +86,11 @@ public class Radio257848_PlaylistManager extends IntentService
       long now = System.currentTimeMillis();
       
       loader.load(this, filename);
-      // No status is set here, so status stays LOADING as set by onHandleIntent.
+      if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+      // On a cancel no status is set here, so status stays LOADING as set by onHandleIntent.
       if(loader.isCancelled() || loader.hasFailed())
       {
         return loadedPlaylist;
@@ -388,7 +392,7 @@ public class Radio257848_PlaylistManager extends IntentService
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a loader
-        // cancel or failure.
+        // cancel.
         resultIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
  
         if(playlistName != null)

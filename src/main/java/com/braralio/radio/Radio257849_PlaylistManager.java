@@ -138,12 +138,15 @@ public class Radio257849_PlaylistManager extends IntentService {
                 // age.
                 final long startInitTimeMillisecs = System.currentTimeMillis();
 
-                // If init ends cancelled or failed, nothing is loaded, the status is not changed
-                // here and null is returned.
+                // If init ends cancelled or failed, nothing is loaded and null is returned; only
+                // a cancel leaves the status unchanged here.
                 loader.load(
                         this,
                         filename
                 );
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // exit if cancelled during init
                 if ((!loader.isCancelled())

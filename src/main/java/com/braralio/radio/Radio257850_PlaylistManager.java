@@ -389,6 +389,10 @@ public class Radio257850_PlaylistManager extends IntentService
 				long currentMillis = System.currentTimeMillis();
 				
 				playlistFile.load(this, fileName);
+				if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{

@@ -106,8 +106,10 @@ public class Radio257857_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured from when loading started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without touching the status. The caller then
-            // reports either CANCELLED_LOADING or LOADING in the NOT_LOADED broadcast.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            // A cancelled load returns null without touching the status; a failed one sets
+            // ERROR_LOADING. The caller then reports CANCELLED_LOADING, or ERROR_LOADING in the
+            // NOT_LOADED broadcast.
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             long loadTimeMillisecs = loader.timestamp;
@@ -329,8 +331,7 @@ public class Radio257857_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    // The status extra holds why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for
-                    // a silent loader failure.
+                    // The status extra holds why: STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         // Broadcast that the playlist could not be loaded.
                         Intent broadcastIntent = new Intent();

@@ -58,7 +58,8 @@ public class Radio257858_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the read is cancelled, fails, is stale or the file is missing. A cancelled
-	 * or failed read leaves the status at LOADING, and onHandleIntent then decides what to report.
+	 * read leaves the status at LOADING, and onHandleIntent then decides what to report; a failed
+	 * one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String FILENAME, long MAX_AGE_MILLISECS)
 	{
@@ -77,6 +78,10 @@ public class Radio257858_PlaylistManager extends IntentService
 
 				// Загружаем плейлист из файла с соответствующим именем
 				loader.load(this, FILENAME);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// Загрузка отменена или не удалась
 				if (loader.isCancelled() || loader.hasFailed())

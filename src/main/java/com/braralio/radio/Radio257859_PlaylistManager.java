@@ -154,7 +154,7 @@ public class Radio257859_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                 // Status carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when load reported cancellation or failure.
+                // ERROR_LOADING. It stays LOADING when load reported cancellation.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -334,6 +334,9 @@ public class Radio257859_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;

@@ -62,9 +62,13 @@ public class Radio257860_PlaylistManager extends IntentService {
         try {
             long millis = System.currentTimeMillis();
             loader.load(this, str);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
-            // Returns null without writing a status, so the status stays LOADING. onHandleIntent
-            // then decides between cancelled and not loaded.
+            // A cancel returns null without writing a status, so the status stays LOADING; a
+            // failure has just set ERROR_LOADING. onHandleIntent then decides between cancelled
+            // and not loaded.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -270,8 +274,7 @@ public class Radio257860_PlaylistManager extends IntentService {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader failed without throwing.
+                // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

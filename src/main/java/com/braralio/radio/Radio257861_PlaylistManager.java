@@ -57,6 +57,9 @@ public class Radio257861_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A positive max age rejects playlists that are too old or dated in the future
 					final long age = now - loader.timestamp;

@@ -74,11 +74,15 @@ public class Radio257862_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // If the load failed (without IOExceptions) or was cancelled, return.
                 if (store.isCancelled() || store.hasFailed()) {
-                    // Status is left as the caller set it (LOADING from onHandleIntent), so the
-                    // NOT_LOADED broadcast that follows carries that value.
+                    // A cancel leaves the status as the caller set it (LOADING from
+                    // onHandleIntent); a failure has set ERROR_LOADING, which the NOT_LOADED
+                    // broadcast that follows carries.
                     return p;
                 }
 
@@ -270,8 +274,7 @@ public class Radio257862_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed or was cancelled without an
-                            // exception.
+                            // still LOADING when the loader was cancelled without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);

@@ -126,7 +126,7 @@ public class Radio257956_PlaylistManager extends IntentService {
                 	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The status gives the reason set in loadPlaylist, such as STALE, NOT_FOUND or
-                	// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                	// ERROR_LOADING.
                 	broadcast.putExtra(EXTRA_STATUS, status.name());
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(broadcast);
@@ -317,6 +317,9 @@ public class Radio257956_PlaylistManager extends IntentService {
 				// add to the age.
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long saveTimeDiff = timeNow - playlistFile.timestamp;
 					// With maxAge of one day, a file saved 25 h ago gives 90,000,000 > 86,400,000

@@ -146,6 +146,9 @@ public class Radio257957_PlaylistManager extends IntentService {
 				// and is treated as stale.
 				final long now = System.currentTimeMillis();
 				storage.load(this, playlistFilename);
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long fileAge = now - storage.timestamp;
 					// Example: with the one-day default of 86400000 and a file modified 2 hours
@@ -172,8 +175,8 @@ public class Radio257957_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Reached only through an exception. A cancelled or failed load without an exception
-			// returns null and leaves the status unchanged.
+			// Reached only through an exception. A cancelled load without an exception returns null
+			// and leaves the status unchanged; a failed one has already set ERROR_LOADING.
 			setStatus(errorStatus);
 		}
 		return playlist;

@@ -82,7 +82,7 @@ public class Radio257958_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or has failed, the data is stale, or the file is
-	 * missing or unreadable. Status is set for the last three only; the caller checks the cancel
+	 * missing or unreadable. Status is set for all but a cancel; the caller checks the cancel
 	 * flags itself.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -93,6 +93,9 @@ public class Radio257958_PlaylistManager extends IntentService {
 				// the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;  // cancelled or failed
 				}

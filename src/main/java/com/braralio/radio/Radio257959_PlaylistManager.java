@@ -142,7 +142,7 @@ public class Radio257959_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. If the loader reports
-	 * cancel or error, the status stays at whatever the caller set.
+	 * cancel, the status stays at whatever the caller set; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -152,6 +152,9 @@ public class Radio257959_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = nowMillis - playlistLoader.timestamp;
 					// A negative age, meaning a saved time in the future, also counts as stale.

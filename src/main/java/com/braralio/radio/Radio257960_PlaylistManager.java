@@ -69,7 +69,8 @@ public class Radio257960_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. For a
-     * cancelled or failed loader no status is set here, so the status stays LOADING.
+     * cancelled loader no status is set here, so the status stays LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist retval = null;
@@ -81,6 +82,9 @@ public class Radio257960_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileTimestamp = playlistLoader.timestamp;
                     long elapsedTime = now - fileTimestamp;
@@ -310,7 +314,7 @@ public class Radio257960_PlaylistManager extends IntentService {
                                 .setAction("com.braralio.radio.Radio257960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING for a cancelled or failed loader.
+                        // ERROR_LOADING, or LOADING for a cancelled loader.
                         actionIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS",
                                 status.name());
                         actionIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME",

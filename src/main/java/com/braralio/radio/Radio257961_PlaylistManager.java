@@ -284,7 +284,7 @@ public class Radio257961_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null after a cancel, reader failure, stale data, a missing file or an I/O error.
-	 * Reader cancel and failure leave the status unchanged.
+	 * Reader cancel leaves the status unchanged; reader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistStore = new Playlist.PlaylistLoader();
@@ -294,6 +294,9 @@ public class Radio257961_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return readData;
 				}

@@ -55,6 +55,7 @@ public class Radio257962_PlaylistManager extends IntentService
 			final long currentTimeMillis = System.currentTimeMillis();
 
 			playlistLoader.load(this, fileName);
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
@@ -286,8 +287,7 @@ public class Radio257962_PlaylistManager extends IntentService
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.braralio.radio.Radio257962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-					// failed without throwing.
+					// Holds STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.braralio.radio.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);

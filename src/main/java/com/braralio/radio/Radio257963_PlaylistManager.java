@@ -112,8 +112,8 @@ public class Radio257963_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, stale or failing. The cancelled or failed early return leaves
-	 * the status unchanged; the other failures set it.
+	 * Returns null when cancelled, stale or failing. The cancelled early return leaves the status
+	 * unchanged; failures set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -126,6 +126,9 @@ public class Radio257963_PlaylistManager extends IntentService {
 				// of 500, the age is 1,000 and the playlist is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// load canceled externally or something is wrong
 					return playlist;
@@ -265,8 +268,7 @@ public class Radio257963_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);

@@ -280,8 +280,7 @@ public class Radio257964_PlaylistManager
                 return;
             }
             // The status sent here is whatever loadPlaylist() left, such as STALE, NOT_FOUND or
-            // ERROR_LOADING. If the loader was cancelled or failed without an exception, the
-            // status is still LOADING.
+            // ERROR_LOADING. If the loader was cancelled, the status is still LOADING.
             if (playlist == null)
             {
                 Intent status = new Intent();
@@ -478,6 +477,7 @@ public class Radio257964_PlaylistManager
             }
             else if (fileStore.hasFailed())
             {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = 

@@ -337,7 +337,8 @@ public class Radio257965_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when the load began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without setting a status, so status stays LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancel returns null without setting a status, so status stays LOADING.
                 if(loader.isCancelled() || loader.hasFailed()) return playlist;
                 final long age = now - loader.timestamp;
                 // A max age of 0 or less skips the check; a timestamp in the future counts as

@@ -121,6 +121,9 @@ public class Radio257966_PlaylistManager extends IntentService {
         // Taken before reading, so time spent reading does not count toward the age.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // If it's too old...
@@ -132,8 +135,8 @@ public class Radio257966_PlaylistManager extends IntentService {
               return null;
             }
           }
-          // If the read was cancelled or failed, null is returned and the status stays whatever it
-          // was before.
+          // If the read was cancelled, null is returned and the status stays whatever it was
+          // before; if it failed, the status is ERROR_LOADING.
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);

@@ -273,6 +273,9 @@ public class Radio257967_PlaylistManager extends IntentService {
             // Read before loading, so the time spent loading does not add to the age.
             final long currentMillisec = System.currentTimeMillis();    
             loader.load(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 // Cancelled or failed
                 return null;

@@ -91,6 +91,10 @@ public class Radio257968_PlaylistManager extends IntentService
 				// The clock is read before open, so the file's age is measured from this moment.
 				long lastModifiedMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -114,8 +118,8 @@ public class Radio257968_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				// If the loader is cancelled or reports an error, this returns null and leaves the
-				// status unchanged.
+				// If the loader is cancelled, this returns null and leaves the status unchanged; if
+				// it reports an error, this returns null with ERROR_LOADING set.
 				return result;
 			}
 			catch (FileNotFoundException e)
